@@ -18,9 +18,9 @@ import com.inet.drive.server.handler.ImageFileTypeHandler;
 import com.inet.drive.server.maintenance.DriveCacheAction;
 import com.inet.drive.server.maintenance.DriveMaintenanceExtension;
 import com.inet.drive.server.maintenance.handler.DriveCleanupDeleteHandler;
+import com.inet.drive.server.maintenance.handler.DriveCleanupInitHandler;
 import com.inet.drive.server.maintenance.handler.DriveCleanupPollHandler;
 import com.inet.drive.server.maintenance.handler.DriveCleanupPreviewHandler;
-import com.inet.drive.server.maintenance.handler.DriveMaintenanceHandler;
 import com.inet.drive.server.mount.file.FileMountProvider;
 import com.inet.drive.server.persistence.FolderThumbnailHandler;
 import com.inet.drive.server.persistence.PersistenceMountProvider;
@@ -393,7 +393,7 @@ public class DrivePlugin implements ServerPlugin
 
                     // cleanup extension
                     spm.register( MaintenanceExtension.class, new DriveMaintenanceExtension() );
-                    spm.register( MaintenanceHandler.class, new DriveMaintenanceHandler() );
+                    spm.register( MaintenanceHandler.class, new DriveCleanupInitHandler() );
                     spm.register( MaintenanceHandler.class, new DriveCleanupPreviewHandler() );
                     spm.register( MaintenanceHandler.class, new DriveCleanupPollHandler() );
                     spm.register( MaintenanceHandler.class, new DriveCleanupDeleteHandler() );

@@ -456,9 +456,9 @@ public class DriveUtils
     {
         // The search returns every entry with this creator. Only mount IDs are kept.
         SearchCondition search = new SearchCondition( MetaData.CREATOR_ID.getKey(), SearchTermOperator.Equals, issuerID );
-        SearchResult searchResult = drive.search( new SearchCommand( search ) );
+        SearchResult<String> searchResult = drive.search( new SearchCommand( search ) );
         List<String> result = new ArrayList<>();
-        for( SearchResultEntry re : searchResult.getEntries() )
+        for( SearchResultEntry<String> re : searchResult.getEntries() )
         {
             if( DriveIDUtils.isMountID( re.getId() ) )
             {

@@ -22,7 +22,10 @@ public interface OperationProgressListener
      * @param size the summed size of the collected files
      * @param name the name of the current element
      */
-    void collectElements( int countFileAmount, long size, @Nonnull String name );
+    default void collectElements( int countFileAmount, long size, @Nonnull String name )
+    {
+        // Listeners that do not count the collected elements need not override this.
+    }
 
     /**
      * Called after collecting and started the operation for the elements.

@@ -192,8 +192,8 @@ public class ServerDrive implements Drive, PersistenceListener<PersistenceCloudE
 
     private DriveEntry getRoot()
     {
-        // The lock is taken only while the root is unset. If /drive/Drive is missing in
-        // persistence, it is created before it is wrapped.
+        // The lock is taken only while the root is unset. If the root is missing in
+        // persistence (DrivePersistenceUtils.getDriveRootPath()), it is created before it is wrapped.
         if (rootEntry == null)
         {
             synchronized (this)
@@ -201,7 +201,7 @@ public class ServerDrive implements Drive, PersistenceListener<PersistenceCloudE
                 if (rootEntry == null)
                 {
                     // check root exists for PersistanceDrive
-                    if (!Persistence.getRecoveryEnabledInstance().resolve("/drive/Drive").exists())
+                    if (!Persistence.getRecoveryEnabledInstance().resolve( DrivePersistenceUtils.getDriveRootPath() ).exists())
                     {
                         // force the creation of root
                         PersistentDriveEntry.createRoot(this);
@@ -588,7 +588,7 @@ public class ServerDrive implements Drive, PersistenceListener<PersistenceCloudE
                 GUID rootUserID = UserManager.getInstance().getCurrentUserAccountID();
                 // A mount root is returned only to its owner or to accounts with access without
                 // the drive permission; others get null, as do unknown mounts.
-                if (PersistencePermissionChecker.hasAccessWithoutDrivePermission(UserManager.getInstance().getCurrentUserAccount())
+                if (PersistencePermissionChecker.isPrivilegedAccount(UserManager.getInstance().getCurrentUserAccount())
                     || desc.getUserID().equals(rootUserID))
                 {
                     DriveEntry rootEntry = desc.getRoot();
@@ -836,7 +836,7 @@ public class ServerDrive implements Drive, PersistenceListener<PersistenceCloudE
                     tracker.recordMove(source.getPath(), newParent.getPath(), null);
                     // The move event above is built before the parent changes, because it reads
                     // the old parent ID and home folder from the source.
-                    DrivePersistenceUtils.moveToParent(source, (PersistentDriveEntry)newParent);
+                    DrivePersistenceUtils.moveEntry(source, (PersistentDriveEntry)newParent);
                     notifyObservers(EventType.MOVE, moveEvent);
                     return finishMove(source, tracker, finishOperations);
                 }
@@ -1033,7 +1033,7 @@ public class ServerDrive implements Drive, PersistenceListener<PersistenceCloudE
             return null;
         }
         metaData.setMetaData(MetaData.NAME, name);
-        DrivePersistenceUtils.moveToParent(source, (PersistentDriveEntry)target);
+        DrivePersistenceUtils.moveEntry(source, (PersistentDriveEntry)target);
         return source;
     }
 
@@ -1145,7 +1145,7 @@ public class ServerDrive implements Drive, PersistenceListener<PersistenceCloudE
         }
         for (DriveEntry entry : sources)
         {
-            operatedIDs.addAll(DriveUtils.getAllSubelements(entry, this, progress).getEntryIDs());
+            operatedIDs.addAll(DriveUtils.getAllSubelements(entry, this, progress).getAllEntries());
         }
         // update tracker for operation progress listeners
         OperationTracker tracker = new OperationTracker(orgProgress);
@@ -1812,7 +1812,7 @@ public class ServerDrive implements Drive, PersistenceListener<PersistenceCloudE
         if ("PERSISTENCE_PROVIDER".equals(source.getExtensionName()) || "Persistence".equals(source.getExtensionName()))
         {
             // check if the current user has a the access to all subelements
-            for (String id : DriveUtils.getAllSubelements(source, this).getEntryIDs())
+            for (String id : DriveUtils.getAllSubelements(source, this).getAllEntries())
             {
                 if (!getPermissionChecker().hasPermission(id, false, "EDITOR"))
                 {
@@ -2227,7 +2227,7 @@ public class ServerDrive implements Drive, PersistenceListener<PersistenceCloudE
                 // other type is resolved to a DriveEntry first.
                 if (EventType.MODIFIED == cloudEvent.getEventType())
                 {
-                    dispatchRemote(cloudEvent.getEventType(), cloudEvent.getMetaDataChangeEvent());
+                    dispatchRemote(EventType.MODIFIED, cloudEvent.getMetaDataChangeEvent());
                 }
                 else
                 {

@@ -3,6 +3,7 @@ package com.inet.drive.setup;
 import com.inet.drive.DrivePlugin;
 import com.inet.drive.api.DrivePermission;
 import com.inet.id.GUID;
+import com.inet.permissions.Permission;
 import com.inet.setupwizard.api.AutoSetupStep;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
@@ -80,12 +81,12 @@ public class DriveMountPermissionUpdateStep extends AutoSetupStep
     Iterator<GUID> userIDIterator = userManager.getIteratorOverUserAccountIDs();
     // This set is passed as the permissions to add, with an empty set to remove, so other
     // permissions stay untouched.
-    Set<String> newPermissions = Set.of( DrivePermission.DRIVE_MOUNT_PERMISSION );
+    Set<Permission> newPermissions = Set.of( DrivePermission.DRIVE_MOUNT_PERMISSION );
     while( userIDIterator.hasNext() )
     {
       GUID userId = userIDIterator.next();
       UserAccount userAccount = userManager.getUserAccount( userId );
-      Set<String> userPermissions = userAccount.getPermissions();
+      Set<Permission> userPermissions = userAccount.getPermissions();
       // Only accounts that have the drive permission and lack the mount permission are updated, so
       // a second run changes and logs nothing.
       if( userPermissions.contains( DrivePermission.DRIVE_PERMISSION )
@@ -103,7 +104,7 @@ public class DriveMountPermissionUpdateStep extends AutoSetupStep
     Set<UserGroupInfo> allGroups = groupManager.getAllGroups();
     for( UserGroupInfo oneGroup : allGroups )
     {
-      Set<String> groupPermissions = oneGroup.getPermissions();
+      Set<Permission> groupPermissions = oneGroup.getPermissions();
       // Groups follow the same rule as the users above.
       if( groupPermissions.contains( DrivePermission.DRIVE_PERMISSION )
           && !groupPermissions.contains( DrivePermission.DRIVE_MOUNT_PERMISSION ) )

@@ -171,7 +171,7 @@ public class RepositoryMigration {
     private void migrateFolderPermissions(@Nonnull RepositoryItem item, @Nonnull DriveEntry entry) {
 
         // The cast requires an AbstractFolder. The only caller passes repository sub-folders.
-        PermissionUrlObject pers = ((AbstractFolder)item).getPermissions().getPermissionUrlObject();
+        PermissionUrlObject pers = ((AbstractFolder)item).getPermissions().getPermissions();
         if (pers != null) {
             if (SetupLogger.LOGGER.isDebug()) {
                 SetupLogger.LOGGER.debug("	migrate folder permissions");
@@ -344,7 +344,7 @@ public class RepositoryMigration {
      */
     private void migrateRootPermissions(DriveEntry driveFolder, RepositorySource repo) {
         try (UserAccountScope scope = UserAccountScope.createPrivileged()) {
-            PermissionUrlObject pers = repo.getRootFolder().getPermissions().getPermissionUrlObject();
+            PermissionUrlObject pers = repo.getRootFolder().getPermissions().getPermissions();
             if (pers != null) {
                 if (SetupLogger.LOGGER.isDebug()) {
                     SetupLogger.LOGGER.debug("	migrate root permissions");

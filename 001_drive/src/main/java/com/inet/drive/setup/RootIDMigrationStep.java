@@ -184,7 +184,7 @@ public class RootIDMigrationStep extends AutoSetupStep
                     PersistenceEntry metaEntry = Persistence.getRecoveryEnabledInstance()
                                                             .resolve( DrivePersistenceUtils.getDrivePath( rootId )
                                                                 + "/.metadata" );
-                    Map<String, String> metaData = DrivePersistenceUtils.readMetaData( metaEntry );
+                    Map<String, Object> metaData = DrivePersistenceUtils.readMetaData( metaEntry );
                     // Only a parent ID that is exactly "RootID" is rewritten, so already migrated
                     // entries are left alone. Link rewrites alone never trigger a reindex.
                     if( "RootID".equals( metaData.get( MetaData.PARENT_ID.getKey() ) ) )

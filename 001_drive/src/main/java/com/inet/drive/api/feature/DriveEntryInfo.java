@@ -56,6 +56,16 @@ public record DriveEntryInfo( @Nonnull String id, @Nullable String name, @Nullab
     }
 
     /**
+     * Returns the ID of the parent entry. The infos of the storage usage service keep the parent ID
+     * in the name component (see StorageUsageService.toRow).
+     *
+     * @return the ID of the parent entry or null
+     */
+    public @Nullable String getParentID(){
+        return name;
+    }
+
+    /**
      * Returns the path of the DriveEntry.
      *
      * @return the path of the DriveEntry or null

@@ -51,11 +51,11 @@ public interface ShareFeature extends DriveFeature {
     void clearShares();
 
     /**
-     * Remove a given ShareAnonymLink from the list of ShareAnonymLinks.
+     * Replace the ShareAnonymLink with the same ID in the list of ShareAnonymLinks by the given one.
      * 
-     * @param targetLink the ShareAnonymLink to remove.
+     * @param targetLink the changed ShareAnonymLink.
      */
-    void removeAnonymLink( @Nonnull ShareAnonymLink targetLink );
+    void updateAnonymLink( @Nonnull ShareAnonymLink targetLink );
 
     /**
      * Returns a list of all links.

@@ -116,7 +116,7 @@ public class DriveURLConnection extends URLConnection
       }
       // -1 stands for missing entries, folders and any failure.
       return entry.executeFeature( Content.class,
-                                   (DriveEntry.FeatureConsumerWithLongResult<Content, Throwable>)c -> c.getSize(), -1L );
+                                   (DriveEntry.FeatureConsumerWithLongResult<Content, RuntimeException>)c -> c.getSize(), -1L );
     }
     catch( Exception ex )
     {

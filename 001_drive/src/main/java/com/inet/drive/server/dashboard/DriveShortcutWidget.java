@@ -213,7 +213,7 @@ public class DriveShortcutWidget implements DashboardWidget, DriveObserver
         String entryId = entry.getID();
         // A type that cannot be determined falls back to CONTENT, which canDownload then treats as
         // downloadable.
-        DriveGuiEntry.a type = getEntryType( entry );
+        DriveGuiEntry.EntryType type = getEntryType( entry );
         boolean downloadable = canDownload( entry, type );
         long lastModified = getLastModifiedSafe( entry );
         // A lastModified of 0 (unknown or failed) becomes null in the data, but the thumbnail URL
@@ -368,24 +368,24 @@ public class DriveShortcutWidget implements DashboardWidget, DriveObserver
         return null;
     }
 
-    private static DriveGuiEntry.a getEntryType( @Nonnull DriveEntry entry )
+    private static DriveGuiEntry.EntryType getEntryType( @Nonnull DriveEntry entry )
     {
         try
         {
-            return DriveGuiEntry.a.Q( entry );
+            return DriveGuiEntry.EntryType.fromEntry( entry );
         }
         catch( RuntimeException e )
         {
             DrivePlugin.LOGGER.debug( e );
-            return DriveGuiEntry.a.CONTENT;
+            return DriveGuiEntry.EntryType.CONTENT;
         }
     }
 
-    private static boolean canDownload( @Nonnull DriveEntry entry, DriveGuiEntry.a type )
+    private static boolean canDownload( @Nonnull DriveEntry entry, DriveGuiEntry.EntryType type )
     {
         // CONTENT is downloadable without a feature check. For other types, a feature lookup
         // failure hides the download link instead of failing the whole load.
-        if( type == DriveGuiEntry.a.CONTENT )
+        if( type == DriveGuiEntry.EntryType.CONTENT )
         {
             return true;
         }

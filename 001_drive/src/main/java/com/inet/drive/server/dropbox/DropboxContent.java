@@ -56,7 +56,7 @@ public class DropboxContent implements Content
         headers.put( "Dropbox-API-Arg", json.toJson( new Download( entry.getID() ) ) );
         // The entry is addressed by its ID here, so the download still works after the entry was
         // renamed or moved.
-        return entry.getOAuthConfig().sendRequest( URI.create( "https://content.dropboxapi.com/2/files/download" ), //
+        return entry.getOAuthConfig().sendRequest( URI.create( DropboxResolver.getContentUrl() + "/2/files/download" ), //
                                                    null, null, null, headers );
     }
 
@@ -81,14 +81,14 @@ public class DropboxContent implements Content
         // without a copy.
         BodyPublisher publisher = BodyPublishers.ofInputStream( () -> value );
         try( InputStream stream = entry.getOAuthConfig().sendRequest( //
-                                                                      URI.create( "https://content.dropboxapi.com/2/files/upload" ), //
+                                                                      URI.create( DropboxResolver.getContentUrl() + "/2/files/upload" ), //
                                                                       null, //
                                                                       publisher, "application/octet-stream", //
                                                                       headers ) )
         {
             // The upload answer holds the new metadata; storing it keeps size and modification
             // time in step without another request.
-            entry.setResponse( com.inet.drive.server.dropbox.response.DropboxEntry.parseEntry( stream, entry, true ) );
+            entry.setResponse( com.inet.drive.server.dropbox.response.DropboxMetadata.parseEntry( stream, entry, true ) );
         }
         catch( IOException e )
         {

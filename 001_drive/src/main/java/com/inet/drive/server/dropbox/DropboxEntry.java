@@ -39,7 +39,7 @@ public class DropboxEntry implements DriveEntry
     /**
      * Null only after delete(); exists(), getName() and the features test this field.
      */
-    private com.inet.drive.server.dropbox.response.DropboxEntry response;
+    private com.inet.drive.server.dropbox.response.DropboxMetadata response;
 
     private final EntryCache entryCache;
 
@@ -107,7 +107,7 @@ public class DropboxEntry implements DriveEntry
      *
      * @return the respnse or <code>null</code> if not initialized or the entry was deleted
      */
-    public @Nullable com.inet.drive.server.dropbox.response.DropboxEntry getResponse()
+    public @Nullable com.inet.drive.server.dropbox.response.DropboxMetadata getResponse()
     {
         return response;
     }
@@ -117,7 +117,7 @@ public class DropboxEntry implements DriveEntry
      *
      * @param response the response
      */
-    public void setResponse( @Nonnull com.inet.drive.server.dropbox.response.DropboxEntry response )
+    public void setResponse( @Nonnull com.inet.drive.server.dropbox.response.DropboxMetadata response )
     {
         this.response = response;
     }
@@ -134,7 +134,7 @@ public class DropboxEntry implements DriveEntry
         this.oauthConfig = oauthConfig;
         // The response is set first because applyFeatures and entryCache.store read the kind, ID
         // and path from it.
-        response = new com.inet.drive.server.dropbox.response.DropboxEntry( idOrPath, this );
+        response = new com.inet.drive.server.dropbox.response.DropboxMetadata( idOrPath, this );
         this.idOrPath = idOrPath;
         this.entryCache = entryCache;
         applyFeatures( response );
@@ -150,7 +150,7 @@ public class DropboxEntry implements DriveEntry
      * @param source the parent
      * @param response the response
      */
-    DropboxEntry( @Nonnull DropboxEntry source, @Nonnull com.inet.drive.server.dropbox.response.DropboxEntry response )
+    DropboxEntry( @Nonnull DropboxEntry source, @Nonnull com.inet.drive.server.dropbox.response.DropboxMetadata response )
     {
         this.oauthConfig = source.getOAuthConfig();
         this.response = response;
@@ -162,7 +162,7 @@ public class DropboxEntry implements DriveEntry
 
     }
 
-    private void applyFeatures( com.inet.drive.server.dropbox.response.DropboxEntry response )
+    private void applyFeatures( com.inet.drive.server.dropbox.response.DropboxMetadata response )
     {
         // Cleared first because a refresh can change the entry between file and folder.
         features.clear();
@@ -391,7 +391,7 @@ public class DropboxEntry implements DriveEntry
         }
         // The response is rebuilt from idOrPath, and the cached features are dropped so the next
         // call creates them on the new data.
-        response = new com.inet.drive.server.dropbox.response.DropboxEntry( idOrPath, this );
+        response = new com.inet.drive.server.dropbox.response.DropboxMetadata( idOrPath, this );
         if( folderFeature != null )
         {
             folderFeature.clearChildren();
@@ -427,7 +427,7 @@ public class DropboxEntry implements DriveEntry
         {
             Json jconfig = new Json();
             BodyPublisher publisher = BodyPublishers.ofString( jconfig.toJson( json ) );
-            try( InputStream is = oauthConfig.sendRequest( //
+            try( InputStream is = oauthConfig.sendWithHeaders( //
                                                            json.getAPIURL(), //
                                                            null, //
                                                            publisher, contentType, //

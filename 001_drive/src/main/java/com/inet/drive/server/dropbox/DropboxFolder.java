@@ -128,7 +128,7 @@ public class DropboxFolder implements Folder
 
             // The metadata is tagged here so the response parser treats it as a folder.
             metaData.put( ".tag", "folder" );
-            return addChild( new com.inet.drive.server.dropbox.response.DropboxEntry( metaData, entry.getID() ) );
+            return addChild( new com.inet.drive.server.dropbox.response.DropboxMetadata( metaData, entry.getID() ) );
         }
         catch( Throwable e )
         {
@@ -149,7 +149,7 @@ public class DropboxFolder implements Folder
         // The supplier opens the content of the data entry only when the request body is sent.
         BodyPublisher body = BodyPublishers.ofInputStream( () -> dataEntry.getContent() );
         try( InputStream result = entry.getOAuthConfig().sendRequest( //
-                                                                      URI.create( "https://content.dropboxapi.com/2/files/upload" ), //
+                                                                      URI.create( DropboxResolver.getContentUrl() + "/2/files/upload" ), //
                                                                       null, //
                                                                       body, //
                                                                       "application/octet-stream", headers ) )
@@ -159,7 +159,7 @@ public class DropboxFolder implements Folder
                                                               HashMap.class );
             // The upload answer is the metadata itself, not wrapped; the tag marks it as a file.
             mapByKey.put( ".tag", "file" );
-            return addChild( new com.inet.drive.server.dropbox.response.DropboxEntry( mapByKey, entry.getID() ) );
+            return addChild( new com.inet.drive.server.dropbox.response.DropboxMetadata( mapByKey, entry.getID() ) );
         }
         catch( Throwable e )
         {
@@ -171,7 +171,7 @@ public class DropboxFolder implements Folder
     /**
      * The new entry stores itself in the cache, and its ID joins the child list.
      */
-    private DriveEntry addChild( com.inet.drive.server.dropbox.response.DropboxEntry entryResponse )
+    private DriveEntry addChild( com.inet.drive.server.dropbox.response.DropboxMetadata entryResponse )
     {
         DropboxEntry newEntry = new DropboxEntry( entry, entryResponse );
         if( childIds == null )

@@ -119,7 +119,7 @@ public class DropboxMetaData implements MetaData
                     {
                         @SuppressWarnings( "unchecked" )
                         HashMap<String, Object> metaData = (HashMap<String, Object>)mapByKey.get( "metadata" );
-                        entry.setResponse( new com.inet.drive.server.dropbox.response.DropboxEntry( metaData,
+                        entry.setResponse( new com.inet.drive.server.dropbox.response.DropboxMetadata( metaData,
                                                                                                     parent.getID() ) );
                     }
                     // Refresh runs before store so the cache gets the new path; the old path keys
@@ -156,7 +156,7 @@ public class DropboxMetaData implements MetaData
     @Override
     public <T> @Nullable T getMetaData( @Nonnull MetaKey<T> key )
     {
-        com.inet.drive.server.dropbox.response.DropboxEntry response = entry.getResponse();
+        com.inet.drive.server.dropbox.response.DropboxMetadata response = entry.getResponse();
         // A deleted entry has no metadata.
         if( response == null )
         {

@@ -1,6 +1,7 @@
 package com.inet.drive.server.dropbox;
 
 import com.inet.cache.MemoryStoreMap;
+import com.inet.config.HostSettings;
 import com.inet.drive.DrivePlugin;
 import com.inet.drive.api.DriveEntry;
 import com.inet.drive.api.mount.MountDescription;
@@ -34,10 +35,13 @@ public class DropboxResolver extends OauthMountProvider<DriveEntry>
         super( "dropbox", "https://api.dropboxapi.com/" );
     }
 
-    @Override
-    public String getBaseUrl()
+    /**
+     * @return the base URL of the Dropbox content host (upload, download, thumbnails); the setting
+     *         "drive.mount.dropbox.contenturl" overrides the built-in URL
+     */
+    static String getContentUrl()
     {
-        return "https://api.dropboxapi.com/";
+        return HostSettings.get( "drive.mount.dropbox.contenturl", "https://content.dropboxapi.com" );
     }
 
     @Override

@@ -26,7 +26,7 @@ public class DropboxSynchronization implements Synchronization
     @Override
     public long lastSynchronization()
     {
-        com.inet.drive.server.dropbox.response.DropboxEntry response = entry.getResponse();
+        com.inet.drive.server.dropbox.response.DropboxMetadata response = entry.getResponse();
         // Returns -1 for a deleted entry.
         return response != null ? response.getSyncTime() : -1;
     }

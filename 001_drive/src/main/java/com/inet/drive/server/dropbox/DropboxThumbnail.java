@@ -42,11 +42,11 @@ public class DropboxThumbnail implements Thumbnail {
       return null;
     }
 
-    HashMap<String, Object> args = new HashMap<>();
+    HashMap<String, String> args = new HashMap<>();
     // The request parameters are sent as JSON in the Dropbox-API-Arg header, not in the body.
     args.put("Dropbox-API-Arg", new Json().toJson(new ThumbnailRequest(entry.getID(), getSizeParameter(size))));
     try {
-      return client.sendRequest(new URI("https://content.dropboxapi.com/2/files/get_thumbnail_v2"), null, null, null, args);
+      return client.sendRequest(new URI(DropboxResolver.getContentUrl() + "/2/files/get_thumbnail_v2"), null, null, null, args);
     } catch (Throwable e) {
       if (DropboxErrors.isUnsupportedPreview(e)) {
         thumbnailUnsupported = true;

@@ -71,7 +71,7 @@ public class GoogleFolder implements Folder, DriveUrls
             boolean allFound = true;
             for( String id : childIds )
             {
-                GoogleDriveEntry entry = cache.getEntry( id );
+                GoogleDriveEntry entry = cache.lookup( id );
                 if( entry == null )
                 {
                     allFound = false;
@@ -118,7 +118,7 @@ public class GoogleFolder implements Folder, DriveUrls
                 // The listed resource is bound to this folder, whatever else its parents field
                 // reports.
                 resource.setParent( this.id );
-                GoogleDriveEntry entry = cache.getEntry( resource.getId() );
+                GoogleDriveEntry entry = cache.lookup( resource.getId() );
                 // An already cached entry is updated in place rather than replaced. This keeps
                 // existing references to it current.
                 if( entry != null )
@@ -285,7 +285,7 @@ public class GoogleFolder implements Folder, DriveUrls
         // evicted too. The list is left empty, not null.
         for( String id : childIds )
         {
-            GoogleDriveEntry entry = cache.getEntry( id );
+            GoogleDriveEntry entry = cache.lookup( id );
             // A child already gone from the cache is skipped, and its own children are not
             // visited.
             if( entry == null )

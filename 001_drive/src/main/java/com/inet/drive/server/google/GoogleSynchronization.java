@@ -22,7 +22,7 @@ public class GoogleSynchronization implements Synchronization
     @Override
     public long lastSynchronization()
     {
-        GoogleDriveEntry entry = cache.getEntry( id );
+        GoogleDriveEntry entry = cache.lookup( id );
         // Returns -1 once the entry is no longer in the cache.
         return entry != null ? entry.getResource().getSyncTime() : -1;
     }
@@ -30,7 +30,7 @@ public class GoogleSynchronization implements Synchronization
     @Override
     public void synchronize()
     {
-        GoogleDriveEntry entry = cache.getEntry( id );
+        GoogleDriveEntry entry = cache.lookup( id );
         // An evicted entry has nothing to refresh.
         if( entry == null )
             return;

@@ -390,7 +390,7 @@ public class LinkedDriveEntry implements DriveEntry
             String entryPath = this.entryPath;
 
             DriveEntry resolvedEntry;
-            String userID = mountDescription.getUserID();
+            GUID userID = mountDescription.getUserID();
 
             try (UserAccountScope accountScope = UserAccountScope.create( userID ))
             {

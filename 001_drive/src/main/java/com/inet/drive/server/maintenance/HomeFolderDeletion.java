@@ -119,7 +119,7 @@ public class HomeFolderDeletion
         final com.inet.search.command.SearchCondition condition = new com.inet.search.command.SearchCondition(
             MetaData.HOMEFOLDER.getKey(), SearchCondition.SearchTermOperator.Equals, creatorId );
         SearchCommand cmd = new SearchCommand( condition );
-        com.inet.search.SearchResult result = ((ServerDrive)drive).getSearchObserver().getSearchEngine().search( cmd );
+        com.inet.search.SearchResult<String> result = ((ServerDrive)drive).getSearchObserver().getSearchEngine().search( cmd );
         var homeFolders = new HashSet<String>();
 
         for( com.inet.search.SearchResultEntry entry : result.getEntries() ) {
@@ -146,7 +146,7 @@ public class HomeFolderDeletion
 
         // Both conditions must match, so only links created by the same user are found.
         SearchCommand cmd = new SearchCommand( condition, isLinkCondition );
-        com.inet.search.SearchResult result = ((ServerDrive)drive).getSearchObserver().getSearchEngine().search( cmd );
+        com.inet.search.SearchResult<String> result = ((ServerDrive)drive).getSearchObserver().getSearchEngine().search( cmd );
 
         DrivePlugin.LOGGER.info( "Looking for links with reference to deleted home folder - Founded own links " + result.getEntries().size() );
         for( com.inet.search.SearchResultEntry entry : result.getEntries() ) {

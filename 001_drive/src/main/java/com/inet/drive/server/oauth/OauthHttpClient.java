@@ -73,6 +73,14 @@ public class OauthHttpClient
     }
 
     /**
+     * @return the base URL of the mount provider, see {@link OauthMountProvider#getBaseUrl()}
+     */
+    public String getBaseUrl()
+    {
+        return provider.getBaseUrl();
+    }
+
+    /**
      * @return ensure a token and return them
      */
     public String getAccessToken()

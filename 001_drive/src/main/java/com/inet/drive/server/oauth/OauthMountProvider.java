@@ -1,5 +1,6 @@
 package com.inet.drive.server.oauth;
 
+import com.inet.config.HostSettings;
 import com.inet.drive.DrivePlugin;
 import com.inet.drive.api.DriveEntry;
 import com.inet.drive.api.mount.MountProvider;
@@ -50,11 +51,12 @@ public abstract class OauthMountProvider<T extends DriveEntry> implements MountP
     }
 
     /**
-     * @return the service specific base url prefix for this oauth mount,
+     * @return the service specific base url prefix for this oauth mount; the setting
+     *         "drive.mount.&lt;extension name&gt;.baseurl" overrides the built-in URL
      */
     public String getBaseUrl()
     {
-        return baseUrl;
+        return HostSettings.get( "drive.mount." + extensionName + ".baseurl", baseUrl );
     }
 
     /**

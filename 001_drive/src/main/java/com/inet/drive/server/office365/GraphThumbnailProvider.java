@@ -38,7 +38,7 @@ class GraphThumbnailProvider implements Thumbnail, GraphUrls
     this( tokenSource, driveEntry,
           HttpClient.newBuilder().followRedirects( HttpClient.Redirect.NEVER ).build(),
           HttpClient.newBuilder().followRedirects( HttpClient.Redirect.NORMAL ).build(),
-          "https://graph.microsoft.com/v1.0" );
+          tokenSource.getBaseUrl() );
   }
 
   /**

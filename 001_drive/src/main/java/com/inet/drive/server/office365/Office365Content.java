@@ -145,7 +145,7 @@ class Office365Content implements Content, GraphUrls
 
   private @Nonnull InputStream openContentStream( @Nonnull String id )
   {
-    HttpRequest request = HttpRequest.newBuilder( URI.create( "https://graph.microsoft.com/v1.0/me/drive/items/" +
+    HttpRequest request = HttpRequest.newBuilder( URI.create( oauth.getBaseUrl() + "/me/drive/items/" +
                                                               GraphUrls.encodeSegment( id ) + "/content" ) )
                                      .header( "Authorization", "Bearer " + oauth.getAccessToken() )
                                      .GET()

@@ -11,7 +11,7 @@ import com.inet.drive.api.feature.MetaKey;
 import com.inet.drive.api.feature.Synchronization;
 import com.inet.drive.api.feature.Thumbnail;
 import com.inet.drive.server.oauth.OauthHttpClient;
-import com.inet.drive.server.office365.Office365Drive.Cache;
+import com.inet.drive.server.office365.Office365FileSystem.MountCache;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,7 +40,7 @@ class Office365Entry implements DriveEntry, GraphUrls
   private final OauthHttpClient oauth;
 
   @Nonnull
-  private final Cache cache;
+  private final MountCache cache;
 
   private Office365ResourceResponse item;
 
@@ -58,17 +58,17 @@ class Office365Entry implements DriveEntry, GraphUrls
 
   private EntryCapabilities capabilitiesFeature;
 
-  Office365Entry( @Nonnull OauthHttpClient oauth, @Nonnull String id, @Nonnull Cache cache )
+  Office365Entry( @Nonnull OauthHttpClient oauth, @Nonnull String id, @Nonnull MountCache cache )
   {
     this.oauth = oauth;
     this.cache = cache;
     // The id arrives hex-encoded and is decoded before the request; "/" loads the drive root. The
     // entry registers itself in the cache at once.
     this.item = oauth.requestObject( getItemUrl( GraphUrls.fromHexItemId( id ) ), null, null, Office365ResourceResponse.class );
-    cache.add( this );
+    cache.putEntry( this );
   }
 
-  Office365Entry( @Nonnull OauthHttpClient oauth, @Nonnull String parentID, @Nonnull Office365ResourceResponse item, @Nonnull Cache cache )
+  Office365Entry( @Nonnull OauthHttpClient oauth, @Nonnull String parentID, @Nonnull Office365ResourceResponse item, @Nonnull MountCache cache )
   {
     this.oauth = oauth;
     // A parent id given here overrides the item's own parentReference and means the entry is never
@@ -76,7 +76,7 @@ class Office365Entry implements DriveEntry, GraphUrls
     this.parentID = parentID;
     this.item = item;
     this.cache = cache;
-    cache.add( this );
+    cache.putEntry( this );
   }
 
   @Override
@@ -258,7 +258,7 @@ class Office365Entry implements DriveEntry, GraphUrls
     }
     String parent = parentID != null ? parentID : item.getParentId();
     // The parent is resolved only through the cache; a parent that is not loaded yields null.
-    return parent != null ? cache.lookup( GraphUrls.toHexItemId( parent ) ) : null;
+    return parent != null ? cache.getCachedEntry( GraphUrls.toHexItemId( parent ) ) : null;
   }
 
   @Override
@@ -286,7 +286,7 @@ class Office365Entry implements DriveEntry, GraphUrls
     {
       (folderFeature != null ? folderFeature : new Office365Folder( oauth, this, cache )).deleteRecursively();
     }
-    cache.remove( this );
+    cache.removeEntry( this );
     // A null item marks the entry as deleted: exists() turns false, and later delete() or
     // refresh() calls do nothing.
     item = null;
@@ -329,6 +329,6 @@ class Office365Entry implements DriveEntry, GraphUrls
     capabilitiesFeature = null;
     path = null;
     // Registers the reloaded entry in the cache again.
-    cache.add( this );
+    cache.putEntry( this );
   }
 }

@@ -208,8 +208,9 @@ class Office365Folder implements Folder, GraphUrls {
     }
     // Strips the API base from an absolute link so the client gets the same kind of relative path
     // as elsewhere. Links on other hosts are passed on unchanged.
-    if (link.startsWith("https://graph.microsoft.com/v1.0")) {
-      return link.substring("https://graph.microsoft.com/v1.0".length());
+    String baseUrl = api.getBaseUrl();
+    if (link.startsWith(baseUrl)) {
+      return link.substring(baseUrl.length());
     }
     return link;
   }

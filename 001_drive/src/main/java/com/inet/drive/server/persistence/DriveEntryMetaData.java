@@ -9,8 +9,8 @@ import com.inet.drive.api.DriveUtils;
 import com.inet.drive.api.LockException;
 import com.inet.drive.api.feature.MetaData;
 import com.inet.drive.api.feature.MetaKey;
-import com.inet.drive.server.eventlog.DriveEventLog;
-import com.inet.drive.server.search.SearchMetaKeys;
+import com.inet.drive.server.eventlog.DriveEventType;
+import com.inet.drive.server.search.MetaKeyRegistry;
 import com.inet.id.GUID;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.persistence.Persistence;
@@ -206,7 +206,7 @@ public class DriveEntryMetaData implements MetaData
             if( !MetaData.ID.getKey().equals( metadataKey ) )
             {
                 Object value = metaData.get( metadataKey );
-                entry.getServer().getMetaDataCache().put( DriveUtils.getCacheEntry( entry, metadataKey ), value );
+                entry.getServer().getCache().put( DriveUtils.getCacheEntry( entry, metadataKey ), value );
             }
         }
         DrivePersistenceUtils.writeMetaData( metaFile, metaData );
@@ -226,10 +226,10 @@ public class DriveEntryMetaData implements MetaData
             try( ServerLock lock = DrivePersistenceUtils.lockForRead( metaFile ) )
             {
                 readMetaFile();
-                MemoryStoreMap map = entry.getServer().getMetaDataCache();
-                // Every search key is either stored or removed in the cache, so no cached value
+                MemoryStoreMap map = entry.getServer().getCache();
+                // Every registered meta key is either stored or removed in the cache, so no cached value
                 // outlives a key that is absent from the file.
-                for( MetaKey<?> key : SearchMetaKeys.getAllMetaKeys() )
+                for( MetaKey<?> key : MetaKeyRegistry.getAllMetaKeys() )
                 {
                     Object value = metaData.get( key.getKey() );
                     if( value == null )
@@ -454,7 +454,7 @@ public class DriveEntryMetaData implements MetaData
                 {
                     throw new IllegalArgumentException( DrivePlugin.MSG.getMsg( "drive.entry.invalidparent" ) );
                 }
-                DriveEntry parentEntry = entry.getServer().getEntryByID( parentID );
+                DriveEntry parentEntry = entry.getServer().resolveEntry( parentID );
                 if( parentEntry == null )
                 {
                     throw new IllegalArgumentException( DrivePlugin.MSG.getMsg( "drive.entry.invalidparent" ) );
@@ -535,7 +535,7 @@ public class DriveEntryMetaData implements MetaData
         if( value == null )
         {
             metaData.remove( metaKey.getKey() );
-            entry.getServer().getMetaDataCache().remove( DriveUtils.getCacheEntry( entry, metaKey.getKey() ) );
+            entry.getServer().getCache().remove( DriveUtils.getCacheEntry( entry, metaKey.getKey() ) );
         }
         else
         {
@@ -562,11 +562,11 @@ public class DriveEntryMetaData implements MetaData
                 // Keys are compared by identity, so only the NAME constant itself matches here.
                 if( metaKey == NAME )
                 {
-                    DriveEventLog.Rename.logEntry( entry, oldValue );
+                    DriveEventType.Rename.logEntry( entry, oldValue );
                 }
                 else if( metaKey2 == NAME )
                 {
-                    DriveEventLog.Rename.logEntry( entry, oldValue2 );
+                    DriveEventType.Rename.logEntry( entry, oldValue2 );
                 }
             }
         }
@@ -583,7 +583,7 @@ public class DriveEntryMetaData implements MetaData
         {
             entry.checkReadAccess();
         }
-        Object value = entry.getServer().getMetaDataCache().get( DriveUtils.getCacheEntry( entry, metKey.getKey() ) );
+        Object value = entry.getServer().getCache().get( DriveUtils.getCacheEntry( entry, metKey.getKey() ) );
         // The cache is tried first. The root's PARENT_ID is never looked up in the file, so it
         // stays null on a cache miss.
         if( value == null && (metKey != MetaData.PARENT_ID || !entry.getID().equals( "Drive" )) )

@@ -660,7 +660,7 @@ public class LinkDriveEntry implements DriveEntry
           DriveEntry entry = getParent();
           if( entry != null )
           {
-            return entry.getMetaData( HOMEFOLDER );
+            return (T)entry.getMetaData( HOMEFOLDER );
           }
           return null;
         }

@@ -179,7 +179,7 @@ public class PersistentContent implements Content
     {
       return null;
     }
-    try( ServerLock lock = driveEntry.getLockFeature().readLock() )
+    try( ServerLock lock = driveEntry.getLockFeature().getReadLock() )
     {
       if( lock == null )
       {

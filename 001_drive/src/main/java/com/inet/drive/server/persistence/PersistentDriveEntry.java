@@ -11,7 +11,7 @@ import com.inet.drive.api.LockException;
 import com.inet.drive.api.OperationProgressListener;
 import com.inet.drive.api.feature.Capabilities;
 import com.inet.drive.api.feature.DriveFeature;
-import com.inet.drive.api.feature.EntryInfo;
+import com.inet.drive.api.feature.DriveEntryInfo;
 import com.inet.drive.api.feature.EntryInfoFeature;
 import com.inet.drive.api.feature.LinkFeature;
 import com.inet.drive.api.feature.MetaData;
@@ -154,7 +154,7 @@ public class PersistentDriveEntry implements DriveEntry
             features.add( RANDOMACCESS );
         }
 
-        if( PersistentFolder.isFolder( this ) )
+        if( PersistentFolder.folderEntryExists( this ) )
         {
             features.add( FOLDER );
             features.add( LinkFeature.class );
@@ -422,9 +422,9 @@ public class PersistentDriveEntry implements DriveEntry
             {
 
                 @Override
-                public @Nonnull EntryInfo getEntryInfo()
+                public @Nonnull DriveEntryInfo getEntryInfo()
                 {
-                    return StorageUsageService.getInstance().getEntry2( PersistentDriveEntry.this.getID() );
+                    return StorageUsageService.getInstance().getEntryInfo( PersistentDriveEntry.this.getID() );
                 }
 
                 @Override

@@ -66,7 +66,7 @@ public class PersistentFolder implements Folder
             if( existingEntry != null )
             {
                 // throw conflict exception
-                DriveEntry entryWithConflict = driveFolder.getServer().loadEntry( existingEntry );
+                DriveEntry entryWithConflict = driveFolder.getServer().resolveStoredEntry( existingEntry );
 
                 throwAlreadyExists( existingEntry, childId, nameFromChild,
                                     entryWithConflict != null && entryWithConflict.hasFeature( DriveEntry.FOLDER ) );
@@ -189,7 +189,7 @@ public class PersistentFolder implements Folder
                 // exist
 
                 // if cache entry is wrong or removed we fall back to the hard way and load the entry
-                DriveEntry entryResult = driveFolder.getServer().loadEntry( id );
+                DriveEntry entryResult = driveFolder.getServer().resolveStoredEntry( id );
                 if( entryResult == null || !entryResult.hasFeature( DriveEntry.META_DATA ) )
                 {
                     continue;
@@ -285,7 +285,7 @@ public class PersistentFolder implements Folder
         List<DriveEntry> list = new LinkedList<>();
         for( String id : ids )
         {
-            DriveEntry result = driveFolder.getServer().getEntry( id );
+            DriveEntry result = driveFolder.getServer().resolveStoredEntry( id );
             if( result == null )
             {
                 continue;

@@ -5,6 +5,7 @@ import com.inet.config.ConfigValue;
 import com.inet.drive.DrivePlugin;
 import com.inet.drive.api.Drive;
 import com.inet.drive.api.DriveEntry;
+import com.inet.drive.api.DriveIDUtils;
 import com.inet.drive.api.DriveObserver;
 import com.inet.drive.api.DriveOperationConflictException;
 import com.inet.drive.api.DriveUtils;
@@ -203,8 +204,8 @@ public class PersistentRootFolder extends PersistentFolder {
                 if (p == null) {
                     continue;
                 }
-                Map<GUID, Long> permissions = p.getPermissions(true);
-                Map<GUID, Long> otherPermissions = p.getPermissions(false);
+                Map<GUID, ?> permissions = p.getPermissions(true);
+                Map<GUID, ?> otherPermissions = p.getPermissions(false);
                 // A private folder is only deleted when the first permission map is empty and the
                 // second holds exactly one entry, the departing user; shared folders are left in
                 // place.
@@ -373,28 +374,53 @@ public class PersistentRootFolder extends PersistentFolder {
     }
 
     @Override
-    public boolean checkNameAvailable(String newName, boolean folder, @Nullable String virtualPathForErrorMsg)
+    public boolean checkNameAvailable(String newName, boolean folder, @Nullable String skipId)
             throws DriveOperationConflictException {
-        // Always returns false; an existing child with the same name is removed instead of being
-        // reported as a clash.
-        return importEntry(newName, folder, virtualPathForErrorMsg, true);
+        // Names in the root also clash with the mount points of all users.
+        return checkNameConflict(newName, folder, skipId, true);
     }
 
-    public boolean importEntry(@Nonnull String newName, boolean folder, @Nullable String virtualPathForErrorMsg, boolean force)
+    /**
+     * Compare the given name against all children of the root folder and the names of the mount points.
+     *
+     * @param newName the name to check
+     * @param folder true if the conflict should be reported as a folder conflict
+     * @param skipId the id of an entry or mount description that is ignored in the check (e.g. on rename), or null
+     * @param includeMounts true if the mount points of all users are checked, otherwise only those of the current user
+     * @return always false
+     * @throws DriveOperationConflictException if the name is already used; the conflict names the existing entry
+     */
+    public boolean checkNameConflict(@Nonnull String newName, boolean folder, @Nullable String skipId, boolean includeMounts)
             throws DriveOperationConflictException {
         try {
-            try (ServerLock ignore = Persistence.getRecoveryEnabledInstance().getReadLock(folderEntry.getPath(), 200)) {
+            try (ServerLock ignore = DrivePersistenceUtils.lockForRead(folderEntry)) {
+                // check if a mount point has the same name
+                List<MountDescription> mountDescriptions = includeMounts ? MountManager.getInstance().getAllMountDescriptions()
+                    : MountManager.getInstance().getMountDescriptions(UserManager.getInstance().getCurrentUserAccountID());
+                for (MountDescription mount : mountDescriptions) {
+                    // A mount whose id string equals skipId is ignored, so a mount can keep its own name.
+                    if (mount.getName().equals(newName) && !mount.getID().toString().equals(skipId)) {
+                        throwAlreadyExists(DriveIDUtils.getMountRootID(mount.getID()), skipId, newName, folder);
+                    }
+                }
                 Set<String> children = DrivePersistenceUtils
                     .readIdSet(Persistence.getRecoveryEnabledInstance().resolve(folderEntryPath));
-                String existingID = checkNameAvailable(children, newName, virtualPathForErrorMsg);
+                String existingID = findChildIdByName(children, newName, skipId);
                 if (existingID != null) {
                     // an entry with the given name already exists
-                    removeChild(existingID, virtualPathForErrorMsg, newName, folder);
+                    throwAlreadyExists(existingID, skipId, newName, folder);
                 }
             }
+        } catch (TimeoutException e) {
+            DrivePlugin.LOGGER.debug(e.getMessage(), e);
+            throw new LockException();
         } catch (JsonException | IOException e) {
+            if (e instanceof DriveOperationConflictException) {
+                // the conflict found above
+                throw (DriveOperationConflictException)e;
+            }
             // Unreadable child id sets are reported as a corrupt folder.
-            throwCorrupt(virtualPathForErrorMsg, folderEntryPath, e);
+            throwCorrupt(skipId, folderEntryPath, e);
         }
         return false;
     }

@@ -311,7 +311,7 @@ public class ShareStore implements ShareFeature
    * {@inheritDoc}
    */
   @Override
-  public void removeAnonymLink(@Nonnull ShareAnonymLink anymShareAccess)
+  public void updateAnonymLink(@Nonnull ShareAnonymLink anymShareAccess)
   {
     if (!SystemPermissionChecker.checkAccess(DrivePermission.DRIVE_SHARE_LINK_PERMISSION))
     {

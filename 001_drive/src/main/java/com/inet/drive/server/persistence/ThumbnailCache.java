@@ -156,7 +156,7 @@ public final class ThumbnailCache
     }
   }
 
-  private void cacheEntryTree( @Nonnull DriveEntry entry )
+  void cacheEntryTree( @Nonnull DriveEntry entry )
   {
     if( !DrivePersistenceUtils.hasValidId( entry ) )
     {

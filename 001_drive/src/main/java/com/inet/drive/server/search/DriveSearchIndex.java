@@ -101,7 +101,7 @@ public class DriveSearchIndex implements DriveObserver
      */
     public final static SearchTag privateFolderTag = new SearchTag(  "PRIVATEFOLDER", SearchDataType.ID, false, new GuidTokenizer(), 0  );
 
-    private static DisplayableKey<Integer> yesKey = new DisplayableKey<>()
+    private static DisplayableKey<Integer> yesKey = new DisplayableKey<Integer>()
     {
 
         public Integer getIntKey()
@@ -122,7 +122,7 @@ public class DriveSearchIndex implements DriveObserver
         }
     };
 
-    private static DisplayableKey<Integer> noKey = new DisplayableKey<>()
+    private static DisplayableKey<Integer> noKey = new DisplayableKey<Integer>()
     {
 
         public Integer getIntKey()
@@ -386,7 +386,7 @@ public class DriveSearchIndex implements DriveObserver
             // Reads the entry in a privileged scope so the indexed data does not depend on the
             // current user's permissions. The drive must be a ServerDrive for the cast.
             try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
-                DriveEntry ent = ((ServerDrive)DriveHolder.getDrive()).getEntryById( id );
+                DriveEntry ent = ((ServerDrive)DriveHolder.getDrive()).resolveEntry( id );
                 if( ent == null ) {
                     return null;
                 }
@@ -604,8 +604,8 @@ public class DriveSearchIndex implements DriveObserver
             } else if( type == EventType.PERMISSION ) {
                 final DriveEntry changedEntry = (DriveEntry)entry;
                 if( DrivePersistenceUtils.hasValidId( changedEntry ) ) {
-                    Map<GUID, String> userPermission = changedEntry.getFeature( DriveEntry.PERMISSIONS ).getPermissions( true );
-                    Map<GUID, String> groupPermission = changedEntry.getFeature( DriveEntry.PERMISSIONS ).getPermissions( false );
+                    Map<GUID, ?> userPermission = changedEntry.getFeature( DriveEntry.PERMISSIONS ).getPermissions( true );
+                    Map<GUID, ?> groupPermission = changedEntry.getFeature( DriveEntry.PERMISSIONS ).getPermissions( false );
                     GUID creatorID = changedEntry.getMetaData( MetaData.CREATOR_ID );
                     // Private means getPermissions(true) is empty and getPermissions(false) holds
                     // exactly one key, the creator ID. Then the private folder tag gets the

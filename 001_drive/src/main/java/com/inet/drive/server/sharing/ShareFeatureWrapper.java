@@ -101,10 +101,10 @@ public class ShareFeatureWrapper implements ShareFeature {
      * {@inheritDoc}
      */
     @Override
-    public void removeAnonymLink(@Nonnull ShareAnonymLink link) {
+    public void updateAnonymLink(@Nonnull ShareAnonymLink link) {
         try {
             PersistenceContext.setCurrentShareId( shareId );
-            feature.removeAnonymLink( link );
+            feature.updateAnonymLink( link );
         } finally {
             PersistenceContext.setCurrentShareId( null );
         }

@@ -8,9 +8,9 @@ import com.inet.drive.api.DriveIDUtils;
 import com.inet.drive.api.DriveObserver;
 import com.inet.drive.api.feature.ShareAnonymLink;
 import com.inet.drive.api.feature.ShareData;
-import com.inet.drive.server.persistence.PersistenceLocks;
+import com.inet.drive.server.persistence.DrivePersistenceUtils;
 import com.inet.drive.server.persistence.PersistencePermissionChecker;
-import com.inet.drive.webgui.server.DriveProvider;
+import com.inet.drive.webgui.server.DriveHolder;
 import com.inet.id.GUID;
 import com.inet.lib.json.Bon;
 import com.inet.permissions.AccessDeniedException;
@@ -78,7 +78,7 @@ public class ShareManager implements DriveObserver
                 if( instance == null )
                 {
                     instance = new ShareManager();
-                    DriveProvider.getDrive().addObserver( instance );
+                    DriveHolder.getDrive().addObserver( instance );
                 }
             }
         }
@@ -120,12 +120,12 @@ public class ShareManager implements DriveObserver
         if( shareForGroup )
         {
             cacheMap = groupShareIds;
-            indexTag = com.inet.drive.server.search.DriveSearchTags.shareGroupIdsTag.getTag();
+            indexTag = com.inet.drive.server.search.DriveSearchIndex.shareGroupIdsTag.getTag();
         }
         else
         {
             cacheMap = userShareIds;
-            indexTag = com.inet.drive.server.search.DriveSearchTags.shareUserIdsTag.getTag();
+            indexTag = com.inet.drive.server.search.DriveSearchIndex.shareUserIdsTag.getTag();
         }
 
         return cacheMap.computeIfAbsent( toID, id -> searchShareIds( indexTag, id ) );
@@ -135,7 +135,7 @@ public class ShareManager implements DriveObserver
     {
         HashSet<@Nonnull String> shareIDs = new HashSet<>();
 
-        com.inet.drive.server.ServerDrive drive = (com.inet.drive.server.ServerDrive)DriveProvider.getDrive();
+        com.inet.drive.server.ServerDrive drive = (com.inet.drive.server.ServerDrive)DriveHolder.getDrive();
         IndexSearchEngine engine = drive.getSearchObserver().getSearchEngine();
 
         SearchCondition indexCondition = new SearchCondition( shareIdsTag, SearchCondition.SearchTermOperator.Contains, toID );
@@ -147,7 +147,7 @@ public class ShareManager implements DriveObserver
             {
                 for( String id : result )
                 {
-                    DriveEntry entry = DriveProvider.getDrive().resolve( id );
+                    DriveEntry entry = DriveHolder.getDrive().resolve( id );
                     if( entry != null )
                     {
                         getShareId( entry ).ifPresent( shareIDs::add );
@@ -262,11 +262,11 @@ public class ShareManager implements DriveObserver
         String entryID = entryIdByShareId.get( shareID );
         if( entryID == null )
         {
-            com.inet.drive.server.ServerDrive drive = (com.inet.drive.server.ServerDrive)DriveProvider.getDrive();
+            com.inet.drive.server.ServerDrive drive = (com.inet.drive.server.ServerDrive)DriveHolder.getDrive();
             IndexSearchEngine engine = drive.getSearchObserver().getSearchEngine();
 
             SearchCondition indexCondition =
-                new SearchCondition( com.inet.drive.server.search.DriveSearchTags.shareIdsTag.getTag(), SearchCondition.SearchTermOperator.Contains,
+                new SearchCondition( com.inet.drive.server.search.DriveSearchIndex.shareIdsTag.getTag(), SearchCondition.SearchTermOperator.Contains,
                                      shareID );
             SearchCommand command = new SearchCommand( new SearchExpression[] { indexCondition } );
             Set<String> result = engine.simpleSearch( command );
@@ -297,7 +297,7 @@ public class ShareManager implements DriveObserver
         // resolve the entry privileged
         try( UserAccountScope user = UserAccountScope.createPrivileged() )
         {
-            DriveEntry entry = DriveProvider.getDrive().resolve( currentShareEntryId );
+            DriveEntry entry = DriveHolder.getDrive().resolve( currentShareEntryId );
             if( entry == null )
             {
                 entryIdByShareId.remove( shareId );
@@ -450,7 +450,7 @@ public class ShareManager implements DriveObserver
     private void grantAccess( @Nonnull GUID userID, @Nonnull String shareID )
     {
         PersistenceEntry entry = getShareEntry( userID );
-        try( ServerLock lock = PersistenceLocks.lockForWrite( entry ) )
+        try( ServerLock lock = DrivePersistenceUtils.lockForWrite( entry ) )
         {
             ShareUserData shareUserData = loadShareData( userID );
             Map<@Nonnull String, Boolean> shareAccesses = new HashMap<>( shareUserData.getShareAccesses() );
@@ -475,7 +475,7 @@ public class ShareManager implements DriveObserver
         }
 
         PersistenceEntry entry = getShareEntry( forUserID );
-        try( ServerLock lock = PersistenceLocks.lockForWrite( entry ) )
+        try( ServerLock lock = DrivePersistenceUtils.lockForWrite( entry ) )
         {
             activeLock.set( lock );
             return func.apply( entry );
@@ -659,7 +659,7 @@ public class ShareManager implements DriveObserver
         PersistenceEntry age = getShareEntry( userID );
         if( age.exists() )
         {
-            try( ServerLock lock = PersistenceLocks.lockForWrite( age ) )
+            try( ServerLock lock = DrivePersistenceUtils.lockForWrite( age ) )
             {
                 age.deleteValue();
             }

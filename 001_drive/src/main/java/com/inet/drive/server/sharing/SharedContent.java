@@ -42,7 +42,7 @@ public class SharedContent implements Content
   public @Nullable InputStream getInputStream()
   {
     // The share context only covers obtaining the stream; the caller reads it after this returns.
-    return ShareManager.withShareContext( linkId, (ShareManager.ContextTask<InputStream>)content::getInputStream );
+    return ShareManager.withShareId( linkId, (ShareManager.ContextTask<InputStream>)content::getInputStream );
   }
 
   /**
@@ -52,7 +52,7 @@ public class SharedContent implements Content
   public void setInputStream( @Nonnull InputStream value, @Nullable UploadListener listener )
       throws DriveOperationConflictException
   {
-    ShareManager.withShareContext( linkId, (ShareManager.ThrowingContextTask<Object, Throwable>)() -> {
+    ShareManager.withShareId( linkId, (ShareManager.ThrowingContextTask<Object, DriveOperationConflictException>)() -> {
       content.setInputStream( value, listener );
       return null;
     } );
@@ -64,7 +64,7 @@ public class SharedContent implements Content
   @Override
   public @Nullable OutputStream getOutputStream() throws DriveOperationConflictException
   {
-    return ShareManager.withShareContext( linkId, (ShareManager.ThrowingContextTask<OutputStream, ?>)content::getOutputStream );
+    return ShareManager.withShareId( linkId, (ShareManager.ThrowingContextTask<OutputStream, DriveOperationConflictException>)content::getOutputStream );
   }
 
   /**
@@ -74,7 +74,7 @@ public class SharedContent implements Content
   public long getSize()
   {
     // The size is boxed to fit the task type and unboxed on return.
-    return ShareManager.withShareContext( linkId, (ShareManager.ContextTask<Long>)() -> content.getSize() );
+    return ShareManager.withShareId( linkId, (ShareManager.ContextTask<Long>)() -> content.getSize() );
   }
 
 }

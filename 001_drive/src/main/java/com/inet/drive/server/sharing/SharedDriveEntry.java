@@ -14,7 +14,7 @@ import com.inet.drive.api.feature.ShareData;
 import com.inet.drive.api.feature.ShareFeature;
 import com.inet.drive.api.feature.Thumbnail;
 import com.inet.drive.server.persistence.PersistencePermissionChecker;
-import com.inet.drive.webgui.server.DriveWebServer;
+import com.inet.drive.webgui.server.DriveHolder;
 import com.inet.id.GUID;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -127,7 +127,7 @@ public class SharedDriveEntry implements DriveEntry {
         {
             return DrivePlugin.MSG_SERVER.getMsg( "driveentry.name.deleted" );
         }
-        return ShareManager.runInShareContext( shareId, delegate::getName );
+        return ShareManager.withShareId( shareId, (ShareManager.ContextTask<String>)delegate::getName );
     }
 
     @Override
@@ -138,7 +138,7 @@ public class SharedDriveEntry implements DriveEntry {
         {
             return DrivePlugin.MSG_SERVER.getMsg( "driveentry.name.deleted" );
         }
-        return ShareManager.runInShareContext( shareId, delegate::getDislayName );
+        return ShareManager.withShareId( shareId, (ShareManager.ContextTask<String>)delegate::getDislayName );
     }
 
     @Override
@@ -151,7 +151,7 @@ public class SharedDriveEntry implements DriveEntry {
         // Uses this wrapper rather than the delegate, so the name and the folder test go through
         // the share checks. Folders get a trailing "/".
         DriveEntry delegate = this;
-        return ShareManager.runInShareContext( shareId, () -> SharedWithMeRoot.INSTANCE.getPath() + delegate.getName() + (delegate.hasFeature( FOLDER ) ? "/" : "") );
+        return ShareManager.withShareId( shareId, (ShareManager.ContextTask<String>)() -> SharedWithMeRoot.INSTANCE.getPath() + delegate.getName() + (delegate.hasFeature( FOLDER ) ? "/" : "") );
     }
 
     @Override
@@ -205,7 +205,7 @@ public class SharedDriveEntry implements DriveEntry {
             // built outside the share context.
             return (T)new SharedMount( shareId, delegate, true );
         }
-        return ShareManager.runInShareContextThrowing( shareId, () -> {
+        return ShareManager.withShareId( shareId, (ShareManager.ThrowingContextTask<T, DriveIOException>)() -> {
             if( type == META_DATA )
             {
                 MetaData metaData = (MetaData)delegate.getFeature( type );
@@ -268,7 +268,7 @@ public class SharedDriveEntry implements DriveEntry {
                 PersistencePermissionChecker.setCurrentShareId( null );//to get the permissions directly from drive
 
                 // only editors get the permissions, and not for home folders
-                if( DriveWebServer.getInstance().getPermissionChecker().hasPermission( delegate.getID(), false, "EDITOR" ) && delegate.getMetaData( MetaData.HOMEFOLDER ) == null )
+                if( DriveHolder.getDrive().getPermissionChecker().hasPermission( delegate.getID(), false, "EDITOR" ) && delegate.getMetaData( MetaData.HOMEFOLDER ) == null )
                 {
                     return delegate.getFeature( type );
                 }
@@ -300,7 +300,7 @@ public class SharedDriveEntry implements DriveEntry {
         }
         // The explicit cast fixes the task's type parameters, so the delete call can run inside
         // the throwing context.
-        ShareManager.runInShareContextThrowing( shareId, (ShareManager.ThrowingContextTask<Object, Throwable>)() -> {
+        ShareManager.withShareId( shareId, (ShareManager.ThrowingContextTask<Object, DriveOperationConflictException>)() -> {
             delegate.delete( listener );
             return null;
         } );

@@ -97,7 +97,7 @@ public class SharedEntry implements DriveEntry
       return DrivePlugin.MSG_SERVER.getMsg( "driveentry.name.deleted" );
     }
 
-    return ShareManager.withShareContext( shareId, (ShareManager.ContextTask<String>)() -> target.getName() );
+    return ShareManager.withShareId( shareId, (ShareManager.ContextTask<String>)() -> target.getName() );
   }
 
   /**
@@ -114,7 +114,7 @@ public class SharedEntry implements DriveEntry
       return DrivePlugin.MSG_SERVER.getMsg( "driveentry.name.deleted" );
     }
 
-    return ShareManager.withShareContext( shareId, (ShareManager.ContextTask<String>)() -> target.getDislayName() );
+    return ShareManager.withShareId( shareId, (ShareManager.ContextTask<String>)() -> target.getDislayName() );
   }
 
   /**
@@ -136,7 +136,7 @@ public class SharedEntry implements DriveEntry
     }
     // Cuts the mount entry's path off the target path, which must start with it. Mount path
     // "/a/b/", target "/a/b/c/d.txt" and share "S" give "S/c/d.txt".
-    return ShareManager.withShareContext( shareId, (ShareManager.ContextTask<String>)() -> shareId + "/"
+    return ShareManager.withShareId( shareId, (ShareManager.ContextTask<String>)() -> shareId + "/"
                                                          + target.getPath().substring( mount.getEntry().getPath().length() ) );
   }
 
@@ -167,7 +167,7 @@ public class SharedEntry implements DriveEntry
       return 0;
     }
 
-    return ShareManager.withShareContext( shareId, (ShareManager.ThrowingContextTask<Long, ?>)target::getLastModified );
+    return ShareManager.withShareId( shareId, (ShareManager.ThrowingContextTask<Long, DriveIOException>)target::getLastModified );
   }
 
   /**
@@ -178,7 +178,7 @@ public class SharedEntry implements DriveEntry
   {
     // Short-circuit order: the share lookup runs first and inside the share context;
     // target.exists() is only called when both are non-null.
-    return ShareManager.withShareContext( shareId, (ShareManager.ContextTask<Boolean>)() -> resolveTarget() != null && target != null
+    return ShareManager.withShareId( shareId, (ShareManager.ContextTask<Boolean>)() -> resolveTarget() != null && target != null
                                                          && target.exists() );
   }
 
@@ -288,7 +288,7 @@ public class SharedEntry implements DriveEntry
     }
     // The parent is read under the share context and then mapped back through the provider. That
     // yields the mount entry at the share root and null above it.
-    DriveEntry parent = ShareManager.withShareContext( shareId, (ShareManager.ContextTask<DriveEntry>)target::getParent );
+    DriveEntry parent = ShareManager.withShareId( shareId, (ShareManager.ContextTask<DriveEntry>)target::getParent );
     if( parent != null )
     {
       return SharingMountProvider.DESCRIPTION.resolve( resolved, shareId, parent.getID() );
@@ -307,7 +307,7 @@ public class SharedEntry implements DriveEntry
     // Deleting an entry whose target is already gone does nothing.
     if( target != null )
     {
-      ShareManager.withShareContext( shareId, (ShareManager.ThrowingContextTask<Object, Throwable>)() -> {
+      ShareManager.withShareId( shareId, (ShareManager.ThrowingContextTask<Object, DriveOperationConflictException>)() -> {
         target.delete( progressListener );
         return null;
       } );

@@ -45,7 +45,7 @@ public class SharedFolder implements Folder
   {
     final List<DriveEntry> list = new ArrayList<>();
     // The task's result is discarded; the list is filled as a side effect inside the context.
-    ShareManager.withShareContext( shareId, (ShareManager.ContextTask<Object>)() -> {
+    ShareManager.withShareId( shareId, (ShareManager.ContextTask<Object>)() -> {
       for( DriveEntry entry : folder.getChildren() )
       {
         // Nested mounts are not exposed through a share.
@@ -67,7 +67,7 @@ public class SharedFolder implements Folder
   {
     // Not filtered like getChildren, so this can be true while getChildren is empty if every child
     // is a mount.
-    return ShareManager.withShareContext( shareId, (ShareManager.ContextTask<Boolean>)folder::hasChildren );
+    return ShareManager.withShareId( shareId, (ShareManager.ContextTask<Boolean>)folder::hasChildren );
   }
 
   /**
@@ -78,7 +78,7 @@ public class SharedFolder implements Folder
   public DriveEntry createChild( @Nonnull String path ) throws DriveOperationConflictException
   {
     // The created child comes back unwrapped, not as a SharedEntry.
-    return ShareManager.withShareContext( shareId, (ShareManager.ThrowingContextTask<DriveEntry, Throwable>)() -> folder.createChild( path ) );
+    return ShareManager.withShareId( shareId, (ShareManager.ThrowingContextTask<DriveEntry, DriveOperationConflictException>)() -> folder.createChild( path ) );
   }
 
   /**
@@ -88,8 +88,8 @@ public class SharedFolder implements Folder
   @Override
   public DriveEntry createChild( @Nonnull DataEntry data ) throws DriveOperationConflictException
   {
-    return ShareManager.withShareContext( shareId,
-                                          (ShareManager.ThrowingContextTask<DriveEntry, Throwable>)() -> folder.createChild( data ) );
+    return ShareManager.withShareId( shareId,
+                                          (ShareManager.ThrowingContextTask<DriveEntry, DriveOperationConflictException>)() -> folder.createChild( data ) );
   }
 
 }

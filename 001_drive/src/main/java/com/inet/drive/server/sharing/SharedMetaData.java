@@ -169,7 +169,7 @@ public class SharedMetaData implements MetaData
     if( permission )
     {
       // Every remaining key is read under the share context, and only by users with access.
-      return ShareManager.withShareContext( shareId, (ShareManager.ContextTask<T>)() -> metaData.getMetaData( key ) );
+      return ShareManager.withShareId( shareId, (ShareManager.ContextTask<T>)() -> metaData.getMetaData( key ) );
     }
     // deny all other information for users without access
     return null;

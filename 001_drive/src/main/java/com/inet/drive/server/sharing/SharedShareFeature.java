@@ -34,7 +34,7 @@ public class SharedShareFeature implements ShareFeature {
     @Override
     public void setShareData( @Nullable ShareData shareData )
     {
-        ShareManager.runInShareContext( shareId, () -> {
+        ShareManager.withShareId( shareId, (ShareManager.ContextTask<Object>)() -> {
             delegate.setShareData( shareData );
             return null;
         } );
@@ -43,13 +43,13 @@ public class SharedShareFeature implements ShareFeature {
     @Override
     public @Nullable ShareData getShareData()
     {
-        return ShareManager.runInShareContext( shareId, delegate::getShareData );
+        return ShareManager.withShareId( shareId, (ShareManager.ContextTask<ShareData>)delegate::getShareData );
     }
 
     @Override
     public void addAnonymLink( @Nonnull ShareAnonymLink link )
     {
-        ShareManager.runInShareContext( shareId, () -> {
+        ShareManager.withShareId( shareId, (ShareManager.ContextTask<Object>)() -> {
             delegate.addAnonymLink( link );
             return null;
         } );
@@ -59,7 +59,7 @@ public class SharedShareFeature implements ShareFeature {
     public void removeShare( @Nonnull String id )
     {
         // Runs in the context of the share being removed, not in this wrapper's shareId.
-        ShareManager.runInShareContext( id, () -> {
+        ShareManager.withShareId( id, (ShareManager.ContextTask<Object>)() -> {
             delegate.removeShare(id);
             return null;
         } );
@@ -68,7 +68,7 @@ public class SharedShareFeature implements ShareFeature {
     @Override
     public void clearShares()
     {
-        ShareManager.runInShareContext( shareId, () -> {
+        ShareManager.withShareId( shareId, (ShareManager.ContextTask<Object>)() -> {
             delegate.clearShares();
             return null;
         } );
@@ -76,10 +76,10 @@ public class SharedShareFeature implements ShareFeature {
     }
 
     @Override
-    public void removeAnonymLink( @Nonnull ShareAnonymLink link )
+    public void updateAnonymLink( @Nonnull ShareAnonymLink link )
     {
-        ShareManager.runInShareContext( shareId, () -> {
-            delegate.removeAnonymLink( link );
+        ShareManager.withShareId( shareId, (ShareManager.ContextTask<Object>)() -> {
+            delegate.updateAnonymLink( link );
             return null;
         } );
     }
@@ -87,6 +87,6 @@ public class SharedShareFeature implements ShareFeature {
     @Override
     public @Nonnull List<@Nonnull ShareAnonymLink> getAnonymLinks()
     {
-        return ShareManager.runInShareContext( shareId, delegate::getAnonymLinks );
+        return ShareManager.withShareId( shareId, (ShareManager.ContextTask<List<ShareAnonymLink>>)delegate::getAnonymLinks );
     }
 }

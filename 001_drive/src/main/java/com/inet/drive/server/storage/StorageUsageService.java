@@ -161,7 +161,7 @@ public class StorageUsageService implements DriveObserver
    * @param entryId Drive entry id.
    * @return cached or loaded aggregate infos or read-only unknown infos for a new or missing id.
    */
-  public @Nonnull DriveEntryInfo getEntry(@Nonnull String entryId)
+  public @Nonnull DriveEntryInfo getEntryInfo(@Nonnull String entryId)
   {
     Objects.requireNonNull(entryId);
     final DriveEntryInfo cached;
@@ -219,7 +219,7 @@ public class StorageUsageService implements DriveObserver
     try
     {
       // Stored summaries and the live home folder map are merged. isHomeFolder then drops ids
-      // whose row is no longer a home folder root. Each getEntry may wait on the worker.
+      // whose row is no longer a home folder root. Each getEntryInfo may wait on the worker.
       ids = new LinkedHashSet<>(readHomeSummaries());
       ids.addAll(readHomeFolderIds());
     }
@@ -231,7 +231,7 @@ public class StorageUsageService implements DriveObserver
     List<DriveEntryInfo> result = new ArrayList<>();
     for (String id : ids)
     {
-      DriveEntryInfo info = getEntry(id);
+      DriveEntryInfo info = getEntryInfo(id);
       if (isHomeFolder(info))
       {
         result.add(info);

@@ -104,7 +104,7 @@ public class DriveFileChangeObserver implements FileChangeObserver
                 }
                 else if( type == EventType.MODIFIED )
                 {
-                    EventType.MetaDataChange<?> modification = (EventType.MetaDataChange<?>)data;
+                    EventType.MetaDataChange modification = (EventType.MetaDataChange)data;
                     String id = modification.getID();
                     MetaKey<?> key = modification.getMetaKey();
 

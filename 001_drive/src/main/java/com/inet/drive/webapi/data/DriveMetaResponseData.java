@@ -38,7 +38,7 @@ public class DriveMetaResponseData
      * Keys in this set are never copied into metaData; ID, NAME, PATH and MODIFIED already have
      * their own fields in this response.
      */
-    private static final Set<MetaKey<?>> SKIP_KEYS = new HashSet<>(
+    private static final Set<Object> SKIP_KEYS = new HashSet<>(
                                                                     Arrays.asList( //
                                                                                    MetaData.CREATOR, //
                                                                                    MetaData.HOMEFOLDER, //

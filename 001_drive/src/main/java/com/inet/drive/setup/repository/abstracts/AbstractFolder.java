@@ -104,25 +104,25 @@ public class AbstractFolder implements RepositoryFolder {
 		// Child folders pass the backend list through unchanged, which may be null.
 		if( getParent() != null ) {
 			//not root: 
-			return backend.getChildFolders();
+			return backend.getSubFolders();
 		}
 
 		// check for user folder
 		UserSession userSession = new UserSession();
 		if( !userSession.isUserDirectoriesEnabled() )
-			return backend.getChildFolders();
+			return backend.getSubFolders();
 
 		List<RepositoryFolder> folders = new ArrayList<>();
 		// The virtual user folder comes first, and only when both a home folder and a user folder
 		// name exist.
 		AbstractFolder userFolder = findUserHome( userSession );
 		if( userFolder != null ) {
-			String userName = RepositoryNames.getUserFolderName( this );
+			String userName = RepositoryNames.findMissingName( this );
 			if( userName != null ) {
 				folders.add( new com.inet.drive.setup.repository.virtual.VirtualFolder( this, userFolder, userName ) );
 			}
 		}
-		List<RepositoryFolder> children = backend.getChildFolders();
+		List<RepositoryFolder> children = backend.getSubFolders();
 		if( children != null ) {
 			for( RepositoryFolder child : children ){
 				if( "users".equalsIgnoreCase( child.getName() ) && !userSession.isAdministrator() ) {

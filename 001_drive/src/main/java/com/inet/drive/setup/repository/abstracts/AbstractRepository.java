@@ -99,6 +99,6 @@ public abstract class AbstractRepository implements RepositorySource {
 			return null;
 
 		// Get the user folder from the repositories root
-		return root.getChild( RepositoryNames.getUserFolderName( root ) );
+		return root.getChild( RepositoryNames.findMissingName( root ) );
 	}
 }

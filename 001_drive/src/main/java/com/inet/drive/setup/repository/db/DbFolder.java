@@ -2,9 +2,9 @@ package com.inet.drive.setup.repository.db;
 
 import com.inet.drive.DrivePlugin;
 import com.inet.drive.setup.repository.RepositoryFolder;
-import com.inet.drive.setup.repository.RepositoryItem;
+import com.inet.drive.setup.repository.RepositoryFile;
 import com.inet.drive.setup.repository.abstracts.AbstractFolder;
-import com.inet.drive.setup.repository.abstracts.FolderSource;
+import com.inet.drive.setup.repository.abstracts.FolderBackend;
 import com.inet.drive.setup.repository.abstracts.RepositoryProvider;
 import com.inet.setupwizard.api.SetupLogger;
 
@@ -23,7 +23,7 @@ import java.util.TreeSet;
  * Folder from the database.
  *
  */
-public class DbFolder implements FolderSource
+public class DbFolder implements FolderBackend
 {
 
     /**
@@ -195,7 +195,7 @@ public class DbFolder implements FolderSource
     }
 
     @Override
-    public RepositoryItem getItem( String item )
+    public RepositoryFile getItem( String item )
     {
         return repository.getRepository( item );
     }
@@ -313,7 +313,7 @@ public class DbFolder implements FolderSource
     }
 
     @Override
-    public List<RepositoryFolder> getChildFolders()
+    public List<RepositoryFolder> getSubFolders()
     {
         // Query failures are logged and end the loop, so the list may hold only the folders read
         // so far.
@@ -383,7 +383,7 @@ public class DbFolder implements FolderSource
     }
 
     @Override
-    public List<RepositoryItem> getChildItems()
+    public List<RepositoryFile> getChildItems()
     {
         // A folder without its own row returns null rather than an empty list.
         if( !isVirtual() )
@@ -393,9 +393,9 @@ public class DbFolder implements FolderSource
         }
         PreparedStatement pr = null;
 
-        // The set sorts by RepositoryItem.FILE_ORDER and keeps only one of any items that compare
+        // The set sorts by RepositoryFile.FILE_ORDER and keeps only one of any items that compare
         // as equal.
-        TreeSet<RepositoryItem> childrens = new TreeSet<>( RepositoryItem.FILE_ORDER );
+        TreeSet<RepositoryFile> childrens = new TreeSet<>( RepositoryFile.FILE_ORDER );
         try
         {
             synchronized( connection )
@@ -439,7 +439,7 @@ public class DbFolder implements FolderSource
                 }
             }
         }
-        return new ArrayList<RepositoryItem>( childrens );
+        return new ArrayList<RepositoryFile>( childrens );
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.inet.drive.setup.repository.RepositoryFile;
 import com.inet.drive.setup.repository.RepositoryFolder;
 import com.inet.drive.setup.repository.abstracts.AbstractFolder;
 import com.inet.drive.setup.repository.abstracts.AbstractRepositoryItem;
-import com.inet.drive.setup.repository.abstracts.FolderSource;
+import com.inet.drive.setup.repository.abstracts.FolderBackend;
 import com.inet.drive.setup.repository.abstracts.RepositoryProvider;
 import com.inet.drive.setup.repository.permission.RepositoryPermissions;
 import com.inet.permissions.AccessDeniedException;
@@ -21,9 +21,9 @@ import java.util.List;
 import javax.annotation.SuppressFBWarnings;
 
 /**
- * Default local implementation of {@link FolderSource}. On creation requires a directory as absolute file URI
+ * Default local implementation of {@link FolderBackend}. On creation requires a directory as absolute file URI
  */
-public class LocalFolder implements FolderSource
+public class LocalFolder implements FolderBackend
 {
 
     private String name;

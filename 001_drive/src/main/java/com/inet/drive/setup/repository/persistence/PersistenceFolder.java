@@ -4,7 +4,7 @@ import com.inet.drive.DrivePlugin;
 import com.inet.drive.setup.repository.RepositoryFile;
 import com.inet.drive.setup.repository.RepositoryFolder;
 import com.inet.drive.setup.repository.abstracts.AbstractFolder;
-import com.inet.drive.setup.repository.abstracts.FolderSource;
+import com.inet.drive.setup.repository.abstracts.FolderBackend;
 import com.inet.drive.setup.repository.abstracts.RepositoryProvider;
 import com.inet.drive.setup.repository.permission.RepositoryPermissions;
 import com.inet.persistence.PersistenceEntry;
@@ -24,7 +24,7 @@ import javax.annotation.Nonnull;
  * This Class represents a Persistance folder.
  *
  */
-public class PersistenceFolder implements FolderSource
+public class PersistenceFolder implements FolderBackend
 {
 
     private URI location;
@@ -120,7 +120,7 @@ public class PersistenceFolder implements FolderSource
      * @return all subfodlers of the folder
      */
     @Override
-    public List<RepositoryFolder> getChildren()
+    public List<RepositoryFolder> getSubFolders()
     {
         List<RepositoryFolder> childFolders = new ArrayList<>();
         if( !isDirectory() )

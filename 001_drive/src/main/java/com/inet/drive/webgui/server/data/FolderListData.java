@@ -161,7 +161,7 @@ public class FolderListData
         // fill the data with all children
         @Nonnull
         List<DriveGuiEntry> children = new ArrayList<>();
-        for( DriveEntry child : folder.executeFeatureNN( Folder.class, f -> f.getChildren(), () -> new ArrayList<>() ) )
+        for( DriveEntry child : folder.executeFeatureNN( Folder.class, f -> f.getChildren(), () -> new ArrayList<DriveEntry>() ) )
         {
             // If showShares is false, children whose ID starts with "s_" are left out.
             if( !showShares && child.getID().startsWith( "s_" ) )

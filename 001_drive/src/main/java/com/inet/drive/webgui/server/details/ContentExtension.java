@@ -246,7 +246,7 @@ public class ContentExtension implements DetailsPanelExtension
                 Content content = dataEntry.getFeature( DriveEntry.CONTENT );
                 if( content != null )
                 {
-                    dataList.add( new ContentListEntry( MetaData.SIZE, SizeFormatter.formatSize( content.getSize() ) ) );
+                    dataList.add( new ContentListEntry( MetaData.SIZE, SizeFormatter.format( content.getSize() ) ) );
                 }
             }
         }
@@ -433,7 +433,7 @@ public class ContentExtension implements DetailsPanelExtension
                                                    .collect( Collectors.toSet() );
                 Collection<@Nonnull MetaKey<?>> allMetaKeys = MetaKeyRegistry.getAllMetaKeys();
                 for( @Nonnull
-                MetaKey<?> key : allMetaKeys )
+                MetaKey key : allMetaKeys )
                 {
                     if( !metaKeys.contains( key ) )
                     {

@@ -92,7 +92,7 @@ public class MyShareDetailsExtension implements DetailsPanelExtension
             return list; // no current user
         }
 
-        List<String> hiddenShareIds = ShareManager.getInstance().getHiddenShareIds( myUserID );
+        Iterable<String> hiddenShareIds = ShareManager.getInstance().getHiddenShareIds( myUserID );
         for( String shareID : hiddenShareIds )
         {
             DriveEntry sharedEntry = ShareManager.getInstance().resolveShareEntry( shareID );

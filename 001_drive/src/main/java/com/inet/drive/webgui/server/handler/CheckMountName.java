@@ -28,7 +28,7 @@ public class CheckMountName extends ServiceMethod<IDandName, SingleIDData> {
 
     // check the name and report the ID of a conflicting entry
     try {
-      DrivePersistenceUtils.getDriveRootFolder().checkMountName(idName.getName(), false, idName.getId(), false);
+      DrivePersistenceUtils.getDriveRootFolder().checkNameConflict(idName.getName(), false, idName.getId(), false);
     } catch (DriveOperationConflictException e) {
       DriveOperationConflictException.SingleEntryConflict conflict = e.getConflicts().get(0);
       return new SingleIDData(conflict.getExistingEntryID());

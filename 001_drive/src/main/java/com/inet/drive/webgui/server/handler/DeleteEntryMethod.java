@@ -79,10 +79,10 @@ public class DeleteEntryMethod extends ServiceMethod<MultipleEntriesRequest, Sin
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object input )
+    public SingleIDData invoke( HttpServletRequest request, HttpServletResponse response, MultipleEntriesRequest input )
             throws IOException
     {
-        return deleteEntries( request, response, (MultipleEntriesRequest)input );
+        return deleteEntries( request, response, input );
     }
 
     /**

@@ -65,9 +65,9 @@ public class DeleteMountMethod extends ServiceMethod<SingleIDData, Void>
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object input )
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, SingleIDData input )
             throws IOException
     {
-        return deleteMount( request, response, (SingleIDData)input );
+        return deleteMount( request, response, input );
     }
 }

@@ -62,9 +62,9 @@ public class DetailsTemplateMethod extends ServiceMethod<Void, Void>
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object input )
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, Void input )
             throws IOException
     {
-        return serveTemplate( request, response, (Void)input );
+        return serveTemplate( request, response, input );
     }
 }

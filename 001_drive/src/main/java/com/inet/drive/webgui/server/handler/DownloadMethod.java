@@ -7,7 +7,7 @@ import com.inet.drive.api.DriveOperationConflictException;
 import com.inet.drive.api.feature.Content;
 import com.inet.drive.api.feature.Folder;
 import com.inet.drive.api.feature.MetaData;
-import com.inet.drive.webgui.server.DriveAccess;
+import com.inet.drive.webgui.server.DriveHolder;
 import com.inet.drive.webgui.server.data.MultipleEntriesRequest;
 import com.inet.drive.webgui.server.events.DriveEventSender;
 import com.inet.drive.webgui.server.state.SessionRegistry;
@@ -97,7 +97,7 @@ public class DownloadMethod extends ServiceMethod<Void, Void>
         else
         {
 
-            DriveEntry driveEntry = DriveAccess.getDrive().resolve( entry );
+            DriveEntry driveEntry = DriveHolder.getDrive().resolve( entry );
             if( driveEntry == null )
             {
                 throw new ClientMessageException( DrivePlugin.MSG_SERVER.getMsg( "drive.entry.notfound", entry ) );
@@ -298,9 +298,9 @@ public class DownloadMethod extends ServiceMethod<Void, Void>
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object input )
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, Void input )
             throws IOException
     {
-        return serveDownload( request, response, (Void)input );
+        return serveDownload( request, response, input );
     }
 }

@@ -47,9 +47,9 @@ public class DownloadMultiMethod extends ServiceMethod<MultipleEntriesRequest, S
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object input )
+    public SingleIDData invoke( HttpServletRequest request, HttpServletResponse response, MultipleEntriesRequest input )
             throws IOException
     {
-        return prepareDownload( request, response, (MultipleEntriesRequest)input );
+        return prepareDownload( request, response, input );
     }
 }

@@ -213,9 +213,9 @@ public class FolderImageMethod extends ServiceMethod<Void, Void>
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object input )
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, Void input )
             throws IOException
     {
-        return serveImage( request, response, (Void)input );
+        return serveImage( request, response, input );
     }
 }

@@ -161,7 +161,7 @@ public class ListMountConnectionsMethod extends ServiceMethod<Void, AvailableMou
                     if( checkMessage != null ) {
                         data.setInvalid( checkMessage );
                     } else {
-                        @Nonnull List<GUID> mountsIDForDescriptionID = mountManager.getMountsIDForDescriptionID( data.getId() );
+                        @Nonnull List<String> mountsIDForDescriptionID = mountManager.getMountsIDForDescriptionID( data.getId() );
                         // The connection count is appended only for the user's own mounts or for
                         // administrators, and only if at least one mount uses this description.
                         // For example, three mounts give the display name, " : " and the
@@ -169,7 +169,7 @@ public class ListMountConnectionsMethod extends ServiceMethod<Void, AvailableMou
                         data.setDetails( oauthMountProvider.getDisplayName() + ((data.isUserMount() || isAdmin) && mountsIDForDescriptionID.size()>0 ? ( " : " + DrivePlugin.MSG_SERVER.getMsg("drive.mount.connections", mountsIDForDescriptionID.size() )) : "") );
                     }
                 } else {
-                    @Nonnull List<GUID> mountsIDForDescriptionID = mountManager.getMountsIDForDescriptionID( data.getId() );
+                    @Nonnull List<String> mountsIDForDescriptionID = mountManager.getMountsIDForDescriptionID( data.getId() );
                     data.setDetails( mountProvider.getDisplayName() + ((data.isUserMount() || isAdmin) && mountsIDForDescriptionID.size()>0 ? ( " : " + DrivePlugin.MSG_SERVER.getMsg("drive.mount.connections", mountsIDForDescriptionID.size() )) : "") );
                     data.setConfigDirective( mountProvider.getConfigurationUIDirective() );
                     data.setMountConfig( MountUIHelper.mockPasswordForUI( desc ) );
@@ -243,7 +243,7 @@ public class ListMountConnectionsMethod extends ServiceMethod<Void, AvailableMou
      * {@inheritDoc}
      */
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object input ) throws IOException {
-        return listConnections( request, response, (Void)input );
+    public AvailableMountPoinsResponse invoke( HttpServletRequest request, HttpServletResponse response, Void input ) throws IOException {
+        return listConnections( request, response, input );
     }
 }

@@ -45,8 +45,8 @@ public class LoadSuggestionsMethod extends ServiceMethod<LoadSuggestionsRequest,
      * {@inheritDoc}
      */
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object input ) throws IOException {
-        return loadSuggestions( request, response, (LoadSuggestionsRequest)input );
+    public LoadSuggestionsResponse invoke( HttpServletRequest request, HttpServletResponse response, LoadSuggestionsRequest input ) throws IOException {
+        return loadSuggestions( request, response, input );
     }
 
     public LoadSuggestionsResponse loadSuggestions( HttpServletRequest request, HttpServletResponse response, LoadSuggestionsRequest input ) throws IOException {
@@ -76,7 +76,7 @@ public class LoadSuggestionsMethod extends ServiceMethod<LoadSuggestionsRequest,
         // tags and the limit.
         List<SuggestedValue> suggestions = searchEngine.getSuggestedValues( input.getSearchTerm(), filter );
 
-        List<SuggestedEntry> suggestedEntries = new ArrayList<>();
+        ArrayList<SuggestedEntry> suggestedEntries = new ArrayList<>();
         for( SuggestedValue suggestion : suggestions ) {
             SuggestedEntry suggestedEntry = new SuggestedEntry( suggestion );
             suggestedEntries.add( suggestedEntry );

@@ -99,7 +99,7 @@ public class MountConnectUrlMethod extends ServiceMethod<MountDescriptionData, S
      * {@inheritDoc}
      */
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object input ) throws IOException {
-        return buildConnectUrl( request, response, (MountDescriptionData)input );
+    public SingleStringData invoke( HttpServletRequest request, HttpServletResponse response, MountDescriptionData input ) throws IOException {
+        return buildConnectUrl( request, response, input );
     }
 }

@@ -137,10 +137,10 @@ public class MountDetailsMethod extends ServiceMethod<SingleIDData, MountDescrip
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object input )
+    public MountDescriptionDetails invoke( HttpServletRequest request, HttpServletResponse response, SingleIDData input )
             throws IOException
     {
-        return getMountDetails( request, response, (SingleIDData)input );
+        return getMountDetails( request, response, input );
     }
 
 }

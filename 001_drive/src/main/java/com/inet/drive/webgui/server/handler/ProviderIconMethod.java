@@ -31,8 +31,8 @@ public class ProviderIconMethod extends ServiceMethod<Void, Void> {
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object input ) throws IOException {
-        return serveProviderIcon( request, response, (Void)input );
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, Void input ) throws IOException {
+        return serveProviderIcon( request, response, input );
     }
 
     public Void serveProviderIcon( HttpServletRequest request, HttpServletResponse response, Void input ) throws IOException {

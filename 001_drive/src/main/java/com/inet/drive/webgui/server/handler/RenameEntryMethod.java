@@ -103,7 +103,7 @@ public class RenameEntryMethod extends ServiceMethod<RenameEntryRequest, SingleS
      * {@inheritDoc}
      */
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object input ) throws IOException {
-        return renameEntry( request, response, (RenameEntryRequest)input );
+    public SingleStringData invoke( HttpServletRequest request, HttpServletResponse response, RenameEntryRequest input ) throws IOException {
+        return renameEntry( request, response, input );
     }
 }

@@ -36,8 +36,8 @@ public class ThumbnailMethod extends ServiceMethod<Void, Void> {
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object input ) throws IOException {
-        return serveThumbnail( request, response, (Void)input );
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, Void input ) throws IOException {
+        return serveThumbnail( request, response, input );
     }
 
     public Void serveThumbnail( HttpServletRequest request, HttpServletResponse response, Void input ) throws IOException {

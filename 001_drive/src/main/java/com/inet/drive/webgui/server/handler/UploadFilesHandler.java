@@ -100,7 +100,7 @@ public class UploadFilesHandler extends ServiceMethod<UploadFilesRequest, Upload
                                 continue;
                             }
                         } else {
-                            PathResolver.PathResolution resolution = pathMatcher.resolvePath(path);
+                            PathResolver.ResolvedPath resolution = pathMatcher.resolvePath(path);
                             // A null resolution drops this file with no mapping and no conflict.
                             if (resolution == null) {
                                 continue;
@@ -166,8 +166,8 @@ public class UploadFilesHandler extends ServiceMethod<UploadFilesRequest, Upload
     }
 
     @Override
-    public Object invoke(HttpServletRequest req, HttpServletResponse resp, Object obj) throws IOException {
-        return upload(req, resp, (UploadFilesRequest)obj);
+    public UploadFilesResponse invoke(HttpServletRequest req, HttpServletResponse resp, UploadFilesRequest obj) throws IOException {
+        return upload(req, resp, obj);
     }
 
 }

@@ -81,7 +81,15 @@ public abstract class EntryField<RawType, FormattedType> implements NamedExtensi
      * @param entry The entry.
      * @return The field data.
      */
-    public abstract RawType extractRaw(DriveEntry entry);
+    public abstract Object extractRaw(DriveEntry entry);
+
+    /**
+     * Format the raw data.
+     *
+     * @param rawData The raw data, as returned by {@link #extractRaw(DriveEntry)}.
+     * @return The formatted data.
+     */
+    public abstract Object formatRaw(Object rawData);
 
     /**
      * Format the raw data.
@@ -89,7 +97,10 @@ public abstract class EntryField<RawType, FormattedType> implements NamedExtensi
      * @param rawData The raw data.
      * @return The formatted data.
      */
-    public abstract FormattedType format2(RawType rawData);
+    @SuppressWarnings( "unchecked" )
+    public FormattedType format2(RawType rawData) {
+        return (FormattedType)formatRaw(rawData);
+    }
 
     /**
      * Default implementation to compare Long.

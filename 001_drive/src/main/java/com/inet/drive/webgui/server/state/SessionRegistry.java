@@ -9,9 +9,9 @@ import static com.inet.drive.api.DriveObserver.EventType.PERMISSION;
 import static com.inet.drive.api.DriveObserver.EventType.REMOVED;
 import static com.inet.drive.api.DriveObserver.EventType.SHARE;
 import static com.inet.drive.api.DriveObserver.EventType.THUMBNAIL;
-import static com.inet.drive.api.DriveObserver.EventType.ShareEvent.Type.ADD;
-import static com.inet.drive.api.DriveObserver.EventType.ShareEvent.Type.REMOVE;
-import static com.inet.drive.api.DriveObserver.EventType.ShareEvent.Type.UPDATE;
+import static com.inet.drive.api.DriveObserver.EventType.ShareEvent.ShareOperation.ADD;
+import static com.inet.drive.api.DriveObserver.EventType.ShareEvent.ShareOperation.REMOVE;
+import static com.inet.drive.api.DriveObserver.EventType.ShareEvent.ShareOperation.UPDATE;
 
 import com.inet.cache.MemoryStoreMap;
 import com.inet.drive.DrivePlugin;
@@ -54,7 +54,7 @@ import com.inet.drive.webgui.server.events.RedirectEvent;
 import com.inet.drive.webgui.server.events.SizeUpdateEntry;
 import com.inet.drive.webgui.server.model.CachedDriveEntry;
 import com.inet.drive.webgui.server.model.EntryField;
-import com.inet.drive.webgui.server.model.SearchEntryField;
+import com.inet.drive.webgui.server.model.EntryField2;
 import com.inet.drive.webgui.server.model.fields.NameField;
 import com.inet.drive.webgui.server.utils.DriveEntryHelper;
 import com.inet.drive.webgui.server.utils.SharePasswordCheck;
@@ -514,7 +514,7 @@ public class SessionRegistry implements WebSocketConnectionListener {
                     List entryFields = ServerPluginManager.getInstance().get(EntryField.class);
 
                     if (searchMode) {
-                        entryFields.addAll(ServerPluginManager.getInstance().get(SearchEntryField.class));
+                        entryFields.addAll(ServerPluginManager.getInstance().get(EntryField2.class));
                     }
 
                     for (DriveEntry e : entries) {
@@ -1642,7 +1642,7 @@ public class SessionRegistry implements WebSocketConnectionListener {
                     sourceCachedDriveEntry.update(entry);
                 }
                 if ((eventType == THUMBNAIL) && (sourceCachedDriveEntry != null)) {
-                    sourceCachedDriveEntry.updateThumbnail(entry);
+                    sourceCachedDriveEntry.loadThumbnails(entry);
                 }
                 updateListEntry(entry, sourceCachedDriveEntry);
             }
@@ -1719,7 +1719,7 @@ public class SessionRegistry implements WebSocketConnectionListener {
                     // replace content
                     this.session.entries.add(newIndex, cachedDriveEntry);
                     RequestQueue.getInstance()
-                            .enqueue(this.session.pollingID, DriveEventSender.LIST_UPDATE,
+                            .enqueue(this.session.pollingID, DriveEventSender.LIST_UPDATE_THIRD,
                                     new DriveListChanged(this.session.folderId, entry.getID(),
                                             cachedDriveEntry.toGuiEntry(), cachedIndex));
                     return;
@@ -1740,12 +1740,12 @@ public class SessionRegistry implements WebSocketConnectionListener {
                     if (newIndex <= this.session.windowSize) {
                         // new position inside the window
                         RequestQueue.getInstance()
-                                .enqueue(this.session.pollingID, DriveEventSender.LIST_UPDATE,
+                                .enqueue(this.session.pollingID, DriveEventSender.LIST_UPDATE_THIRD,
                                          new DriveListChanged(this.session.folderId, entry.getID(),
                                                               cachedDriveEntry.toGuiEntry(), newIndex));
                     } else {
                         RequestQueue.getInstance()
-                                .enqueue(this.session.pollingID, DriveEventSender.LIST_UPDATE,
+                                .enqueue(this.session.pollingID, DriveEventSender.LIST_UPDATE_THIRD,
                                         new DriveListChanged(this.session.folderId, entry.getID(),
                                                 this.session.entries.get(this.session.windowSize - 1).toGuiEntry(), this.session.windowSize - 1));
                     }
@@ -1762,12 +1762,12 @@ public class SessionRegistry implements WebSocketConnectionListener {
                     }
                     if (removedId != null) {
                         RequestQueue.getInstance()
-                                .enqueue(this.session.pollingID, DriveEventSender.LIST_UPDATE,
+                                .enqueue(this.session.pollingID, DriveEventSender.LIST_UPDATE_THIRD,
                                         new DriveListChanged(this.session.folderId, removedId,
                                                 cachedDriveEntry.toGuiEntry(), newIndex));
                     } else {
                         RequestQueue.getInstance()
-                                .enqueue(this.session.pollingID, DriveEventSender.LIST_ADD,
+                                .enqueue(this.session.pollingID, DriveEventSender.LIST_UPDATE_FIRST,
                                         new DriveListChanged(this.session.folderId, cachedDriveEntry.toGuiEntry(), newIndex));
                     }
                 }
@@ -1781,7 +1781,7 @@ public class SessionRegistry implements WebSocketConnectionListener {
             DriveListChanged listChangedData = session.removeEntryChange(id);
             if (listChangedData != null) {
                 RequestQueue.getInstance()
-                        .enqueue(this.session.pollingID, DriveEventSender.LIST_REMOVE, listChangedData);
+                        .enqueue(this.session.pollingID, DriveEventSender.LIST_UPDATE_SECOND, listChangedData);
             }
         }
 

@@ -130,7 +130,7 @@ public class PermissionsMethod extends ServiceMethod<SingleIDData, PermissionsDa
         }
         // For a persistence-provider mount, only its creator may edit. A missing creator id also
         // makes it read-only.
-        if( resolve.executeFeature( Mount.class, (DriveEntry.FeatureConsumerWithBooleanResult<Mount, Throwable>)mount -> {
+        if( resolve.executeFeature( Mount.class, (DriveEntry.FeatureConsumerWithBooleanResult<Mount, RuntimeException>)mount -> {
             return mount.getProviderKey().equals( "PERSISTENCE_PROVIDER" );
         }, false ) && resolve.hasFeature( MetaData.class ) ){
             GUID metaData = resolve.getMetaData( MetaData.CREATOR_ID );
@@ -192,7 +192,7 @@ public class PermissionsMethod extends ServiceMethod<SingleIDData, PermissionsDa
                     parentLinkID = DriveIDUtils.getParentMountID( id );
                 }
             }
-        } else if( resolve.executeFeature( Mount.class, (DriveEntry.FeatureConsumerWithBooleanResult<Mount, Throwable>)mount -> {
+        } else if( resolve.executeFeature( Mount.class, (DriveEntry.FeatureConsumerWithBooleanResult<Mount, RuntimeException>)mount -> {
             return "PERSISTENCE_PROVIDER".equals( mount.getProviderKey() );
         }, false ) ){
             if( DriveEntryHelper.isOwnedByCurrentUser( resolve ) != Boolean.TRUE ){
@@ -522,7 +522,7 @@ public class PermissionsMethod extends ServiceMethod<SingleIDData, PermissionsDa
     private static boolean hasExplicitPermissions( final DriveEntry entry )
     {
         // An entry without the Permissions feature counts as having none.
-        return entry.executeFeature( Permissions.class, ( DriveEntry.FeatureConsumerWithBooleanResult<Permissions, Throwable>)f -> {
+        return entry.executeFeature( Permissions.class, ( DriveEntry.FeatureConsumerWithBooleanResult<Permissions, RuntimeException>)f -> {
             return !f.getPermissions( true ).isEmpty() || !f.getPermissions( false ).isEmpty();
         }, false );
     }
@@ -562,8 +562,8 @@ public class PermissionsMethod extends ServiceMethod<SingleIDData, PermissionsDa
      * {@inheritDoc}
      */
     @Override
-    public Object invoke( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object o ) throws IOException
+    public PermissionsDataWithInherit invoke( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, SingleIDData o ) throws IOException
     {
-        return loadPermissions( request, response, (SingleIDData)o );
+        return loadPermissions( request, response, o );
     }
 }

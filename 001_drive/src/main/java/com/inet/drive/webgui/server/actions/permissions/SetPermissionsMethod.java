@@ -54,9 +54,9 @@ public class SetPermissionsMethod extends ServiceMethod<PermissionsData, SetPerm
   }
 
   @Override
-  public Object invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse res, Object data ) throws IOException
+  public SetPermissionsWarning invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse res, PermissionsData data ) throws IOException
   {
-    return processRequest( req, res, (PermissionsData)data );
+    return processRequest( req, res, data );
   }
 
   /**
@@ -108,7 +108,7 @@ public class SetPermissionsMethod extends ServiceMethod<PermissionsData, SetPerm
       List<PermissionsData.PermissionsEntry> users = new ArrayList<>();
       // The lists are filled with what the entry would receive from its parents. They are used
       // only to predict the caller's access after the switch.
-      InheritedPermissions.collectInheritedPermissions( entry, users, groups );
+      PermissionsMethod.collectInheritedPermissions( entry, users, groups );
 
       // The owner is never warned. Sending the same request with ignoreWarnings set skips this
       // check and applies the change.
@@ -150,7 +150,7 @@ public class SetPermissionsMethod extends ServiceMethod<PermissionsData, SetPerm
       List<PermissionsData.PermissionsEntry> users;
       // With a user manager, the explicit user and group lists are used. Without one, only the
       // public permissions are stored, as a single entry for the all-users group.
-      if( UserManagerSupport.isUserManagerAvailable() )
+      if( PermissionsContextMenu.isUserManagerAvailable() )
       {
         groups = data.getGroupPermissions();
         users = data.getUserPermissions();

@@ -139,7 +139,7 @@ public class CreateShare extends ServiceMethod<ShareDialogData, Void>
       if (oldShares.get(link.getId()) == null) {
         feature.addAnonymLink(link.toLink(entry, oldShares.get(link.getId())));
       } else {
-        feature.removeAnonymLink(link.toLink(entry, oldShares.get(link.getId())));
+        feature.updateAnonymLink(link.toLink(entry, oldShares.get(link.getId())));
       }
     }
     // Any existing link whose id is missing from the submitted list is removed.

@@ -47,10 +47,9 @@ public class HideShareHandler extends WebSocketEvent<HideShareHandler.HideShareH
     }
 
     @Override
-    public void handle( WebSocketEventHandler handler, WebsocketConnection conn, Object data )
+    public void handle( WebSocketEventHandler handler, WebsocketConnection conn, HideShareHandlerData data )
             throws IOException {
-        HideShareHandlerData hideShareHandlerData = (HideShareHandlerData)data;
-        hideShares( handler, conn, hideShareHandlerData );
+        hideShares( handler, conn, data );
     }
 
     @JsonData

@@ -48,9 +48,9 @@ public class ShareCreateMethod extends ServiceMethod<ShareDialogData, Void>
   }
 
   @Override
-  public Object invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse res, Object data ) throws IOException
+  public Void invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse res, ShareDialogData data ) throws IOException
   {
-    return processRequest( req, res, (ShareDialogData)data );
+    return processRequest( req, res, data );
   }
 
   /**

@@ -220,10 +220,9 @@ public class ShareDialogAction extends ServiceMethod<SingleIDData, ShareDialogDa
     }
 
     @Override
-    public Object invoke( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object data ) throws IOException
+    public ShareDialogData invoke( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, SingleIDData data ) throws IOException
     {
-        // A payload that is not a SingleIDData fails here with a ClassCastException.
-        return getShareDialog( request, response, (SingleIDData)data );
+        return getShareDialog( request, response, data );
     }
 
 }

@@ -81,7 +81,7 @@ public class ShareReactivateAction extends ServiceMethod<SingleIDData, Void> {
     }
 
     @Override
-    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object data) throws IOException {
-        return reactivateShare( request, response, (SingleIDData)data );
+    public Void invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, SingleIDData data) throws IOException {
+        return reactivateShare( request, response, data );
     }
 }

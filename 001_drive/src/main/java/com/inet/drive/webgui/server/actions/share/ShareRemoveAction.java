@@ -96,9 +96,9 @@ public class ShareRemoveAction extends ServiceMethod<SingleIDData, SetPermission
      * @see com.inet.remote.gui.angular.ServiceMethod#invoke(HttpServletRequest, HttpServletResponse, Object)
      */
     @Override
-    public Object invoke( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object data )
+    public SetPermissionsWarning invoke( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, SingleIDData data )
             throws IOException
     {
-        return removeShare( request, response, (SingleIDData)data );
+        return removeShare( request, response, data );
     }
 }

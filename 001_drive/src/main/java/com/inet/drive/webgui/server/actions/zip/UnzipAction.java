@@ -124,10 +124,10 @@ public class UnzipAction extends ServiceMethod<UnzipRequestData, SingleIDData>
    * {@inheritDoc}
    */
   @Override
-  public Object invoke( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response,
-                                                 Object requestData ) throws IOException
+  public SingleIDData invoke( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response,
+                                                 UnzipRequestData requestData ) throws IOException
   {
-    return startUnzip( request, response, (UnzipRequestData)requestData );
+    return startUnzip( request, response, requestData );
   }
 
   /**

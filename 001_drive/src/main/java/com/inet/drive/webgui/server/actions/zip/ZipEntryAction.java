@@ -133,9 +133,9 @@ public class ZipEntryAction extends ServiceMethod<ZipRequestData, SingleIDData>
     }
 
     @Override
-    public Object invoke( HttpServletRequest req, HttpServletResponse resp, Object data ) throws IOException
+    public SingleIDData invoke( HttpServletRequest req, HttpServletResponse resp, ZipRequestData data ) throws IOException
     {
-        return startZip( req, resp, (ZipRequestData)data );
+        return startZip( req, resp, data );
     }
 
     /**

@@ -12,7 +12,7 @@ import java.util.Comparator;
 /**
  * EntryField for the parent ID.
  */
-public class ParentIdField extends EntryField2 {
+public class ParentIdField extends EntryField2<String, String> {
 
   /**
    * Default constructor.
@@ -80,7 +80,7 @@ public class ParentIdField extends EntryField2 {
 
     public int compareEntries( CachedDriveEntry e, CachedDriveEntry f ) {
       // compare the type's sort order first
-      int a = Integer.compare( e.getType().getSortOrder(), f.getType().getSortOrder() );
+      int a = Integer.compare( e.getType().getActionPriority(), f.getType().getActionPriority() );
       if( a != 0 ) {
         return a;
       }

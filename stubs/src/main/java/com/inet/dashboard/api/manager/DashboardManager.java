@@ -1,0 +1,117 @@
+// Stand-in for the host platform: keeps the saved dashboards, shows widgets to clients (register/unregister) and hands the data widgets send to the client.
+package com.inet.dashboard.api.manager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
+
+import com.inet.dashboard.api.ClientWidgetKey;
+import com.inet.dashboard.api.DashboardWidget;
+import com.inet.dashboard.api.model.DashboardDefinition;
+import com.inet.dashboard.api.model.DashboardWidgetDefinition;
+import com.inet.id.GUID;
+
+/**
+ * Dashboards and the widgets shown to clients.
+ */
+public class DashboardManager
+{
+    private static final DashboardManager                                 INSTANCE   = new DashboardManager();
+
+    private final Map<GUID, DashboardDefinition>                          dashboards = new ConcurrentHashMap<>();
+
+    private final Map<ClientWidgetKey, Object>                            lastData   = new ConcurrentHashMap<>();
+
+    private final Map<String, BiConsumer<GUID, Object>>                   listeners  = new ConcurrentHashMap<>();
+
+    /**
+     * @return the single instance
+     */
+    public static DashboardManager getInstance()
+    {
+        return INSTANCE;
+    }
+
+    /**
+     * Saves a dashboard; one with the same id is replaced.
+     * @param definition the dashboard
+     */
+    public void save( DashboardDefinition definition )
+    {
+        dashboards.put( definition.getID(), definition );
+    }
+
+    /**
+     * @param id the dashboard id
+     * @return the saved dashboard or null
+     */
+    public DashboardDefinition get( GUID id )
+    {
+        return dashboards.get( id );
+    }
+
+    /**
+     * @return all saved dashboards
+     */
+    public List<DashboardDefinition> getAll()
+    {
+        return new ArrayList<>( dashboards.values() );
+    }
+
+    /**
+     * Shows a widget in a client: the widget is registered and starts sending data.
+     * @param clientID the client connection
+     * @param widget the widget type
+     * @param definition the widget instance
+     * @param listener receives the data for this client (widget id, data), or null to keep only the last data
+     */
+    public void show( String clientID, DashboardWidget widget, DashboardWidgetDefinition definition, BiConsumer<GUID, Object> listener )
+    {
+        if( listener != null )
+        {
+            listeners.put( clientID, listener );
+        }
+        widget.register( clientID, definition );
+    }
+
+    /**
+     * Removes a widget from a client.
+     * @param clientID the client connection
+     * @param widget the widget type
+     * @param definition the widget instance
+     */
+    public void hide( String clientID, DashboardWidget widget, DashboardWidgetDefinition definition )
+    {
+        widget.unregister( clientID, definition );
+        lastData.remove( new ClientWidgetKey( clientID, definition.getID() ) );
+    }
+
+    /**
+     * Hands data of a widget to the client that shows it.
+     * @param key the client and widget
+     * @param data the data
+     */
+    public void deliver( ClientWidgetKey key, Object data )
+    {
+        if( data != null )
+        {
+            lastData.put( key, data );
+        }
+        BiConsumer<GUID, Object> listener = listeners.get( key.clientID() );
+        if( listener != null )
+        {
+            listener.accept( key.widgetID(), data );
+        }
+    }
+
+    /**
+     * @param key the client and widget
+     * @return the last data sent to that client for that widget, or null
+     */
+    public Object getLastData( ClientWidgetKey key )
+    {
+        return lastData.get( key );
+    }
+}

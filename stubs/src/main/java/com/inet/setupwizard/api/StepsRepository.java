@@ -1,0 +1,81 @@
+// Stand-in for the host platform: the registered setup steps; runs the pending ones in priority order, each with its configuration.
+package com.inet.setupwizard.api;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+import com.inet.shared.utils.Version;
+
+/**
+ * All steps of a setup run.
+ */
+public class StepsRepository
+{
+    private final List<SetupStep<?>> steps;
+
+    private final Version            lastMigratedVersion;
+
+    /**
+     * @param steps the registered steps
+     * @param lastMigratedVersion the plug-in version of the last setup run, or null for a first run
+     */
+    @SuppressWarnings( "rawtypes" )
+    public StepsRepository( List<? extends SetupStep> steps, Version lastMigratedVersion )
+    {
+        this.steps = new ArrayList<>();
+        for( SetupStep step : steps )
+        {
+            this.steps.add( step );
+        }
+        this.lastMigratedVersion = lastMigratedVersion;
+        this.steps.sort( Comparator.comparing( SetupStep::getPriority ) );
+    }
+
+    /**
+     * @return the steps in priority order
+     */
+    public List<SetupStep<?>> getSteps()
+    {
+        return new ArrayList<>( steps );
+    }
+
+    /**
+     * Runs every pending step in priority order. Each step first gets its configuration through updateConfiguration;
+     * the result is stored in the storage and passed to execute.
+     * @param storage the configurations of the steps
+     * @param additionalData further data of the run, e.g. the previous versions of the plug-ins
+     * @param listener receives the progress, may be null
+     * @return the keys of the steps that ran
+     * @throws StepExecutionException if a step fails; later steps do not run
+     */
+    public List<StepKey> runPendingSteps( StepConfigurationStorage storage, Map<String, String> additionalData,
+                                          StepExecutionProgressListener listener )
+        throws StepExecutionException
+    {
+        List<StepKey> executed = new ArrayList<>();
+        for( SetupStep<?> step : steps )
+        {
+            step.lastMigratedVersion = lastMigratedVersion;
+            step.progressListener = listener;
+            if( step.hasPendingTasks() )
+            {
+                run( step, storage, additionalData );
+                executed.add( step.stepKey() );
+            }
+        }
+        return executed;
+    }
+
+    private <C extends StepConfiguration> void run( SetupStep<C> step, StepConfigurationStorage storage, Map<String, String> additionalData )
+        throws StepExecutionException
+    {
+        @SuppressWarnings( "unchecked" )
+        C stored = (C)storage.get( step.stepKey() );
+        C config = step.updateConfiguration( storage, this, stored, null );
+        storage.put( step.stepKey(), config );
+        SetupLogger.LOGGER.info( "Running setup step " + step.stepKey().key() );
+        step.execute( config, additionalData );
+    }
+}
