@@ -1,5 +1,5 @@
-// Stand-in for the host platform: announces the licence of the host to listeners: once to each new listener when it
-// is added (so that every listener knows the current state), and again whenever the host calls fireLicenseChanged.
+// Stand-in for the host platform: keeps the listeners of the host's licence and calls them whenever the licence
+// changes (fireLicenseChanged). Adding a listener is no change, so it calls nothing.
 package com.inet.config;
 
 import java.util.List;
@@ -32,13 +32,12 @@ public final class LicenseManager
     }
 
     /**
-     * Adds a listener and tells it the current licence at once.
+     * Adds a listener, which hears the next licence change.
      * @param listener the listener
      */
     public void addLicenseListener( @Nonnull LicenseListener listener )
     {
         listeners.add( listener );
-        listener.licenseChanged( current );
     }
 
     /**

@@ -30,7 +30,7 @@ import jakarta.servlet.MultipartConfigElement;
 public class ServerMain
 {
     /** The plug-ins that are loaded without the setting drive.plugins. */
-    public static final String DEFAULT_PLUGINS = "com.inet.drive.DrivePlugin";
+    public static final String DEFAULT_PLUGINS = "com.inet.oauth.connection.OauthConnectionServerPlugin,com.inet.drive.DrivePlugin";
 
     private static final List<ServerPlugin> PLUGINS = new ArrayList<>();
 
@@ -149,6 +149,8 @@ public class ServerMain
         {
             plugin.init( spm );
         }
+        com.inet.maintenance.MaintenanceServlet.register( spm );
+        com.inet.setupwizard.SetupWizardRunner.runPendingSteps( spm, plugins );
         spm.setInitFinish( true );
         PLUGINS.addAll( plugins );
         for( ServerPluginManagerListener listener : spm.get( ServerPluginManagerListener.class ) )

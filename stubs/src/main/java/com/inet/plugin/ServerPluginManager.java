@@ -25,9 +25,11 @@ public class ServerPluginManager
     public static final boolean IS_SERVLET_API = true;
 
     /**
-     * Host plug-ins that the stand-in provides itself: the web GUI (servlets, service methods, web socket events) and the web API.
+     * Host plug-ins that the stand-in provides itself (the web GUI, web API, maintenance, task planner, dashboard, theme, setup
+     * wizard, users manager, statistics, OAuth connections and help).
      */
-    public static final String DEFAULT_HOST_PLUGINS = "remotegui,webapi.core";
+    public static final String DEFAULT_HOST_PLUGINS = "remotegui,webapi.core,maintenance,taskplanner,dashboard,theme,setupwizard,"
+                    + "usersandgroupsmanager,statistics,oauth.connection,help";
 
     private static final ServerPluginManager INSTANCE = new ServerPluginManager();
 

@@ -11,7 +11,7 @@ import com.inet.config.structure.model.ConfigValidationMsg;
 import com.inet.config.structure.provider.AbstractStructureProvider;
 import com.inet.config.structure.provider.ConditionGenerator;
 import com.inet.config.structure.provider.ConfigStructureSettings;
-import com.inet.drive.server.persistence.DriveServerSettings;
+import com.inet.drive.server.persistence.PersistentRootFolder;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -103,13 +103,13 @@ public class DriveConfigStructureProvider extends AbstractStructureProvider
             return;
         }
 
-        boolean old = DriveServerSettings.userDirectoriesEnabledSetting.get();
+        boolean old = PersistentRootFolder.userDirectoriesEnabled.get();
         Boolean value = context.getChangedValue( ConfigKey.USERDIRECTORIES_ENABLED, Boolean.class );
         // Only an actual change of the setting is confirmed, and a missing or unchanged value adds
         // nothing. Unboxing in the comparison is reached only after the null check.
         if( value != null && old != value )
         {
-            int entries = DriveServerSettings.getUserDirectories().size();
+            int entries = PersistentRootFolder.getUserHomeFolderMap().size();
             // No confirmation is asked when there are no user directories, so the message always
             // carries a count of at least one.
             if( entries != 0 )

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: keeps the open web socket connections, dispatches client frames {"event":name,"data":...}
-// to the registered WebSocketEvents (as the user of the connection) and sends server events in order on one thread.
+// to the registered WebSocketEvents (as the user of the connection) and sends server events to the connections.
 package com.inet.http.websocket;
 
 import java.io.IOException;
@@ -10,8 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -39,12 +37,6 @@ public class WebSocketEventHandler
     private final Map<String, WebsocketConnection> connections = new ConcurrentHashMap<>();
 
     private final List<WebSocketConnectionListener> listeners = new ArrayList<>();
-
-    private final ExecutorService sender = Executors.newSingleThreadExecutor( r -> {
-        Thread thread = new Thread( r, "websocket-events" );
-        thread.setDaemon( true );
-        return thread;
-    } );
 
     /**
      * @return the single instance
@@ -86,28 +78,26 @@ public class WebSocketEventHandler
     }
 
     /**
-     * Sends an event to a client. The supplier is called later on the sending thread; if it returns null nothing is sent. It
-     * is called even if the client has no open connection.
+     * Sends an event to a client. The supplier is called at once on the calling thread (callers mark their request as done
+     * right after this call); if it returns null or the client has no open connection, nothing is sent.
      * @param pollingID the id of the connection
      * @param event creates the event
      */
     public void sendEvent( String pollingID, Supplier<WebSocketEventData> event )
     {
-        sender.execute( () -> {
-            try
+        try
+        {
+            WebSocketEventData data = event.get();
+            WebsocketConnection connection = getConnection( pollingID );
+            if( data != null && connection != null )
             {
-                WebSocketEventData data = event.get();
-                WebsocketConnection connection = getConnection( pollingID );
-                if( data != null && connection != null )
-                {
-                    connection.send( toFrame( data.getEvent(), data.getData() ) );
-                }
+                connection.send( toFrame( data.getEvent(), data.getData() ) );
             }
-            catch( Throwable e )
-            {
-                LOG.log( Level.WARNING, "sending an event failed", e );
-            }
-        } );
+        }
+        catch( IOException e )
+        {
+            LOG.log( Level.FINE, "sending an event failed", e );
+        }
     }
 
     /**

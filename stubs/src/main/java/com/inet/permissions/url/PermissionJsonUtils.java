@@ -2,6 +2,7 @@
 // {"users":{"<guid>":<access>,...},"roles":{"<guid>":<access>,...}}.
 package com.inet.permissions.url;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.inet.id.GUID;
+import com.inet.lib.json.JsonException;
 import com.inet.permissions.url.legacy.OldPermissionXMLUtils;
 
 /**
@@ -53,11 +55,23 @@ public class PermissionJsonUtils
     /**
      * @param in the JSON data, UTF-8
      * @return the permissions
-     * @throws IOException if reading fails
+     * @throws FileNotFoundException if the source is missing
+     * @throws JsonException if reading fails otherwise
      */
-    public static PermissionUrlObject read( InputStream in ) throws IOException
+    public static PermissionUrlObject read( InputStream in ) throws FileNotFoundException
     {
-        return read( new String( in.readAllBytes(), StandardCharsets.UTF_8 ) );
+        try
+        {
+            return read( new String( in.readAllBytes(), StandardCharsets.UTF_8 ) );
+        }
+        catch( FileNotFoundException e )
+        {
+            throw e;
+        }
+        catch( IOException e )
+        {
+            throw new JsonException( "The permissions could not be read: " + e.getMessage(), e );
+        }
     }
 
     /**

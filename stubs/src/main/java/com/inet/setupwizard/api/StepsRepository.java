@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import com.inet.shared.utils.Version;
 
@@ -15,14 +16,14 @@ public class StepsRepository
 {
     private final List<SetupStep<?>> steps;
 
-    private final Version            lastMigratedVersion;
+    private final Function<SetupStep<?>, Version> lastMigratedVersion;
 
     /**
      * @param steps the registered steps
-     * @param lastMigratedVersion the plug-in version of the last setup run, or null for a first run
+     * @param lastMigratedVersion gives for a step the version of its plug-in that the last setup run migrated, or null for a first run
      */
     @SuppressWarnings( "rawtypes" )
-    public StepsRepository( List<? extends SetupStep> steps, Version lastMigratedVersion )
+    public StepsRepository( List<? extends SetupStep> steps, Function<SetupStep<?>, Version> lastMigratedVersion )
     {
         this.steps = new ArrayList<>();
         for( SetupStep step : steps )
@@ -57,7 +58,7 @@ public class StepsRepository
         List<StepKey> executed = new ArrayList<>();
         for( SetupStep<?> step : steps )
         {
-            step.lastMigratedVersion = lastMigratedVersion;
+            step.lastMigratedVersion = lastMigratedVersion.apply( step );
             step.progressListener = listener;
             if( step.hasPendingTasks() )
             {

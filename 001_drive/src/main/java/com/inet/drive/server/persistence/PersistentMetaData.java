@@ -8,7 +8,7 @@ import com.inet.drive.api.DriveUtils;
 import com.inet.drive.api.LockException;
 import com.inet.drive.api.feature.MetaData;
 import com.inet.drive.api.feature.MetaKey;
-import com.inet.drive.server.search.SearchMetaKeys;
+import com.inet.drive.server.search.MetaKeyRegistry;
 import com.inet.id.GUID;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.persistence.Persistence;
@@ -203,7 +203,7 @@ public class PersistentMetaData implements MetaData
         }
         ensureMetaLoaded();
         MemoryStoreMap memoryStore = entry.getDriveServer().getMetaDataCache();
-        for( MetaKey<?> key : SearchMetaKeys.getAllMetaKeys() )
+        for( MetaKey<?> key : MetaKeyRegistry.getAllMetaKeys() )
         {
           Object newValue = metaValues.get( key.getKey() );
           if( newValue == null )

@@ -4,6 +4,7 @@ import com.inet.drive.DrivePlugin;
 import com.inet.drive.api.DataEntry;
 import com.inet.drive.api.Drive;
 import com.inet.drive.api.DriveEntry;
+import com.inet.drive.api.DriveIDUtils;
 import com.inet.drive.api.DriveOperationConflictException;
 import com.inet.drive.api.DrivePermission;
 import com.inet.drive.api.DriveUtils;
@@ -56,12 +57,12 @@ public class DriveSaveFileService implements SaveFileService {
         // An existing folder or link with the target name is not overwritten. Only a plain entry
         // has its content replaced; otherwise the file becomes a new child of the destination
         // folder.
-        if( entry == null || entry.hasFeature( DriveEntry.FOLDER ) || entry.isLink() ) {
+        if( entry == null || entry.hasFeature( DriveEntry.FOLDER ) || DriveIDUtils.isLink( entry.getID() ) ) {
             //store file as new child of the destination folder
             entry = Drive.getInstance().resolve( destination );
             // A missing destination, or one that is a link, is created. A conflict while creating
             // it is reported as "folder not found".
-            if( entry == null || entry.isLink() ) {
+            if( entry == null || DriveIDUtils.isLink( entry.getID() ) ) {
                 try {
                     entry = DriveUtils.getOrCreateChild( Drive.getInstance(), destination );
                 } catch( DriveOperationConflictException e ) {

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.inet.authentication.AccessForbiddenException;
 import com.inet.http.ClientMessageException;
 import com.inet.http.websocket.WebSocketEventHandler;
 import com.inet.lib.json.Json;
@@ -124,7 +125,7 @@ public class WebAPIServlet extends HttpServlet
         {
             sendError( resp, HttpServletResponse.SC_NOT_FOUND, e.getMessage() );
         }
-        catch( AccessDeniedException e )
+        catch( AccessDeniedException | AccessForbiddenException e )
         {
             sendError( resp, HttpServletResponse.SC_FORBIDDEN, e.getMessage() );
         }

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.inet.authentication.AccessForbiddenException;
 import com.inet.http.ClientMessageException;
 import com.inet.http.PluginServlet;
 import com.inet.http.websocket.WebSocketEventHandler;
@@ -163,7 +164,7 @@ public abstract class AngularApplicationServlet extends HttpServlet implements P
         }
         catch( Exception e )
         {
-            if( e instanceof AccessDeniedException )
+            if( e instanceof AccessDeniedException || e instanceof AccessForbiddenException )
             {
                 sendError( resp, HttpServletResponse.SC_FORBIDDEN, e.getMessage() );
             }
