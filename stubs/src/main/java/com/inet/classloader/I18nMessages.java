@@ -23,6 +23,16 @@ public class I18nMessages
     private final ClassLoader loader;
 
     /**
+     * Messages of a bundle, found with the class loader of an object's class.
+     * @param bundleName the bundle name
+     * @param owner the object whose class loader finds the bundle
+     */
+    public I18nMessages( @Nonnull String bundleName, @Nonnull Object owner )
+    {
+        this( bundleName, owner.getClass() );
+    }
+
+    /**
      * @param bundleName the base name of the bundle, e.g. "com.example.i18n.Labels"
      * @param clazz a class whose class loader finds the bundle
      */

@@ -11,7 +11,7 @@ import javax.annotation.Nullable;
 
 /**
  * The typed value of a configuration key.
- * @param <T> the value type (Boolean, Integer or String)
+ * @param <T> the value type (Boolean, Integer, Double or String)
  */
 public class ConfigValue<T>
 {
@@ -70,6 +70,17 @@ public class ConfigValue<T>
             catch( NumberFormatException e )
             {
                 return key.getDefault() == null ? null : Integer.valueOf( key.getDefault() );
+            }
+        }
+        if( type == Double.class )
+        {
+            try
+            {
+                return text == null ? null : Double.valueOf( text.trim() );
+            }
+            catch( NumberFormatException e )
+            {
+                return key.getDefault() == null ? null : Double.valueOf( key.getDefault() );
             }
         }
         return text;

@@ -26,6 +26,17 @@ public class Configuration
     }
 
     /**
+     * @param key the key
+     * @param defaultValue the value if the key has none
+     * @return the value or the default
+     */
+    public String get( @Nonnull String key, @Nullable String defaultValue )
+    {
+        String value = get( key );
+        return value != null ? value : defaultValue;
+    }
+
+    /**
      * Sets a value and tells the ConfigValues of the key.
      * @param key the key name
      * @param value the value, null to remove it

@@ -42,4 +42,34 @@ public final class ConfigurationManager
     {
         return HostSettings.getBoolean( "drive.recovery.mode", false );
     }
+
+    /**
+     * Adds a migrator; the stand-in runs it at once on the current configuration.
+     * @param migrator the migrator
+     */
+    public void addConfigurationMigrator( @Nonnull ConfigurationMigrator migrator )
+    {
+        migrator.migrate( current );
+    }
+
+    /**
+     * @return the IP addresses of this machine's network interfaces
+     */
+    @Nonnull
+    public java.net.InetAddress[] getAvailableIPAddresses()
+    {
+        java.util.List<java.net.InetAddress> result = new java.util.ArrayList<>();
+        try
+        {
+            for( java.net.NetworkInterface nif : java.util.Collections.list( java.net.NetworkInterface.getNetworkInterfaces() ) )
+            {
+                result.addAll( java.util.Collections.list( nif.getInetAddresses() ) );
+            }
+        }
+        catch( java.net.SocketException e )
+        {
+            // no interfaces readable: empty list
+        }
+        return result.toArray( new java.net.InetAddress[0] );
+    }
 }

@@ -9,5 +9,9 @@ public enum BaseErrorCode implements ErrorCode
     /** No user is logged in. */
     UserNotLoggedIn,
     /** Access denied or the file does not exist. */
-    AccessDeniedOrFileNotExists;
+    AccessDeniedOrFileNotExists,
+    /** The path is not allowed. */
+    IllegalPath,
+    /** The action is forbidden for the user. */
+    forbidden;
 }

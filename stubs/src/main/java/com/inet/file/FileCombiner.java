@@ -1,5 +1,5 @@
 // Stand-in for the host platform: combines resource files (scripts, styles, HTML) of plug-ins into one file that
-// the web host serves.
+// the web host serves; data that plug-ins compute at read time (RuntimeData) is appended.
 package com.inet.file;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +36,8 @@ public final class FileCombiner
 
         private final List<I18nMessages> messages = new ArrayList<>();
 
+        private final List<RuntimeData>  runtimeData = new ArrayList<>();
+
         /**
          * @param contentType the content type of the combined file
          * @param urls resources to start with
@@ -66,6 +68,21 @@ public final class FileCombiner
          * Adds the messages of a plug-in for the client side of this file.
          * @param msg the messages
          */
+        public synchronized void add( URL url )
+        {
+            if( url == null )
+            {
+                LogManager.getApplicationLogger().debug( "Resource not found (null URL)" );
+                return;
+            }
+            urls.add( url );
+        }
+
+        public synchronized void addRuntimeData( @Nonnull RuntimeData data )
+        {
+            runtimeData.add( data );
+        }
+
         public synchronized void addMessages( @Nonnull I18nMessages msg )
         {
             messages.add( msg );
@@ -114,7 +131,34 @@ public final class FileCombiner
                 }
                 out.write( '\n' );
             }
+            List<RuntimeData> data;
+            synchronized( this )
+            {
+                data = new ArrayList<>( runtimeData );
+            }
+            for( RuntimeData runtime : data )
+            {
+                try( InputStream in = runtime.getDataStream() )
+                {
+                    if( in != null )
+                    {
+                        in.transferTo( out );
+                        out.write( '\n' );
+                    }
+                }
+            }
             return out.toByteArray();
         }
+    }
+
+    /**
+     * Data that is computed when the combined file is read (e.g. a script with the current settings).
+     */
+    public interface RuntimeData
+    {
+        /**
+         * @return the data or null
+         */
+        InputStream getDataStream();
     }
 }

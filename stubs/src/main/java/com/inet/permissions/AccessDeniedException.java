@@ -68,6 +68,16 @@ public class AccessDeniedException extends RuntimeException
     }
 
     /**
+     * @param errorCode the error code
+     * @param url the location that was refused
+     */
+    public AccessDeniedException( Object errorCode, URL url )
+    {
+        this( "Access denied: " + url, errorCode );
+        this.url = url;
+    }
+
+    /**
      * @return the error code given at construction, or null
      */
     public Object getErrorCode()

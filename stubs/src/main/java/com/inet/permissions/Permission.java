@@ -90,6 +90,18 @@ public final class Permission
     }
 
     /**
+     * Registers a category of permissions with its labels.
+     * @param key the category key
+     * @param priority the sort order of the category
+     * @param bundleName the resource bundle with the labels
+     * @param pluginClass the plug-in that owns the category
+     */
+    public static void createCategory( String key, int priority, String bundleName, Class<?> pluginClass )
+    {
+        createCategory( key, priority, pluginClass );
+    }
+
+    /**
      * Returns all registered permissions.
      * @return the permissions
      */

@@ -19,4 +19,19 @@ public class SystemPermissionManager
     {
         return Permission.register( key, category, parent );
     }
+
+    /**
+     * Registers a permission with a sort order.
+     * @param key the permission key
+     * @param category the category
+     * @param parent the parent permission or null
+     * @param priority the sort order within the category
+     * @param active whether it is granted by default (the stand-in grants by the users file only)
+     * @param pluginClass the plug-in that owns it
+     * @return the permission
+     */
+    public static Permission add( String key, String category, String parent, int priority, boolean active, Class<?> pluginClass )
+    {
+        return add( key, category, parent, active, pluginClass );
+    }
 }

@@ -26,7 +26,7 @@ public @interface PluginInfo
     /**
      * @return the group
      */
-    String group() default "";
+    String[] group() default {};
 
     /**
      * @return required plug-ins, separated by ';'
@@ -36,7 +36,7 @@ public @interface PluginInfo
     /**
      * @return optional plug-ins, separated by ';'
      */
-    String optionalDependencies() default "";
+    String[] optionalDependencies() default {};
 
     /**
      * @return exported packages, separated by ';'
@@ -46,7 +46,7 @@ public @interface PluginInfo
     /**
      * @return internal libraries, separated by ';'
      */
-    String internal() default "";
+    String[] internal() default {};
 
     /**
      * @return the icon resource
@@ -56,5 +56,5 @@ public @interface PluginInfo
     /**
      * @return flags
      */
-    String flags() default "";
+    String[] flags() default {};
 }

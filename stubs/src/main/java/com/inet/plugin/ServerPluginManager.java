@@ -247,4 +247,36 @@ public class ServerPluginManager
         }
         initFinish = false;
     }
+
+    /**
+     * @return the id of the core plug-in (setting drive.core.plugin, default "drive")
+     */
+    public String getCorePluginId()
+    {
+        return HostSettings.get( "drive.core.plugin", "drive" );
+    }
+
+    /**
+     * @param type the extension type
+     * @param <T> the type
+     * @return the first registered extension of the type or null
+     */
+    public <T> T getOptionalInstance( Class<T> type )
+    {
+        return getSingleInstance( type );
+    }
+
+    /**
+     * @param pluginId the plug-in id
+     * @return the description of a loaded plug-in
+     * @throws IllegalArgumentException if the plug-in is not loaded
+     */
+    public ServerPluginDescription getPluginDescription( String pluginId )
+    {
+        if( !isPluginLoaded( pluginId ) )
+        {
+            throw new IllegalArgumentException( "Plugin not loaded: " + pluginId );
+        }
+        return new ServerPluginDescription( pluginId, ServerPluginManager.class.getClassLoader() );
+    }
 }

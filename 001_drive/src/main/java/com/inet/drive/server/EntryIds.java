@@ -1,8 +1,8 @@
 package com.inet.drive.server;
 
 import com.inet.drive.api.DriveEntry;
-import com.inet.drive.server.mount.MountDescription;
-import com.inet.drive.server.persistence.MountLink;
+import com.inet.drive.api.mount.MountDescription;
+import com.inet.drive.server.persistence.LinkDriveEntry;
 import com.inet.id.GUID;
 
 import java.util.regex.Pattern;
@@ -38,11 +38,11 @@ public class EntryIds
      * @param server the server to check agains
      * @return a unique id
      */
-    public static String createUniqueId( DriveServer server )
+    public static String createUniqueId( ServerDrive server )
     {
         String id = GUID.generateNew().toString();
         // Regenerates until the server reports no entry with this id.
-        while( server.getEntry( id ) != null )
+        while( server.resolveStoredEntry( id ) != null )
         {
             id = GUID.generateNew().toString();
         }
@@ -50,7 +50,7 @@ public class EntryIds
     }
 
     /**
-     * Check if the given string was generated with {@link #createUniqueId(DriveServer)}.
+     * Check if the given string was generated with {@link #createUniqueId(ServerDrive)}.
      * 
      * @param id the ID to test
      * @return true if the id is allowed
@@ -179,10 +179,10 @@ public class EntryIds
         }
         else if( isUpperId( id ) )
         {
-            if( entry instanceof MountLink )
+            if( entry instanceof LinkDriveEntry )
             {
-                MountLink mountLink = (MountLink)entry;
-                MountDescription mountDescription = mountLink.getMountDescription();
+                LinkDriveEntry mountLink = (LinkDriveEntry)entry;
+                MountDescription mountDescription = mountLink.getDescription();
                 // Only persistence provider links are resolved; any other upper id is returned
                 // unchanged.
                 if( "PERSISTENCE_PROVIDER".equals( mountDescription.getProvider() ) )

@@ -110,8 +110,10 @@ public class DriveHomefolderMigrationStep extends AutoSetupStep
     Iterator<GUID> idIterator = userManager.getIteratorOverUserAccountIDs();
 
     // The map holds two kinds of keys. Accounts add user GUID to home folder id, and legacy
-    // metadata adds HOMEFOLDER value to folder id.
-    ConcurrentHashMap<String, Object> newData = new ConcurrentHashMap<>();
+    // metadata adds HOMEFOLDER value to folder id. An existing map is kept and extended, so the
+    // home folders of users that were already migrated stay assigned.
+    ConcurrentHashMap<String, Object> newData = PersistentRootFolder.getRootFolderFile().exists()
+        ? DrivePersistenceUtils.readMetaData( PersistentRootFolder.getRootFolderFile() ) : new ConcurrentHashMap<>();
     try
     {
       Set<String> ids = DrivePersistenceUtils.readIdSet( DrivePersistenceUtils.getDriveRootFolderEntry() );

@@ -11,7 +11,7 @@ import com.inet.drive.api.DriveOperationConflictException.SingleEntryConflict;
 import com.inet.drive.api.feature.Folder;
 import com.inet.drive.webapi.data.DriveConflictResponseData;
 import com.inet.drive.webgui.server.DriveHolder;
-import com.inet.drive.webgui.server.model.fields.DisplayNameField;
+import com.inet.drive.webgui.server.model.fields.NameField;
 import com.inet.http.servlet.SessionStore;
 import com.inet.plugin.webapi.api.PathTokenizer;
 import com.inet.plugin.webapi.api.handler.RequestHandler;
@@ -101,8 +101,8 @@ public class DriveRootsHandler extends RequestHandler.WithCurrentPathToken<Void,
         // The result keeps enum declaration order, then list order, because it is a LinkedHashMap.
         // A type without an entry in the map is skipped. A repeated ID keeps its first position
         // but takes the later display name.
-        @Nonnull Map<ROOT_TYPES, List<DriveEntry>> roots = DriveHolder.getInstance().getRoots();
-        DisplayNameField driveReader = new DisplayNameField();
+        @Nonnull Map<ROOT_TYPES, List<DriveEntry>> roots = DriveHolder.getDrive().getRoots();
+        NameField driveReader = new NameField();
         for( ROOT_TYPES type : ROOT_TYPES.values() )
         {
             List<DriveEntry> t = roots.get( type );
@@ -110,7 +110,7 @@ public class DriveRootsHandler extends RequestHandler.WithCurrentPathToken<Void,
             {
                 for( DriveEntry driveEntry : t )
                 {
-                    result.put( driveEntry.getID(), driveReader.getDisplayName( driveEntry ) );
+                    result.put( driveEntry.getID(), driveReader.getDisplayName2( driveEntry ) );
                 }
             }
         }

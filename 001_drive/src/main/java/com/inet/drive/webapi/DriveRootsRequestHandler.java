@@ -9,8 +9,8 @@ import com.inet.drive.api.DriveOperationConflictException.CONFLICT;
 import com.inet.drive.api.DriveOperationConflictException.SingleEntryConflict;
 import com.inet.drive.api.feature.Folder;
 import com.inet.drive.webapi.data.DriveConflictResponseData;
-import com.inet.drive.webgui.server.DriveGuiServer;
-import com.inet.drive.webgui.server.model.fields.DriveEntryFieldFormatter;
+import com.inet.drive.webgui.server.DriveHolder;
+import com.inet.drive.webgui.server.model.fields.NameField;
 import com.inet.http.servlet.SessionStore;
 import com.inet.plugin.webapi.api.PathTokenizer;
 import com.inet.plugin.webapi.api.handler.RequestHandler;
@@ -23,8 +23,8 @@ import java.util.Map;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * {@link RequestHandler} for /drive/root endpoint
@@ -74,9 +74,9 @@ public class DriveRootsRequestHandler
     String rootKey = path.isEmpty() ? "RootID" : path.get( 0 );
     Map<String, String> rootMap = new LinkedHashMap<>();
     @Nonnull
-    Map<ROOT_TYPES, List<DriveEntry>> roots = DriveGuiServer.getDrive().getRoots();
+    Map<ROOT_TYPES, List<DriveEntry>> roots = DriveHolder.getDrive().getRoots();
 
-    DriveEntryFieldFormatter formatter = new DriveEntryFieldFormatter();
+    NameField formatter = new NameField();
     // Iterating the enum rather than the map keeps the roots grouped in enum declaration order in
     // the LinkedHashMap.
     for( ROOT_TYPES rt : ROOT_TYPES.values() )
@@ -91,7 +91,7 @@ public class DriveRootsRequestHandler
       for( DriveEntry entry : rootEntries )
       {
         // A duplicate ID replaces the earlier display name but keeps its first position.
-        rootMap.put( entry.getID(), formatter.getDisplayName( entry ) );
+        rootMap.put( entry.getID(), formatter.getDisplayName2( entry ) );
       }
     }
     return rootMap;

@@ -9,8 +9,8 @@ import com.inet.usersandgroups.api.user.UserManager;
 import java.io.IOException;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Request handler for the drive path token.
@@ -54,7 +54,7 @@ public class DriveWebApiPathHandler extends RequestHandler.WithCurrentPathToken<
   {
     // The permission is checked here for the current user account as well. Without it the request
     // ends with AccessDeniedException.
-    if( !SystemPermissionChecker.hasAnyPermission( UserManager.getInstance().getCurrentUserAccount(), DrivePermission.DRIVE_PERMISSION ) )
+    if( !SystemPermissionChecker.hasAnyPermission( UserManager.getInstance().getCurrentUserAccountID(), DrivePermission.DRIVE_PERMISSION ) )
     {
       throw new AccessDeniedException( DrivePermission.DRIVE_PERMISSION );
     }

@@ -96,7 +96,7 @@ public abstract class RelativePathDataFactory extends BaseDataFactory {
             if (baseUrl == null) {
                 try {
                     URL reportFile = SubreportEnd.getEngine(datasource).getReportFile();
-                    if (!reportFile.getPath().isEmpty()) {
+                    if (reportFile != null && !reportFile.getPath().isEmpty()) {
                         baseUrl = reportFile;
                     }
                 } catch (ReportException e) {

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: finds the MIME type of a file from its name (suffix table, then the JDK's table).
+// Stand-in for the host platform: finds the MIME type of a file from its name (suffix table, then the JDK's table),
+// and the file name patterns of a MIME type.
 package com.inet.http.utils;
 
 import java.net.URLConnection;
@@ -55,5 +56,23 @@ public class MimeTypes
         }
         String type = URLConnection.guessContentTypeFromName( fileName );
         return type != null ? type : "application/octet-stream";
+    }
+
+    /**
+     * @param mimeType a MIME type
+     * @return the file name patterns of the suffixes with this type, e.g. "*.pdf"
+     */
+    public static java.util.Set<String> getFileFilters( String mimeType )
+    {
+        java.util.Set<String> filters = new java.util.TreeSet<>();
+        String type = mimeType == null ? "" : mimeType.split( ";" )[0].trim();
+        for( Map.Entry<String, String> entry : TYPES.entrySet() )
+        {
+            if( entry.getValue().equals( type ) )
+            {
+                filters.add( "*." + entry.getKey() );
+            }
+        }
+        return filters;
     }
 }

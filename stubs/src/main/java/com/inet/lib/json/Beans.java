@@ -167,17 +167,29 @@ final class Beans
         }
         catch( NoSuchMethodException e )
         {
-            // without a no-arg constructor: create it like deserialization does
-            try
+            // without a no-arg constructor: the constructor with the fewest parameters, given null, 0 or false;
+            // the fields are set afterwards
+            Constructor<?>[] ctors = type.getDeclaredConstructors();
+            java.util.Arrays.sort( ctors, java.util.Comparator.comparingInt( Constructor::getParameterCount ) );
+            for( Constructor<?> ctor : ctors )
             {
-                Constructor<?> objectCtor = Object.class.getDeclaredConstructor();
-                Constructor<?> ctor = sun.reflect.ReflectionFactory.getReflectionFactory().newConstructorForSerialization( type, objectCtor );
-                return (T)ctor.newInstance();
+                Class<?>[] params = ctor.getParameterTypes();
+                Object[] args = new Object[params.length];
+                for( int i = 0; i < params.length; i++ )
+                {
+                    args[i] = defaultPrimitive( params[i] );
+                }
+                try
+                {
+                    ctor.setAccessible( true );
+                    return (T)ctor.newInstance( args );
+                }
+                catch( ReflectiveOperationException | RuntimeException ex )
+                {
+                    // try the next constructor
+                }
             }
-            catch( ReflectiveOperationException | RuntimeException ex )
-            {
-                throw new JsonException( "Cannot create an instance of " + type.getName(), ex );
-            }
+            throw new JsonException( "Cannot create an instance of " + type.getName(), e );
         }
         catch( ReflectiveOperationException | RuntimeException e )
         {

@@ -36,6 +36,9 @@ import com.inet.id.GUID;
  */
 public class Json
 {
+    /** Reading option: the read data may hold null values in maps (the stand-in reader always keeps them). */
+    public static final Map<String, ?> NULL_MAP = java.util.Collections.singletonMap( "nullMap", Boolean.TRUE );
+
     /**
      * Creates a JSON writer and reader.
      */
@@ -137,6 +140,60 @@ public class Json
         return fromJson( new String( out.toByteArray(), StandardCharsets.UTF_8 ), type );
     }
 
+    /**
+     * Writes an object as JSON into a character destination (a Writer, a StringBuilder ...).
+     * @param value the object, can be null
+     * @param out the destination
+     * @throws JsonException if the object cannot be written
+     * @throws UncheckedIOException on I/O errors
+     */
+    public void toJson( @Nullable Object value, @Nonnull Appendable out )
+    {
+        try
+        {
+            out.append( toJson( value ) );
+        }
+        catch( IOException e )
+        {
+            throw new UncheckedIOException( e );
+        }
+    }
+
+    /**
+     * Reads JSON from a reader (to its end, not closed) into an object of a class.
+     * @param in the reader
+     * @param type the class
+     * @param resolver resolver of polymorphic types (unused by this host; may be null)
+     * @param <T> the type
+     * @return the object (null for "null")
+     * @throws IOException on I/O errors
+     */
+    public <T> T fromJson( @Nonnull java.io.Reader in, @Nonnull Class<T> type, @Nullable JsonTypeResolver resolver ) throws IOException
+    {
+        StringBuilder text = new StringBuilder();
+        char[] buf = new char[4096];
+        for( int n; (n = in.read( buf )) >= 0; )
+        {
+            text.append( buf, 0, n );
+        }
+        return fromJson( text.toString(), type );
+    }
+
+    /**
+     * Reads JSON (UTF-8) from a stream (to its end, not closed) into a generic class with type arguments.
+     * @param in the stream
+     * @param rawType the class, e.g. HashMap.class
+     * @param typeArguments its type arguments, e.g. String.class, Object.class
+     * @param <T> the type
+     * @return the object (null for "null")
+     * @throws IOException on I/O errors
+     */
+    public <T> T fromJson( @Nonnull InputStream in, @Nonnull Class<?> rawType, @Nonnull Type... typeArguments ) throws IOException
+    {
+        Type type = typeArguments.length == 0 ? rawType : new JsonParameterizedType( rawType, typeArguments );
+        return fromJson( in, type, null, null );
+    }
+
     // ---------------------------------------------------------------------------------------------------- writing
 
     private static void write( StringBuilder out, Object value, IdentityHashMap<Object, Boolean> active )
@@ -147,7 +204,8 @@ public class Json
             return;
         }
         if( value instanceof String || value instanceof Character || value instanceof GUID || value instanceof URL || value instanceof URI
-            || value instanceof Locale )
+            || value instanceof Locale || value instanceof java.io.File || value instanceof java.nio.file.Path
+            || value instanceof java.time.temporal.TemporalAccessor || value instanceof java.time.temporal.TemporalAmount )
         {
             writeString( out, value.toString() );
             return;
@@ -230,6 +288,11 @@ public class Json
                 }
                 out.append( ']' );
             }
+            else if( isJdkValue( value ) )
+            {
+                // a JDK class without a JSON form of its own: its text
+                writeString( out, value.toString() );
+            }
             else
             {
                 out.append( '{' );
@@ -257,6 +320,12 @@ public class Json
         {
             active.remove( value );
         }
+    }
+
+    private static boolean isJdkValue( Object value )
+    {
+        String name = value.getClass().getName();
+        return name.startsWith( "java." ) || name.startsWith( "javax." ) || name.startsWith( "jdk." ) || name.startsWith( "sun." );
     }
 
     private static void writeNumber( StringBuilder out, Number number )

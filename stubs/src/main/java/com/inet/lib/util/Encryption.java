@@ -35,6 +35,16 @@ public final class Encryption
     }
 
     /**
+     * @param password an encoded password (values without the encoding are returned unchanged)
+     * @return the password, null for null
+     * @throws IOException never here (declared for callers that handle decoding errors)
+     */
+    public static String decodePassword( @Nullable String password ) throws IOException
+    {
+        return decrypt( password );
+    }
+
+    /**
      * @param value an encoded password (values without the encoding are returned unchanged)
      * @return the password, null for null
      */
@@ -52,5 +62,14 @@ public final class Encryption
         {
             return value;
         }
+    }
+
+    /**
+     * @param value a password
+     * @return the encoded password, null for null
+     */
+    public static String encrypt( @Nullable String value )
+    {
+        return value == null ? null : PREFIX + Base64.getEncoder().encodeToString( value.getBytes( StandardCharsets.UTF_8 ) );
     }
 }

@@ -21,6 +21,24 @@ public final class IOFunctions
     }
 
     /**
+     * Returns the local file name of a file URL (percent escapes decoded).
+     * @param url a URL with the protocol "file"
+     * @return the file name
+     */
+    @Nonnull
+    public static String getFileName( @Nonnull java.net.URL url )
+    {
+        try
+        {
+            return new File( url.toURI() ).getPath();
+        }
+        catch( java.net.URISyntaxException | IllegalArgumentException e )
+        {
+            return java.net.URLDecoder.decode( url.getPath(), java.nio.charset.StandardCharsets.UTF_8 );
+        }
+    }
+
+    /**
      * Copies a stream to its end into another; neither is closed.
      * @param in the source
      * @param out the target
@@ -111,5 +129,23 @@ public final class IOFunctions
     public static String getDataUrlString( @Nonnull String mimeType, @Nonnull byte[] data )
     {
         return "data:" + mimeType + ";base64," + Base64.getEncoder().encodeToString( data );
+    }
+
+    /**
+     * @param location a URL, or a file path
+     * @return the URL (file paths become file: URLs)
+     * @throws java.net.MalformedURLException if the text is neither
+     */
+    @Nonnull
+    public static java.net.URL getURLFromString( @Nonnull String location ) throws java.net.MalformedURLException
+    {
+        try
+        {
+            return new java.net.URL( location );
+        }
+        catch( java.net.MalformedURLException e )
+        {
+            return new File( location ).toURI().toURL();
+        }
     }
 }

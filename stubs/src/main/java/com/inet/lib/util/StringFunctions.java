@@ -14,6 +14,50 @@ public final class StringFunctions
     }
 
     /**
+     * Escapes a text for XML content and attribute values: &amp;, &lt;, &gt;, &quot; and &apos; become entities, and
+     * control characters that XML 1.0 does not allow are dropped.
+     * @param text a text
+     * @return the escaped text, "" for null
+     */
+    @Nonnull
+    public static String encodeXML( @Nullable String text )
+    {
+        if( text == null )
+        {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder( text.length() + 16 );
+        for( int i = 0; i < text.length(); i++ )
+        {
+            char c = text.charAt( i );
+            switch( c )
+            {
+                case '&':
+                    sb.append( "&amp;" );
+                    break;
+                case '<':
+                    sb.append( "&lt;" );
+                    break;
+                case '>':
+                    sb.append( "&gt;" );
+                    break;
+                case '"':
+                    sb.append( "&quot;" );
+                    break;
+                case '\'':
+                    sb.append( "&apos;" );
+                    break;
+                default:
+                    if( c >= 0x20 || c == '\t' || c == '\n' || c == '\r' )
+                    {
+                        sb.append( c );
+                    }
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
      * @param text a string
      * @return true for null or ""
      */

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: reads the permission file ".inet.permissions" (JSON, see PermissionJsonUtils) of a
-// folder of the legacy report repository, and formats access bits.
+// folder of the legacy report repository (for a file: of its folder), and formats access bits.
 package com.inet.permissions.url;
 
 import java.io.File;
@@ -21,7 +21,9 @@ public class FilePermissions
     public static PermissionUrlObject getPermission( URL folder )
     {
         try {
-            File file = new File( new File( folder.toURI() ), ".inet.permissions" );
+            File dir = new File( folder.toURI() );
+            // the permissions of a file are those of its folder
+            File file = new File( dir.isFile() ? dir.getParentFile() : dir, ".inet.permissions" );
             if( file.isFile() ) {
                 return PermissionJsonUtils.read( new String( Files.readAllBytes( file.toPath() ), StandardCharsets.UTF_8 ) );
             }

@@ -103,4 +103,13 @@ public class PermissionUrlObject
         }
         return access;
     }
+
+    /**
+     * @param access the required access bits
+     * @return whether the current user has all of them
+     */
+    public boolean checkAccess( int access )
+    {
+        return ( getAccess() & access ) == access;
+    }
 }

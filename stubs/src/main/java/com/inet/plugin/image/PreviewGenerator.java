@@ -149,4 +149,18 @@ public class PreviewGenerator
         ImageIO.write( scaled, "png", out );
         return new ImagePreview( w, h, "png", out );
     }
+
+    /**
+     * Renders a preview of an image file.
+     * @param source opens the image data
+     * @param suffix the file suffix, e.g. "png"
+     * @param size the size of the longer side in pixels
+     * @param requireExactSize whether the preview must have exactly the size (the stand-in scales down only)
+     * @return the preview or null if the data is no readable image
+     * @throws IOException if reading fails
+     */
+    public static ImagePreview generatePreviewImage( InputStreamSupplier source, String suffix, int size, boolean requireExactSize ) throws IOException
+    {
+        return generatePreviewImage( source, suffix, size );
+    }
 }

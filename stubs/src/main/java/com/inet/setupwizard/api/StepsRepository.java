@@ -43,7 +43,8 @@ public class StepsRepository
     }
 
     /**
-     * Runs every pending step in priority order. Each step first gets its configuration through updateConfiguration;
+     * Runs every pending step in priority order; a step with a migration version only while the version of its plug-in that
+     * the last run migrated is below it. Each step first gets its configuration through updateConfiguration;
      * the result is stored in the storage and passed to execute.
      * @param storage the configurations of the steps
      * @param additionalData further data of the run, e.g. the previous versions of the plug-ins
@@ -60,7 +61,11 @@ public class StepsRepository
         {
             step.lastMigratedVersion = lastMigratedVersion.apply( step );
             step.progressListener = listener;
-            if( step.hasPendingTasks() )
+            // a step with a migration version applies only while the last migrated version is below it
+            Version migration = step.getMigrationVersion();
+            Version last = step.getLastMigratedVersionOfThisPlugin();
+            boolean applies = migration == null || last == null || !last.isHigherOrEquals( migration );
+            if( applies && step.hasPendingTasks() )
             {
                 run( step, storage, additionalData );
                 executed.add( step.stepKey() );

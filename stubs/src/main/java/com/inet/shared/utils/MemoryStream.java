@@ -155,6 +155,18 @@ public class MemoryStream extends OutputStream
         return count;
     }
 
+    /** @return the number of bytes (same as {@link #size()}) */
+    public int getLength()
+    {
+        return count;
+    }
+
+    /** @return the internal buffer, valid up to {@link #getLength()}; not a copy */
+    public byte[] getBuffer()
+    {
+        return buf;
+    }
+
     /**
      * Cuts or extends the content.
      * @param length the new length

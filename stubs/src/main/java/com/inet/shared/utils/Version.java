@@ -92,4 +92,21 @@ public class Version implements Comparable<Version>
     {
         return text;
     }
+
+    /**
+     * @return the first number of the version
+     */
+    public int getMajor()
+    {
+        return parts.isEmpty() ? 0 : parts.get( 0 ).intValue();
+    }
+
+    /**
+     * @return the suffix of the technical build (setting drive.build.suffix, default empty), appended to version texts
+     */
+    @Nonnull
+    public static String getTechnicalBuildSuffix()
+    {
+        return com.inet.config.HostSettings.get( "drive.build.suffix", "" );
+    }
 }

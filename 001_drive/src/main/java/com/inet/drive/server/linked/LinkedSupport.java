@@ -142,7 +142,7 @@ public class LinkedSupport
         {
             String linkID = mount.getLinkID();
             // The permission is checked on the link id, not on the entry's own id.
-            boolean hasAccess = com.inet.drive.webgui.server.ServerDrive.getInstance().getPermissionChecker().hasPermission(linkID, false, rights);
+            boolean hasAccess = com.inet.drive.webgui.server.DriveHolder.getDrive().getPermissionChecker().hasPermission(linkID, false, rights);
             if (throwIfDenied && !hasAccess)
             {
                 // The rights are formatted by Arrays.toString, e.g. "[EDITOR]".
@@ -163,7 +163,7 @@ public class LinkedSupport
     public static DriveEntry resolveEntry(MountDescription mountDescription, DriveEntry newEntry)
     {
         // Maps a mount-internal id to its mount root id and resolves that on the server.
-        return com.inet.drive.webgui.server.ServerDrive.getInstance().resolve(DriveIDUtils.getMountRootID(mountDescription.getID(), newEntry.getID()));
+        return com.inet.drive.webgui.server.DriveHolder.getDrive().resolve(DriveIDUtils.getMountRootID(mountDescription.getID(), newEntry.getID()));
     }
 
     /**
@@ -177,7 +177,7 @@ public class LinkedSupport
     {
         if (!mountDescription.getProvider().equals("PERSISTENCE_PROVIDER"))
         {
-            com.inet.drive.webgui.server.ServerDrive.getInstance().notifyObservers( type, content );
+            com.inet.drive.webgui.server.DriveHolder.getDrive().notifyObservers( type, content );
         }
     }
 

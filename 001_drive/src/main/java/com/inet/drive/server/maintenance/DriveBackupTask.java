@@ -1338,7 +1338,9 @@ public class DriveBackupTask implements BackupTask
                     }
                     this.parentID = (String)data.get( MetaData.PARENT_ID.getKey() );
                     // Userspezifische Daten lesen
-                    this.homeFolderId = (String)data.get( MetaData.HOMEFOLDER.getKey() );
+                    // The home folder owner is stored as a GUID; its text form is kept.
+                    Object homeFolder = data.get( MetaData.HOMEFOLDER.getKey() );
+                    this.homeFolderId = homeFolder == null ? null : homeFolder.toString();
                 }
                 loaded = true;
             }

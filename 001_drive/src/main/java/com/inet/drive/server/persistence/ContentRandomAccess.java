@@ -14,8 +14,8 @@ public class ContentRandomAccess implements RandomAccess
 
     public ContentRandomAccess( PersistentDriveEntry entry )
     {
-        // The content is stored next to the entry, under its directory path plus ".content".
-        contentEntry = Persistence.getRecoveryEnabledInstance( ).resolve( entry.getDirectoryPath( ) + ".content" );
+        // The content is stored next to the entry, under its storage path plus ".content".
+        contentEntry = Persistence.getRecoveryEnabledInstance( ).resolve( entry.storagePath() + ".content" );
     }
 
     @Override

@@ -20,13 +20,13 @@ public class DriveRevisions implements Revision
    * The entry whose revisions this object answers for. It is set once by the constructor and never
    * replaced.
    */
-  private PersistenceDriveEntry driveEntry;
+  private PersistentDriveEntry driveEntry;
 
   /**
    * Constructor
    * @param driveEntry The DriveEntry for which this should manage revisions.
    */
-  public DriveRevisions( PersistenceDriveEntry driveEntry )
+  public DriveRevisions( PersistentDriveEntry driveEntry )
   {
     this.driveEntry = driveEntry;
   }

@@ -19,11 +19,11 @@ import javax.annotation.Nonnull;
  */
 public class FolderLinkCreator implements LinkFeature
 {
-    private PersistenceDriveEntry folder;
+    private PersistentDriveEntry folder;
 
     private PersistentFolder persistence;
 
-    FolderLinkCreator( PersistenceDriveEntry folder, PersistentFolder persistence )
+    FolderLinkCreator( PersistentDriveEntry folder, PersistentFolder persistence )
     {
         this.folder = folder;
         this.persistence = persistence;
@@ -93,11 +93,11 @@ public class FolderLinkCreator implements LinkFeature
             {
                 // The folder entry supplies the ID for the link and is dropped from the persisted
                 // children before the link is added.
-                PersistenceDriveEntry persistenceEntry = PersistenceDriveEntry.createFolderEntry( folder, linkName, folder.getServer() );
+                PersistentDriveEntry persistenceEntry = PersistentDriveEntry.createFolder( folder, linkName, folder.getServer() );
                 persistence.removeChild( persistenceEntry.getID() );
 
-                MountLinkEntry link = MountLinkEntry.createMountLink( persistenceEntry.getID(), description.getID().toString(), originID, folder.getServer() );
-                persistence.addChild( link.getID(), linkName, true );
+                LinkDriveEntry link = LinkDriveEntry.create( persistenceEntry.getID(), description.getID().toString(), originID, folder.getServer() );
+                persistence.addChild( link.getID(), linkName );
                 // Observers are notified only after the link is a child, and the link ID is then
                 // registered with the mount description.
                 folder.getServer().notifyObservers( DriveObserver.EventType.CREATED, link );

@@ -13,7 +13,7 @@ import com.inet.drive.api.feature.MetaData;
 import com.inet.drive.api.feature.MetaKey;
 import com.inet.drive.api.mount.MountDescription;
 import com.inet.drive.api.mount.MountManager;
-import com.inet.drive.server.DriveServer;
+import com.inet.drive.server.ServerDrive;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class LinkEntry implements DriveEntry
 
     private final MountDescription mountDescription;
 
-    private final DriveServer driveServer;
+    private final ServerDrive driveServer;
 
     private final DriveEntry mountParent;
 
@@ -67,7 +67,7 @@ public class LinkEntry implements DriveEntry
      * @param link the link
      * @param filePath the filePath
      */
-    public LinkEntry( DriveServer driveServer, DriveEntry parent, MountDescription mountDescription, @Nonnull String link, @Nonnull String filePath )
+    public LinkEntry( ServerDrive driveServer, DriveEntry parent, MountDescription mountDescription, @Nonnull String link, @Nonnull String filePath )
     {
         this.driveServer = driveServer;
         this.mountParent = parent;
@@ -140,7 +140,7 @@ public class LinkEntry implements DriveEntry
             {
                 // This also fills the cached targetEntry, so a later resolveTarget returns this
                 // entry without resolving again.
-                targetEntry = driveServer.resolveID( linkPath );
+                targetEntry = driveServer.resolveEntry( linkPath );
                 if( targetEntry == null )
                 {
                     DrivePlugin.LOGGER.debug( "Can not resolve internal link for " + resolveBasePath() + " and " + linkPath );
@@ -198,7 +198,7 @@ public class LinkEntry implements DriveEntry
         {
             try (UserAccountScope priviledged = UserAccountScope.createPrivileged())
             {
-                DriveEntry baseTargetEntry = driveServer.resolveID( linkTarget );
+                DriveEntry baseTargetEntry = driveServer.resolveEntry( linkTarget );
                 basePath = baseTargetEntry == null ? linkTarget : baseTargetEntry.getPath();
             }
         }
@@ -211,14 +211,14 @@ public class LinkEntry implements DriveEntry
     }
 
     /**
-     * Throws DestinationNotFoundException when the target cannot be resolved. Every accessor that
+     * Throws MountOperationException when the target cannot be resolved. Every accessor that
      * needs the target calls this first.
      */
     private void requireTarget()
     {
         if( resolveTarget() == null )
         {
-            throw new MountManager.DestinationNotFoundException(
+            throw new MountManager.MountOperationException(
                 DrivePlugin.MSG_SERVER.getMsg( "drive.entry.link.destinationNotFound", linkTarget ) );
         }
     }

@@ -39,23 +39,23 @@ public class PersistenceContent implements Content
     /**
      * The entry whose ".content" and "tmp/" persistence entries this object reads and writes.
      */
-    private PersistenceDriveEntry owner;
+    private PersistentDriveEntry owner;
 
     /**
      * Test for the persisted content file.
      * @param driveEntry file to test
      * @return true, if stored content exists
      */
-    public static boolean hasContent( PersistenceDriveEntry driveEntry )
+    public static boolean hasContent( PersistentDriveEntry driveEntry )
     {
         // Content is stored under the entry's drive path with the suffix ".content".
-        return Persistence.getRecoveryEnabledInstance().resolve( driveEntry.getDrivePath() + ".content" ).exists();
+        return Persistence.getRecoveryEnabledInstance().resolve( driveEntry.storagePath() + ".content" ).exists();
     }
 
     /**
      * @param owner the entry whose content is stored
      */
-    public PersistenceContent( PersistenceDriveEntry owner )
+    public PersistenceContent( PersistentDriveEntry owner )
     {
         this.owner = owner;
 
@@ -65,7 +65,7 @@ public class PersistenceContent implements Content
 
     private PersistenceEntry getTempDirectory()
     {
-        return Persistence.getRecoveryEnabledInstance().resolve( owner.getDrivePath() + "tmp/" );
+        return Persistence.getRecoveryEnabledInstance().resolve( owner.storagePath() + "tmp/" );
     }
 
     private PersistenceEntry createTempEntry()
@@ -75,7 +75,7 @@ public class PersistenceContent implements Content
         cleanupStaleTemps();
         // The name is the creation time in milliseconds. isNewestTemp compares these numbers, so
         // names must stay digits only.
-        return Persistence.getRecoveryEnabledInstance().resolve( owner.getDrivePath() + "tmp/" + System.currentTimeMillis() );
+        return Persistence.getRecoveryEnabledInstance().resolve( owner.storagePath() + "tmp/" + System.currentTimeMillis() );
     }
 
     /**
@@ -155,7 +155,7 @@ public class PersistenceContent implements Content
         }
 
         // Reading needs the read lock; a null lock means it could not be obtained.
-        try (ServerLock lock = owner.getLockFeature().readLock())
+        try (ServerLock lock = owner.getLockFeature().getReadLock())
         {
             if( lock == null )
             {
@@ -367,7 +367,7 @@ public class PersistenceContent implements Content
     private void updateMetaData( PersistenceEntry entry, boolean observer, boolean updateSize )
         throws DriveOperationConflictException
     {
-        PersistenceMetaData metaData = (PersistenceMetaData)owner.getFeature( DriveEntry.META_DATA );
+        DriveEntryMetaData metaData = (DriveEntryMetaData)owner.getFeature( DriveEntry.META_DATA );
         if( observer )
         {
             // Observers hear of the content change before the metadata is updated.
@@ -459,7 +459,7 @@ public class PersistenceContent implements Content
      * @param value to save
      * @throws DriveOperationConflictException
      */
-    private <T> void storeMetaValue( PersistenceMetaData metaData, boolean observer, @Nonnull MetaKey<T> metaKey, @Nullable T value )
+    private <T> void storeMetaValue( DriveEntryMetaData metaData, boolean observer, @Nonnull MetaKey<T> metaKey, @Nullable T value )
         throws DriveOperationConflictException
     {
         // With observer false, the value is written without notifying listeners.
@@ -601,7 +601,7 @@ public class PersistenceContent implements Content
     private PersistenceEntry getContentEntry()
     {
         // The same location that hasContent tests.
-        return Persistence.getRecoveryEnabledInstance().resolve( owner.getDrivePath() + ".content" );
+        return Persistence.getRecoveryEnabledInstance().resolve( owner.storagePath() + ".content" );
     }
 
 }

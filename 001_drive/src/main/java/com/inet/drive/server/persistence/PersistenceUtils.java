@@ -2,6 +2,7 @@ package com.inet.drive.server.persistence;
 
 import com.inet.drive.DrivePlugin;
 import com.inet.drive.api.DriveEntry;
+import com.inet.drive.api.DriveIDUtils;
 import com.inet.drive.api.DriveOperationConflictException;
 import com.inet.drive.api.feature.Folder;
 import com.inet.drive.api.feature.MetaData;
@@ -41,9 +42,8 @@ public class PersistenceUtils
 
     ( (PersistentFolder)( (PersistentDriveEntry)original.getParent() ).getFeature( DriveEntry.FOLDER ) )
       .removeChild( original.getID() );
-    ( (PersistentFolder)newparentEntry.getFeature( DriveEntry.FOLDER ) ).addChildChecked( original.getID(),
-                                                                                          original.getName(),
-                                                                                          true );
+    ( (PersistentFolder)newparentEntry.getFeature( DriveEntry.FOLDER ) ).addChild( original.getID(),
+                                                                                   original.getName() );
 
     // The target's home folder decides whether moved entries get a new creator and lose their
     // permissions.
@@ -90,7 +90,7 @@ public class PersistenceUtils
                                        @Nullable GUID userID, @Nullable String userName )
   {
     // Links are not descended, so paths below a linked target are left as they are.
-    if( entry.isLink() )
+    if( DriveIDUtils.isLink( entry.getID() ) )
     {
       return;
     }

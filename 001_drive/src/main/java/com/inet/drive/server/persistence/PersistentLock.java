@@ -28,8 +28,20 @@ public class PersistentLock implements Lock
    * If this lock is not a write lock but a shared lock, then the shared lock needs to be locked with tryLockShared().
    */
   @Override
-  public ServerLock tryLock()
+  public ServerLock tryLock( long mills )
   {
+    // A positive value waits up to that long for the write lock; 0 or less tries once.
+    if( mills > 0 )
+    {
+      try
+      {
+        return Persistence.getRecoveryEnabledInstance().getWriteLock( lockPath, mills );
+      }
+      catch( Exception e )
+      {
+        return null;
+      }
+    }
     return Persistence.getRecoveryEnabledInstance().tryWriteLock( lockPath );
   }
 

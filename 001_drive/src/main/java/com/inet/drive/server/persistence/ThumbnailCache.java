@@ -123,7 +123,8 @@ public final class ThumbnailCache
   private void renderThumbnail( @Nonnull PersistentDriveEntry entry, @Nonnull Thumbnail.Size size,
                                 @Nonnull DriveFileTypeHandler handler, @Nonnull ThumbnailKey key )
   {
-    try
+    // The dispatcher thread has no user; the shared thumbnail is rendered by the server, as the tree walk above.
+    try( UserAccountScope renderScope = UserAccountScope.createPrivileged() )
     {
       Thumbnail feature = entry.getFeature( DriveEntry.THUMBNAIL );
       if( !( feature instanceof PersistedThumbnail persistedThumbnail ) )

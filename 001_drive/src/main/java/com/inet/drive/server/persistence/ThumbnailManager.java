@@ -35,7 +35,7 @@ import javax.annotation.Nullable;
 public class ThumbnailManager implements Thumbnail {
 
     @Nonnull
-    private DriveEntryImpl entry;
+    private PersistentDriveEntry entry;
 
     /**
      * base bin data if a preview does not exist.
@@ -81,7 +81,7 @@ public class ThumbnailManager implements Thumbnail {
      *
      * @param entry the entry with with this feature is connected
      */
-    public ThumbnailManager( @Nonnull DriveEntryImpl entry )
+    public ThumbnailManager( @Nonnull PersistentDriveEntry entry )
     {
         this.entry = entry;
     }
@@ -249,7 +249,7 @@ public class ThumbnailManager implements Thumbnail {
                             }
                             // Fired even on failure so observers of the async render are told it
                             // ended.
-                            entry.getNotifier().notifyObservers( DriveObserver.EventType.THUMBNAIL, new DriveObserver.EventType.ThumbnailEvent( entry, size ) );
+                            entry.getServer().notifyObservers( DriveObserver.EventType.THUMBNAIL, new DriveObserver.EventType.ThumbnailEvent( entry, size ) );
                         }
                         finally
                         {
@@ -288,7 +288,7 @@ public class ThumbnailManager implements Thumbnail {
     private @Nonnull String thumbnailKey( Size size )
     {
         // Storage key K and size S give "K.thumbnail-S", one record per size.
-        return entry.getStorageKey() + ".thumbnail-" + size.name();
+        return entry.storagePath() + ".thumbnail-" + size.name();
     }
 
     /**
@@ -379,7 +379,7 @@ public class ThumbnailManager implements Thumbnail {
             }
         }
 
-        entry.getNotifier().notifyObservers( DriveObserver.EventType.THUMBNAIL, new DriveObserver.EventType.ThumbnailEvent( entry, size ) );
+        entry.getServer().notifyObservers( DriveObserver.EventType.THUMBNAIL, new DriveObserver.EventType.ThumbnailEvent( entry, size ) );
     }
 
     /**
@@ -413,7 +413,7 @@ public class ThumbnailManager implements Thumbnail {
         failedState = null;
 
         // The event names the first given size, or null when all sizes were reset.
-        entry.getNotifier().notifyObservers( DriveObserver.EventType.THUMBNAIL,
+        entry.getServer().notifyObservers( DriveObserver.EventType.THUMBNAIL,
                                new DriveObserver.EventType.ThumbnailEvent( entry, sizes != null && sizes.length > 0 ? sizes[0] : null ) );
 
     }

@@ -35,7 +35,7 @@ import javax.annotation.Nullable;
 public class ThumbnailStore implements Thumbnail
 {
     @Nonnull
-    private PersistenceDriveEntry driveEntry;
+    private PersistentDriveEntry driveEntry;
 
     /**
      * Marker in the file if for this file is no preview available
@@ -75,7 +75,7 @@ public class ThumbnailStore implements Thumbnail
      *
      * @param driveEntry the file
      */
-    public ThumbnailStore( @Nonnull PersistenceDriveEntry driveEntry )
+    public ThumbnailStore( @Nonnull PersistentDriveEntry driveEntry )
     {
         this.driveEntry = driveEntry;
     }
@@ -235,7 +235,7 @@ public class ThumbnailStore implements Thumbnail
     private String getThumbnailKey( Size size )
     {
         // For drive path P and size S the key is "P.thumbnail-S".
-        return driveEntry.getDrivePath() + ".thumbnail-" + size.name();
+        return driveEntry.storagePath() + ".thumbnail-" + size.name();
     }
 
     @Override

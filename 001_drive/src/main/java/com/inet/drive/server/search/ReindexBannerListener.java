@@ -4,8 +4,8 @@ import com.inet.drive.DrivePlugin;
 import com.inet.id.GUID;
 import com.inet.plugin.Executable;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.remote.gui.globalbanner.GlobalBanner;
-import com.inet.remote.gui.globalbanner.GlobalBannerManager;
+import com.inet.globalbanner.GlobalBanner;
+import com.inet.globalbanner.GlobalBannerManager;
 import com.inet.search.index.SearchResultListener;
 import com.inet.usersandgroups.api.user.UserManager;
 

@@ -3,7 +3,7 @@ package com.inet.drive.server.sharing;
 import com.inet.drive.api.feature.ShareAnonymLink;
 import com.inet.drive.api.feature.ShareData;
 import com.inet.drive.api.feature.ShareFeature;
-import com.inet.drive.server.persistence.PersistenceContext;
+import com.inet.drive.server.persistence.PersistencePermissionChecker;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Delegates every ShareFeature call with this share id set in PersistenceContext for the length of
+ * Delegates every ShareFeature call with this share id set in PersistencePermissionChecker for the length of
  * the call. The finally block resets it to null, not to an earlier value, so a call nested inside
  * another share-scoped call also clears the outer context.
  */
@@ -36,10 +36,10 @@ public class ShareFeatureWrapper implements ShareFeature {
     @Override
     public void setShareData(@Nullable ShareData shareData) {
         try {
-            PersistenceContext.setCurrentShareId( shareId );
+            PersistencePermissionChecker.setCurrentShareId( shareId );
             feature.setShareData( shareData );
         } finally {
-            PersistenceContext.setCurrentShareId( null );
+            PersistencePermissionChecker.setCurrentShareId( null );
         }
     }
 
@@ -51,10 +51,10 @@ public class ShareFeatureWrapper implements ShareFeature {
         // The share data is read under the share id. The context is already reset when the caller
         // uses the result.
         try {
-            PersistenceContext.setCurrentShareId( shareId );
+            PersistencePermissionChecker.setCurrentShareId( shareId );
             return feature.getShareData();
         } finally {
-            PersistenceContext.setCurrentShareId( null );
+            PersistencePermissionChecker.setCurrentShareId( null );
         }
     }
 
@@ -64,10 +64,10 @@ public class ShareFeatureWrapper implements ShareFeature {
     @Override
     public void addAnonymLink(@Nonnull ShareAnonymLink link) {
         try {
-            PersistenceContext.setCurrentShareId( shareId );
+            PersistencePermissionChecker.setCurrentShareId( shareId );
             feature.addAnonymLink( link );
         } finally {
-            PersistenceContext.setCurrentShareId( null );
+            PersistencePermissionChecker.setCurrentShareId( null );
         }
     }
 
@@ -77,10 +77,10 @@ public class ShareFeatureWrapper implements ShareFeature {
     @Override
     public void removeShare(@Nonnull String id) {
         try {
-            PersistenceContext.setCurrentShareId( shareId );
+            PersistencePermissionChecker.setCurrentShareId( shareId );
             feature.removeShare( id );
         } finally {
-            PersistenceContext.setCurrentShareId( null );
+            PersistencePermissionChecker.setCurrentShareId( null );
         }
     }
 
@@ -90,10 +90,10 @@ public class ShareFeatureWrapper implements ShareFeature {
     @Override
     public void clearShares() {
         try {
-            PersistenceContext.setCurrentShareId( shareId );
+            PersistencePermissionChecker.setCurrentShareId( shareId );
             feature.clearShares();
         } finally {
-            PersistenceContext.setCurrentShareId( null );
+            PersistencePermissionChecker.setCurrentShareId( null );
         }
     }
 
@@ -103,10 +103,10 @@ public class ShareFeatureWrapper implements ShareFeature {
     @Override
     public void updateAnonymLink(@Nonnull ShareAnonymLink link) {
         try {
-            PersistenceContext.setCurrentShareId( shareId );
+            PersistencePermissionChecker.setCurrentShareId( shareId );
             feature.updateAnonymLink( link );
         } finally {
-            PersistenceContext.setCurrentShareId( null );
+            PersistencePermissionChecker.setCurrentShareId( null );
         }
     }
 
@@ -118,10 +118,10 @@ public class ShareFeatureWrapper implements ShareFeature {
         // The link list is fetched under the share id. Anything done with it after return runs
         // without the context.
         try {
-            PersistenceContext.setCurrentShareId( shareId );
+            PersistencePermissionChecker.setCurrentShareId( shareId );
             return feature.getAnonymLinks();
         } finally {
-            PersistenceContext.setCurrentShareId( null );
+            PersistencePermissionChecker.setCurrentShareId( null );
         }
     }
 }

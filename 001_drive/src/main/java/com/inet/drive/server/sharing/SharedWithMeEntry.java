@@ -15,6 +15,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -141,10 +142,10 @@ public class SharedWithMeEntry implements DriveEntry
       GUID userAccount = UserManager.getInstance().getCurrentUserAccountID();
       if( userAccount != null )
       {
-        List<String> sharedEntriesWithMe = ShareManager.getInstance().getShareIdsForUser( userAccount );
+        Set<String> sharedEntriesWithMe = ShareManager.getInstance().getAccessibleShares( userAccount );
         for( String nodeId : sharedEntriesWithMe )
         {
-          ShareRootEntry node = new ShareRootEntry( nodeId );
+          SharedDriveEntry node = new SharedDriveEntry( nodeId );
           // Share ids whose target no longer exists are skipped rather than listed.
           if( node.exists() )
           {

@@ -1,7 +1,7 @@
 package com.inet.drive.server.sharing;
 
 import com.inet.drive.api.feature.Thumbnail;
-import com.inet.drive.server.persistence.PersistenceContext;
+import com.inet.drive.server.persistence.PersistencePermissionChecker;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,10 +35,10 @@ public class ThumbnailWrapper implements Thumbnail {
     @Override
     public @Nullable InputStream getThumbnail(@Nonnull Size size) throws MalformedURLException, IOException {
         try {
-            PersistenceContext.setCurrentShareId( shareId );
+            PersistencePermissionChecker.setCurrentShareId( shareId );
             return thumbnail.getThumbnail( size );
         } finally {
-            PersistenceContext.setCurrentShareId( null );
+            PersistencePermissionChecker.setCurrentShareId( null );
         }
     }
 

@@ -3,6 +3,7 @@ package com.inet.drive.server.userandgroup;
 import com.inet.drive.DrivePlugin;
 import com.inet.drive.api.Drive;
 import com.inet.drive.api.DriveEntry;
+import com.inet.drive.api.DriveIDUtils;
 import com.inet.drive.api.DriveUtils;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
@@ -53,7 +54,7 @@ public class DriveUserDeletionMessageProvider implements UserDeletionMessageProv
      * itself, so a home folder with 2 files and one subfolder gives 2 files and 2 folders.
      */
     private void countEntries( DriveEntry entry, DeletionCounter counter ) {
-        if( entry.isLink() ) {
+        if( DriveIDUtils.isLink( entry.getID() ) ) {
             return; // links are not counted
         }
 

@@ -12,10 +12,10 @@ import com.inet.drive.api.feature.Content;
 import com.inet.drive.api.feature.Folder;
 import com.inet.drive.webapi.DriveRootsRequestHandler;
 import com.inet.drive.webapi.data.DriveConflictResponseData;
-import com.inet.drive.webgui.server.DriveGuiServer;
-import com.inet.drive.webgui.server.handler.DriveArchiveWriter;
-import com.inet.drive.webgui.server.model.fields.DriveEntryFieldFormatter;
-import com.inet.drive.webgui.server.utils.ConflictPathResolver;
+import com.inet.drive.webgui.server.DriveHolder;
+import com.inet.drive.webgui.server.handler.DownloadMethod;
+import com.inet.drive.webgui.server.model.fields.NameField;
+import com.inet.drive.webgui.server.utils.PathResolver;
 import com.inet.drive.webgui.server.utils.DriveEntryUtils;
 import com.inet.http.utils.MimeTypes;
 import com.inet.lib.util.IOFunctions;
@@ -35,10 +35,10 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.Part;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.Part;
 
 /**
  * Web API handler for file content, addressed by path or ID. GET downloads a file, or a folder as
@@ -86,7 +86,7 @@ public class ContentHandler extends RequestHandler.WithCurrentPathToken<Void, Dr
 			res.setStatus( HttpServletResponse.SC_NOT_FOUND );
 			return DriveRootsRequestHandler.sourceNotFoundConflict( null, e.getMessage() );
 		}
-		Drive drive = DriveGuiServer.getDrive();
+		Drive drive = DriveHolder.getDrive();
 		DriveEntry entry = drive.resolve( path );
 		String method = req.getMethod();
 		if( "delete".equalsIgnoreCase( method ) )
@@ -102,7 +102,7 @@ public class ContentHandler extends RequestHandler.WithCurrentPathToken<Void, Dr
 				{
 					// A dry run only checks EDITOR permission. A real delete relies on
 					// entry.delete throwing a conflict instead.
-					if( !DriveGuiServer.getDrive().getPermissionChecker().hasPermission( entry.getID(), false, "EDITOR" ) )
+					if( !DriveHolder.getDrive().getPermissionChecker().hasPermission( entry.getID(), false, "EDITOR" ) )
 					{
 						res.setStatus( HttpServletResponse.SC_FORBIDDEN );
 						return DriveRootsRequestHandler.writeProtectedConflict( path, path );
@@ -160,8 +160,8 @@ public class ContentHandler extends RequestHandler.WithCurrentPathToken<Void, Dr
 				}
 				// The zip is named after the formatted entry name, e.g. "Reports" gives
 				// "Reports.zip".
-				DriveArchiveWriter.writeZipArchive( res, Arrays.asList( entry ),
-													new DriveEntryFieldFormatter().format( entry ) + ".zip" );
+				DownloadMethod.writeZip( res, Arrays.asList( entry ),
+													new NameField().getDisplayName2( entry ) + ".zip" );
 				return null;
 			}
 			res.setStatus( HttpServletResponse.SC_NOT_FOUND );
@@ -199,7 +199,7 @@ public class ContentHandler extends RequestHandler.WithCurrentPathToken<Void, Dr
 					{
 						if( fake )
 						{
-							if( !DriveGuiServer.getDrive().getPermissionChecker().hasPermission( entry.getID(), false, "EDITOR" ) )
+							if( !DriveHolder.getDrive().getPermissionChecker().hasPermission( entry.getID(), false, "EDITOR" ) )
 							{
 								res.setStatus( HttpServletResponse.SC_FORBIDDEN );
 								return DriveRootsRequestHandler.writeProtectedConflict( path, path );
@@ -221,8 +221,8 @@ public class ContentHandler extends RequestHandler.WithCurrentPathToken<Void, Dr
 
 					// Conflicts are checked before the fake return so that a dry run reports the
 					// same conflicts as a real upload.
-					DriveOperationConflictException conflict = new ConflictPathResolver( drive.resolve( "" ), null,
-																						 null ).findConflict(
+					DriveOperationConflictException conflict = new PathResolver( drive.resolve( "" ), null,
+																						 null ).checkPathConflict(
 							path );
 					if( conflict != null )
 					{
@@ -244,7 +244,7 @@ public class ContentHandler extends RequestHandler.WithCurrentPathToken<Void, Dr
 						try (InputStream in = req.getInputStream())
 						{
 
-							DriveUtils.getOrCreateChild( DriveGuiServer.getDrive(), fpath, new DataEntry( name, in ) );
+							DriveUtils.getOrCreateChild( DriveHolder.getDrive(), fpath, new DataEntry( name, in ) );
 						}
 					}
 					catch( DriveOperationConflictException ce )
@@ -337,7 +337,7 @@ public class ContentHandler extends RequestHandler.WithCurrentPathToken<Void, Dr
 								child = DriveEntryUtils.findChild( feature, fileName );
 								if( child != null )
 								{
-									throw DriveOperationConflictException.createSingeConflictException( false,
+									throw DriveOperationConflictException.createSingleConflictException( false,
 																									   new DriveOperationConflictException.SingleEntryConflict(
 																											   child.getID(),
 																											   DriveOperationConflictException.CONFLICT.alreadyExists ) );
@@ -349,7 +349,7 @@ public class ContentHandler extends RequestHandler.WithCurrentPathToken<Void, Dr
 						{
 							if( child.hasFeature( Folder.class ) )
 							{
-								throw DriveOperationConflictException.createSingeConflictException( false,
+								throw DriveOperationConflictException.createSingleConflictException( false,
 																								   new DriveOperationConflictException.SingleEntryConflict(
 																										   child.getID(),
 																										   DriveOperationConflictException.CONFLICT.alreadyExistsFolder ) );
@@ -360,7 +360,7 @@ public class ContentHandler extends RequestHandler.WithCurrentPathToken<Void, Dr
 					// A file upload never replaces a folder of the same name.
 					if( child != null && child.hasFeature( Folder.class ) )
 					{
-						throw DriveOperationConflictException.createSingeConflictException( false,
+						throw DriveOperationConflictException.createSingleConflictException( false,
 																						   new DriveOperationConflictException.SingleEntryConflict(
 																								   child.getID(),
 																								   DriveOperationConflictException.CONFLICT.alreadyExistsFolder ) );
@@ -412,7 +412,7 @@ public class ContentHandler extends RequestHandler.WithCurrentPathToken<Void, Dr
 	 */
 	private DriveConflictResponseData validateParentPath( @Nonnull String path, @Nullable DriveEntry entry )
 	{
-		Drive driveRoot = DriveGuiServer.getDrive();
+		Drive driveRoot = DriveHolder.getDrive();
 		if( entry != null )
 		{
 			if( !driveRoot.getPermissionChecker().hasPermission( entry.getID(), false, "EDITOR" ) )

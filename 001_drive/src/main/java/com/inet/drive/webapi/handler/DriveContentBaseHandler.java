@@ -13,9 +13,9 @@ import com.inet.drive.api.feature.Folder;
 import com.inet.drive.webapi.DriveRootsHandler;
 import com.inet.drive.webapi.data.DriveConflictResponseData;
 import com.inet.drive.webgui.server.DriveHolder;
-import com.inet.drive.webgui.server.handler.ZipDownloadWriter;
-import com.inet.drive.webgui.server.model.fields.EntryNameField;
-import com.inet.drive.webgui.server.utils.EntryConflictChecker;
+import com.inet.drive.webgui.server.handler.DownloadMethod;
+import com.inet.drive.webgui.server.model.fields.NameField;
+import com.inet.drive.webgui.server.utils.PathResolver;
 import com.inet.http.utils.MimeTypes;
 import com.inet.lib.util.IOFunctions;
 import com.inet.lib.util.StringFunctions;
@@ -251,8 +251,8 @@ public class DriveContentBaseHandler extends RequestHandler.WithCurrentPathToken
           return null;
         }
         // Return a zip archive with the directory contents
-        ZipDownloadWriter.writeZip( response, Arrays.asList( entry ),
-                                    new EntryNameField().getValue( entry ) + ".zip" );
+        DownloadMethod.writeZip( response, Arrays.asList( entry ),
+                                    new NameField().getDisplayName2( entry ) + ".zip" );
         return null;
       }
       // An entry with neither content nor folder feature cannot be downloaded.
@@ -346,7 +346,7 @@ public class DriveContentBaseHandler extends RequestHandler.WithCurrentPathToken
         }
         // The path is validated against the root before the body is read, and this also runs for
         // dry runs.
-        DriveOperationConflictException exception = new EntryConflictChecker( root, null, null ).check( path );
+        DriveOperationConflictException exception = new PathResolver( root, null, null ).checkPathConflict( path );
         if( exception != null )
         {
           return conflictResponse( response, exception, path );

@@ -114,7 +114,7 @@ public abstract class ExportReportHandlerBase<T extends ExportReportRequest<?>> 
         for( Map.Entry<String, RendererFactory> entry : RendererFactoryManager.getInstance().getDocumentRenderer() )
         {
             RendererFactory rendererFactory = entry.getValue();
-            String[] supportedFormats = rendererFactory.getSupportedFormats();
+            List<String> supportedFormats = rendererFactory.getSupportedFormats();
 
             for( String format : supportedFormats )
             {

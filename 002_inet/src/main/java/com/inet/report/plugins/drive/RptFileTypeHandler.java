@@ -69,9 +69,9 @@ public class RptFileTypeHandler implements DriveFileTypeHandler
         }
 
         @Override
-        public String formatValue( Object value )
+        public String formatValue( String[] value )
         {
-            return joinFormats( (String[])value );
+            return joinFormats( value );
         }
     };
 
@@ -114,9 +114,9 @@ public class RptFileTypeHandler implements DriveFileTypeHandler
         }
 
         @Override
-        public String formatValue( Object value )
+        public String formatValue( Map<String, String> value )
         {
-            return localizedComment( (Map<String, String>)value );
+            return localizedComment( value );
         }
     };
 
@@ -135,9 +135,9 @@ public class RptFileTypeHandler implements DriveFileTypeHandler
         }
 
         @Override
-        public String formatValue( Object value )
-        {//cast is safe, type of value is the same as the used MetaKey type
-            return asText( (String)value );
+        public String formatValue( String value )
+        {
+            return asText( value );
         }
     };
 

@@ -28,7 +28,7 @@ public interface ChunkedLayout extends Layout {
      * 
      * @param segments segments to draw
      */
-    public void setSegments( @Nonnull List<? extends RenderItem> segments );
+    public void setSegments( @Nonnull List<? extends TabStop> segments );
 
     /**
      * Starts section drawing. Begins the collecting of all following drawing commands. The area should not distribute

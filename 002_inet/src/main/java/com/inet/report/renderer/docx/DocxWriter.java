@@ -84,6 +84,13 @@ public class DocxWriter extends AbstractDocxWriter implements ChunkedLayout, Tex
     }
 
     @Override
+    public void startPage() throws IOException {
+        // A page break may not stand inside the open paragraph of the root writer.
+        rootWriter.flush();
+        super.startPage();
+    }
+
+    @Override
     public void finishReport(DocumentProperties docProperties, String applicationName) throws IOException {
         // rootWriter is null if startReport never ran. It must be flushed before
         // super.finishReport flushes the body part and closes the archive.
@@ -185,6 +192,12 @@ public class DocxWriter extends AbstractDocxWriter implements ChunkedLayout, Tex
 
     @Override
     public void startTable(int x, int y, int[] colWidths, int[] rowHeights, Adornment adornment, String linkURL, String toolTip, Insets tableIndents) throws ReportException {
+        try {
+            // A table may not stand inside the open paragraph of the root writer.
+            rootWriter.flush();
+        } catch (IOException e) {
+            throw ReportExceptionFactory.createReportExceptionWithCause(e);
+        }
         Hyperlink link = Hyperlink.create(linkURL, toolTip);
         this.currentTable = new TableLayout(x, y, colWidths, rowHeights, adornment, link, tableIndents);
         this.tablePending = true;
@@ -330,7 +343,7 @@ public class DocxWriter extends AbstractDocxWriter implements ChunkedLayout, Tex
                     BulletChunk bulletChunk = (BulletChunk) chunk;
                     BulletStyle bulletStyle = BulletStyle.of(bulletChunk.getBulletType(), BulletStyle.DISK);
 
-                    currentWriter.writeBullet(bulletChunk.getValue(), bulletStyle, align);
+                    currentWriter.setListLevel(bulletChunk.getValue(), bulletStyle, align);
                     break;
                 case 4: // list
                     ListChunk listChunk = (ListChunk) chunk;

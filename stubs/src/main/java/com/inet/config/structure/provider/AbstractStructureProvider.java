@@ -105,4 +105,12 @@ public abstract class AbstractStructureProvider implements ConfigStructureProvid
         String type = key.getType() == Boolean.class ? "Boolean" : "Text";
         properties.add( new ConfigProperty( properties.size() * 100, key.getKey(), type, translate( settings, key.getKey() ), value, null, null ) );
     }
+
+    /**
+     * @return whether the configuration is shown inside the report designer (never in the server stand-in)
+     */
+    public static boolean isDesigner()
+    {
+        return false;
+    }
 }

@@ -92,4 +92,23 @@ public class ConfigStructureSettings
         }
         return type.cast( result );
     }
+
+    /**
+     * @param key the name of a configuration key or of a setting of the dialog
+     * @return the changed value, else the current value, or null
+     */
+    public String getValue( String key )
+    {
+        String value = changed.get( key );
+        return value != null ? value : current.get( key );
+    }
+
+    /**
+     * @param key the configuration key
+     * @return the changed value, else the current value, or null
+     */
+    public String getValue( ConfigKey key )
+    {
+        return getCurrentValue( key );
+    }
 }

@@ -15,7 +15,7 @@ public class OldPermissionXMLUtils
     /**
      * Legacy permissions: access bits per user and per group.
      */
-    public static class OldPermission
+    public static class OldPermission extends OldPermissionUrlObject
     {
         /**
          * @return access bits per user

@@ -286,10 +286,11 @@ public class DriveGuiEntry
         this.size = size;
         this.lastmodified = lastmodified;
         // For content, the mime key is the text after the last dot, with its case kept. For
-        // example, "report.tar.gz" gives "gz", and a name without a dot gives "content".
+        // example, "report.tar.gz" gives "gz", and a name without a dot gives "content", as does the
+        // missing name of a conflict placeholder (ConflictEvent.addConflicts without a source name).
         if( type == EntryType.CONTENT )
         {
-            int pointPos = name.lastIndexOf( '.' );
+            int pointPos = name != null ? name.lastIndexOf( '.' ) : -1;
             if( pointPos >= 0 )
             {
                 mimeKey = name.substring( pointPos + 1 );

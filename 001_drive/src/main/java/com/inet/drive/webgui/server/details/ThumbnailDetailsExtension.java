@@ -42,11 +42,11 @@ public class ThumbnailDetailsExtension implements DetailsPanelExtension
   {
     // Hidden for entries that carry the SelectedEntriesExtension feature type; every other entry
     // shows the thumbnail panel.
-    return !selectedEntry.hasFeature( SelectedEntriesExtension.featureType );
+    return !selectedEntry.hasFeature( SelectedEntriesExtension.selectedFeature );
   }
 
   @Override
-  public Object getEntryData( DriveEntry entry, List<String> errorStatusCodes, DisplayMode useCase )
+  public Object getEntryData( DriveEntry entry, List<String> errorStatusCodes, SelectionMode useCase )
   {
     // No per-entry data is sent for this panel, whatever the entry, error codes or display mode.
     return null;

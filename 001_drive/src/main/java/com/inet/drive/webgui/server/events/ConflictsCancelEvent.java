@@ -1,7 +1,7 @@
 package com.inet.drive.webgui.server.events;
 
 import com.inet.drive.webgui.server.data.SingleStringData;
-import com.inet.drive.webgui.server.state.StateManager;
+import com.inet.drive.webgui.server.state.SessionRegistry;
 import com.inet.http.websocket.WebSocketEvent;
 import com.inet.http.websocket.WebSocketEventHandler;
 import com.inet.http.websocket.WebsocketConnection;
@@ -33,7 +33,7 @@ public class ConflictsCancelEvent extends WebSocketEvent<SingleStringData>
     // The cancel goes to the current user's state, not to this connection alone.
     GUID userID = UserManager.getInstance().getCurrentUserAccountID();
     // The client's string is forwarded unchanged as the payload of the resolve-close event.
-    StateManager.getInstance().sendEvent( userID, DriveEventSender.resolveCloseHandler , data.getContent() );
+    SessionRegistry.getInstance().sendToUser( userID, DriveEventSender.RESOLVE_CLOSE, data.getContent() );
   }
 
   @Override
@@ -43,10 +43,9 @@ public class ConflictsCancelEvent extends WebSocketEvent<SingleStringData>
   }
 
   @Override
-  public void handle( WebSocketEventHandler webSocketEventHandler, WebsocketConnection websocketConnection, Object data )
+  public void handle( WebSocketEventHandler webSocketEventHandler, WebsocketConnection websocketConnection, SingleStringData data )
     throws IOException
   {
-    // Data that is not a SingleStringData fails here with a ClassCastException.
-    cancelConflicts( webSocketEventHandler, websocketConnection, (SingleStringData)data );
+    cancelConflicts( webSocketEventHandler, websocketConnection, data );
   }
 }

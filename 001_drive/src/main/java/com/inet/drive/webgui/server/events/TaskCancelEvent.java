@@ -40,10 +40,9 @@ public class TaskCancelEvent extends WebSocketEvent<SingleIDData>
   }
 
   @Override
-  public void handle( WebSocketEventHandler webSocketEventHandler, WebsocketConnection websocketConnection, Object data )
+  public void handle( WebSocketEventHandler webSocketEventHandler, WebsocketConnection websocketConnection, SingleIDData data )
     throws IOException
   {
-    // Data that is not a SingleIDData fails here with a ClassCastException.
-    cancelTask( webSocketEventHandler, websocketConnection, (SingleIDData)data );
+    cancelTask( webSocketEventHandler, websocketConnection, data );
   }
 }

@@ -8,8 +8,8 @@ import com.inet.remote.gui.angular.ServiceMethod;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Checks if a name for a mount is already occupied
@@ -62,8 +62,8 @@ public class CheckMountNameHandler extends ServiceMethod<IDandName, SingleIDData
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object data ) throws IOException
+    public SingleIDData invoke( HttpServletRequest request, HttpServletResponse response, IDandName data ) throws IOException
     {
-        return checkName( request, response, (IDandName)data );
+        return checkName( request, response, data );
     }
 }

@@ -15,8 +15,8 @@ import com.inet.remote.gui.angular.ServiceMethod;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Handler to create a new folder.
@@ -47,7 +47,7 @@ public class CreateFolderHandler extends ServiceMethod<CreateFolderRequest, Sing
       throw new ClientMessageException( DrivePlugin.MSG.getMsg( "general.error.parentmissing", name, data.getParentId() ) );
     }
     Folder parent = parentEntry.getFeature( DriveEntry.FOLDER );
-    Folder child = DriveEntryUtils.findChildFolder( parent, name );
+    DriveEntry child = DriveEntryUtils.findChildFolder( parent, name );
     if( child != null )
     {
       return new SingleStringData( DrivePlugin.MSG.getMsg( "general.error.create.exists", name ) );

@@ -210,7 +210,7 @@ public class DeleteEntryMethod extends ServiceMethod<MultipleEntriesRequest, Sin
             ConflictEvent conflictEvent = new ConflictEvent( "drive.deleteentry", request, sessionID );
             if( conflicts != null )
             {
-                conflicts.addAll( conflicts );
+                conflictEvent.addConflicts( new DriveOperationConflictException( false, conflicts ) );
             }
 
             // Nothing is deleted when the selection could not be resolved.

@@ -1,8 +1,8 @@
 package com.inet.drive.webgui.server.handler;
 
 import com.inet.drive.DrivePlugin;
-import com.inet.drive.server.mount.MountDescription;
-import com.inet.drive.server.mount.MountManager;
+import com.inet.drive.api.mount.MountDescription;
+import com.inet.drive.api.mount.MountManager;
 import com.inet.drive.webgui.server.data.SingleIDData;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
@@ -13,8 +13,8 @@ import com.inet.usersandgroups.api.user.UserManager;
 import java.io.IOException;
 import java.util.Objects;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Deletes a registered mount.
@@ -38,7 +38,7 @@ public class DeleteMountHandler extends ServiceMethod<SingleIDData, Void>
   public Void invoke( HttpServletRequest request, HttpServletResponse response, SingleIDData data ) throws IOException
   {
     MountManager mountManager = MountManager.getInstance();
-    MountDescription mountDescription = mountManager.getMount( GUID.valueOf( data.getId() ) );
+    MountDescription mountDescription = mountManager.getMountDescription( GUID.valueOf( data.getId() ) );
     if( mountDescription == null )
     {
       throw new ClientMessageException( DrivePlugin.MSG.getMsg( "mount.error.notregistered", data.getId() ) );
@@ -48,7 +48,7 @@ public class DeleteMountHandler extends ServiceMethod<SingleIDData, Void>
     {
       throw new ClientMessageException( DrivePlugin.MSG.getMsg( "mount.error.nodeletepermission", mountDescription.getName() ) );
     }
-    mountManager.deleteMount( mountDescription );
+    mountManager.removeMountDescription( mountDescription );
     return null;
   }
 

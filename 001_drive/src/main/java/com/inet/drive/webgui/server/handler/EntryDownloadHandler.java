@@ -25,8 +25,8 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Server side rest endpoint to provide downloads.
@@ -53,7 +53,7 @@ public class EntryDownloadHandler extends ServiceMethod<Void, Void>
             {
                 return null;
             }
-            writeZip( res, entries.getSelectedEntries( true ), "download.zip" );
+            writeZip( res, entries.getSelectedEntries( true, false ), "download.zip" );
             return null;
         }
         DriveEntry entry = DriveHolder.getDrive().resolve( entryID );

@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * ServiceHandler to get suggestions based on a search term.
@@ -91,7 +91,7 @@ public class LoadSuggestionsHandler extends ServiceMethod<LoadSuggestionsRequest
     };
     // The search term is passed unchanged to the index.
     List<SuggestedValue<String>> suggestions = searchEngine.getSuggestedValues( json.getSearchTerm(), filter );
-    List<SuggestedEntry> jsonSuggestions = new ArrayList<>();
+    ArrayList<SuggestedEntry> jsonSuggestions = new ArrayList<>();
     for( SuggestedValue<String> suggestedValue : suggestions )
     {
       jsonSuggestions.add( new SuggestedEntry( suggestedValue ) );
@@ -112,8 +112,8 @@ public class LoadSuggestionsHandler extends ServiceMethod<LoadSuggestionsRequest
   }
 
   @Override
-  public Object invoke(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Object o) throws IOException {
-    return loadSuggestions(httpServletRequest, httpServletResponse, (LoadSuggestionsRequest) o);
+  public LoadSuggestionsResponse invoke(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, LoadSuggestionsRequest o) throws IOException {
+    return loadSuggestions(httpServletRequest, httpServletResponse, o);
   }
 
 }

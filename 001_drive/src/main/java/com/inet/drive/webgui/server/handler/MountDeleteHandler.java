@@ -13,8 +13,8 @@ import com.inet.usersandgroups.api.user.UserManager;
 import java.io.IOException;
 import java.util.Objects;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Removes a registered mount.
@@ -63,8 +63,8 @@ public class MountDeleteHandler extends ServiceMethod<SingleIDData, Void>
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object data ) throws IOException
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, SingleIDData data ) throws IOException
     {
-        return deleteMount( request, response, (SingleIDData)data );
+        return deleteMount( request, response, data );
     }
 }

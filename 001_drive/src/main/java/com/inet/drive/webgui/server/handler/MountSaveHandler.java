@@ -12,8 +12,8 @@ import java.io.IOException;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Saves a new or an existing mount.
@@ -37,7 +37,7 @@ public class MountSaveHandler extends ServiceMethod<MountDescriptionData, Single
         MountManager mountManager = MountManager.getInstance();
         MountDescription newMountDescription;
         MountDescription existingMountDescription = requested.getId() != null ? mountManager.getMountDescription( requested.getId() ) : null;
-        Map<String, Object> mountConfig = requested.getMountConfig();
+        Map<String, String> mountConfig = requested.getMountConfig();
         MountUIHelper.resolvePassword( mountConfig );
 
         //The edit dialogue was opened, mount was already created
@@ -60,7 +60,7 @@ public class MountSaveHandler extends ServiceMethod<MountDescriptionData, Single
             if( requested.getToken() != null )
             {
                 @Nonnull
-                Map<String, Object> providerConfig = existingMountDescription.getProviderConfig();
+                Map<String, String> providerConfig = existingMountDescription.getProviderConfig();
                 providerConfig.put( "refreshToken", requested.getToken() );
                 existingMountDescription.setProviderConfig( providerConfig );
             }
@@ -87,8 +87,8 @@ public class MountSaveHandler extends ServiceMethod<MountDescriptionData, Single
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object data ) throws IOException
+    public SingleIDData invoke( HttpServletRequest request, HttpServletResponse response, MountDescriptionData data ) throws IOException
     {
-        return saveMount( request, response, (MountDescriptionData)data );
+        return saveMount( request, response, data );
     }
 }

@@ -15,8 +15,8 @@ import com.inet.usersandgroups.api.user.UserAccountScope;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * ServiceHandler to rename an entry of the drive.
@@ -94,8 +94,8 @@ public class RenameEntryHandler extends ServiceMethod<RenameEntryRequest, Single
   }
 
   @Override
-  public Object invoke(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Object o) throws IOException {
-    return renameEntry(httpServletRequest, httpServletResponse, (RenameEntryRequest) o);
+  public SingleStringData invoke(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, RenameEntryRequest o) throws IOException {
+    return renameEntry(httpServletRequest, httpServletResponse, o);
   }
 
 }

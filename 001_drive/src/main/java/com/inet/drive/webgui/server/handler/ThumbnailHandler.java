@@ -13,8 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Serve thumbnails of a given DriveEntry via REST endpoint.
@@ -91,7 +91,7 @@ public class ThumbnailHandler extends ServiceMethod<Void, Void>
             }
         }
         name = entry.getName();
-        DriveGuiEntry.EntryType type = DriveGuiEntry.EntryType.resolveType( entry );
+        DriveGuiEntry.EntryType type = DriveGuiEntry.EntryType.fromEntry( entry );
 
         URL url;
         if( type != DriveGuiEntry.EntryType.CONTENT )

@@ -128,18 +128,18 @@ public class CachedEntry {
      */
     private void populate(DriveEntry entry, List<EntryField> fields) {
         // A null list means all registered EntryField extensions. Search results also add the
-        // DriveSecondaryModelProvider extensions.
+        // EntryField2 extensions.
         if (fields == null) {
             fields = ServerPluginManager.getInstance().get(EntryField.class);
             if (search) {
-                fields.addAll(ServerPluginManager.getInstance().get(DriveSecondaryModelProvider.class));
+                fields.addAll(ServerPluginManager.getInstance().get(EntryField2.class));
             }
         }
         for (EntryField field : fields) {
-            // A field whose extract or format2 throws is left out of the map. Its getters then
+            // A field whose extractRaw or format2 throws is left out of the map. Its getters then
             // return null instead of the whole entry failing.
             try {
-                Object value = field.extract(entry);
+                Object value = field.extractRaw(entry);
                 Object formatted = field.format2(value);
                 valuesByField.put(field.getClass(), new ValuePair(value, formatted));
             } catch (Exception e) {
@@ -153,7 +153,7 @@ public class CachedEntry {
         updateWritable();
 
         // Replaces the CONTENT default set by the constructor.
-        type = DriveGuiEntry.EntryType.resolveType(entry);
+        type = DriveGuiEntry.EntryType.fromEntry(entry);
 
         List<ContextMenuExtension> registryExtensions = ContextMenuExtensionRegistry.getExtensions();
         // The stored numbers are positions in ContextMenuExtensionRegistry.getExtensions(), not
@@ -324,9 +324,9 @@ public class CachedEntry {
         // Folders and other non-content types get no size and no thumbnail timestamps.
         if (type != DriveGuiEntry.EntryType.CONTENT) {
             if (search) {
-                guiEntry = new DriveGuiEntrySearch(getName(), getID(), lastModified, type);
+                guiEntry = new DriveGuiEntrySearch(getName(), getID(), lastModified, type, -1, -1);
             } else {
-                guiEntry = new DriveGuiEntry(getName(), getID(), lastModified, type);
+                guiEntry = new DriveGuiEntry(getName(), getID(), lastModified, type, -1, -1);
             }
         } else {
             Long size = getFormatted(SizeField.class);

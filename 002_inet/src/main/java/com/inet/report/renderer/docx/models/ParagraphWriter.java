@@ -522,6 +522,22 @@ public class ParagraphWriter {
         writer.append("<w:p>");
         if (style != null || indentFirst || justifyParagraph || paragraphListRef || setTabs || runStyle != null) {
             writer.append("<w:pPr>");
+            // The properties follow the order of the schema: style, numbering, tabs, indent, alignment, run.
+            if (style != null) {
+                writer.append("<w:pStyle w:val=\"");
+                writer.append(style);
+                writer.append("\"/>");
+            }
+            if (paragraphListRef) {
+                writer.append("<w:numPr>");
+                writer.append("<w:ilvl w:val=\"");
+                writer.append(String.valueOf(listState.getCurrentLevel().getIndex()));
+                writer.append("\"/>");
+                writer.append("<w:numId w:val=\"");
+                writer.append(String.valueOf(listState.getNumId()));
+                writer.append("\"/>");
+                writer.append("</w:numPr>");
+            }
             if (setTabs) {
                 writer.append("<w:tabs>");
                 for (TabStop stop : tabStops) {
@@ -540,21 +556,6 @@ public class ParagraphWriter {
                     writer.append("\"/>");
                 }
                 writer.append("</w:tabs>");
-            }
-            if (paragraphListRef) {
-                writer.append("<w:numPr>");
-                writer.append("<w:ilvl w:val=\"");
-                writer.append(String.valueOf(listState.getCurrentLevel().getIndex()));
-                writer.append("\"/>");
-                writer.append("<w:numId w:val=\"");
-                writer.append(String.valueOf(listState.getNumId()));
-                writer.append("\"/>");
-                writer.append("</w:numPr>");
-            }
-            if (style != null) {
-                writer.append("<w:pStyle w:val=\"");
-                writer.append(style);
-                writer.append("\"/>");
             }
             if (indentFirst || addMargin) {
                 writer.append("<w:ind");
@@ -583,13 +584,13 @@ public class ParagraphWriter {
             }
             if (runStyle != null) {
                 writer.append("<w:rPr>");
+                writer.append("<w:rFonts w:ascii=\"");
+                writer.append(StringFunctions.encodeXML(runStyle.getFontName()));
+                writer.append("\"/>");
                 writer.append("<w:sz w:val=\"");
                 int pt = runStyle.getFontSize();
                 // w:sz is in half-points: 12 pt becomes 24.
                 writer.append(String.valueOf(pt * 2));
-                writer.append("\"/>");
-                writer.append("<w:rFonts w:ascii=\"");
-                writer.append(StringFunctions.encodeXML(runStyle.getFontName()));
                 writer.append("\"/>");
                 writer.append("</w:rPr>");
             }

@@ -3,6 +3,7 @@ package com.inet.drive.webgui.server.actions.permissions;
 import static com.inet.drive.DrivePlugin.MSG_SERVER;
 
 import com.inet.drive.api.DriveEntry;
+import com.inet.drive.api.DriveIDUtils;
 import com.inet.drive.api.DrivePermissionType;
 import com.inet.drive.api.feature.MetaData;
 import com.inet.drive.api.feature.Permissions;
@@ -33,8 +34,8 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Service method that fetches the permissions data of a drive entry.
@@ -91,7 +92,7 @@ public class PermissionsService extends ServiceMethod<SingleIDData, PermissionsD
     {
       throw new ClientMessageException( MSG_SERVER.getMsg( "permissions.error.noaccess", id ) );
     }
-    if( PermissionsContextMenu.isInUserHome( entry ) )
+    if( PermissionsContextMenu.isInOwnHome( entry ) )
     {
       throw new ClientMessageException( MSG_SERVER.getMsg( "permissions.error.noaccess", id ) );
     }
@@ -104,7 +105,7 @@ public class PermissionsService extends ServiceMethod<SingleIDData, PermissionsD
     }
     boolean readOnly = false;
     // A link without a recorded creator, or created by someone else, is shown read-only.
-    if (entry.isLink() && entry.hasFeature(MetaData.class))
+    if (DriveIDUtils.isLink( entry.getID() ) && entry.hasFeature(MetaData.class))
     {
       GUID creatorID = entry.getFeature(MetaData.class).getMetaData(MetaData.CREATOR_ID);
       if (creatorID == null || !creatorID.equals(UserManager.getInstance().getCurrentUserAccountID())) readOnly = true;
@@ -369,15 +370,14 @@ public class PermissionsService extends ServiceMethod<SingleIDData, PermissionsD
       return null;
     }
 
-    // A null permission list gives the owner all permission types through the two-argument
-    // constructor.
+    // A null permission list gives the owner all permission types through forOwner.
     if (permissions != null)
     {
-      return new PermissionsEntry( creatorID, MSG_SERVER.getMsg( "permissions.info.owner", userAccount.getDisplayName() ), permissions, true );
+      return PermissionsEntry.forOwnerInLink( creatorID, MSG_SERVER.getMsg( "permissions.info.owner", userAccount.getDisplayName() ), permissions );
     }
     else
     {
-      return new PermissionsEntry( creatorID, MSG_SERVER.getMsg( "permissions.info.owner", userAccount.getDisplayName() ) );
+      return PermissionsEntry.forOwner( creatorID, MSG_SERVER.getMsg( "permissions.info.owner", userAccount.getDisplayName() ) );
     }
   }
 
@@ -548,7 +548,7 @@ public class PermissionsService extends ServiceMethod<SingleIDData, PermissionsD
         // Entities left with no known granted permission are omitted.
         if( !permissions.isEmpty() )
         {
-          list.add( new PermissionsEntry( entry.getKey(), name, permissions ) );
+          list.add( PermissionsEntry.forUserOrGroup( entry.getKey(), name, permissions ) );
         }
       }
     }
@@ -557,11 +557,10 @@ public class PermissionsService extends ServiceMethod<SingleIDData, PermissionsD
   }
 
   @Override
-  public Object invoke(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Object o)
+  public PermissionsDataWithInherit invoke(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, SingleIDData o)
           throws IOException
   {
-    // The argument must be SingleIDData, otherwise the cast throws ClassCastException.
-    return getPermissionsData( httpServletRequest, httpServletResponse, (SingleIDData)o );
+    return getPermissionsData( httpServletRequest, httpServletResponse, o );
   }
 
 }

@@ -30,8 +30,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Replaces the explicit group and user permissions of a drive entry, or clears them so the entry
@@ -146,7 +146,7 @@ public class SetPermissionsAction extends ServiceMethod<PermissionsData, SetPerm
                 // if the user is an enduser 
                 if( !requestData.getPublicPermissions().isEmpty() )
                 {
-                    groups.add( new PermissionsData.PermissionsEntry( UsersAndGroups.GROUPID_ALLUSERS, "", requestData.getPublicPermissions() ) );
+                    groups.add( PermissionsData.PermissionsEntry.forUserOrGroup( UsersAndGroups.GROUPID_ALLUSERS, "", requestData.getPublicPermissions() ) );
                 }
                 else
                 {
@@ -248,11 +248,11 @@ public class SetPermissionsAction extends ServiceMethod<PermissionsData, SetPerm
     {
         if( creatorGUID != null )
         {
-            users.add( new PermissionsEntry( creatorGUID, creatorGUID.toString() ) );
+            users.add( PermissionsEntry.forOwner( creatorGUID, creatorGUID.toString() ) );
         }
         else
         {
-            users.add( new PermissionsEntry( currentUserGUID, currentUserGUID.toString() ) );
+            users.add( PermissionsEntry.forOwner( currentUserGUID, currentUserGUID.toString() ) );
         }
     }
 
@@ -335,10 +335,10 @@ public class SetPermissionsAction extends ServiceMethod<PermissionsData, SetPerm
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object data )
+    public SetPermissionsWarning invoke( HttpServletRequest request, HttpServletResponse response, PermissionsData data )
                     throws IOException
     {
-        return setPermissions( request, response, (PermissionsData)data );
+        return setPermissions( request, response, data );
     }
 
 }

@@ -6,7 +6,7 @@ import com.inet.drive.api.DrivePermission;
 import com.inet.drive.api.feature.ShareAnonymLink;
 import com.inet.drive.api.feature.ShareData;
 import com.inet.drive.api.feature.ShareFeature;
-import com.inet.drive.webgui.server.DriveWebServer;
+import com.inet.drive.webgui.server.DriveHolder;
 import com.inet.drive.webgui.server.actions.permissions.PermissionsData;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
@@ -76,11 +76,11 @@ public class CreateShare extends ServiceMethod<ShareDialogData, Void>
     }
 
 
-    @Nullable DriveEntry entry = DriveWebServer.getDrive().resolve( id );
+    @Nullable DriveEntry entry = DriveHolder.getDrive().resolve( id );
     // The entry has to exist, support sharing and grant the caller EDITOR. Every failure gives the
     // same "noaccess" message.
     if( entry == null || !entry.exists() || !entry.hasFeature( ShareFeature.class )
-        || !DriveWebServer.getDrive().getPermissionChecker().hasPermission( entry.getID(), false, "EDITOR" ) )
+        || !DriveHolder.getDrive().getPermissionChecker().hasPermission( entry.getID(), false, "EDITOR" ) )
     {
       throw new ClientMessageException( DrivePlugin.MSG_SERVER.getMsg( "permissions.error.noaccess", id ) );
     }

@@ -29,7 +29,7 @@ public class HideShareMenu extends AbstractContextMenuExtension
     {
       // Share entries backed by an anonymous link get no hide item. RemoveShareMenu offers removal
       // for exactly those entries instead.
-      return ShareManager.getInstance().getShareAnonymLink( entry.getID() ) != null ? AddType.none : AddType.normal;
+      return ShareManager.getInstance().getAnonymousLink( entry.getID() ) != null ? AddType.none : AddType.normal;
     }
     return AddType.none;
   }

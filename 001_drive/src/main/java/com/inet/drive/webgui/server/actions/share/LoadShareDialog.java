@@ -9,8 +9,8 @@ import com.inet.drive.api.feature.Permissions;
 import com.inet.drive.api.feature.ShareAnonymLink;
 import com.inet.drive.api.feature.ShareData;
 import com.inet.drive.api.feature.ShareFeature;
-import com.inet.drive.webgui.server.DriveWebServer;
-import com.inet.drive.webgui.server.actions.permissions.PermissionTypes;
+import com.inet.drive.webgui.server.DriveHolder;
+import com.inet.drive.webgui.server.actions.permissions.PermissionsMethod;
 import com.inet.drive.webgui.server.actions.permissions.PermissionsData;
 import com.inet.drive.webgui.server.data.SingleIDData;
 import com.inet.http.ClientMessageException;
@@ -81,13 +81,13 @@ public class LoadShareDialog extends ServiceMethod<SingleIDData, ShareDialogData
     {
       return null;
     }
-    @Nullable DriveEntry entry = DriveWebServer.getDrive().resolve( id );
+    @Nullable DriveEntry entry = DriveHolder.getDrive().resolve( id );
     if( entry == null || !entry.exists() )
     {
       throw new ClientMessageException( DrivePlugin.MSG_SERVER.getMsg( "permissions.error.noaccess", id ) );
     }
     // Reading the dialog needs EDITOR on the entry, the same level that saving it requires.
-    if( !DriveWebServer.getDrive().getPermissionChecker().hasPermission( id, false, "EDITOR" ) )
+    if( !DriveHolder.getDrive().getPermissionChecker().hasPermission( id, false, "EDITOR" ) )
     {
       throw new ClientMessageException( DrivePlugin.MSG_SERVER.getMsg( "permissions.error.shareDialog", entry.getName() ) );
     }
@@ -123,7 +123,7 @@ public class LoadShareDialog extends ServiceMethod<SingleIDData, ShareDialogData
     // more than they have.
     List<String> permissionTypesToSet = getAllowedPermissionNames( id );
     ShareDialogData result =  new ShareDialogData( id, groups, users );
-    result.setAvailablePermissions( PermissionTypes.getPermissionTypes(), permissionTypesToSet );
+    result.setAvailablePermissions( PermissionsMethod.getPermissionTypes(), permissionTypesToSet );
 
     // Anonymous links are returned only to callers with the share-link permission. Without it, the
     // link list stays empty.
@@ -178,9 +178,9 @@ public class LoadShareDialog extends ServiceMethod<SingleIDData, ShareDialogData
     // Each type is checked separately against the caller's own permissions on the entry, without
     // inheritance of types.
     List<String> permissionNames = new ArrayList<>();
-    for( DrivePermissionType permission : PermissionTypes.getPermissionTypes() )
+    for( DrivePermissionType permission : PermissionsMethod.getPermissionTypes() )
     {
-      if( DriveWebServer.getDrive().getPermissionChecker().hasPermission( id, false, permission.getPermissionTypeName() ) )
+      if( DriveHolder.getDrive().getPermissionChecker().hasPermission( id, false, permission.getPermissionTypeName() ) )
       {
         permissionNames.add( permission.getPermissionTypeName() );
       }

@@ -5,8 +5,8 @@ import com.inet.drive.api.DriveEntry;
 import com.inet.drive.api.feature.ShareData;
 import com.inet.drive.server.sharing.ShareManager;
 import com.inet.drive.webgui.server.data.SingleIDData;
-import com.inet.drive.webgui.server.events.EventType;
-import com.inet.drive.webgui.server.state.StateManager;
+import com.inet.drive.webgui.server.events.DriveEventSender;
+import com.inet.drive.webgui.server.state.SessionRegistry;
 import com.inet.id.GUID;
 import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
@@ -40,9 +40,9 @@ public class ReactivateShare extends ServiceMethod<SingleIDData, Void>
   }
 
   @Override
-  public Object invoke( HttpServletRequest req, HttpServletResponse res, Object value ) throws IOException
+  public Void invoke( HttpServletRequest req, HttpServletResponse res, SingleIDData value ) throws IOException
   {
-    return reactivate(req, res, (SingleIDData) value);
+    return reactivate(req, res, value);
   }
 
   public Void reactivate( HttpServletRequest req, HttpServletResponse res, SingleIDData data ) throws IOException
@@ -67,12 +67,12 @@ public class ReactivateShare extends ServiceMethod<SingleIDData, Void>
     if( share.getPermissions( true ).keySet().stream().filter( groupID -> groups.contains( groupID ) ).findAny().isPresent()
         || share.getPermissions( false ).containsKey( accountID ) )
     {
-      ShareManager.getInstance().unhideShare( data.getId(), accountID );
+      ShareManager.getInstance().showShare( data.getId(), accountID );
       // The event targets the SharedWithMe root, so the current user's client refreshes that
       // listing and the share reappears.
       DriveEntry shareRoot = Drive.getInstance().resolve( "SharedWithMe" );
       // send an event for the shared root to the current user
-      StateManager.getInstance().sendEvent( accountID, EventType.ENTRY_CHANGED, shareRoot );
+      SessionRegistry.getInstance().sendToUser( accountID, DriveEventSender.ENTRY_DETAILS, shareRoot );
     }
 
     return null;

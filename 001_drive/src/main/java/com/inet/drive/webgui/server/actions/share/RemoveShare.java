@@ -5,7 +5,7 @@ import com.inet.drive.api.Drive;
 import com.inet.drive.api.DriveEntry;
 import com.inet.drive.api.DrivePermission;
 import com.inet.drive.api.feature.ShareFeature;
-import com.inet.drive.webgui.server.DriveWebServer;
+import com.inet.drive.webgui.server.DriveHolder;
 import com.inet.drive.webgui.server.data.SetPermissionsWarning;
 import com.inet.drive.webgui.server.data.SingleIDData;
 import com.inet.http.ClientMessageException;
@@ -40,9 +40,9 @@ public class RemoveShare extends ServiceMethod<SingleIDData, SetPermissionsWarni
   }
 
   @Override
-  public Object invoke( HttpServletRequest req, HttpServletResponse res, Object value ) throws IOException
+  public SetPermissionsWarning invoke( HttpServletRequest req, HttpServletResponse res, SingleIDData value ) throws IOException
   {
-    return remove(req, res, (SingleIDData) value);
+    return remove(req, res, value);
   }
 
   /**
@@ -61,7 +61,7 @@ public class RemoveShare extends ServiceMethod<SingleIDData, SetPermissionsWarni
       throw new AccessDeniedException( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER );
     }
     final String id = data.getId();
-    @Nullable DriveEntry entry = DriveWebServer.getDrive().resolve( id );
+    @Nullable DriveEntry entry = DriveHolder.getDrive().resolve( id );
     // These are the same existence, feature and EDITOR conditions as when creating a share.
     if( entry == null || !entry.exists() || !entry.hasFeature( ShareFeature.class )
         || !Drive.getInstance().getPermissionChecker().hasPermission( entry.getID(), false, "EDITOR" ) )

@@ -29,7 +29,7 @@ public class RemoveShareMenu extends AbstractContextMenuExtension
     {
       // This is the complement of HideShareMenu: only share entries with an anonymous link can be
       // removed here.
-      return ShareManager.getInstance().getShareAnonymLink( entry.getID() ) != null ? AddType.normal : AddType.none;
+      return ShareManager.getInstance().getAnonymousLink( entry.getID() ) != null ? AddType.normal : AddType.none;
     }
     return AddType.none;
   }

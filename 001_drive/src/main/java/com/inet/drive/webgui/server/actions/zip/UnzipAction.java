@@ -510,6 +510,7 @@ public class UnzipAction extends ServiceMethod<UnzipRequestData, SingleIDData>
         {
           String[] parts = zipEntry.getName().split( "/" );
           Folder currentFolder = folder;
+          DriveEntry currentEntry = targetEntry;
           // create directory structure if it does not exist
           for( int i = 0; i < parts.length; i++ )
           {
@@ -555,7 +556,7 @@ public class UnzipAction extends ServiceMethod<UnzipRequestData, SingleIDData>
                   else if( resolution == RESOLUTION.rename )
                   {
                     // add with new name
-                    parts[i] = ResolveRenameHandler.getRenameName( childName, targetEntry );
+                    parts[i] = ResolveRenameHandler.getRenameName( childName, currentEntry );
                   }
                   else
                   {
@@ -619,7 +620,7 @@ public class UnzipAction extends ServiceMethod<UnzipRequestData, SingleIDData>
                 else if( resolution == RESOLUTION.rename )
                 {
                   // add with new name
-                  fixEntry = currentFolder.createChild( ResolveRenameHandler.getRenameName( childName, targetEntry ) );
+                  fixEntry = currentFolder.createChild( ResolveRenameHandler.getRenameName( childName, currentEntry ) );
                   fixedEntries.put( entry, fixEntry );
                   entry = fixEntry;
 
@@ -631,6 +632,7 @@ public class UnzipAction extends ServiceMethod<UnzipRequestData, SingleIDData>
               }
               // The next name part is resolved inside this folder.
               currentFolder = entry.getFeature( Folder.class );
+              currentEntry = entry;
             }
           }
         }

@@ -1,0 +1,65 @@
+package com.inet.drive.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.inet.drive.TestHost;
+import com.inet.drive.api.feature.Permissions;
+import com.inet.drive.api.feature.ShareAnonymLink;
+import com.inet.drive.api.feature.ShareFeature;
+import com.inet.drive.server.sharing.ShareManager;
+import com.inet.id.GUID;
+import com.inet.usersandgroups.api.user.UserAccountScope;
+
+/**
+ * Rules of anonymous share links in the share manager: expiry, links without a password, and the password form.
+ */
+public class ShareLinkRulesTest
+{
+    private static String link( String password, long expirationTime ) throws Exception
+    {
+        String id = "s_" + GUID.generateNew();
+        try( UserAccountScope scope = TestHost.as( "alice" ) )
+        {
+            String folderId = DriveCoreTest.folder( "link-" + System.nanoTime() ).getID();
+            ShareFeature share = com.inet.drive.api.Drive.getInstance().resolve( folderId ).getFeature( ShareFeature.class );
+            share.addAnonymLink( new ShareAnonymLink( id, TestHost.user( "alice" ), folderId, List.of( Permissions.VIEWER ), System.currentTimeMillis(), password, expirationTime ) );
+        }
+        return id;
+    }
+
+    @Test
+    public void expiredLinkGivesNoAccessEvenWithThePassword() throws Exception
+    {
+        ShareManager shares = ShareManager.getInstance();
+        GUID carol = TestHost.user( "carol" );
+        String expired = link( "pw", System.currentTimeMillis() - 1000 );
+        assertFalse( shares.isValidAnonymousLink( expired ) );
+        shares.grantAccessWithPassword( expired, carol, "pw" );
+        assertFalse( shares.hasAccess( expired, carol ) );
+
+        String open = link( null, System.currentTimeMillis() + 60_000 );
+        assertTrue( shares.isValidAnonymousLink( open ) );
+        assertTrue( shares.hasAccess( open, carol ), "a link without a password is open to everyone" );
+
+        String neverExpires = link( null, -5 );
+        assertTrue( shares.isValidAnonymousLink( neverExpires ), "0 or less never expires" );
+    }
+
+    @Test
+    public void passwordIsTrimmedAndBlankMeansNone() throws Exception
+    {
+        ShareManager shares = ShareManager.getInstance();
+        GUID bob = TestHost.user( "bob" );
+        String trimmed = link( "  secret ", 0 );
+        assertFalse( shares.hasAccess( trimmed, bob ) );
+        shares.grantAccessWithPassword( trimmed, bob, "secret" );
+        assertTrue( shares.hasAccess( trimmed, bob ) );
+
+        String blank = link( "   ", 0 );
+        assertTrue( shares.hasAccess( blank, bob ) );
+    }
+}

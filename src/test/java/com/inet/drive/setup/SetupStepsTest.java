@@ -1,0 +1,243 @@
+package com.inet.drive.setup;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+
+import com.inet.config.ConfigKey;
+import com.inet.config.ConfigurationManager;
+import com.inet.dashboard.api.manager.DashboardManager;
+import com.inet.dashboard.api.model.DashboardDefinition;
+import com.inet.drive.TestHost;
+import com.inet.drive.api.Drive;
+import com.inet.drive.api.DriveEntry;
+import com.inet.drive.api.DrivePermission;
+import com.inet.drive.api.DriveUtils;
+import com.inet.drive.api.feature.Content;
+import com.inet.drive.api.feature.Folder;
+import com.inet.drive.api.feature.MetaData;
+import com.inet.drive.server.persistence.DrivePersistenceUtils;
+import com.inet.drive.setup.repository.RepositoryManager;
+import com.inet.id.GUID;
+import com.inet.lib.util.Encryption;
+import com.inet.persistence.Persistence;
+import com.inet.persistence.PersistenceEntry;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.setupwizard.api.SetupStep;
+import com.inet.setupwizard.api.StepConfiguration;
+import com.inet.setupwizard.api.StepConfigurationStorage;
+import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.Hash;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserAccountScope;
+import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.user.UserManager;
+
+/**
+ * The setup steps as the setup wizard runs them: the registered step, its configuration, then execute.
+ */
+public class SetupStepsTest
+{
+    /** The MariaDB that .ci/mariadb.sh starts. */
+    static final String DB_URL = System.getProperty( "drive.test.mariadb.url", "jdbc:mariadb://127.0.0.1:3306/drivetest" );
+
+    static void runStep( Class<?> type ) throws Exception
+    {
+        TestHost.port();
+        runStep( ServerPluginManager.getInstance().get( SetupStep.class ).stream().filter( type::isInstance ).findFirst().get() );
+    }
+
+    @SuppressWarnings( { "rawtypes", "unchecked" } )
+    static void runStep( SetupStep step ) throws Exception
+    {
+        assertTrue( step.hasPendingTasks(), step.stepKey().key() );
+        StepConfiguration config = step.updateConfiguration( new StepConfigurationStorage(), null, null, null );
+        step.execute( config, new HashMap<>() );
+    }
+
+    static String read( String user, String path ) throws Exception
+    {
+        try( UserAccountScope scope = TestHost.as( user ) )
+        {
+            Drive.getInstance().resolve( "/" ).getFeature( Folder.class ).getChildren(); // the first listing creates the user's home
+            DriveEntry entry = Drive.getInstance().resolve( path );
+            if( entry == null )
+            {
+                return null;
+            }
+            try( InputStream in = entry.getFeature( Content.class ).getInputStream() )
+            {
+                return new String( in.readAllBytes(), StandardCharsets.UTF_8 );
+            }
+        }
+    }
+
+    @Test
+    public void sampleDashboardIsSavedAtTheStart()
+    {
+        TestHost.port();
+        DashboardDefinition sample = DashboardManager.getInstance().get( SampleDashboardStep.sampleDashboardID );
+        assertNotNull( sample );
+        assertEquals( 7, sample.getWidgets().size() );
+        assertEquals( Boolean.TRUE, sample.getEditableBy().get( Hash.forGroup( UsersAndGroups.GROUPID_ADMIN ) ) );
+    }
+
+    /**
+     * A repository with a shared folder that bob may read and write, and alice's own folder users/_xyz/&lt;id&gt;.
+     */
+    @Test
+    public void repositoryMigrationFromMariaDb() throws Exception
+    {
+        Connection db;
+        try
+        {
+            db = DriverManager.getConnection( DB_URL, "drive", "drive" );
+        }
+        catch( SQLException e )
+        {
+            Assumptions.assumeTrue( false, "no MariaDB at " + DB_URL + ": " + e.getMessage() );
+            return;
+        }
+        String alice = TestHost.user( "alice" ).toString();
+        try( db; Statement st = db.createStatement() )
+        {
+            for( String table : List.of( "TBLFOLDER", "TBLRESOURCE", "TBLTAG", "TBLPERMISSION" ) )
+            {
+                st.execute( "DROP TABLE IF EXISTS " + table );
+            }
+            ConfigurationManager.getInstance().getCurrent().put( ConfigKey.CCREPOSITORY_PATHLIST.getKey(),
+                DB_URL + ";drive;" + Encryption.encodePassword( "drive" ) + ";org.mariadb.jdbc.Driver;true" );
+            assertNotNull( RepositoryManager.getInstance().getCurrent().getRootFolder() ); // creates the tables and the root row 1
+            folder( db, 2, 1, "DbReports" );
+            resource( db, 1, 2, "sales.rpt", "db sales" );
+            folder( db, 3, 1, "users" );
+            folder( db, 4, 3, "_" + alice.substring( 0, 3 ) );
+            folder( db, 5, 4, alice );
+            resource( db, 2, 5, "mine-db.rpt", "alice db" );
+            try( PreparedStatement pr = db.prepareStatement( "INSERT INTO TBLPERMISSION(FOLDERID,PERMISSIONDATA) VALUES (?,?)" ) )
+            {
+                pr.setInt( 1, 2 );
+                pr.setBytes( 2, ( "{\"users\":{\"" + TestHost.user( "bob" ) + "\":6}}" ).getBytes( StandardCharsets.UTF_8 ) );
+                pr.executeUpdate();
+            }
+        }
+        runStep( DriveRepositoryMigrationStep.class );
+        assertMigrated( "/DbReports/sales.rpt", "db sales", "/Home/mine-db.rpt", "alice db" );
+    }
+
+    static void folder( Connection db, int id, int parent, String name ) throws SQLException
+    {
+        try( PreparedStatement pr = db.prepareStatement( "INSERT INTO TBLFOLDER(FOLDERID,PARENTID,NAME) VALUES (?,?,?)" ) )
+        {
+            pr.setInt( 1, id );
+            pr.setInt( 2, parent );
+            pr.setBytes( 3, name.getBytes( StandardCharsets.UTF_8 ) );
+            pr.executeUpdate();
+        }
+    }
+
+    static void resource( Connection db, int id, int folder, String name, String data ) throws SQLException
+    {
+        try( PreparedStatement pr = db.prepareStatement( "INSERT INTO TBLRESOURCE(RESOURCEID,FOLDERID,NAME,DATA,FILESIZE,CREATED,LASTMODIFIED) VALUES (?,?,?,?,?,?,?)" ) )
+        {
+            byte[] bytes = data.getBytes( StandardCharsets.UTF_8 );
+            pr.setInt( 1, id );
+            pr.setInt( 2, folder );
+            pr.setBytes( 3, name.getBytes( StandardCharsets.UTF_8 ) );
+            pr.setBytes( 4, bytes );
+            pr.setInt( 5, bytes.length );
+            pr.setTimestamp( 6, new Timestamp( System.currentTimeMillis() ) );
+            pr.setTimestamp( 7, new Timestamp( System.currentTimeMillis() ) );
+            pr.executeUpdate();
+        }
+    }
+
+    /**
+     * The shared file is in the drive with the folder permissions (bob reads it, alice not), alice's own file in her home,
+     * and the repository is no longer active.
+     */
+    static void assertMigrated( String sharedFile, String sharedText, String homeFile, String homeText ) throws Exception
+    {
+        assertEquals( sharedText, read( "admin", sharedFile ) );
+        assertEquals( sharedText, read( "bob", sharedFile ) );
+        assertNull( read( "alice", sharedFile ) );
+        assertEquals( homeText, read( "alice", homeFile ) );
+        assertNull( read( "bob", homeFile ) );
+        assertNull( RepositoryManager.getInstance().getCurrent() );
+        assertTrue( ConfigurationManager.getInstance().getCurrent().get( ConfigKey.CCREPOSITORY_PATHLIST.getKey() ).endsWith( ";false" ) );
+    }
+
+    @Test
+    public void repositoryMigrationFromALocalFolder() throws Exception
+    {
+        String alice = TestHost.user( "alice" ).toString();
+        Path repo = Files.createTempDirectory( "repository" );
+        Path shared = Files.createDirectories( repo.resolve( "LocalReports" ) );
+        Files.writeString( shared.resolve( "sales.rpt" ), "local sales" );
+        Files.writeString( shared.resolve( ".inet.permissions" ), "{\"users\":{\"" + TestHost.user( "bob" ) + "\":4}}" );
+        Path home = Files.createDirectories( repo.resolve( "users" ).resolve( "_" + alice.substring( 0, 3 ) ).resolve( alice ) );
+        Files.writeString( home.resolve( "mine-local.rpt" ), "alice local" );
+        ConfigurationManager.getInstance().getCurrent().put( ConfigKey.CCREPOSITORY_PATHLIST.getKey(), repo.toUri() + ";true" );
+
+        runStep( DriveRepositoryMigrationStep.class );
+        assertMigrated( "/LocalReports/sales.rpt", "local sales", "/Home/mine-local.rpt", "alice local" );
+    }
+
+    @Test
+    public void homeFolderMigrationMovesALegacyHomeFolderIntoTheMap() throws Exception
+    {
+        TestHost.port();
+        UserManager users = UserManager.getInstance();
+        UserAccount erin = users.createUserAccount( "erin" + System.nanoTime(), "erin", null, UserAccountType.Standard, Set.of( "drive" ), List.of() );
+        String aliceHome;
+        String legacyId;
+        try( UserAccountScope scope = TestHost.as( "alice" ) )
+        {
+            Drive.getInstance().resolve( "/" ).getFeature( Folder.class ).getChildren();
+            aliceHome = DriveUtils.getHomeFolderID( users.getCurrentUserAccount() );
+        }
+        try( UserAccountScope scope = TestHost.as( "admin" ) )
+        {
+            // a folder of the old layout: a root folder that names its owner
+            legacyId = Drive.getInstance().resolve( "/" ).getFeature( Folder.class ).createChild( "legacy-" + System.nanoTime() ).getID();
+        }
+        PersistenceEntry metaEntry = Persistence.getRecoveryEnabledInstance().resolve( DrivePersistenceUtils.getDrivePath( legacyId ) + "/.metadata" );
+        Map<String, Object> meta = DrivePersistenceUtils.readMetaData( metaEntry );
+        meta.put( MetaData.HOMEFOLDER.getKey(), erin.getID() );
+        DrivePersistenceUtils.writeMetaData( metaEntry, meta );
+
+        runStep( DriveHomefolderMigrationStep.class );
+        assertEquals( legacyId, DriveUtils.getHomeFolderID( users.getUserAccount( erin.getID() ) ) );
+        assertEquals( aliceHome, DriveUtils.getHomeFolderID( users.getUserAccount( TestHost.user( "alice" ) ) ) );
+        assertFalse( DrivePersistenceUtils.readIdSet( DrivePersistenceUtils.getDriveRootFolderEntry() ).contains( legacyId ) );
+    }
+
+    @Test
+    public void mountPermissionStepGivesDriveUsersTheMountPermission() throws Exception
+    {
+        TestHost.port();
+        UserManager users = UserManager.getInstance();
+        GUID frank = users.createUserAccount( "frank" + System.nanoTime(), "frank", null, UserAccountType.Standard, Set.of( "drive" ), List.of() ).getID();
+        GUID gina = users.createUserAccount( "gina" + System.nanoTime(), "gina", null, UserAccountType.Standard, Set.of(), List.of() ).getID();
+        // it ran at the start; the step of the next start
+        runStep( new DriveMountPermissionUpdateStep() );
+        assertTrue( users.getUserAccount( frank ).getPermissions().contains( DrivePermission.DRIVE_MOUNT_PERMISSION ) );
+        assertFalse( users.getUserAccount( gina ).getPermissions().contains( DrivePermission.DRIVE_MOUNT_PERMISSION ) );
+    }
+}

@@ -1,0 +1,446 @@
+package com.inet.drive.webgui;
+
+import static com.inet.drive.webgui.GuiClient.enc;
+import static com.inet.drive.webgui.GuiClient.map;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+
+import com.inet.drive.TestHost;
+import com.inet.drive.api.DataEntry;
+import com.inet.drive.api.Drive;
+import com.inet.drive.api.feature.Content;
+import com.inet.drive.api.feature.Folder;
+import com.inet.lib.json.Json;
+import com.inet.usersandgroups.api.user.UserAccountScope;
+
+/**
+ * The jobs of the web GUI through the running program: events over the web socket /ws and service methods at
+ * /drive/?method=..., as the browser client uses them.
+ */
+public class DriveWebGuiTest
+{
+    /**
+     * Connects a client and returns the id of the user's home folder from the tree.
+     */
+    @SuppressWarnings( "unchecked" )
+    static String connect( GuiClient client ) throws Exception
+    {
+        client.send( "drive.connect", null );
+        client.await( "drive.connect", d -> true );
+        Map<String, Object> tree = (Map<String, Object>)client.await( "drive.tree", d -> true );
+        Map<String, Object> root = ((List<Map<String, Object>>)tree.get( "tree" )).get( 0 );
+        assertEquals( "Drive", root.get( "id" ) );
+        for( Map<String, Object> child : (List<Map<String, Object>>)root.get( "children" ) )
+        {
+            if( "HOME".equals( child.get( "type" ) ) )
+            {
+                return (String)child.get( "id" );
+            }
+        }
+        return fail( "no home in " + tree );
+    }
+
+    /**
+     * Lists a folder through drive.listFolder and returns the entries by name.
+     */
+    @SuppressWarnings( "unchecked" )
+    static Map<String, Map<String, Object>> list( GuiClient client, String folderID ) throws Exception
+    {
+        client.send( "drive.listFolder", map( "id", folderID, "windowSize", 100, "reload", true ) );
+        Map<String, Object> contents = client.await( "drive.folderContents", "parentID", folderID );
+        Map<String, Map<String, Object>> byName = new TreeMap<>();
+        for( Map<String, Object> entry : (List<Map<String, Object>>)contents.get( "entries" ) )
+        {
+            byName.put( (String)entry.get( "name" ), entry );
+        }
+        return byName;
+    }
+
+    /**
+     * Creates a folder through drive.createfolder and returns its id.
+     */
+    static String createFolder( GuiClient client, String parentID, String name ) throws Exception
+    {
+        assertNull( client.ok( "drive.createfolder", map( "parentId", parentID, "name", name ) ) );
+        return (String)list( client, parentID ).get( name ).get( "id" );
+    }
+
+    /**
+     * Writes a file with the drive API as the user (set-up of a test).
+     */
+    static String file( String user, String folderID, String name, String text ) throws Exception
+    {
+        try( UserAccountScope scope = TestHost.as( user ) )
+        {
+            Folder folder = Drive.getInstance().resolve( folderID ).getFeature( Folder.class );
+            return folder.createChild( new DataEntry( name, new ByteArrayInputStream( text.getBytes( StandardCharsets.UTF_8 ) ) ) ).getID();
+        }
+    }
+
+    /**
+     * Reads a file with the drive API as the user.
+     */
+    static String read( String user, String fileID ) throws Exception
+    {
+        try( UserAccountScope scope = TestHost.as( user ); InputStream in = Drive.getInstance().resolve( fileID ).getFeature( Content.class ).getInputStream() )
+        {
+            return new String( in.readAllBytes(), StandardCharsets.UTF_8 );
+        }
+    }
+
+    /**
+     * Uploads files through the multipart service method drive.upload.
+     * @param data the JSON data of the upload (the attachments are "attachment0", "attachment1", ... in order)
+     * @param texts the contents of the files
+     */
+    static HttpResponse<String> upload( GuiClient client, String data, String... texts ) throws Exception
+    {
+        String boundary = "wgboundary";
+        StringBuilder body = new StringBuilder( "--" + boundary + "\r\nContent-Disposition: form-data; name=\"data\"\r\n\r\n" + data + "\r\n" );
+        for( int i = 0; i < texts.length; i++ )
+        {
+            body.append( "--" + boundary + "\r\nContent-Disposition: form-data; name=\"attachment" + i + "\"; filename=\"f" + i + "\"\r\n" )
+                .append( "Content-Type: text/plain\r\n\r\n" + texts[i] + "\r\n" );
+        }
+        body.append( "--" + boundary + "--\r\n" );
+        return client.post( "?method=drive.upload", "multipart/form-data; boundary=" + boundary, body.toString().getBytes( StandardCharsets.UTF_8 ) );
+    }
+
+    /**
+     * Waits for the end of a task: the last progress event of the task.
+     */
+    static Map<String, Object> taskEnd( GuiClient client, Object taskResult ) throws Exception
+    {
+        String taskID = (String)((Map<?, ?>)taskResult).get( "id" );
+        client.await( "drive.progress.start", "identifier", taskID );
+        @SuppressWarnings( "unchecked" )
+        Map<String, Object> end = (Map<String, Object>)client.await( "drive.progress",
+                        d -> taskID.equals( ((Map<?, ?>)d).get( "identifier" ) ) && !"running".equals( ((Map<?, ?>)d).get( "state" ) ) );
+        return end;
+    }
+
+    /**
+     * Reads a ZIP answer into name -> content (folders with an empty content).
+     */
+    static Map<String, String> unzip( byte[] zip ) throws Exception
+    {
+        Map<String, String> files = new TreeMap<>();
+        try( ZipInputStream in = new ZipInputStream( new ByteArrayInputStream( zip ) ) )
+        {
+            for( ZipEntry entry; (entry = in.getNextEntry()) != null; )
+            {
+                files.put( entry.getName(), new String( in.readAllBytes(), StandardCharsets.UTF_8 ) );
+            }
+        }
+        return files;
+    }
+
+    @Test
+    @SuppressWarnings( "unchecked" )
+    public void connectShowsSettingsTreeAndFolderList() throws Exception
+    {
+        try( GuiClient client = new GuiClient( "alice" ) )
+        {
+            client.send( "drive.connect", null );
+            Map<String, Object> connect = (Map<String, Object>)client.await( "drive.connect", d -> true );
+            assertTrue( connect.get( "extensions" ).toString().contains( "drive.download" ), connect.toString() );
+            assertNotNull( ((Map<String, Object>)connect.get( "fields" )).get( "name" ) );
+            Map<String, Object> tree = (Map<String, Object>)client.await( "drive.tree", d -> true );
+            assertTrue( tree.toString().contains( "HOME" ), tree.toString() );
+
+            Map<String, Map<String, Object>> roots = list( client, "Drive" );
+            String home = (String)roots.get( "Home" ).get( "id" );
+            String folder = createFolder( client, home, "wg-list" );
+            file( "alice", folder, "b.txt", "bb" );
+            file( "alice", folder, "a.txt", "a" );
+            Map<String, Map<String, Object>> entries = list( client, folder );
+            assertEquals( List.of( "a.txt", "b.txt" ), List.copyOf( entries.keySet() ) );
+            assertEquals( "CONTENT", entries.get( "a.txt" ).get( "type" ) );
+
+            // paging: a window of one entry, then the next one
+            client.send( "drive.listFolder", map( "id", folder, "windowSize", 1, "sortBy", "name", "ascending", false ) );
+            Map<String, Object> first = client.await( "drive.folderContents", "parentID", folder );
+            assertEquals( List.of( "b.txt" ), ((List<Map<String, Object>>)first.get( "entries" )).stream().map( e -> e.get( "name" ) ).toList() );
+            assertEquals( true, first.get( "hasMore" ) );
+            client.send( "drive.listFolder", map( "id", folder, "windowSize", 2, "sortBy", "name", "ascending", false ) );
+            Map<String, Object> next = client.await( "drive.folderContents", "parentID", folder );
+            assertEquals( List.of( "a.txt" ), ((List<Map<String, Object>>)next.get( "entries" )).stream().map( e -> e.get( "name" ) ).toList() );
+            assertEquals( List.of( false, false ), List.of( next.get( "hasMore" ), next.get( "replace" ) ) );
+        }
+    }
+
+    @Test
+    public void createRenameAndDeleteFolder() throws Exception
+    {
+        try( GuiClient client = new GuiClient( "alice" ) )
+        {
+            String home = connect( client );
+            String folder = createFolder( client, home, "wg-crd" );
+            assertNull( client.ok( "drive.renameEntry", map( "id", folder, "name", "wg-crd-renamed" ) ) );
+            Map<String, Map<String, Object>> entries = list( client, home );
+            assertEquals( folder, entries.get( "wg-crd-renamed" ).get( "id" ) );
+            assertFalse( entries.containsKey( "wg-crd" ) );
+
+            Object task = client.ok( "drive.deleteentry", map( "parentID", home, "ids", List.of( folder ), "pollingID", client.pollingID ) );
+            assertEquals( "finished", taskEnd( client, task ).get( "state" ) );
+            assertFalse( list( client, home ).containsKey( "wg-crd-renamed" ) );
+        }
+    }
+
+    @Test
+    public void nameClashesGiveAMessageAndChangeNothing() throws Exception
+    {
+        try( GuiClient client = new GuiClient( "alice" ) )
+        {
+            String home = connect( client );
+            String first = createFolder( client, home, "wg-clash1" );
+            createFolder( client, home, "wg-clash2" );
+            Map<?, ?> created = (Map<?, ?>)client.ok( "drive.createfolder", map( "parentId", home, "name", "wg-clash1" ) );
+            assertNotNull( created.get( "content" ), String.valueOf( created ) );
+            Map<?, ?> renamed = (Map<?, ?>)client.ok( "drive.renameEntry", map( "id", first, "name", "wg-clash2" ) );
+            assertNotNull( renamed.get( "content" ), String.valueOf( renamed ) );
+            assertEquals( first, list( client, home ).get( "wg-clash1" ).get( "id" ) );
+        }
+    }
+
+    @Test
+    @SuppressWarnings( "unchecked" )
+    public void copyReportsProgressAndNameConflictThenMove() throws Exception
+    {
+        try( GuiClient client = new GuiClient( "alice" ) )
+        {
+            String home = connect( client );
+            String source = createFolder( client, home, "wg-mc-source" );
+            String target = createFolder( client, home, "wg-mc-target" );
+            String file = file( "alice", source, "x.txt", "one" );
+
+            Map<String, Object> copy = map( "parentID", source, "ids", List.of( file ), "targetID", target, "pollingID", client.pollingID );
+            assertEquals( "finished", taskEnd( client, client.ok( "drive.copy", copy ) ).get( "state" ) );
+            String copied = (String)list( client, target ).get( "x.txt" ).get( "id" );
+            assertEquals( "one", read( "alice", copied ) );
+
+            // the same copy again: the name is taken, the task ends with the conflict and changes nothing
+            Object again = client.ok( "drive.copy", copy );
+            Map<String, Object> conflict = taskEnd( client, again );
+            assertEquals( "conflicts", conflict.get( "state" ), conflict.toString() );
+            List<Map<String, Object>> conflicts = (List<Map<String, Object>>)((Map<String, Object>)conflict.get( "conflicts" )).get( "conflicts" );
+            assertEquals( 1, conflicts.size() );
+            assertEquals( copied, ((Map<String, Object>)conflicts.get( 0 ).get( "existing" )).get( "id" ) );
+            assertEquals( 1, list( client, target ).size() );
+
+            // resolved with "rename": a second copy beside the first, and the conflict dialogue is closed
+            String againID = (String)((Map<?, ?>)again).get( "id" );
+            copy.put( "renameIDs", List.of( file ) );
+            copy.put( "sourceTaskID", againID );
+            assertEquals( "finished", taskEnd( client, client.ok( "drive.copy", copy ) ).get( "state" ) );
+            client.await( "drive.resolve.close", "content", againID );
+            assertEquals( 2, list( client, target ).size() );
+
+            // move the source file into a new folder
+            String moveTarget = createFolder( client, home, "wg-mc-moved" );
+            Map<String, Object> move = map( "parentID", source, "ids", List.of( file ), "targetID", moveTarget, "pollingID", client.pollingID );
+            assertEquals( "finished", taskEnd( client, client.ok( "drive.move", move ) ).get( "state" ) );
+            assertTrue( list( client, source ).isEmpty() );
+            assertEquals( file, list( client, moveTarget ).get( "x.txt" ).get( "id" ) );
+        }
+    }
+
+    @Test
+    public void uploadThenDownloadFileFolderAndSelection() throws Exception
+    {
+        try( GuiClient client = new GuiClient( "alice" ) )
+        {
+            String home = connect( client );
+            String folder = createFolder( client, home, "wg-updown" );
+            String data = "{\"parentId\":\"" + folder + "\",\"pollingID\":\"" + client.pollingID
+                            + "\",\"attachments\":[{\"name\":\"up.txt\",\"size\":5},{\"name\":\"sub.txt\",\"size\":3}],\"keyToPathMap\":{\"sub.txt\":\"sub/sub.txt\"}}";
+            HttpResponse<String> upload = upload( client, data, "hello", "sub" );
+            assertEquals( 200, upload.statusCode(), upload.body() );
+            Map<String, Map<String, Object>> entries = list( client, folder );
+            assertEquals( List.of( "sub", "up.txt" ), List.copyOf( entries.keySet() ) );
+            String up = (String)entries.get( "up.txt" ).get( "id" );
+
+            HttpResponse<byte[]> file = client.get( "?method=drive.download&entry=" + enc( up ) );
+            assertEquals( 200, file.statusCode() );
+            assertEquals( "hello", new String( file.body(), StandardCharsets.UTF_8 ) );
+            assertTrue( file.headers().firstValue( "Content-Disposition" ).orElse( "" ).contains( "up.txt" ) );
+
+            HttpResponse<byte[]> zip = client.get( "?method=drive.download&entry=" + enc( folder ) );
+            assertEquals( 200, zip.statusCode() );
+            assertEquals( Map.of( "up.txt", "hello", "sub/", "", "sub/sub.txt", "sub" ), unzip( zip.body() ) );
+
+            String sub = (String)entries.get( "sub" ).get( "id" );
+            Map<?, ?> multi = (Map<?, ?>)client.ok( "drive.downloadmulti", map( "parentID", folder, "ids", List.of( up, sub ) ) );
+            HttpResponse<byte[]> both = client.get( "?method=drive.download&entry=" + enc( (String)multi.get( "id" ) ) );
+            assertEquals( 200, both.statusCode() );
+            assertEquals( Map.of( "up.txt", "hello", "sub/", "", "sub/sub.txt", "sub" ), unzip( both.body() ) );
+        }
+    }
+
+    @Test
+    public void zipThenUnzip() throws Exception
+    {
+        try( GuiClient client = new GuiClient( "alice" ) )
+        {
+            String home = connect( client );
+            String folder = createFolder( client, home, "wg-zip" );
+            String a = file( "alice", folder, "a.txt", "alpha" );
+            String inner = createFolder( client, folder, "inner" );
+            file( "alice", inner, "b.txt", "beta" );
+
+            Object zipTask = client.ok( "drive.zipentry", map( "parentID", folder, "ids", List.of( a, inner ), "targetID", folder, "zipFileName", "pack.zip",
+                                                               "pollingID", client.pollingID ) );
+            assertEquals( "finished", taskEnd( client, zipTask ).get( "state" ) );
+            String zip = (String)list( client, folder ).get( "pack.zip" ).get( "id" );
+            HttpResponse<byte[]> download = client.get( "?method=drive.download&entry=" + enc( zip ) );
+            assertEquals( Map.of( "a.txt", "alpha", "inner/", "", "inner/b.txt", "beta" ), unzip( download.body() ) );
+
+            String target = createFolder( client, home, "wg-unzip" );
+            Object unzipTask = client.ok( "drive.unzipentry", map( "id", zip, "targetID", target, "pollingID", client.pollingID ) );
+            assertEquals( "finished", taskEnd( client, unzipTask ).get( "state" ) );
+            HttpResponse<byte[]> unpacked = client.get( "?method=drive.download&entry=" + enc( target ) );
+            assertEquals( Map.of( "a.txt", "alpha", "inner/", "", "inner/b.txt", "beta" ), unzip( unpacked.body() ) );
+        }
+    }
+
+    @Test
+    @SuppressWarnings( "unchecked" )
+    public void layoutViewSettingsAndSortingAreStoredPerUser() throws Exception
+    {
+        try( GuiClient client = new GuiClient( "bob" ) )
+        {
+            String home = connect( client );
+            client.send( "drive.store.layout", map( "fields", List.of( map( "key", "name" ), map( "key", "lastmodified" ) ) ) );
+            client.send( "drive.store.viewsettings", map( "detailsVisible", false, "listView", false, "showTitle", true ) );
+            createFolder( client, home, "wg-sorted" );
+            client.send( "drive.listFolder", map( "id", home, "windowSize", 10, "sortBy", "size", "ascending", false ) );
+            client.await( "drive.folderContents", "parentID", home );
+        }
+        try( GuiClient client = new GuiClient( "bob" ) )
+        {
+            client.send( "drive.connect", null );
+            Map<String, Object> connect = (Map<String, Object>)client.await( "drive.connect", d -> true );
+            assertEquals( map( "fields", List.of( map( "key", "name" ), map( "key", "lastmodified" ) ) ), connect.get( "listlayout" ) );
+            assertEquals( map( "detailsVisible", false, "listView", false, "showTitle", true ), connect.get( "viewSettings" ) );
+            assertEquals( map( "sortBy", "size", "ascending", false ), connect.get( "listsorting" ) );
+        }
+        try( GuiClient client = new GuiClient( "alice" ) )
+        {
+            client.send( "drive.connect", null );
+            Map<String, Object> connect = (Map<String, Object>)client.await( "drive.connect", d -> true );
+            assertNotEquals( false, ((Map<String, Object>)connect.get( "viewSettings" )).get( "listView" ) );
+        }
+    }
+
+    @Test
+    @SuppressWarnings( "unchecked" )
+    public void uploadOfATakenNameAsksThenOverwrites() throws Exception
+    {
+        try( GuiClient client = new GuiClient( "alice" ) )
+        {
+            String home = connect( client );
+            String folder = createFolder( client, home, "wg-upconflict" );
+            String data = "{\"parentId\":\"" + folder + "\",\"pollingID\":\"" + client.pollingID + "\",\"attachments\":[{\"name\":\"c.txt\",\"size\":3}]";
+            assertEquals( "null", upload( client, data + "}", "one" ).body() );
+            String existing = (String)list( client, folder ).get( "c.txt" ).get( "id" );
+
+            HttpResponse<String> again = upload( client, data + "}", "two" );
+            assertEquals( 200, again.statusCode() );
+            Map<String, Object> conflict = ((List<Map<String, Object>>)((Map<String, Object>)new Json().fromJson( again.body(), Map.class ))
+                            .get( "conflicts" )).get( 0 );
+            assertEquals( "alreadyExists", conflict.get( "conflict" ) );
+            assertEquals( existing, ((Map<String, Object>)conflict.get( "existing" )).get( "id" ) );
+            assertEquals( "one", read( "alice", existing ) );
+
+            assertEquals( "null", upload( client, data + ",\"overwriteIDs\":[\"" + existing + "\"]}", "two" ).body() );
+            assertEquals( "two", read( "alice", existing ) );
+            assertEquals( 1, list( client, folder ).size() );
+        }
+    }
+
+    @Test
+    @SuppressWarnings( "unchecked" )
+    public void moveIntoItsOwnSubfolderEndsWithAConflict() throws Exception
+    {
+        try( GuiClient client = new GuiClient( "alice" ) )
+        {
+            String home = connect( client );
+            String folder = createFolder( client, home, "wg-self" );
+            String sub = createFolder( client, folder, "sub" );
+            Map<String, Object> end = taskEnd( client, client.ok( "drive.move", map( "parentID", home, "ids", List.of( folder ), "targetID", sub, "pollingID", client.pollingID ) ) );
+            assertEquals( "conflicts", end.get( "state" ) );
+            Map<String, Object> conflict = ((List<Map<String, Object>>)((Map<String, Object>)end.get( "conflicts" )).get( "conflicts" )).get( 0 );
+            assertEquals( "samepath", conflict.get( "conflict" ) );
+            assertEquals( List.of( "skip" ), conflict.get( "resolutions" ) );
+            assertEquals( folder, list( client, home ).get( "wg-self" ).get( "id" ) );
+        }
+    }
+
+    @Test
+    public void otherUsersEntriesStayOutOfReach() throws Exception
+    {
+        try( GuiClient alice = new GuiClient( "alice" ); GuiClient bob = new GuiClient( "bob" ) )
+        {
+            String home = connect( alice );
+            connect( bob );
+            String folder = createFolder( alice, home, "wg-private" );
+            String file = file( "alice", folder, "secret.txt", "secret" );
+
+            HttpResponse<String> upload = upload( bob, "{\"parentId\":\"" + folder + "\",\"attachments\":[{\"name\":\"b.txt\",\"size\":1}]}", "b" );
+            assertEquals( 403, upload.statusCode(), upload.body() );
+            assertEquals( 400, bob.call( "drive.renameEntry", map( "id", folder, "name", "taken" ) ).statusCode() );
+            HttpResponse<byte[]> download = bob.get( "?method=drive.download&entry=" + enc( file ) );
+            assertEquals( 400, download.statusCode() );
+            assertFalse( new String( download.body(), StandardCharsets.UTF_8 ).contains( "secret\"" ) );
+            // a delete of entries the user cannot see ends without error and deletes nothing
+            Object delete = bob.ok( "drive.deleteentry", map( "parentID", folder, "ids", List.of( file ), "pollingID", bob.pollingID ) );
+            assertEquals( "finished", taskEnd( bob, delete ).get( "state" ) );
+
+            assertEquals( List.of( "secret.txt" ), List.copyOf( list( alice, folder ).keySet() ) );
+            assertEquals( folder, list( alice, home ).get( "wg-private" ).get( "id" ) );
+        }
+    }
+
+    @Test
+    public void serviceMethodErrorsReachTheClient() throws Exception
+    {
+        try( GuiClient client = new GuiClient( "alice" ) )
+        {
+            String home = connect( client );
+            String file = file( "alice", createFolder( client, home, "wg-errors" ), "f.txt", "f" );
+            assertEquals( 404, client.call( "drive.nosuchmethod", map() ).statusCode() );
+            HttpResponse<String> notFolder = client.call( "drive.copy", map( "ids", List.of( file ), "targetID", file ) );
+            assertEquals( 400, notFolder.statusCode() );
+            assertTrue( notFolder.body().contains( "f.txt" ), notFolder.body() );
+            assertEquals( 400, client.post( "?method=drive.createfolder", "application/json", "{bad".getBytes( StandardCharsets.UTF_8 ) ).statusCode() );
+            assertEquals( 400, client.call( "drive.zipentry", map( "ids", List.of( file ), "targetID", home, "zipFileName", " " ) ).statusCode() );
+        }
+    }
+
+    @Test
+    public void zipDownloadOfTheSameNameTwiceNumbersTheSecond() throws Exception
+    {
+        try( GuiClient client = new GuiClient( "alice" ) )
+        {
+            String home = connect( client );
+            String one = file( "alice", createFolder( client, home, "wg-same1" ), "same.txt", "1" );
+            String two = file( "alice", createFolder( client, home, "wg-same2" ), "same.txt", "2" );
+            Map<?, ?> multi = (Map<?, ?>)client.ok( "drive.downloadmulti", map( "parentID", home, "ids", List.of( one, two ) ) );
+            Map<String, String> zip = unzip( client.get( "?method=drive.download&entry=" + enc( (String)multi.get( "id" ) ) ).body() );
+            assertEquals( List.of( "same (2).txt", "same.txt" ), List.copyOf( zip.keySet() ) );
+            assertEquals( Set.of( "1", "2" ), Set.of( zip.get( "same.txt" ), zip.get( "same (2).txt" ) ) );
+        }
+    }
+}

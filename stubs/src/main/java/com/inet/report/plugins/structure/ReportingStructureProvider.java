@@ -1,0 +1,11 @@
+// Stand-in for the host platform: the configuration structure of the reporting settings (the stand-in adds no pages).
+package com.inet.report.plugins.structure;
+
+import com.inet.config.structure.provider.AbstractStructureProvider;
+
+/**
+ * Configuration structure of the reporting settings.
+ */
+public class ReportingStructureProvider extends AbstractStructureProvider
+{
+}
