@@ -32,6 +32,10 @@ public class StartTest
         assertEquals( 200, page.statusCode() );
         assertTrue( page.headers().firstValue( "Content-Type" ).orElse( "" ).startsWith( "text/html" ) );
 
+        HttpResponse<String> script = TestHost.http( "alice", "GET", "/remotegui/drive.js", null );
+        assertEquals( 200, script.statusCode() );
+        assertTrue( script.headers().firstValue( "Content-Type" ).orElse( "" ).contains( "javascript" ) );
+
         HttpResponse<String> api = TestHost.http( "alice", "GET", "/api/drive", null );
         assertEquals( 200, api.statusCode() );
         assertTrue( api.body().contains( "Drive" ), api.body() );

@@ -2,6 +2,7 @@ package com.inet.drive.setup;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,15 +17,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigurationManager;
+import com.inet.config.HostSettings;
 import com.inet.dashboard.api.manager.DashboardManager;
 import com.inet.dashboard.api.model.DashboardDefinition;
 import com.inet.drive.TestHost;
+import com.inet.drive.api.DataEntry;
 import com.inet.drive.api.Drive;
 import com.inet.drive.api.DriveEntry;
 import com.inet.drive.api.DrivePermission;
@@ -35,6 +40,7 @@ import com.inet.drive.api.feature.MetaData;
 import com.inet.drive.server.persistence.DrivePersistenceUtils;
 import com.inet.drive.setup.repository.RepositoryManager;
 import com.inet.id.GUID;
+import com.inet.lib.json.Bon;
 import com.inet.lib.util.Encryption;
 import com.inet.persistence.Persistence;
 import com.inet.persistence.PersistenceEntry;
@@ -239,5 +245,62 @@ public class SetupStepsTest
         runStep( new DriveMountPermissionUpdateStep() );
         assertTrue( users.getUserAccount( frank ).getPermissions().contains( DrivePermission.DRIVE_MOUNT_PERMISSION ) );
         assertFalse( users.getUserAccount( gina ).getPermissions().contains( DrivePermission.DRIVE_MOUNT_PERMISSION ) );
+    }
+
+    /**
+     * A data folder of the old layout (the root "RootID" instead of "Drive"), made from a copy of this program's data folder,
+     * is started in its own process: the migration at the start brings alice's file back under the new root.
+     */
+    @Test
+    public void rootIdMigrationMovesTheOldRootAtTheStart() throws Exception
+    {
+        String path = "/Home/rootid-" + System.nanoTime() + "/old.txt";
+        try( UserAccountScope scope = TestHost.as( "alice" ) )
+        {
+            Drive drive = Drive.getInstance();
+            drive.resolve( "/" ).getFeature( Folder.class ).getChildren();
+            DriveEntry folder = drive.resolve( "/Home" ).getFeature( Folder.class ).createChild( path.split( "/" )[2] );
+            folder.getFeature( Folder.class ).createChild( new DataEntry( "old.txt", new ByteArrayInputStream( "old root".getBytes( StandardCharsets.UTF_8 ) ) ) );
+        }
+        Path copy = Files.createTempDirectory( "drive-old" );
+        Path data = HostSettings.dataDir();
+        try( Stream<Path> files = Files.walk( data ) )
+        {
+            for( Path file : files.filter( f -> !f.toString().contains( "#tmp" ) ).toList() )
+            {
+                Path target = copy.resolve( data.relativize( file ).toString() );
+                if( Files.isDirectory( file ) )
+                {
+                    Files.createDirectories( target );
+                }
+                else
+                {
+                    Files.copy( file, target );
+                }
+            }
+        }
+        // the old layout: the root is stored as "RootID" and its children name it as their parent
+        Path drives = copy.resolve( "persistence/drive" );
+        Files.createDirectories( drives.resolve( "Ro" ) );
+        Files.move( drives.resolve( "Dr/ive" ), drives.resolve( "Ro/otID" ) );
+        try( Stream<Path> files = Files.walk( drives ) )
+        {
+            for( Path value : files.filter( f -> f.getFileName().toString().equals( "#value" ) && f.getParent().getFileName().toString().equals( ".metadata" ) ).toList() )
+            {
+                Map<String, Object> meta = new HashMap<>( new Bon().fromBinary( Files.readAllBytes( value ), Map.class ) );
+                if( "Drive".equals( meta.get( MetaData.PARENT_ID.getKey() ) ) )
+                {
+                    meta.put( MetaData.PARENT_ID.getKey(), "RootID" );
+                    Files.write( value, new Bon().toBinary( meta ) );
+                }
+            }
+        }
+
+        Process process = new ProcessBuilder( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-cp", System.getProperty( "java.class.path" ),
+                                              "-Ddrive.data.dir=" + copy, RootIdProbe.class.getName(), path ).redirectErrorStream( true ).start();
+        String output = new String( process.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
+        assertTrue( process.waitFor( 60, TimeUnit.SECONDS ) );
+        assertTrue( output.contains( "CONTENT:old root" ), output );
+        assertFalse( Files.exists( drives.resolve( "Ro/otID" ) ) );
     }
 }

@@ -443,4 +443,39 @@ public class DriveWebGuiTest
             assertEquals( Set.of( "1", "2" ), Set.of( zip.get( "same.txt" ), zip.get( "same (2).txt" ) ) );
         }
     }
+
+    @Test
+    @SuppressWarnings( "unchecked" )
+    public void unzipOverTheSameNamesAsksThenRenamesInEachFolder() throws Exception
+    {
+        try( GuiClient client = new GuiClient( "alice" ) )
+        {
+            String home = connect( client );
+            String folder = createFolder( client, home, "wg-unzipagain" );
+            String a = file( "alice", folder, "a.txt", "alpha" );
+            String inner = createFolder( client, folder, "inner" );
+            file( "alice", inner, "b.txt", "beta" );
+            Object zipTask = client.ok( "drive.zipentry", map( "parentID", folder, "ids", List.of( a, inner ), "targetID", home, "zipFileName", "wg-again.zip",
+                                                               "pollingID", client.pollingID ) );
+            assertEquals( "finished", taskEnd( client, zipTask ).get( "state" ) );
+            String zip = (String)list( client, home ).get( "wg-again.zip" ).get( "id" );
+
+            Map<String, Object> unzip = map( "id", zip, "targetID", folder, "pollingID", client.pollingID );
+            Map<String, Object> end = taskEnd( client, client.ok( "drive.unzipentry", unzip ) );
+            assertEquals( "conflicts", end.get( "state" ) );
+            List<String> existing = ((List<Map<String, Object>>)((Map<String, Object>)end.get( "conflicts" )).get( "conflicts" )).stream()
+                            .map( c -> (String)((Map<String, Object>)c.get( "existing" )).get( "id" ) ).toList();
+            assertEquals( 2, existing.size() );
+
+            // an overwrite of the folder alone leaves the file in it as a conflict, not as an error
+            unzip.put( "overwriteIDs", List.of( inner ) );
+            assertEquals( "conflicts", taskEnd( client, client.ok( "drive.unzipentry", unzip ) ).get( "state" ) );
+
+            unzip.remove( "overwriteIDs" );
+            unzip.put( "renameIDs", existing );
+            assertEquals( "finished", taskEnd( client, client.ok( "drive.unzipentry", unzip ) ).get( "state" ) );
+            assertEquals( Map.of( "a.txt", "alpha", "a (2).txt", "alpha", "inner/", "", "inner/b.txt", "beta", "inner/b (2).txt", "beta" ),
+                          unzip( client.get( "?method=drive.download&entry=" + enc( folder ) ).body() ) );
+        }
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the start of the stand-in host. It loads the plug-ins named by the setting drive.plugins,
-// calls registerHelp, registerExtension and init (each step for all plug-ins), tells the ServerPluginManagerListeners that the
+// calls preInit (core plug-ins), registerHelp, registerExtension and init (each step for all plug-ins), tells the ServerPluginManagerListeners that the
 // start finished, and serves HTTP on 127.0.0.1 (setting drive.http.port) with embedded Jetty: the registered PluginServlets,
 // the web API at /api/* and the web socket endpoint /ws; every request is signed in by HostRequestFilter.
 package com.inet.plugin;
@@ -18,6 +18,8 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
 import com.inet.config.HostSettings;
+import com.inet.file.CombinedFileDescription;
+import com.inet.file.CombinedFileServlet;
 import com.inet.http.PluginServlet;
 import com.inet.plugin.webapi.api.WebAPIServlet;
 
@@ -88,6 +90,8 @@ public class ServerMain
         ServletHolder api = new ServletHolder( new WebAPIServlet() );
         api.getRegistration().setMultipartConfig( new MultipartConfigElement( uploads.toString() ) );
         context.addServlet( api, "/api/*" );
+        ServerPluginManager.getInstance().get( CombinedFileDescription.class ).stream().map( CombinedFileDescription::getModule ).distinct()
+                        .forEach( module -> context.addServlet( new ServletHolder( new CombinedFileServlet() ), "/" + module + "/*" ) );
         JakartaWebSocketServletContainerInitializer.configure( context, ( servletContext, container ) -> container.addEndpoint( HostWebSocketEndpoint.config() ) );
         jetty.setHandler( context );
         jetty.start();
@@ -134,6 +138,14 @@ public class ServerMain
                 spm.addLoadedPlugins( info.id() );
             }
             plugins.add( (ServerPlugin)type.getDeclaredConstructor().newInstance() );
+        }
+        for( ServerPlugin plugin : plugins )
+        {
+            if( plugin instanceof CoreServerPlugin )
+            {
+                PluginInfo info = plugin.getClass().getAnnotation( PluginInfo.class );
+                ( (CoreServerPlugin)plugin ).preInit( new ServerPluginDescription( info == null ? null : info.id(), plugin.getClass().getClassLoader() ) );
+            }
         }
         HelpProviderContainer help = new HelpProviderContainer();
         for( ServerPlugin plugin : plugins )

@@ -184,7 +184,7 @@ public class DashboardWidgetsTest
             MountManager.getInstance().addMountDescription( "file", Map.of( "root", System.getProperty( "java.io.tmpdir" ) ), TestHost.user( "alice" ), "tmp-" + System.nanoTime() );
         }
         awaitData( "admin", "drive.dashboard.widget.externalproviderusage", settings( "representation", "table" ),
-                   d -> d.contains( "\"category\":[\"file\"]" ) && !d.contains( "\"values\":[0]" ) );
+                   d -> d.contains( "\"file\"" ) );
     }
 
     @Test

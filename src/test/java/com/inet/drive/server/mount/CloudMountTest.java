@@ -2,12 +2,16 @@ package com.inet.drive.server.mount;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +23,7 @@ import com.inet.drive.api.DriveOperationConflictException.CONFLICT;
 import com.inet.drive.api.feature.Content;
 import com.inet.drive.api.feature.Folder;
 import com.inet.drive.api.feature.MetaData;
+import com.inet.drive.api.feature.Thumbnail;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 
 import standin.cloud.DropboxStandIn;
@@ -41,19 +46,20 @@ public class CloudMountTest
         Path dir = Files.createTempDirectory( "cloud" );
         Files.writeString( dir.resolve( "start.txt" ), "hello" );
         Files.createDirectory( dir.resolve( "docs" ) );
+        ImageIO.write( new BufferedImage( 300, 200, BufferedImage.TYPE_INT_RGB ), "png", dir.resolve( "pic.png" ).toFile() );
         return dir;
     }
 
     /**
-     * List, read, write, create a folder, rename, move and delete through the mount; each step is checked on the
-     * cloud's folder.
+     * List, read, write, create a folder, rename, move, delete and thumbnails through the mount; each step is checked
+     * on the cloud's folder. The stand-ins list one entry per page, so every listing goes through the paging.
      */
     private static void useMount( String provider, Path dir ) throws Exception
     {
         try( UserAccountScope scope = TestHost.as( "alice" ) )
         {
             DriveEntry root = Mounts.mount( provider, Map.of( "refreshToken", TOKEN ), provider + "-" + System.nanoTime() );
-            assertEquals( List.of( "docs", "start.txt" ), Mounts.names( root ) );
+            assertEquals( List.of( "docs", "pic.png", "start.txt" ), Mounts.names( root ) );
             DriveEntry start = Mounts.child( root, "start.txt" );
             assertEquals( "hello", Mounts.read( start ) );
 
@@ -79,7 +85,13 @@ public class CloudMountTest
 
             Mounts.child( root, "made" ).delete( null );
             assertFalse( Files.exists( dir.resolve( "made" ) ) );
-            assertEquals( List.of( "docs", "start.txt" ), Mounts.names( root ) );
+            assertEquals( List.of( "docs", "pic.png", "start.txt" ), Mounts.names( root ) );
+
+            try( InputStream in = Mounts.child( root, "pic.png" ).getFeature( Thumbnail.class ).getThumbnail( Thumbnail.Size.px96 ) )
+            {
+                assertTrue( ImageIO.read( in ).getWidth() < 300 );
+            }
+            assertNull( Mounts.child( root, "start.txt" ).getFeature( Thumbnail.class ).getThumbnail( Thumbnail.Size.px96 ), "a text has no thumbnail" );
         }
     }
 
@@ -89,6 +101,7 @@ public class CloudMountTest
         Path dir = cloudFolder();
         try( GoogleDriveStandIn google = new GoogleDriveStandIn( dir, TOKEN ) )
         {
+            google.setPageSize( 1 );
             System.setProperty( "drive.mount.google.baseurl", google.getAddress() );
             useMount( "google", dir );
         }
@@ -100,6 +113,7 @@ public class CloudMountTest
         Path dir = cloudFolder();
         try( DropboxStandIn dropbox = new DropboxStandIn( dir, TOKEN ) )
         {
+            dropbox.setPageSize( 1 );
             System.setProperty( "drive.mount.dropbox.baseurl", dropbox.getAddress() + "/" );
             System.setProperty( "drive.mount.dropbox.contenturl", dropbox.getAddress() );
             useMount( "dropbox", dir );
@@ -112,8 +126,53 @@ public class CloudMountTest
         Path dir = cloudFolder();
         try( OneDriveStandIn oneDrive = new OneDriveStandIn( dir, TOKEN ) )
         {
+            oneDrive.setPageSize( 1 );
             System.setProperty( "drive.mount.office365.baseurl", oneDrive.getBaseUrl() );
             useMount( "office365", dir );
+        }
+    }
+
+    @Test
+    public void refusedTokenShowsConnectionErrorAndNoEntries() throws Exception
+    {
+        Path dir = cloudFolder();
+        try( GoogleDriveStandIn google = new GoogleDriveStandIn( dir, TOKEN ); OneDriveStandIn oneDrive = new OneDriveStandIn( dir, TOKEN );
+                        UserAccountScope scope = TestHost.as( "alice" ) )
+        {
+            System.setProperty( "drive.mount.google.baseurl", google.getAddress() );
+            System.setProperty( "drive.mount.office365.baseurl", oneDrive.getBaseUrl() );
+            for( String provider : List.of( "google", "office365" ) )
+            {
+                DriveEntry root = Mounts.mount( provider, Map.of( "refreshToken", "stolen" ), provider + "-" + System.nanoTime() );
+                assertNotEquals( "Connected", root.getMetaData( MetaData.MOUNT_CONNECTION_STATUS ), provider );
+                assertEquals( List.of(), Mounts.names( root ), provider );
+            }
+        }
+    }
+
+    @Test
+    public void nameConflictsReportedByTheServiceBecomeConflicts() throws Exception
+    {
+        Path dir = cloudFolder();
+        try( DropboxStandIn dropbox = new DropboxStandIn( dir, TOKEN ); OneDriveStandIn oneDrive = new OneDriveStandIn( dir, TOKEN );
+                        UserAccountScope scope = TestHost.as( "alice" ) )
+        {
+            System.setProperty( "drive.mount.dropbox.baseurl", dropbox.getAddress() + "/" );
+            System.setProperty( "drive.mount.dropbox.contenturl", dropbox.getAddress() );
+            System.setProperty( "drive.mount.office365.baseurl", oneDrive.getBaseUrl() );
+
+            DriveEntry box = Mounts.mount( "dropbox", Map.of( "refreshToken", TOKEN ), "dropbox-" + System.nanoTime() );
+            DriveOperationConflictException e = assertThrows( DriveOperationConflictException.class, () -> box.getFeature( Folder.class ).createChild( "docs" ) );
+            assertEquals( CONFLICT.alreadyExistsFolder, e.getConflicts().get( 0 ).getConflict() );
+            e = assertThrows( DriveOperationConflictException.class, () -> Mounts.write( box, "start.txt", "other" ) );
+            assertEquals( CONFLICT.alreadyExists, e.getConflicts().get( 0 ).getConflict() );
+            assertEquals( "hello", Files.readString( dir.resolve( "start.txt" ) ) );
+
+            DriveEntry one = Mounts.mount( "office365", Map.of( "refreshToken", TOKEN ), "onedrive-" + System.nanoTime() );
+            Mounts.names( one );
+            Files.createDirectory( dir.resolve( "late" ) ); // made by another client after the drive listed the folder
+            e = assertThrows( DriveOperationConflictException.class, () -> one.getFeature( Folder.class ).createChild( "late" ) );
+            assertEquals( CONFLICT.alreadyExists, e.getConflicts().get( 0 ).getConflict() );
         }
     }
 }

@@ -19,6 +19,16 @@ public class SearchTest
         return ((List<?>)Gui.ok( user, "drive.loadsuggestions", Map.of( "searchTerm", term ) ).get( "values" )).stream().map( v -> ((Map<?, ?>)v).get( "value" ) ).toList();
     }
 
+    /** Waits until the owner finds the new entries (the index hears of them asynchronously), then asks as the user. */
+    private static List<?> suggestionsWhenIndexed( String owner, String user, String term, int count ) throws Exception
+    {
+        for( int i = 0; i < 50 && suggestions( owner, term ).size() < count; i++ )
+        {
+            Thread.sleep( 100 );
+        }
+        return suggestions( user, term );
+    }
+
     private static List<?> search( String user, String term ) throws Exception
     {
         try( WsClient ws = new WsClient( user ) )
@@ -34,7 +44,7 @@ public class SearchTest
         DriveEntry folder = Gui.homeFolder( "alice", "search-own" );
         DriveEntry file = Gui.file( "alice", folder, "zebrafinch.txt", Gui.bytes( "notes about birds" ) );
 
-        List<?> values = suggestions( "alice", "zebraf" );
+        List<?> values = suggestionsWhenIndexed( "alice", "alice", "zebraf", 2 );
         assertTrue( values.contains( "zebrafinch.txt" ), values.toString() );
         assertTrue( values.contains( "/Home/search-own/zebrafinch.txt" ), values.toString() );
 
@@ -51,7 +61,7 @@ public class SearchTest
     {
         DriveEntry folder = Gui.homeFolder( "alice", "search-private" );
         Gui.file( "alice", folder, "okapisecret.txt", Gui.bytes( "private" ) );
-        assertEquals( List.of(), suggestions( "bob", "okapisec" ) );
+        assertEquals( List.of(), suggestionsWhenIndexed( "alice", "bob", "okapisec", 2 ) );
         assertEquals( List.of(), search( "bob", "okapisecret" ) );
     }
 
@@ -63,6 +73,6 @@ public class SearchTest
         {
             Gui.file( "alice", folder, "quokka" + i + ".txt", Gui.bytes( "x" ) );
         }
-        assertEquals( 15, suggestions( "alice", "quokka" ).size() );
+        assertEquals( 15, suggestionsWhenIndexed( "alice", "alice", "quokka", 15 ).size() );
     }
 }

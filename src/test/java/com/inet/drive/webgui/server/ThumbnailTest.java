@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -65,6 +66,7 @@ public class ThumbnailTest
         DriveEntry folder = Gui.homeFolder( "alice", "thumbs-private" );
         DriveEntry picture = Gui.file( "alice", folder, "pic.png", Gui.png( 40, 20 ) );
         thumbnail( "alice", picture.getID(), false );
-        assertNotEquals( 200, Gui.get( "bob", "drive.getthumbnail&entryid=" + picture.getID() ).statusCode() );
+        byte[] own = Gui.get( "alice", "drive.getthumbnail&entryid=" + picture.getID() ).body();
+        assertFalse( Arrays.equals( own, Gui.get( "bob", "drive.getthumbnail&entryid=" + picture.getID() ).body() ) );
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: the in-memory cache of rendered reports. Each key holds its engine and a
 // MemoryOutput that a document writer fills with pages; readers wait until the page exists or the output is finished.
+// The stand-in engine does not lay out reports: a report that the cache loads itself (getKey) fails at once with that message.
 package com.inet.report.cache;
 
 import java.util.Map;
@@ -87,6 +88,8 @@ public class Cache
         if( !exists( key ) )
         {
             addEngine( getEngineFactory().createEngine( props ), key );
+            // the stand-in engine does not lay out reports into pages: nobody will fill this output
+            entries.get( key ).output.fail( new ReportException( "Rendering reports into pages is not part of this program.", 0 ) );
         }
         return key;
     }

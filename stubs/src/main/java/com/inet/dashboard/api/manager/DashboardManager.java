@@ -61,7 +61,8 @@ public class DashboardManager
     }
 
     /**
-     * Shows a widget in a client: the widget is registered and starts sending data.
+     * Shows a widget in a client, as the current user: the widget must be available to that user; it is registered and starts
+     * sending data.
      * @param clientID the client connection
      * @param widget the widget type
      * @param definition the widget instance
@@ -69,6 +70,10 @@ public class DashboardManager
      */
     public void show( String clientID, DashboardWidget widget, DashboardWidgetDefinition definition, BiConsumer<GUID, Object> listener )
     {
+        if( !widget.isAvailable() )
+        {
+            throw new IllegalStateException( "The widget " + widget.getExtensionName() + " is not available for the current user." );
+        }
         if( listener != null )
         {
             listeners.put( clientID, listener );

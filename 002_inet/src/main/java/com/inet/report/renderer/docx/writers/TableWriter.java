@@ -40,8 +40,8 @@ public class TableWriter
 		}
 		output.append("<w:tbl>");
 
+		// The properties follow the order of the schema: position, width, indent, borders, layout.
 		output.append("<w:tblPr>");
-		output.append("<w:tblLayout w:type=\"fixed\"/>");
 
 		// non-zero y position
 		y = y == 0 ? 1 : y;
@@ -56,15 +56,17 @@ public class TableWriter
 			output.append("\"/>");
 		} else {
 			output.append("<w:tblOverlap w:val=\"never\"/>");
-			output.append("<w:tblInd w:w=\"");
-			output.append(String.valueOf(x));
-			output.append("\" w:type=\"dxa\"/>");
 		}
 		output.append("<w:tblW w:w=\"");
 		// The table width is the sum of the grid columns. An empty array gives width 0 and an
 		// empty grid.
 		output.append(String.valueOf(Arrays.stream(columnWidths).sum()));
 		output.append("\" w:type=\"dxa\"/>");
+		if (!floatingTable) {
+			output.append("<w:tblInd w:w=\"");
+			output.append(String.valueOf(x));
+			output.append("\" w:type=\"dxa\"/>");
+		}
 
 		// Table borders
 		int color = adornment.getBorderColor();
@@ -91,6 +93,7 @@ public class TableWriter
 			}
 			output.append("</w:tblBorders>");
 		}
+		output.append("<w:tblLayout w:type=\"fixed\"/>");
 		output.append("</w:tblPr>");
 
 		output.append("<w:tblGrid>");
@@ -215,6 +218,12 @@ public class TableWriter
 				output.append("</w:tcBorders>");
 			}
 
+			if (hasBackground) {
+				output.append("<w:shd w:val=\"clear\" w:color=\"auto\" w:fill=\"");
+				output.append(DocxUtils.toHexColor(adornment.getBackColor()));
+				output.append("\"/>");
+			}
+
 			if (hasCellSpacing) {
 				output.append("<w:tcMar>");
 				if (cellSpacing.top > 0) {
@@ -233,12 +242,6 @@ public class TableWriter
 					output.append("\" w:type=\"dxa\"/>");
 				}
 				output.append("</w:tcMar>");
-			}
-
-			if (hasBackground) {
-				output.append("<w:shd w:val=\"clear\" w:color=\"auto\" w:fill=\"");
-				output.append(DocxUtils.toHexColor(adornment.getBackColor()));
-				output.append("\"/>");
 			}
 
 			output.append("</w:tcPr>");
