@@ -10,14 +10,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
+import com.inet.drive.api.Drive;
+import com.inet.drive.api.DriveEntry;
+import com.inet.drive.api.DriveUtils;
+import com.inet.drive.api.feature.Folder;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerMain;
 import com.inet.usersandgroups.UserStore;
 import com.inet.usersandgroups.api.user.UserAccountScope;
+import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * Starts the program once per test run, as its main does: the stand-in host loads the plug-ins and serves HTTP on a free
- * port, with a data folder and a users file made here.
+ * port, with a data folder and a users file made here; requests to it and sign-ins run as users of that file.
  * Users: admin (administrator), alice and bob (drive, mounts, share links, both in group "team"), carol (no drive permission).
  */
 public final class TestHost
@@ -76,6 +81,36 @@ public final class TestHost
     }
 
     /**
+     * @return the home folder of the signed-in user (the first listing of the drive's root creates it)
+     */
+    public static DriveEntry home()
+    {
+        Drive drive = Drive.getInstance();
+        drive.resolve( "/" ).getFeature( Folder.class ).getChildren();
+        return drive.resolve( DriveUtils.getHomeFolderID( UserManager.getInstance().getCurrentUserAccount() ) );
+    }
+
+    /**
+     * @param user a user of the users file
+     * @return the value of the Authorization header that signs the user in (basic auth, the password is the name)
+     */
+    public static String auth( String user )
+    {
+        return "Basic " + Base64.getEncoder().encodeToString( (user + ':' + user).getBytes( StandardCharsets.UTF_8 ) );
+    }
+
+    /**
+     * A request to the running program as a user.
+     * @param user the user, signed in by basic auth
+     * @param path the path after the host, starting with /
+     * @return the request builder
+     */
+    public static HttpRequest.Builder request( String user, String path )
+    {
+        return HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + port() + path ) ).header( "Authorization", auth( user ) );
+    }
+
+    /**
      * Sends a request to the running program as a user.
      * @param user the user, signed in by basic auth
      * @param method the HTTP method
@@ -85,9 +120,7 @@ public final class TestHost
      */
     public static HttpResponse<String> http( String user, String method, String path, String body ) throws IOException, InterruptedException
     {
-        HttpRequest.Builder request = HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + port() + path ) )
-                        .header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( (user + ':' + user).getBytes( StandardCharsets.UTF_8 ) ) )
-                        .method( method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString( body ) );
+        HttpRequest.Builder request = request( user, path ).method( method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString( body ) );
         return HttpClient.newHttpClient().send( request.build(), HttpResponse.BodyHandlers.ofString() );
     }
 }

@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import com.inet.lib.json.Json;
+import com.inet.lib.json.JsonException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,6 +34,9 @@ public abstract class CloudStandIn implements AutoCloseable
     private final HttpServer server;
 
     private final ExecutorService executor;
+
+    /** The number of entries per listing page. */
+    protected volatile int pageSize = 100;
 
     /**
      * Starts the server on a free loopback port.
@@ -68,6 +73,19 @@ public abstract class CloudStandIn implements AutoCloseable
     public String getAddress()
     {
         return "http://127.0.0.1:" + getPort();
+    }
+
+    /**
+     * @return the drive's settings (system properties) that point its mounts of this service at this server
+     */
+    public abstract Map<String, String> driveSettings();
+
+    /**
+     * @param pageSize the number of entries per listing page
+     */
+    public void setPageSize( int pageSize )
+    {
+        this.pageSize = pageSize;
     }
 
     /**
@@ -129,6 +147,34 @@ public abstract class CloudStandIn implements AutoCloseable
     protected abstract void handle( Request request ) throws Exception;
 
     /**
+     * Parses a JSON object (a request body or a JSON header).
+     * @param text the JSON text, null or empty gives an empty map
+     * @return the object: Maps, Lists, Strings, Numbers, Booleans
+     * @throws IllegalArgumentException if the text is no JSON object
+     */
+    @SuppressWarnings( "unchecked" )
+    protected static Map<String, Object> jsonObject( String text )
+    {
+        if( text == null || text.isBlank() )
+        {
+            return new LinkedHashMap<>();
+        }
+        try
+        {
+            Map<String, Object> map = new Json().fromJson( text, Map.class );
+            if( map == null )
+            {
+                throw new IllegalArgumentException( "JSON object expected" );
+            }
+            return map;
+        }
+        catch( JsonException e )
+        {
+            throw new IllegalArgumentException( e.getMessage(), e );
+        }
+    }
+
+    /**
      * Sends a JSON answer.
      * @param exchange the exchange
      * @param status the HTTP status
@@ -137,7 +183,7 @@ public abstract class CloudStandIn implements AutoCloseable
      */
     protected static void sendJson( HttpExchange exchange, int status, Object json ) throws IOException
     {
-        send( exchange, status, "application/json", CloudJson.write( json ).getBytes( StandardCharsets.UTF_8 ) );
+        send( exchange, status, "application/json", new Json().toJson( json ).getBytes( StandardCharsets.UTF_8 ) );
     }
 
     /**
@@ -267,7 +313,7 @@ public abstract class CloudStandIn implements AutoCloseable
          */
         public Map<String, Object> jsonBody() throws IOException
         {
-            return CloudJson.parseObject( new String( body(), StandardCharsets.UTF_8 ) );
+            return jsonObject( new String( body(), StandardCharsets.UTF_8 ) );
         }
 
         /**

@@ -19,6 +19,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.inet.lib.json.Json;
+
 /**
  * Endpoints (all need "Authorization: Bearer &lt;token&gt;"). Paths in requests are "" (root), "/a/b" or "id:&lt;id&gt;".
  * <ul>
@@ -42,8 +44,6 @@ public class DropboxStandIn extends CloudStandIn
 {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern( "yyyy-MM-dd'T'HH:mm:ss'Z'" ).withZone( ZoneOffset.UTC );
 
-    private volatile int pageSize = 100;
-
     /**
      * Starts the server.
      * @param folder the folder with the data
@@ -55,12 +55,10 @@ public class DropboxStandIn extends CloudStandIn
         super( folder, accessToken );
     }
 
-    /**
-     * @param pageSize the number of entries per listing page
-     */
-    public void setPageSize( int pageSize )
+    @Override
+    public Map<String, String> driveSettings()
     {
-        this.pageSize = pageSize;
+        return Map.of( "drive.mount.dropbox.baseurl", getAddress() + "/", "drive.mount.dropbox.contenturl", getAddress() );
     }
 
     @Override
@@ -74,6 +72,8 @@ public class DropboxStandIn extends CloudStandIn
      */
     private static final class ApiError extends Exception
     {
+        private static final long serialVersionUID = 1L;
+
         private final String summary;
 
         private final Map<String, Object> error;
@@ -151,12 +151,12 @@ public class DropboxStandIn extends CloudStandIn
                     upload( request );
                     return;
                 case "GET /2/files/download":
-                    String file = lookup( arg( CloudJson.parseObject( request.header( "Dropbox-API-Arg" ) ), "path" ), "path" );
+                    String file = lookup( arg( jsonObject( request.header( "Dropbox-API-Arg" ) ), "path" ), "path" );
                     if( store.isFolder( file ) )
                     {
                         throw new ApiError( "path/not_file/", tagged( "path", tag( "not_file" ) ) );
                     }
-                    request.exchange.getResponseHeaders().set( "Dropbox-API-Result", CloudJson.write( metadata( file ) ) );
+                    request.exchange.getResponseHeaders().set( "Dropbox-API-Result", headerJson( metadata( file ) ) );
                     sendStream( request.exchange, "application/octet-stream", Files.newInputStream( store.file( file ) ) );
                     return;
                 case "GET /2/files/get_thumbnail_v2":
@@ -186,7 +186,7 @@ public class DropboxStandIn extends CloudStandIn
 
     private void upload( Request request ) throws Exception
     {
-        Map<String, Object> arg = CloudJson.parseObject( request.header( "Dropbox-API-Arg" ) );
+        Map<String, Object> arg = jsonObject( request.header( "Dropbox-API-Arg" ) );
         String rel = CloudFolder.fromSlashPath( arg( arg, "path" ) );
         Object mode = arg.get( "mode" );
         if( mode instanceof Map )
@@ -206,13 +206,13 @@ public class DropboxStandIn extends CloudStandIn
 
     private void thumbnail( Request request ) throws Exception
     {
-        Map<String, Object> arg = CloudJson.parseObject( request.header( "Dropbox-API-Arg" ) );
+        Map<String, Object> arg = jsonObject( request.header( "Dropbox-API-Arg" ) );
         Object resource = arg.get( "resource" );
         if( !(resource instanceof Map) )
         {
             throw new IllegalArgumentException( "resource missing" );
         }
-        String rel = lookup( arg( ((Map<String, Object>)resource), "path" ), "path" );
+        String rel = lookup( arg( (Map<?, ?>)resource, "path" ), "path" );
         String size = String.valueOf( arg.getOrDefault( "size", "w64h64" ) );
         int h = size.indexOf( 'h' );
         if( !size.startsWith( "w" ) || h < 0 )
@@ -224,7 +224,7 @@ public class DropboxStandIn extends CloudStandIn
         {
             throw new ApiError( "unsupported_extension/", tag( "unsupported_extension" ) );
         }
-        request.exchange.getResponseHeaders().set( "Dropbox-API-Result", CloudJson.write( metadata( rel ) ) );
+        request.exchange.getResponseHeaders().set( "Dropbox-API-Result", headerJson( metadata( rel ) ) );
         send( request.exchange, 200, "image/jpeg", jpeg );
     }
 
@@ -301,7 +301,21 @@ public class DropboxStandIn extends CloudStandIn
         return map;
     }
 
-    private static String arg( Map<String, Object> json, String name )
+    /**
+     * @param value the value to write
+     * @return its JSON text for a header: header values are ASCII, so other characters are written as JSON escapes
+     */
+    private static String headerJson( Object value )
+    {
+        StringBuilder text = new StringBuilder();
+        for( char c : new Json().toJson( value ).toCharArray() )
+        {
+            text.append( c > 0x7e ? String.format( "\\u%04x", (int)c ) : String.valueOf( c ) );
+        }
+        return text.toString();
+    }
+
+    private static String arg( Map<?, ?> json, String name )
     {
         Object value = json.get( name );
         if( !(value instanceof String) )

@@ -42,8 +42,6 @@ public class GoogleDriveStandIn extends CloudStandIn
 
     private static final Pattern PARENT_QUERY = Pattern.compile( "^'([^']*)' in parents and trashed = false$" );
 
-    private volatile int pageSize = 100;
-
     /**
      * Starts the server.
      * @param folder the folder with the data
@@ -55,12 +53,10 @@ public class GoogleDriveStandIn extends CloudStandIn
         super( folder, accessToken );
     }
 
-    /**
-     * @param pageSize the number of children per listing page
-     */
-    public void setPageSize( int pageSize )
+    @Override
+    public Map<String, String> driveSettings()
     {
-        this.pageSize = pageSize;
+        return Map.of( "drive.mount.google.baseurl", getAddress() );
     }
 
     @Override
@@ -249,7 +245,7 @@ public class GoogleDriveStandIn extends CloudStandIn
             error( request, 400, "metadata part missing" );
             return;
         }
-        Map<String, Object> meta = CloudJson.parseObject( new String( parts.get( 0 ), StandardCharsets.UTF_8 ) );
+        Map<String, Object> meta = jsonObject( new String( parts.get( 0 ), StandardCharsets.UTF_8 ) );
         String name = (String)meta.get( "name" );
         List<?> parents = meta.get( "parents" ) instanceof List ? (List<?>)meta.get( "parents" ) : List.of( "root" );
         String parent = resolve( String.valueOf( parents.isEmpty() ? "root" : parents.get( 0 ) ) );

@@ -53,8 +53,6 @@ public class OneDriveStandIn extends CloudStandIn
 
     private final Map<String, String> downloads = new ConcurrentHashMap<>();
 
-    private volatile int pageSize = 100;
-
     /**
      * Starts the server.
      * @param folder the folder with the data
@@ -74,12 +72,10 @@ public class OneDriveStandIn extends CloudStandIn
         return getAddress() + "/v1.0";
     }
 
-    /**
-     * @param pageSize the number of children per listing page
-     */
-    public void setPageSize( int pageSize )
+    @Override
+    public Map<String, String> driveSettings()
     {
-        this.pageSize = pageSize;
+        return Map.of( "drive.mount.office365.baseurl", getBaseUrl() );
     }
 
     @Override

@@ -68,6 +68,18 @@ public class DriveCoreTest
         return folder.getFeature( Folder.class ).createChild( new DataEntry( name, new ByteArrayInputStream( text.getBytes( StandardCharsets.UTF_8 ) ) ) );
     }
 
+    /**
+     * The search index hears of changes asynchronously; waits until it knows the entry.
+     */
+    static void indexed( DriveEntry entry ) throws InterruptedException
+    {
+        SearchCommand command = DriveUtils.getSearchCommand( entry.getPath() );
+        for( int i = 0; i < 50 && Drive.getInstance().search( command ).getEntries().isEmpty(); i++ )
+        {
+            Thread.sleep( 100 );
+        }
+    }
+
     static List<String> names( DriveEntry folder )
     {
         return folder.getFeature( Folder.class ).getChildren().stream().map( DriveEntry::getName ).sorted().toList();
@@ -125,6 +137,7 @@ public class DriveCoreTest
             DriveEntry source = folder( "movesource" );
             DriveEntry target = folder( "movetarget" );
             DriveEntry file = file( source, "m.txt", "move me" );
+            indexed( file );
             DriveEntry copy = drive.copy( file, target, null, false, null );
             assertEquals( "move me", read( copy ) );
             assertEquals( List.of( "m.txt" ), names( source ) );
@@ -195,6 +208,10 @@ public class DriveCoreTest
             shareId = share.getShareData().getId();
         }
         ShareManager shares = ShareManager.getInstance();
+        for( int i = 0; i < 50 && !(shares.isValidAnonymousLink( linkId ) && shares.getAccessibleShares( bob ).contains( shareId )); i++ )
+        {
+            Thread.sleep( 100 ); // shares are found through the search index, which hears of changes asynchronously
+        }
         assertTrue( shares.getAccessibleShares( bob ).contains( shareId ) );
         assertTrue( shares.isValidAnonymousLink( linkId ) );
         GUID carol = TestHost.user( "carol" );
@@ -212,12 +229,8 @@ public class DriveCoreTest
             DriveEntry file = file( folder( "search" ), "quarterly-zebra.txt", "z" );
             Drive drive = Drive.getInstance();
             SearchCommand command = new TextSearchCommandBuilder( DriveSearchIndex.getInstance().getSearchEngine(), "zebra" ).build();
-            List<String> ids = List.of();
-            for( int i = 0; i < 50 && ids.isEmpty(); i++ )
-            {
-                Thread.sleep( 100 ); // the index hears of new entries asynchronously
-                ids = drive.search( command ).getEntries().stream().map( SearchResultEntry::getId ).toList();
-            }
+            indexed( file );
+            List<String> ids = drive.search( command ).getEntries().stream().map( SearchResultEntry::getId ).toList();
             assertEquals( List.of( file.getID() ), ids );
         }
     }

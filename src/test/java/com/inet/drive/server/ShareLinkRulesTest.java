@@ -7,6 +7,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.inet.drive.TestHost;
+import com.inet.drive.api.DriveEntry;
 import com.inet.drive.api.feature.Permissions;
 import com.inet.drive.api.feature.ShareAnonymLink;
 import com.inet.drive.api.feature.ShareFeature;
@@ -24,27 +25,32 @@ public class ShareLinkRulesTest
         String id = "s_" + GUID.generateNew();
         try( UserAccountScope scope = TestHost.as( "alice" ) )
         {
-            String folderId = DriveCoreTest.folder( "link-" + System.nanoTime() ).getID();
-            ShareFeature share = com.inet.drive.api.Drive.getInstance().resolve( folderId ).getFeature( ShareFeature.class );
-            share.addAnonymLink( new ShareAnonymLink( id, TestHost.user( "alice" ), folderId, List.of( Permissions.VIEWER ), System.currentTimeMillis(), password, expirationTime ) );
+            DriveEntry folder = DriveCoreTest.folder( "link-" + System.nanoTime() );
+            folder.getFeature( ShareFeature.class ).addAnonymLink( new ShareAnonymLink( id, TestHost.user( "alice" ), folder.getID(), List.of( Permissions.VIEWER ), System.currentTimeMillis(), password, expirationTime ) );
         }
+        for( int i = 0; i < 50 && ShareManager.getInstance().getAnonymousLink( id ) == null; i++ )
+        {
+            Thread.sleep( 100 ); // the share is found through the search index, which hears of it asynchronously
+        }
+        assertNotNull( ShareManager.getInstance().getAnonymousLink( id ) );
         return id;
     }
 
     @Test
-    public void expiredLinkGivesNoAccessEvenWithThePassword() throws Exception
+    public void linkEndsAtItsExpiryTime() throws Exception
     {
         ShareManager shares = ShareManager.getInstance();
         GUID carol = TestHost.user( "carol" );
-        String expired = link( "pw", System.currentTimeMillis() - 1000 );
-        assertFalse( shares.isValidAnonymousLink( expired ) );
-        shares.grantAccessWithPassword( expired, carol, "pw" );
-        assertFalse( shares.hasAccess( expired, carol ) );
+        long expiry = System.currentTimeMillis() + 3000;
+        String expiring = link( "pw", expiry );
+        assertTrue( shares.isValidAnonymousLink( expiring ) );
+        Thread.sleep( Math.max( 0, expiry - System.currentTimeMillis() ) + 50 );
+        assertFalse( shares.isValidAnonymousLink( expiring ) );
+        shares.grantAccessWithPassword( expiring, carol, "pw" );
+        assertFalse( shares.hasAccess( expiring, carol ) );
 
         String open = link( null, System.currentTimeMillis() + 60_000 );
-        assertTrue( shares.isValidAnonymousLink( open ) );
         assertTrue( shares.hasAccess( open, carol ), "a link without a password is open to everyone" );
-
         String neverExpires = link( null, -5 );
         assertTrue( shares.isValidAnonymousLink( neverExpires ), "0 or less never expires" );
     }

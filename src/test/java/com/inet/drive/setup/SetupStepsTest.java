@@ -110,6 +110,7 @@ public class SetupStepsTest
     @Test
     public void repositoryMigrationFromMariaDb() throws Exception
     {
+        DriverManager.getDriver( DB_URL ); // the driver must be there; only a missing server skips the test
         Connection db;
         try
         {

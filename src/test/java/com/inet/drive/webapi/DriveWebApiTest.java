@@ -3,13 +3,11 @@ package com.inet.drive.webapi;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
-import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -34,9 +32,7 @@ public class DriveWebApiTest
 
     static HttpResponse<byte[]> send( String user, String method, String path, String contentType, String body ) throws Exception
     {
-        HttpRequest.Builder request = HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + TestHost.port() + path ) )
-                        .header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( (user + ':' + user).getBytes( StandardCharsets.UTF_8 ) ) )
-                        .header( "Content-Type", contentType )
+        HttpRequest.Builder request = TestHost.request( user, path ).header( "Content-Type", contentType )
                         .method( method, HttpRequest.BodyPublishers.ofString( body ) );
         return HttpClient.newHttpClient().send( request.build(), HttpResponse.BodyHandlers.ofByteArray() );
     }

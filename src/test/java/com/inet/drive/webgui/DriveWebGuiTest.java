@@ -1,6 +1,7 @@
 package com.inet.drive.webgui;
 
 import static com.inet.drive.webgui.GuiClient.enc;
+import static com.inet.drive.webgui.GuiClient.file;
 import static com.inet.drive.webgui.GuiClient.map;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -18,10 +19,8 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.Test;
 
 import com.inet.drive.TestHost;
-import com.inet.drive.api.DataEntry;
 import com.inet.drive.api.Drive;
 import com.inet.drive.api.feature.Content;
-import com.inet.drive.api.feature.Folder;
 import com.inet.lib.json.Json;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 
@@ -31,15 +30,17 @@ import com.inet.usersandgroups.api.user.UserAccountScope;
  */
 public class DriveWebGuiTest
 {
+    /** The content of a ZIP file made by zipOfFolder. */
+    private static final Map<String, String> PACKED = Map.of( "a.txt", "alpha", "inner/", "", "inner/b.txt", "beta" );
+
     /**
      * Connects a client and returns the id of the user's home folder from the tree.
      */
     @SuppressWarnings( "unchecked" )
     static String connect( GuiClient client ) throws Exception
     {
-        client.send( "drive.connect", null );
-        client.await( "drive.connect", d -> true );
-        Map<String, Object> tree = (Map<String, Object>)client.await( "drive.tree", d -> true );
+        client.connect();
+        Map<String, Object> tree = (Map<String, Object>)client.await( "drive.tree" );
         Map<String, Object> root = ((List<Map<String, Object>>)tree.get( "tree" )).get( 0 );
         assertEquals( "Drive", root.get( "id" ) );
         for( Map<String, Object> child : (List<Map<String, Object>>)root.get( "children" ) )
@@ -75,18 +76,6 @@ public class DriveWebGuiTest
     {
         assertNull( client.ok( "drive.createfolder", map( "parentId", parentID, "name", name ) ) );
         return (String)list( client, parentID ).get( name ).get( "id" );
-    }
-
-    /**
-     * Writes a file with the drive API as the user (set-up of a test).
-     */
-    static String file( String user, String folderID, String name, String text ) throws Exception
-    {
-        try( UserAccountScope scope = TestHost.as( user ) )
-        {
-            Folder folder = Drive.getInstance().resolve( folderID ).getFeature( Folder.class );
-            return folder.createChild( new DataEntry( name, new ByteArrayInputStream( text.getBytes( StandardCharsets.UTF_8 ) ) ) ).getID();
-        }
     }
 
     /**
@@ -132,6 +121,38 @@ public class DriveWebGuiTest
     }
 
     /**
+     * Downloads an entry through drive.download (a folder or a selection as ZIP).
+     */
+    static HttpResponse<byte[]> download( GuiClient client, String id ) throws Exception
+    {
+        return client.get( "?method=drive.download&entry=" + enc( id ) );
+    }
+
+    /**
+     * The conflicts of a task that ended with conflicts.
+     */
+    @SuppressWarnings( "unchecked" )
+    static List<Map<String, Object>> conflicts( Map<String, Object> taskEnd )
+    {
+        return (List<Map<String, Object>>)((Map<String, Object>)taskEnd.get( "conflicts" )).get( "conflicts" );
+    }
+
+    /**
+     * Fills a folder with a.txt and inner/b.txt (the files of PACKED), zips both through drive.zipentry into a target
+     * folder and returns the id of the ZIP file.
+     */
+    static String zipOfFolder( GuiClient client, String folder, String targetID, String zipFileName ) throws Exception
+    {
+        String a = file( "alice", folder, "a.txt", "alpha" ).getID();
+        String inner = createFolder( client, folder, "inner" );
+        file( "alice", inner, "b.txt", "beta" );
+        Object zipTask = client.ok( "drive.zipentry", map( "parentID", folder, "ids", List.of( a, inner ), "targetID", targetID, "zipFileName", zipFileName,
+                                                           "pollingID", client.pollingID ) );
+        assertEquals( "finished", taskEnd( client, zipTask ).get( "state" ) );
+        return (String)list( client, targetID ).get( zipFileName ).get( "id" );
+    }
+
+    /**
      * Reads a ZIP answer into name -> content (folders with an empty content).
      */
     static Map<String, String> unzip( byte[] zip ) throws Exception
@@ -153,11 +174,10 @@ public class DriveWebGuiTest
     {
         try( GuiClient client = new GuiClient( "alice" ) )
         {
-            client.send( "drive.connect", null );
-            Map<String, Object> connect = (Map<String, Object>)client.await( "drive.connect", d -> true );
+            Map<String, Object> connect = client.connect();
             assertTrue( connect.get( "extensions" ).toString().contains( "drive.download" ), connect.toString() );
             assertNotNull( ((Map<String, Object>)connect.get( "fields" )).get( "name" ) );
-            Map<String, Object> tree = (Map<String, Object>)client.await( "drive.tree", d -> true );
+            Map<String, Object> tree = (Map<String, Object>)client.await( "drive.tree" );
             assertTrue( tree.toString().contains( "HOME" ), tree.toString() );
 
             Map<String, Map<String, Object>> roots = list( client, "Drive" );
@@ -207,9 +227,9 @@ public class DriveWebGuiTest
             String home = connect( client );
             String first = createFolder( client, home, "wg-clash1" );
             createFolder( client, home, "wg-clash2" );
-            Map<?, ?> created = (Map<?, ?>)client.ok( "drive.createfolder", map( "parentId", home, "name", "wg-clash1" ) );
+            Map<String, Object> created = client.ok( "drive.createfolder", map( "parentId", home, "name", "wg-clash1" ) );
             assertNotNull( created.get( "content" ), String.valueOf( created ) );
-            Map<?, ?> renamed = (Map<?, ?>)client.ok( "drive.renameEntry", map( "id", first, "name", "wg-clash2" ) );
+            Map<String, Object> renamed = client.ok( "drive.renameEntry", map( "id", first, "name", "wg-clash2" ) );
             assertNotNull( renamed.get( "content" ), String.valueOf( renamed ) );
             assertEquals( first, list( client, home ).get( "wg-clash1" ).get( "id" ) );
         }
@@ -224,7 +244,7 @@ public class DriveWebGuiTest
             String home = connect( client );
             String source = createFolder( client, home, "wg-mc-source" );
             String target = createFolder( client, home, "wg-mc-target" );
-            String file = file( "alice", source, "x.txt", "one" );
+            String file = file( "alice", source, "x.txt", "one" ).getID();
 
             Map<String, Object> copy = map( "parentID", source, "ids", List.of( file ), "targetID", target, "pollingID", client.pollingID );
             assertEquals( "finished", taskEnd( client, client.ok( "drive.copy", copy ) ).get( "state" ) );
@@ -235,7 +255,7 @@ public class DriveWebGuiTest
             Object again = client.ok( "drive.copy", copy );
             Map<String, Object> conflict = taskEnd( client, again );
             assertEquals( "conflicts", conflict.get( "state" ), conflict.toString() );
-            List<Map<String, Object>> conflicts = (List<Map<String, Object>>)((Map<String, Object>)conflict.get( "conflicts" )).get( "conflicts" );
+            List<Map<String, Object>> conflicts = conflicts( conflict );
             assertEquals( 1, conflicts.size() );
             assertEquals( copied, ((Map<String, Object>)conflicts.get( 0 ).get( "existing" )).get( "id" ) );
             assertEquals( 1, list( client, target ).size() );
@@ -272,20 +292,21 @@ public class DriveWebGuiTest
             assertEquals( List.of( "sub", "up.txt" ), List.copyOf( entries.keySet() ) );
             String up = (String)entries.get( "up.txt" ).get( "id" );
 
-            HttpResponse<byte[]> file = client.get( "?method=drive.download&entry=" + enc( up ) );
+            HttpResponse<byte[]> file = download( client, up );
             assertEquals( 200, file.statusCode() );
             assertEquals( "hello", new String( file.body(), StandardCharsets.UTF_8 ) );
             assertTrue( file.headers().firstValue( "Content-Disposition" ).orElse( "" ).contains( "up.txt" ) );
 
-            HttpResponse<byte[]> zip = client.get( "?method=drive.download&entry=" + enc( folder ) );
+            HttpResponse<byte[]> zip = download( client, folder );
             assertEquals( 200, zip.statusCode() );
-            assertEquals( Map.of( "up.txt", "hello", "sub/", "", "sub/sub.txt", "sub" ), unzip( zip.body() ) );
+            Map<String, String> uploaded = Map.of( "up.txt", "hello", "sub/", "", "sub/sub.txt", "sub" );
+            assertEquals( uploaded, unzip( zip.body() ) );
 
             String sub = (String)entries.get( "sub" ).get( "id" );
-            Map<?, ?> multi = (Map<?, ?>)client.ok( "drive.downloadmulti", map( "parentID", folder, "ids", List.of( up, sub ) ) );
-            HttpResponse<byte[]> both = client.get( "?method=drive.download&entry=" + enc( (String)multi.get( "id" ) ) );
+            Map<String, Object> multi = client.ok( "drive.downloadmulti", map( "parentID", folder, "ids", List.of( up, sub ) ) );
+            HttpResponse<byte[]> both = download( client, (String)multi.get( "id" ) );
             assertEquals( 200, both.statusCode() );
-            assertEquals( Map.of( "up.txt", "hello", "sub/", "", "sub/sub.txt", "sub" ), unzip( both.body() ) );
+            assertEquals( uploaded, unzip( both.body() ) );
         }
     }
 
@@ -296,22 +317,13 @@ public class DriveWebGuiTest
         {
             String home = connect( client );
             String folder = createFolder( client, home, "wg-zip" );
-            String a = file( "alice", folder, "a.txt", "alpha" );
-            String inner = createFolder( client, folder, "inner" );
-            file( "alice", inner, "b.txt", "beta" );
-
-            Object zipTask = client.ok( "drive.zipentry", map( "parentID", folder, "ids", List.of( a, inner ), "targetID", folder, "zipFileName", "pack.zip",
-                                                               "pollingID", client.pollingID ) );
-            assertEquals( "finished", taskEnd( client, zipTask ).get( "state" ) );
-            String zip = (String)list( client, folder ).get( "pack.zip" ).get( "id" );
-            HttpResponse<byte[]> download = client.get( "?method=drive.download&entry=" + enc( zip ) );
-            assertEquals( Map.of( "a.txt", "alpha", "inner/", "", "inner/b.txt", "beta" ), unzip( download.body() ) );
+            String zip = zipOfFolder( client, folder, folder, "pack.zip" );
+            assertEquals( PACKED, unzip( download( client, zip ).body() ) );
 
             String target = createFolder( client, home, "wg-unzip" );
             Object unzipTask = client.ok( "drive.unzipentry", map( "id", zip, "targetID", target, "pollingID", client.pollingID ) );
             assertEquals( "finished", taskEnd( client, unzipTask ).get( "state" ) );
-            HttpResponse<byte[]> unpacked = client.get( "?method=drive.download&entry=" + enc( target ) );
-            assertEquals( Map.of( "a.txt", "alpha", "inner/", "", "inner/b.txt", "beta" ), unzip( unpacked.body() ) );
+            assertEquals( PACKED, unzip( download( client, target ).body() ) );
         }
     }
 
@@ -330,16 +342,14 @@ public class DriveWebGuiTest
         }
         try( GuiClient client = new GuiClient( "bob" ) )
         {
-            client.send( "drive.connect", null );
-            Map<String, Object> connect = (Map<String, Object>)client.await( "drive.connect", d -> true );
+            Map<String, Object> connect = client.connect();
             assertEquals( map( "fields", List.of( map( "key", "name" ), map( "key", "lastmodified" ) ) ), connect.get( "listlayout" ) );
             assertEquals( map( "detailsVisible", false, "listView", false, "showTitle", true ), connect.get( "viewSettings" ) );
             assertEquals( map( "sortBy", "size", "ascending", false ), connect.get( "listsorting" ) );
         }
         try( GuiClient client = new GuiClient( "alice" ) )
         {
-            client.send( "drive.connect", null );
-            Map<String, Object> connect = (Map<String, Object>)client.await( "drive.connect", d -> true );
+            Map<String, Object> connect = client.connect();
             assertNotEquals( false, ((Map<String, Object>)connect.get( "viewSettings" )).get( "listView" ) );
         }
     }
@@ -371,7 +381,6 @@ public class DriveWebGuiTest
     }
 
     @Test
-    @SuppressWarnings( "unchecked" )
     public void moveIntoItsOwnSubfolderEndsWithAConflict() throws Exception
     {
         try( GuiClient client = new GuiClient( "alice" ) )
@@ -381,7 +390,7 @@ public class DriveWebGuiTest
             String sub = createFolder( client, folder, "sub" );
             Map<String, Object> end = taskEnd( client, client.ok( "drive.move", map( "parentID", home, "ids", List.of( folder ), "targetID", sub, "pollingID", client.pollingID ) ) );
             assertEquals( "conflicts", end.get( "state" ) );
-            Map<String, Object> conflict = ((List<Map<String, Object>>)((Map<String, Object>)end.get( "conflicts" )).get( "conflicts" )).get( 0 );
+            Map<String, Object> conflict = conflicts( end ).get( 0 );
             assertEquals( "samepath", conflict.get( "conflict" ) );
             assertEquals( List.of( "skip" ), conflict.get( "resolutions" ) );
             assertEquals( folder, list( client, home ).get( "wg-self" ).get( "id" ) );
@@ -396,12 +405,12 @@ public class DriveWebGuiTest
             String home = connect( alice );
             connect( bob );
             String folder = createFolder( alice, home, "wg-private" );
-            String file = file( "alice", folder, "secret.txt", "secret" );
+            String file = file( "alice", folder, "secret.txt", "secret" ).getID();
 
             HttpResponse<String> upload = upload( bob, "{\"parentId\":\"" + folder + "\",\"attachments\":[{\"name\":\"b.txt\",\"size\":1}]}", "b" );
             assertEquals( 403, upload.statusCode(), upload.body() );
             assertEquals( 400, bob.call( "drive.renameEntry", map( "id", folder, "name", "taken" ) ).statusCode() );
-            HttpResponse<byte[]> download = bob.get( "?method=drive.download&entry=" + enc( file ) );
+            HttpResponse<byte[]> download = download( bob, file );
             assertEquals( 400, download.statusCode() );
             assertFalse( new String( download.body(), StandardCharsets.UTF_8 ).contains( "secret\"" ) );
             // a delete of entries the user cannot see ends without error and deletes nothing
@@ -419,7 +428,7 @@ public class DriveWebGuiTest
         try( GuiClient client = new GuiClient( "alice" ) )
         {
             String home = connect( client );
-            String file = file( "alice", createFolder( client, home, "wg-errors" ), "f.txt", "f" );
+            String file = file( "alice", createFolder( client, home, "wg-errors" ), "f.txt", "f" ).getID();
             assertEquals( 404, client.call( "drive.nosuchmethod", map() ).statusCode() );
             HttpResponse<String> notFolder = client.call( "drive.copy", map( "ids", List.of( file ), "targetID", file ) );
             assertEquals( 400, notFolder.statusCode() );
@@ -435,10 +444,10 @@ public class DriveWebGuiTest
         try( GuiClient client = new GuiClient( "alice" ) )
         {
             String home = connect( client );
-            String one = file( "alice", createFolder( client, home, "wg-same1" ), "same.txt", "1" );
-            String two = file( "alice", createFolder( client, home, "wg-same2" ), "same.txt", "2" );
-            Map<?, ?> multi = (Map<?, ?>)client.ok( "drive.downloadmulti", map( "parentID", home, "ids", List.of( one, two ) ) );
-            Map<String, String> zip = unzip( client.get( "?method=drive.download&entry=" + enc( (String)multi.get( "id" ) ) ).body() );
+            String one = file( "alice", createFolder( client, home, "wg-same1" ), "same.txt", "1" ).getID();
+            String two = file( "alice", createFolder( client, home, "wg-same2" ), "same.txt", "2" ).getID();
+            Map<String, Object> multi = client.ok( "drive.downloadmulti", map( "parentID", home, "ids", List.of( one, two ) ) );
+            Map<String, String> zip = unzip( download( client, (String)multi.get( "id" ) ).body() );
             assertEquals( List.of( "same (2).txt", "same.txt" ), List.copyOf( zip.keySet() ) );
             assertEquals( Set.of( "1", "2" ), Set.of( zip.get( "same.txt" ), zip.get( "same (2).txt" ) ) );
         }
@@ -452,18 +461,13 @@ public class DriveWebGuiTest
         {
             String home = connect( client );
             String folder = createFolder( client, home, "wg-unzipagain" );
-            String a = file( "alice", folder, "a.txt", "alpha" );
-            String inner = createFolder( client, folder, "inner" );
-            file( "alice", inner, "b.txt", "beta" );
-            Object zipTask = client.ok( "drive.zipentry", map( "parentID", folder, "ids", List.of( a, inner ), "targetID", home, "zipFileName", "wg-again.zip",
-                                                               "pollingID", client.pollingID ) );
-            assertEquals( "finished", taskEnd( client, zipTask ).get( "state" ) );
-            String zip = (String)list( client, home ).get( "wg-again.zip" ).get( "id" );
+            String zip = zipOfFolder( client, folder, home, "wg-again.zip" );
+            String inner = (String)list( client, folder ).get( "inner" ).get( "id" );
 
             Map<String, Object> unzip = map( "id", zip, "targetID", folder, "pollingID", client.pollingID );
             Map<String, Object> end = taskEnd( client, client.ok( "drive.unzipentry", unzip ) );
             assertEquals( "conflicts", end.get( "state" ) );
-            List<String> existing = ((List<Map<String, Object>>)((Map<String, Object>)end.get( "conflicts" )).get( "conflicts" )).stream()
+            List<String> existing = conflicts( end ).stream()
                             .map( c -> (String)((Map<String, Object>)c.get( "existing" )).get( "id" ) ).toList();
             assertEquals( 2, existing.size() );
 
@@ -475,7 +479,7 @@ public class DriveWebGuiTest
             unzip.put( "renameIDs", existing );
             assertEquals( "finished", taskEnd( client, client.ok( "drive.unzipentry", unzip ) ).get( "state" ) );
             assertEquals( Map.of( "a.txt", "alpha", "a (2).txt", "alpha", "inner/", "", "inner/b.txt", "beta", "inner/b (2).txt", "beta" ),
-                          unzip( client.get( "?method=drive.download&entry=" + enc( folder ) ).body() ) );
+                          unzip( download( client, folder ).body() ) );
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the host platform: the start of the stand-in host. It loads the plug-ins named by the setting drive.plugins,
 // calls preInit (core plug-ins), registerHelp, registerExtension and init (each step for all plug-ins), tells the ServerPluginManagerListeners that the
-// start finished, and serves HTTP on 127.0.0.1 (setting drive.http.port) with embedded Jetty: the registered PluginServlets,
+// start finished, and serves HTTP on 127.0.0.1 (setting drive.http.port) with embedded Jetty: the registered PluginServlets (each at its path and below),
 // the web API at /api/* and the web socket endpoint /ws; every request is signed in by HostRequestFilter.
 package com.inet.plugin;
 
@@ -85,7 +85,9 @@ public class ServerMain
         {
             ServletHolder holder = new ServletHolder( servlet );
             holder.getRegistration().setMultipartConfig( new MultipartConfigElement( uploads.toString() ) );
-            context.addServlet( holder, servlet.getPathSpec() );
+            // a plug-in servlet serves its path and everything below it
+            String spec = servlet.getPathSpec();
+            context.addServlet( holder, spec.endsWith( "/*" ) || spec.equals( "/" ) ? spec : spec + "/*" );
         }
         ServletHolder api = new ServletHolder( new WebAPIServlet() );
         api.getRegistration().setMultipartConfig( new MultipartConfigElement( uploads.toString() ) );

@@ -10,12 +10,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
 import com.inet.drive.TestHost;
+import com.inet.drive.api.DataEntry;
 import com.inet.drive.api.Drive;
 import com.inet.drive.api.DriveEntry;
 import com.inet.drive.api.DriveOperationConflictException;
@@ -26,6 +28,7 @@ import com.inet.drive.api.feature.MetaData;
 import com.inet.drive.api.feature.Thumbnail;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 
+import standin.cloud.CloudStandIn;
 import standin.cloud.DropboxStandIn;
 import standin.cloud.GoogleDriveStandIn;
 import standin.cloud.OneDriveStandIn;
@@ -39,7 +42,7 @@ public class CloudMountTest
     private static final String TOKEN = "token-of-alice";
 
     /**
-     * A folder with a file and a sub folder, as the cloud drive holds it before it is mounted.
+     * A folder with a text, an image and a sub folder, as the cloud drive holds it before it is mounted.
      */
     private static Path cloudFolder() throws Exception
     {
@@ -51,14 +54,40 @@ public class CloudMountTest
     }
 
     /**
-     * List, read, write, create a folder, rename, move, delete and thumbnails through the mount; each step is checked
-     * on the cloud's folder. The stand-ins list one entry per page, so every listing goes through the paging.
+     * Points the drive's mounts of the server's service at the stand-in server.
      */
-    private static void useMount( String provider, Path dir ) throws Exception
+    private static void pointAt( CloudStandIn server )
     {
-        try( UserAccountScope scope = TestHost.as( "alice" ) )
+        server.driveSettings().forEach( System::setProperty );
+    }
+
+    /**
+     * Adds a mount of alice's cloud drive of a provider, with a refresh token, under a new name.
+     */
+    private static DriveEntry mount( String provider, String token ) throws Exception
+    {
+        return Mounts.mount( provider, Map.of( "refreshToken", token ), provider + "-" + System.nanoTime() );
+    }
+
+    /** Starts a stand-in server on a folder with a bearer token. */
+    private interface StandIn
+    {
+        CloudStandIn start( Path folder, String accessToken ) throws Exception;
+    }
+
+    /**
+     * List, read, write, create a folder, rename, move, delete and thumbnails through the mount of a stand-in server
+     * on a new cloudFolder(); each step is checked on the cloud's folder. The stand-in lists one entry per page, so
+     * every listing goes through the paging.
+     */
+    private static void useMount( String provider, StandIn standIn ) throws Exception
+    {
+        Path dir = cloudFolder();
+        try( CloudStandIn server = standIn.start( dir, TOKEN ); UserAccountScope scope = TestHost.as( "alice" ) )
         {
-            DriveEntry root = Mounts.mount( provider, Map.of( "refreshToken", TOKEN ), provider + "-" + System.nanoTime() );
+            server.setPageSize( 1 );
+            pointAt( server );
+            DriveEntry root = mount( provider, TOKEN );
             assertEquals( List.of( "docs", "pic.png", "start.txt" ), Mounts.names( root ) );
             DriveEntry start = Mounts.child( root, "start.txt" );
             assertEquals( "hello", Mounts.read( start ) );
@@ -98,38 +127,19 @@ public class CloudMountTest
     @Test
     public void googleDrive() throws Exception
     {
-        Path dir = cloudFolder();
-        try( GoogleDriveStandIn google = new GoogleDriveStandIn( dir, TOKEN ) )
-        {
-            google.setPageSize( 1 );
-            System.setProperty( "drive.mount.google.baseurl", google.getAddress() );
-            useMount( "google", dir );
-        }
+        useMount( "google", GoogleDriveStandIn::new );
     }
 
     @Test
     public void dropbox() throws Exception
     {
-        Path dir = cloudFolder();
-        try( DropboxStandIn dropbox = new DropboxStandIn( dir, TOKEN ) )
-        {
-            dropbox.setPageSize( 1 );
-            System.setProperty( "drive.mount.dropbox.baseurl", dropbox.getAddress() + "/" );
-            System.setProperty( "drive.mount.dropbox.contenturl", dropbox.getAddress() );
-            useMount( "dropbox", dir );
-        }
+        useMount( "dropbox", DropboxStandIn::new );
     }
 
     @Test
     public void oneDrive() throws Exception
     {
-        Path dir = cloudFolder();
-        try( OneDriveStandIn oneDrive = new OneDriveStandIn( dir, TOKEN ) )
-        {
-            oneDrive.setPageSize( 1 );
-            System.setProperty( "drive.mount.office365.baseurl", oneDrive.getBaseUrl() );
-            useMount( "office365", dir );
-        }
+        useMount( "office365", OneDriveStandIn::new );
     }
 
     @Test
@@ -139,11 +149,11 @@ public class CloudMountTest
         try( GoogleDriveStandIn google = new GoogleDriveStandIn( dir, TOKEN ); OneDriveStandIn oneDrive = new OneDriveStandIn( dir, TOKEN );
                         UserAccountScope scope = TestHost.as( "alice" ) )
         {
-            System.setProperty( "drive.mount.google.baseurl", google.getAddress() );
-            System.setProperty( "drive.mount.office365.baseurl", oneDrive.getBaseUrl() );
+            pointAt( google );
+            pointAt( oneDrive );
             for( String provider : List.of( "google", "office365" ) )
             {
-                DriveEntry root = Mounts.mount( provider, Map.of( "refreshToken", "stolen" ), provider + "-" + System.nanoTime() );
+                DriveEntry root = mount( provider, "stolen" );
                 assertNotEquals( "Connected", root.getMetaData( MetaData.MOUNT_CONNECTION_STATUS ), provider );
                 assertEquals( List.of(), Mounts.names( root ), provider );
             }
@@ -157,22 +167,39 @@ public class CloudMountTest
         try( DropboxStandIn dropbox = new DropboxStandIn( dir, TOKEN ); OneDriveStandIn oneDrive = new OneDriveStandIn( dir, TOKEN );
                         UserAccountScope scope = TestHost.as( "alice" ) )
         {
-            System.setProperty( "drive.mount.dropbox.baseurl", dropbox.getAddress() + "/" );
-            System.setProperty( "drive.mount.dropbox.contenturl", dropbox.getAddress() );
-            System.setProperty( "drive.mount.office365.baseurl", oneDrive.getBaseUrl() );
+            pointAt( dropbox );
+            pointAt( oneDrive );
 
-            DriveEntry box = Mounts.mount( "dropbox", Map.of( "refreshToken", TOKEN ), "dropbox-" + System.nanoTime() );
+            DriveEntry box = mount( "dropbox", TOKEN );
             DriveOperationConflictException e = assertThrows( DriveOperationConflictException.class, () -> box.getFeature( Folder.class ).createChild( "docs" ) );
             assertEquals( CONFLICT.alreadyExistsFolder, e.getConflicts().get( 0 ).getConflict() );
             e = assertThrows( DriveOperationConflictException.class, () -> Mounts.write( box, "start.txt", "other" ) );
             assertEquals( CONFLICT.alreadyExists, e.getConflicts().get( 0 ).getConflict() );
             assertEquals( "hello", Files.readString( dir.resolve( "start.txt" ) ) );
 
-            DriveEntry one = Mounts.mount( "office365", Map.of( "refreshToken", TOKEN ), "onedrive-" + System.nanoTime() );
+            DriveEntry one = mount( "office365", TOKEN );
             Mounts.names( one );
             Files.createDirectory( dir.resolve( "late" ) ); // made by another client after the drive listed the folder
             e = assertThrows( DriveOperationConflictException.class, () -> one.getFeature( Folder.class ).createChild( "late" ) );
             assertEquals( CONFLICT.alreadyExists, e.getConflicts().get( 0 ).getConflict() );
+        }
+    }
+
+    @Test
+    public void oneDriveUploadsLargeFilesInChunks() throws Exception
+    {
+        Path dir = cloudFolder();
+        byte[] data = new byte[6 * 1024 * 1024 + 17]; // from 4 MiB on through an upload session, in chunks of 5 MiB
+        new Random( 1 ).nextBytes( data );
+        try( OneDriveStandIn oneDrive = new OneDriveStandIn( dir, TOKEN ); UserAccountScope scope = TestHost.as( "alice" ) )
+        {
+            pointAt( oneDrive );
+            DriveEntry root = mount( "office365", TOKEN );
+            DriveEntry big = root.getFeature( Folder.class ).createChild( new DataEntry( "big.bin", new ByteArrayInputStream( data ) ) );
+            assertArrayEquals( data, Files.readAllBytes( dir.resolve( "big.bin" ) ) );
+            data[0]++;
+            big.getFeature( Content.class ).setInputStream( new ByteArrayInputStream( data ), null );
+            assertArrayEquals( data, Files.readAllBytes( dir.resolve( "big.bin" ) ) );
         }
     }
 }

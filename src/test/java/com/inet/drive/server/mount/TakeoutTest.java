@@ -4,13 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
 import com.inet.drive.TestHost;
-import com.inet.drive.api.Drive;
 import com.inet.drive.api.DriveEntry;
-import com.inet.drive.api.DriveUtils;
 import com.inet.drive.api.feature.Folder;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.takeout.TakeoutData;
@@ -57,10 +56,7 @@ public class TakeoutTest
         String name = "takeout-" + System.nanoTime();
         try( UserAccountScope scope = TestHost.as( "alice" ) )
         {
-            Drive drive = Drive.getInstance();
-            drive.resolve( "/" ).getFeature( Folder.class ).getChildren();
-            DriveEntry home = drive.resolve( DriveUtils.getHomeFolderID( UserManager.getInstance().getCurrentUserAccount() ) );
-            DriveEntry folder = home.getFeature( Folder.class ).createChild( name );
+            DriveEntry folder = TestHost.home().getFeature( Folder.class ).createChild( name );
             Mounts.write( folder, "t1.txt", "one" );
             Mounts.write( folder, "t2.txt", "two" );
         }
@@ -70,8 +66,9 @@ public class TakeoutTest
             Thread.sleep( 100 ); // the index hears of new entries asynchronously
             lines = driveTakeout( "alice" );
         }
-        System.out.println( "XX " + lines );
-        assertEquals( 2, lines.stream().filter( l -> l.contains( name ) ).count(), lines.toString() );
+        // the label is the first folder of the path in the drive, the line the rest of the path (the index may hold it in lower case)
+        List<String> own = lines.stream().filter( l -> l.contains( name ) ).map( l -> l.toLowerCase( Locale.ROOT ) ).toList();
+        assertEquals( List.of( "home: " + name + "/t1.txt", "home: " + name + "/t2.txt" ), own, lines.toString() );
         assertTrue( driveTakeout( "bob" ).stream().noneMatch( l -> l.contains( name ) ), "bob's takeout holds none of alice's files" );
     }
 }

@@ -17,6 +17,7 @@ import com.inet.drive.api.Drive;
 import com.inet.drive.api.DriveEntry;
 import com.inet.drive.api.feature.Folder;
 import com.inet.drive.api.feature.MetaData;
+import com.inet.drive.webgui.GuiClient;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 
 /**
@@ -31,9 +32,9 @@ public class ContextMenuTest
 
     private static Menus menus( String user, String id ) throws Exception
     {
-        try( WsClient ws = new WsClient( user ) )
+        try( GuiClient ws = new GuiClient( user ) )
         {
-            List<?> all = (List<?>)ws.connectData().get( "extensions" );
+            List<?> all = (List<?>)ws.connect().get( "extensions" );
             ws.send( "drive.singleentry", Map.of( "id", id ) );
             Map<?, ?> entry = (Map<?, ?>)ws.await( "drive.singleentry" );
             Set<Object> actions = new TreeSet<>();
@@ -52,7 +53,7 @@ public class ContextMenuTest
         try( ZipOutputStream zip = new ZipOutputStream( bytes ) )
         {
             zip.putNextEntry( new ZipEntry( "inner.txt" ) );
-            zip.write( Gui.bytes( "inner" ) );
+            zip.write( GuiClient.bytes( "inner" ) );
         }
         return bytes.toByteArray();
     }
@@ -60,9 +61,9 @@ public class ContextMenuTest
     @Test
     public void menusOfAFileAndOfAZip() throws Exception
     {
-        DriveEntry folder = Gui.homeFolder( "alice", "menus-file" );
-        DriveEntry file = Gui.file( "alice", folder, "notes.txt", Gui.bytes( "notes" ) );
-        DriveEntry zip = Gui.file( "alice", folder, "pack.zip", zip() );
+        DriveEntry folder = GuiClient.homeFolder( "alice", "menus-file" );
+        DriveEntry file = GuiClient.file( "alice", folder.getID(), "notes.txt", "notes" );
+        DriveEntry zip = GuiClient.file( "alice", folder.getID(), "pack.zip", zip() );
 
         Menus fileMenus = menus( "alice", file.getID() );
         assertEquals( new TreeSet<>( List.of( "drive.copy", "drive.copypath", "drive.delete", "drive.download", "drive.move", "drive.rename", "drive.share", "drive.zip" ) ),
@@ -78,7 +79,7 @@ public class ContextMenuTest
     @Test
     public void homeFolderKeepsItsNameAndPlace() throws Exception
     {
-        String home = Gui.homeFolder( "alice", "menus-home" ).getMetaData( MetaData.PARENT_ID );
+        String home = GuiClient.homeFolder( "alice", "menus-home" ).getMetaData( MetaData.PARENT_ID );
         Set<Object> actions = menus( "alice", home ).actions();
         assertFalse( actions.contains( "drive.rename" ) );
         assertFalse( actions.contains( "drive.move" ) );

@@ -9,6 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import com.inet.drive.api.DriveEntry;
+import com.inet.drive.webgui.GuiClient;
 import com.inet.id.GUID;
 
 /**
@@ -18,8 +19,9 @@ public class DetailsPanelTest
 {
     private static Map<?, ?> details( String user, String answer, String... ids ) throws Exception
     {
-        try( WsClient ws = new WsClient( user ) )
+        try( GuiClient ws = new GuiClient( user ) )
         {
+            ws.connect();
             ws.send( "drive.getentrydetails", Map.of( "ids", List.of( ids ) ) );
             return (Map<?, ?>)ws.await( answer );
         }
@@ -45,8 +47,8 @@ public class DetailsPanelTest
     @Test
     public void detailsOfOneEntry() throws Exception
     {
-        DriveEntry folder = Gui.homeFolder( "alice", "details-one" );
-        DriveEntry file = Gui.file( "alice", folder, "notes.txt", Gui.bytes( "hello world" ) );
+        DriveEntry folder = GuiClient.homeFolder( "alice", "details-one" );
+        DriveEntry file = GuiClient.file( "alice", folder.getID(), "notes.txt", "hello world" );
 
         Map<?, ?> details = details( "alice", "drive.sendentrydetails", file.getID() );
         assertEquals( file.getID(), details.get( "id" ) );
@@ -62,15 +64,15 @@ public class DetailsPanelTest
     @Test
     public void detailsOfSeveralEntries() throws Exception
     {
-        DriveEntry folder = Gui.homeFolder( "alice", "details-several" );
-        DriveEntry a = Gui.file( "alice", folder, "a.txt", Gui.bytes( "12345" ) );
-        DriveEntry b = Gui.file( "alice", folder, "b.txt", Gui.bytes( "1234567" ) );
+        DriveEntry folder = GuiClient.homeFolder( "alice", "details-several" );
+        DriveEntry a = GuiClient.file( "alice", folder.getID(), "a.txt", "12345" );
+        DriveEntry b = GuiClient.file( "alice", folder.getID(), "b.txt", "1234567" );
 
         Map<?, ?> files = details( "alice", "drive.sendeselectiondetails", a.getID(), b.getID() );
         assertEquals( List.of( "detailspanel.selected" ), panels( files ) );
         assertEquals( Map.of( "selected.files", "2", "selected.size", "12 B" ), rows( files, "detailspanel.selected" ) );
 
-        DriveEntry sub = Gui.folder( "alice", folder, "sub" );
+        DriveEntry sub = GuiClient.folder( "alice", folder.getID(), "sub" );
         Map<?, ?> mixed = details( "alice", "drive.sendeselectiondetails", a.getID(), sub.getID() );
         assertEquals( Map.of( "selected.files", "1", "selected.folders", "1" ), rows( mixed, "detailspanel.selected" ) );
     }
@@ -78,9 +80,9 @@ public class DetailsPanelTest
     @Test
     public void sharedEntryGetsTheSharePanelOnlyForItsEditor() throws Exception
     {
-        DriveEntry folder = Gui.homeFolder( "alice", "details-shared" );
+        DriveEntry folder = GuiClient.homeFolder( "alice", "details-shared" );
         assertFalse( panels( details( "alice", "drive.sendentrydetails", folder.getID() ) ).contains( "detailspanel.share" ) );
-        Gui.ok( "alice", "drive.share.create", Map.of( "id", folder.getID(), "shareLinks", List.of( Map.of( "id", "s_" + GUID.generateNew(), "permissions", List.of( "VIEWER" ) ) ) ) );
+        GuiClient.ok( "alice", "drive.share.create", Map.of( "id", folder.getID(), "shareLinks", List.of( Map.of( "id", "s_" + GUID.generateNew(), "permissions", List.of( "VIEWER" ) ) ) ) );
         assertTrue( panels( details( "alice", "drive.sendentrydetails", folder.getID() ) ).contains( "detailspanel.share" ) );
     }
 }

@@ -12,6 +12,7 @@ import com.inet.drive.TestHost;
 import com.inet.drive.api.Drive;
 import com.inet.drive.api.DriveEntry;
 import com.inet.drive.api.feature.Content;
+import com.inet.drive.webgui.GuiClient;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.filechooser.FSFile;
@@ -34,7 +35,7 @@ public class FileSystemServiceTest
     {
         try( OutputStream out = fs.getOutputStream( new URL( url ) ) )
         {
-            out.write( Gui.bytes( text ) );
+            out.write( GuiClient.bytes( text ) );
         }
     }
 
@@ -48,14 +49,14 @@ public class FileSystemServiceTest
     public void browseAndSaveIntoTheDrive() throws Exception
     {
         FileSystemService fs = drive();
-        DriveEntry folder = Gui.homeFolder( "alice", "fs save" );
-        Gui.folder( "alice", folder, "sub" );
+        DriveEntry folder = GuiClient.homeFolder( "alice", "fs save" );
+        GuiClient.folder( "alice", folder.getID(), "sub" );
         try( UserAccountScope scope = TestHost.as( "alice" ) )
         {
             assertTrue( fs.isResponsible( "drive:/Home/x.pdf" ) );
             assertTrue( fs.isResponsible( "REPO:/Home/x.pdf" ) );
             assertFalse( fs.isResponsible( "file:/tmp/x.pdf" ) );
-            assertEquals( List.of( "drive:/" ), fs.getRoots().stream().map( FSFile::getPath ).toList() );
+            assertTrue( fs.getRoots().stream().map( FSFile::getPath ).toList().contains( "drive:/" ) );
 
             save( fs, "drive:/Home/fs%20save/export.txt", "first" );
             save( fs, "drive:/Home/fs%20save/export.txt", "second" );

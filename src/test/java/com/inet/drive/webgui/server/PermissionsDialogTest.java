@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.inet.drive.TestHost;
 import com.inet.drive.api.Drive;
 import com.inet.drive.api.feature.Folder;
+import com.inet.drive.webgui.GuiClient;
 import com.inet.usersandgroups.UserStore;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 
@@ -41,45 +42,45 @@ public class PermissionsDialogTest
     public void loadInheritedThenSetOwnPermissions() throws Exception
     {
         String id = rootFolder( "perm-set" );
-        Map<String, Object> loaded = Gui.ok( "admin", "drive.permissions", Map.of( "id", id ) );
+        Map<String, Object> loaded = GuiClient.ok( "admin", "drive.permissions", Map.of( "id", id ) );
         assertEquals( Boolean.TRUE, loaded.get( "inherit" ) );
         assertEquals( Boolean.FALSE, loaded.get( "readOnly" ) );
         assertEquals( keys( loaded.get( "groupsInherit" ) ), keys( loaded.get( "groups" ) ) );
         assertEquals( List.of( TestHost.user( "admin" ).toString() ), keys( loaded.get( "users" ) ) );
 
-        assertNull( Gui.ok( "admin", "drive.permissions.set", Map.of( "id", id, "inherit", false, "groups", List.of( team( "VIEWER", "EDITOR" ) ) ) ) );
+        assertNull( GuiClient.ok( "admin", "drive.permissions.set", Map.of( "id", id, "inherit", false, "groups", List.of( team( "VIEWER", "EDITOR" ) ) ) ) );
 
-        assertEquals( List.of( UserStore.get().groupByName( "team" ).id.toString() ), keys( Gui.ok( "admin", "drive.permissions", Map.of( "id", id ) ).get( "groups" ) ) );
+        assertEquals( List.of( UserStore.get().groupByName( "team" ).id.toString() ), keys( GuiClient.ok( "admin", "drive.permissions", Map.of( "id", id ) ).get( "groups" ) ) );
 
         // users without the users-and-groups manager get the short form: the permissions of all users and a summary
-        Map<String, Object> bobView = Gui.ok( "bob", "drive.permissions", Map.of( "id", id ) );
+        Map<String, Object> bobView = GuiClient.ok( "bob", "drive.permissions", Map.of( "id", id ) );
         assertEquals( Boolean.FALSE, bobView.get( "inherit" ) );
         assertEquals( Boolean.FALSE, bobView.get( "readOnly" ) );
         assertEquals( List.of(), bobView.get( "groups" ) );
         assertEquals( List.of(), bobView.get( "publicPermissions" ) );
         assertNotNull( bobView.get( "mixedLabelOnEntry" ) );
-        assertEquals( 400, Gui.call( "carol", "drive.permissions", Map.of( "id", id ) ).statusCode() );
+        assertEquals( 400, GuiClient.call( "carol", "drive.permissions", Map.of( "id", id ) ).statusCode() );
 
-        assertNull( Gui.ok( "admin", "drive.permissions.set", Map.of( "id", id, "inherit", true ) ) );
-        assertEquals( Boolean.TRUE, Gui.ok( "admin", "drive.permissions", Map.of( "id", id ) ).get( "inherit" ) );
+        assertNull( GuiClient.ok( "admin", "drive.permissions.set", Map.of( "id", id, "inherit", true ) ) );
+        assertEquals( Boolean.TRUE, GuiClient.ok( "admin", "drive.permissions", Map.of( "id", id ) ).get( "inherit" ) );
     }
 
     @Test
     public void lockingOneselfOutWarnsFirstAndWritesOnlyWhenConfirmed() throws Exception
     {
         String id = rootFolder( "perm-lockout" );
-        Gui.ok( "admin", "drive.permissions.set", Map.of( "id", id, "inherit", false, "groups", List.of( team( "VIEWER", "EDITOR" ) ) ) );
+        GuiClient.ok( "admin", "drive.permissions.set", Map.of( "id", id, "inherit", false, "groups", List.of( team( "VIEWER", "EDITOR" ) ) ) );
 
         Map<String, Object> viewersOnly = Map.of( "id", id, "inherit", false, "publicPermissions", List.of( "VIEWER" ) );
-        assertNotNull( Gui.ok( "bob", "drive.permissions.set", viewersOnly ).get( "warningText" ) );
+        assertNotNull( GuiClient.ok( "bob", "drive.permissions.set", viewersOnly ).get( "warningText" ) );
         Map<String, Object> nobody = Map.of( "id", id, "inherit", false, "publicPermissions", List.of() );
-        assertNotNull( Gui.ok( "bob", "drive.permissions.set", nobody ).get( "warningText" ) );
-        assertEquals( Boolean.FALSE, Gui.ok( "bob", "drive.permissions", Map.of( "id", id ) ).get( "readOnly" ) );
+        assertNotNull( GuiClient.ok( "bob", "drive.permissions.set", nobody ).get( "warningText" ) );
+        assertEquals( Boolean.FALSE, GuiClient.ok( "bob", "drive.permissions", Map.of( "id", id ) ).get( "readOnly" ) );
 
         Map<String, Object> confirmed = new HashMap<>( viewersOnly );
         confirmed.put( "ignoreWarnings", true );
-        assertNull( Gui.ok( "bob", "drive.permissions.set", confirmed ) );
-        Map<String, Object> after = Gui.ok( "bob", "drive.permissions", Map.of( "id", id ) );
+        assertNull( GuiClient.ok( "bob", "drive.permissions.set", confirmed ) );
+        Map<String, Object> after = GuiClient.ok( "bob", "drive.permissions", Map.of( "id", id ) );
         assertEquals( Boolean.TRUE, after.get( "readOnly" ) );
         assertEquals( List.of( "VIEWER" ), after.get( "publicPermissions" ) );
     }
@@ -87,11 +88,11 @@ public class PermissionsDialogTest
     @Test
     public void rootAndOwnHomeAreRefused() throws Exception
     {
-        assertEquals( 400, Gui.call( "admin", "drive.permissions.set", Map.of( "id", "Drive", "inherit", true ) ).statusCode() );
-        String home = Gui.homeFolder( "alice", "perm-home" ).getID();
-        assertEquals( 400, Gui.call( "alice", "drive.permissions", Map.of( "id", home ) ).statusCode() );
+        assertEquals( 400, GuiClient.call( "admin", "drive.permissions.set", Map.of( "id", "Drive", "inherit", true ) ).statusCode() );
+        String home = GuiClient.homeFolder( "alice", "perm-home" ).getID();
+        assertEquals( 400, GuiClient.call( "alice", "drive.permissions", Map.of( "id", home ) ).statusCode() );
         String other = rootFolder( "perm-readonly" );
-        assertEquals( Boolean.TRUE, Gui.ok( "alice", "drive.permissions", Map.of( "id", other ) ).get( "readOnly" ) );
-        assertEquals( 400, Gui.call( "alice", "drive.permissions.set", Map.of( "id", other, "inherit", false, "publicPermissions", List.of( "VIEWER" ) ) ).statusCode() );
+        assertEquals( Boolean.TRUE, GuiClient.ok( "alice", "drive.permissions", Map.of( "id", other ) ).get( "readOnly" ) );
+        assertEquals( 400, GuiClient.call( "alice", "drive.permissions.set", Map.of( "id", other, "inherit", false, "publicPermissions", List.of( "VIEWER" ) ) ).statusCode() );
     }
 }

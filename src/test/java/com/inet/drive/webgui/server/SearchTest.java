@@ -8,6 +8,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import com.inet.drive.api.DriveEntry;
+import com.inet.drive.webgui.GuiClient;
 
 /**
  * Search of the web GUI: suggestions while typing (drive.loadsuggestions) and the search itself (web socket drive.search).
@@ -16,7 +17,7 @@ public class SearchTest
 {
     private static List<?> suggestions( String user, String term ) throws Exception
     {
-        return ((List<?>)Gui.ok( user, "drive.loadsuggestions", Map.of( "searchTerm", term ) ).get( "values" )).stream().map( v -> ((Map<?, ?>)v).get( "value" ) ).toList();
+        return ((List<?>)GuiClient.ok( user, "drive.loadsuggestions", Map.of( "searchTerm", term ) ).get( "values" )).stream().map( v -> ((Map<?, ?>)v).get( "value" ) ).toList();
     }
 
     /** Waits until the owner finds the new entries (the index hears of them asynchronously), then asks as the user. */
@@ -31,8 +32,9 @@ public class SearchTest
 
     private static List<?> search( String user, String term ) throws Exception
     {
-        try( WsClient ws = new WsClient( user ) )
+        try( GuiClient ws = new GuiClient( user ) )
         {
+            ws.connect();
             ws.send( "drive.search", Map.of( "id", term, "windowSize", 50 ) );
             return (List<?>)((Map<?, ?>)ws.await( "drive.folderContents" )).get( "entries" );
         }
@@ -41,8 +43,8 @@ public class SearchTest
     @Test
     public void suggestThenSearchOwnFile() throws Exception
     {
-        DriveEntry folder = Gui.homeFolder( "alice", "search-own" );
-        DriveEntry file = Gui.file( "alice", folder, "zebrafinch.txt", Gui.bytes( "notes about birds" ) );
+        DriveEntry folder = GuiClient.homeFolder( "alice", "search-own" );
+        DriveEntry file = GuiClient.file( "alice", folder.getID(), "zebrafinch.txt", "notes about birds" );
 
         List<?> values = suggestionsWhenIndexed( "alice", "alice", "zebraf", 2 );
         assertTrue( values.contains( "zebrafinch.txt" ), values.toString() );
@@ -59,8 +61,8 @@ public class SearchTest
     @Test
     public void othersFindNothingOfAPrivateFile() throws Exception
     {
-        DriveEntry folder = Gui.homeFolder( "alice", "search-private" );
-        Gui.file( "alice", folder, "okapisecret.txt", Gui.bytes( "private" ) );
+        DriveEntry folder = GuiClient.homeFolder( "alice", "search-private" );
+        GuiClient.file( "alice", folder.getID(), "okapisecret.txt", "private" );
         assertEquals( List.of(), suggestionsWhenIndexed( "alice", "bob", "okapisec", 2 ) );
         assertEquals( List.of(), search( "bob", "okapisecret" ) );
     }
@@ -68,10 +70,10 @@ public class SearchTest
     @Test
     public void atMostFifteenSuggestions() throws Exception
     {
-        DriveEntry folder = Gui.homeFolder( "alice", "search-many" );
+        DriveEntry folder = GuiClient.homeFolder( "alice", "search-many" );
         for( int i = 0; i < 12; i++ )
         {
-            Gui.file( "alice", folder, "quokka" + i + ".txt", Gui.bytes( "x" ) );
+            GuiClient.file( "alice", folder.getID(), "quokka" + i + ".txt", "x" );
         }
         assertEquals( 15, suggestionsWhenIndexed( "alice", "alice", "quokka", 15 ).size() );
     }

@@ -2,6 +2,7 @@ package com.inet.drive.webgui.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.inet.drive.TestHost;
 import com.inet.drive.api.DriveEntry;
 import com.inet.drive.server.sharing.ShareManager;
+import com.inet.drive.webgui.GuiClient;
 import com.inet.id.GUID;
 
 /**
@@ -26,18 +28,24 @@ public class ShareDialogTest
         return password == null ? Map.of( "id", id, "permissions", List.of( "VIEWER" ) ) : Map.of( "id", id, "permissions", List.of( "VIEWER" ), "password", password );
     }
 
+    private static HttpResponse<String> visit( HttpClient client, String path ) throws Exception
+    {
+        return client.send( HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + TestHost.port() + path ) ).build(), HttpResponse.BodyHandlers.ofString() );
+    }
+
     @Test
     public void createShareWithAnonymousLinkThenOpenItWithoutSignIn() throws Exception
     {
-        DriveEntry folder = Gui.homeFolder( "alice", "share-link" );
-        Map<String, Object> dialog = Gui.ok( "alice", "drive.share", Map.of( "id", folder.getID() ) );
+        DriveEntry folder = GuiClient.homeFolder( "alice", "share-link" );
+        DriveEntry file = GuiClient.file( "alice", folder.getID(), "inside.txt", "inside text" );
+        Map<String, Object> dialog = GuiClient.ok( "alice", "drive.share", Map.of( "id", folder.getID() ) );
         assertEquals( List.of(), dialog.get( "shareLinks" ) );
         assertEquals( List.of( "VIEWER", "EDITOR" ), dialog.get( "allowedPermissionKeys" ) );
 
         String linkId = "s_" + GUID.generateNew();
-        Gui.ok( "alice", "drive.share.create", Map.of( "id", folder.getID(), "shareLinks", List.of( link( linkId, null ) ) ) );
+        GuiClient.ok( "alice", "drive.share.create", Map.of( "id", folder.getID(), "shareLinks", List.of( link( linkId, null ) ) ) );
 
-        List<?> links = (List<?>)Gui.ok( "alice", "drive.share", Map.of( "id", folder.getID() ) ).get( "shareLinks" );
+        List<?> links = (List<?>)GuiClient.ok( "alice", "drive.share", Map.of( "id", folder.getID() ) ).get( "shareLinks" );
         assertEquals( 1, links.size() );
         Map<?, ?> saved = (Map<?, ?>)links.get( 0 );
         assertEquals( linkId, saved.get( "id" ) );
@@ -45,21 +53,26 @@ public class ShareDialogTest
         assertEquals( TestHost.user( "alice" ).toString(), saved.get( "creatorID" ) );
         assertTrue( ShareManager.getInstance().isValidAnonymousLink( linkId ) );
 
-        HttpResponse<String> visit = HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + TestHost.port() + "/drive/entry/" + linkId ) ).build(),
-                                                                     HttpResponse.BodyHandlers.ofString() );
-        assertEquals( 200, visit.statusCode(), visit.body() );
+        // a visitor without account opens the link, then reads a file of the shared folder in the same session
+        HttpClient visitor = HttpClient.newBuilder().cookieHandler( new CookieManager() ).build();
+        String download = "/drive/?method=drive.download&entry=" + linkId + "_" + file.getID();
+        assertEquals( 401, visit( visitor, download ).statusCode() );
+        assertEquals( 200, visit( visitor, "/drive/entry/" + linkId ).statusCode() );
+        HttpResponse<String> content = visit( visitor, download );
+        assertEquals( 200, content.statusCode() );
+        assertEquals( "inside text", content.body() );
     }
 
     @Test
     public void savingAgainUpdatesKeptLinksAndDropsMissingOnes() throws Exception
     {
-        DriveEntry folder = Gui.homeFolder( "alice", "share-update" );
+        DriveEntry folder = GuiClient.homeFolder( "alice", "share-update" );
         String first = "s_" + GUID.generateNew();
         String second = "s_" + GUID.generateNew();
-        Gui.ok( "alice", "drive.share.create", Map.of( "id", folder.getID(), "shareLinks", List.of( link( first, null ), link( second, null ) ) ) );
-        Gui.ok( "alice", "drive.share.create", Map.of( "id", folder.getID(), "shareLinks", List.of( link( second, "  secret " ) ) ) );
+        GuiClient.ok( "alice", "drive.share.create", Map.of( "id", folder.getID(), "shareLinks", List.of( link( first, null ), link( second, null ) ) ) );
+        GuiClient.ok( "alice", "drive.share.create", Map.of( "id", folder.getID(), "shareLinks", List.of( link( second, "  secret " ) ) ) );
 
-        List<?> links = (List<?>)Gui.ok( "alice", "drive.share", Map.of( "id", folder.getID() ) ).get( "shareLinks" );
+        List<?> links = (List<?>)GuiClient.ok( "alice", "drive.share", Map.of( "id", folder.getID() ) ).get( "shareLinks" );
         assertEquals( 1, links.size() );
         assertEquals( second, ((Map<?, ?>)links.get( 0 )).get( "id" ) );
         assertEquals( "secret", ((Map<?, ?>)links.get( 0 )).get( "password" ) );
@@ -72,25 +85,46 @@ public class ShareDialogTest
         String bob = TestHost.user( "bob" ).toString();
         Map<String, Object> bobViewer = Map.of( "key", bob, "permissions", List.of( "VIEWER" ) );
 
-        DriveEntry aliceFolder = Gui.homeFolder( "alice", "share-users-alice" );
-        Gui.ok( "alice", "drive.share.create", Map.of( "id", aliceFolder.getID(), "users", List.of( bobViewer ) ) );
-        assertEquals( List.of(), Gui.ok( "alice", "drive.share", Map.of( "id", aliceFolder.getID() ) ).get( "users" ) );
+        DriveEntry aliceFolder = GuiClient.homeFolder( "alice", "share-users-alice" );
+        GuiClient.ok( "alice", "drive.share.create", Map.of( "id", aliceFolder.getID(), "users", List.of( bobViewer ) ) );
+        assertEquals( List.of(), GuiClient.ok( "alice", "drive.share", Map.of( "id", aliceFolder.getID() ) ).get( "users" ) );
 
-        DriveEntry adminFolder = Gui.homeFolder( "admin", "share-users-admin" );
-        Gui.ok( "admin", "drive.share.create", Map.of( "id", adminFolder.getID(), "users", List.of( bobViewer ) ) );
-        List<?> users = (List<?>)Gui.ok( "admin", "drive.share", Map.of( "id", adminFolder.getID() ) ).get( "users" );
+        DriveEntry adminFolder = GuiClient.homeFolder( "admin", "share-users-admin" );
+        GuiClient.ok( "admin", "drive.share.create", Map.of( "id", adminFolder.getID(), "users", List.of( bobViewer ) ) );
+        List<?> users = (List<?>)GuiClient.ok( "admin", "drive.share", Map.of( "id", adminFolder.getID() ) ).get( "users" );
         assertEquals( 1, users.size() );
         assertEquals( bob, ((Map<?, ?>)users.get( 0 )).get( "key" ) );
         assertEquals( "bob", ((Map<?, ?>)users.get( 0 )).get( "displayName" ) );
     }
 
     @Test
+    public void removingClearsOnlyWhatTheUserMayManage() throws Exception
+    {
+        String bob = TestHost.user( "bob" ).toString();
+        DriveEntry folder = GuiClient.homeFolder( "admin", "share-remove" );
+        String linkId = "s_" + GUID.generateNew();
+        GuiClient.ok( "admin", "drive.share.create", Map.of( "id", folder.getID(), "users", List.of( Map.of( "key", bob, "permissions", List.of( "VIEWER" ) ) ),
+                                                       "shareLinks", List.of( link( linkId, null ) ) ) );
+        GuiClient.ok( "admin", "drive.permissions.set", Map.of( "id", folder.getID(), "inherit", false, "users",
+                                                          List.of( Map.of( "key", TestHost.user( "alice" ).toString(), "permissions", List.of( "VIEWER", "EDITOR" ) ) ) ) );
+
+        // alice may edit the folder and manage links, but not user shares
+        GuiClient.ok( "alice", "drive.share.remove", Map.of( "id", folder.getID() ) );
+        Map<String, Object> dialog = GuiClient.ok( "admin", "drive.share", Map.of( "id", folder.getID() ) );
+        assertEquals( List.of(), dialog.get( "shareLinks" ) );
+        assertEquals( 1, ((List<?>)dialog.get( "users" )).size() );
+
+        GuiClient.ok( "admin", "drive.share.remove", Map.of( "id", folder.getID() ) );
+        assertEquals( List.of(), GuiClient.ok( "admin", "drive.share", Map.of( "id", folder.getID() ) ).get( "users" ) );
+    }
+
+    @Test
     public void othersCannotOpenTheDialog() throws Exception
     {
-        DriveEntry folder = Gui.homeFolder( "alice", "share-denied" );
-        assertEquals( 400, Gui.call( "bob", "drive.share", Map.of( "id", folder.getID() ) ).statusCode() );
-        assertEquals( 400, Gui.call( "bob", "drive.share.create", Map.of( "id", folder.getID(), "shareLinks", List.of( link( "s_" + GUID.generateNew(), null ) ) ) ).statusCode() );
-        assertEquals( 403, Gui.call( "carol", "drive.share", Map.of( "id", folder.getID() ) ).statusCode() );
-        assertEquals( 400, Gui.call( "alice", "drive.share", Map.of( "id", "nosuchentry" ) ).statusCode() );
+        DriveEntry folder = GuiClient.homeFolder( "alice", "share-denied" );
+        assertEquals( 400, GuiClient.call( "bob", "drive.share", Map.of( "id", folder.getID() ) ).statusCode() );
+        assertEquals( 400, GuiClient.call( "bob", "drive.share.create", Map.of( "id", folder.getID(), "shareLinks", List.of( link( "s_" + GUID.generateNew(), null ) ) ) ).statusCode() );
+        assertEquals( 403, GuiClient.call( "carol", "drive.share", Map.of( "id", folder.getID() ) ).statusCode() );
+        assertEquals( 400, GuiClient.call( "alice", "drive.share", Map.of( "id", "nosuchentry" ) ).statusCode() );
     }
 }

@@ -12,6 +12,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 import com.inet.drive.api.DriveEntry;
+import com.inet.drive.webgui.GuiClient;
 
 /**
  * Thumbnails of the web GUI (drive.getthumbnail): a picture gets a scaled copy, a folder a folder image with the picture of a child.
@@ -23,7 +24,7 @@ public class ThumbnailTest
     {
         for( int i = 0; i < 50; i++ )
         {
-            HttpResponse<byte[]> response = Gui.get( user, "drive.getthumbnail&large=" + large + "&entryid=" + id );
+            HttpResponse<byte[]> response = GuiClient.get( user, "?method=drive.getthumbnail&large=" + large + "&entryid=" + id );
             if( response.statusCode() == 200 )
             {
                 return ImageIO.read( new ByteArrayInputStream( response.body() ) );
@@ -36,8 +37,8 @@ public class ThumbnailTest
     @Test
     public void thumbnailOfAPictureAndImageOfItsFolder() throws Exception
     {
-        DriveEntry folder = Gui.homeFolder( "alice", "thumbs" );
-        DriveEntry picture = Gui.file( "alice", folder, "pic.png", Gui.png( 600, 300 ) );
+        DriveEntry folder = GuiClient.homeFolder( "alice", "thumbs" );
+        DriveEntry picture = GuiClient.file( "alice", folder.getID(), "pic.png", GuiClient.png( 600, 300 ) );
 
         BufferedImage small = thumbnail( "alice", picture.getID(), false );
         assertEquals( 96, small.getWidth() );
@@ -53,8 +54,8 @@ public class ThumbnailTest
     @Test
     public void smallPictureIsItsOwnThumbnail() throws Exception
     {
-        DriveEntry folder = Gui.homeFolder( "alice", "thumbs-small" );
-        DriveEntry picture = Gui.file( "alice", folder, "pic.png", Gui.png( 40, 20 ) );
+        DriveEntry folder = GuiClient.homeFolder( "alice", "thumbs-small" );
+        DriveEntry picture = GuiClient.file( "alice", folder.getID(), "pic.png", GuiClient.png( 40, 20 ) );
         BufferedImage image = thumbnail( "alice", picture.getID(), true );
         assertEquals( 40, image.getWidth() );
         assertEquals( 20, image.getHeight() );
@@ -63,10 +64,10 @@ public class ThumbnailTest
     @Test
     public void othersGetNoThumbnailOfAPrivatePicture() throws Exception
     {
-        DriveEntry folder = Gui.homeFolder( "alice", "thumbs-private" );
-        DriveEntry picture = Gui.file( "alice", folder, "pic.png", Gui.png( 40, 20 ) );
+        DriveEntry folder = GuiClient.homeFolder( "alice", "thumbs-private" );
+        DriveEntry picture = GuiClient.file( "alice", folder.getID(), "pic.png", GuiClient.png( 40, 20 ) );
         thumbnail( "alice", picture.getID(), false );
-        byte[] own = Gui.get( "alice", "drive.getthumbnail&entryid=" + picture.getID() ).body();
-        assertFalse( Arrays.equals( own, Gui.get( "bob", "drive.getthumbnail&entryid=" + picture.getID() ).body() ) );
+        byte[] own = GuiClient.get( "alice", "?method=drive.getthumbnail&entryid=" + picture.getID() ).body();
+        assertFalse( Arrays.equals( own, GuiClient.get( "bob", "?method=drive.getthumbnail&entryid=" + picture.getID() ).body() ) );
     }
 }

@@ -36,6 +36,54 @@ public class MimeTypes
     }
 
     /**
+     * Finds the MIME type of file content from its first bytes: PNG, JPEG, GIF, BMP, PDF, zip, SVG, other XML.
+     * @param data the content
+     * @return the MIME type (a constant string), "application/octet-stream" if unknown
+     */
+    public static String getMimeTypeFromData( byte[] data )
+    {
+        if( data == null || data.length < 4 )
+        {
+            return "application/octet-stream";
+        }
+        int b0 = data[0] & 0xFF, b1 = data[1] & 0xFF, b2 = data[2] & 0xFF, b3 = data[3] & 0xFF;
+        if( b0 == 0x89 && b1 == 'P' && b2 == 'N' && b3 == 'G' )
+        {
+            return "image/png";
+        }
+        if( b0 == 0xFF && b1 == 0xD8 )
+        {
+            return "image/jpeg";
+        }
+        if( b0 == 'G' && b1 == 'I' && b2 == 'F' )
+        {
+            return "image/gif";
+        }
+        if( b0 == 'B' && b1 == 'M' )
+        {
+            return "image/bmp";
+        }
+        if( b0 == '%' && b1 == 'P' && b2 == 'D' && b3 == 'F' )
+        {
+            return "application/pdf";
+        }
+        if( b0 == 'P' && b1 == 'K' )
+        {
+            return "application/zip";
+        }
+        String head = new String( data, 0, Math.min( data.length, 512 ), java.nio.charset.StandardCharsets.UTF_8 ).trim();
+        if( head.startsWith( "<svg" ) || (head.startsWith( "<?xml" ) && head.contains( "<svg" )) )
+        {
+            return "image/svg+xml";
+        }
+        if( head.startsWith( "<?xml" ) )
+        {
+            return "text/xml; charset=utf-8";
+        }
+        return "application/octet-stream";
+    }
+
+    /**
      * @param fileName a file name or path
      * @return the MIME type, "application/octet-stream" if unknown
      */

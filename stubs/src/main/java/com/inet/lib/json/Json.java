@@ -65,18 +65,11 @@ public class Json
      * @param value the object, can be null
      * @param out the stream
      * @throws JsonException if the object cannot be written
-     * @throws UncheckedIOException on I/O errors
+     * @throws IOException on I/O errors
      */
-    public void toJson( @Nullable Object value, @Nonnull OutputStream out )
+    public void toJson( @Nullable Object value, @Nonnull OutputStream out ) throws IOException
     {
-        try
-        {
-            out.write( toJson( value ).getBytes( StandardCharsets.UTF_8 ) );
-        }
-        catch( IOException e )
-        {
-            throw new UncheckedIOException( e );
-        }
+        out.write( toJson( value ).getBytes( StandardCharsets.UTF_8 ) );
     }
 
     /**

@@ -21,6 +21,21 @@ public final class IOFunctions
     }
 
     /**
+     * Reads the whole content of a URL.
+     * @param url the URL
+     * @return the content
+     * @throws IOException if it can not be read
+     */
+    @Nonnull
+    public static byte[] getFileBuffer( @Nonnull java.net.URL url ) throws IOException
+    {
+        try( InputStream in = url.openStream() )
+        {
+            return readBytes( in );
+        }
+    }
+
+    /**
      * Returns the local file name of a file URL (percent escapes decoded).
      * @param url a URL with the protocol "file"
      * @return the file name

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: the host's oauth.connection plug-in. It registers one OauthConnectionProvider per name
 // in the setting "oauth.providers" (default google, dropbox, office365); tokens come from OauthAccessTokenManager.
+// When the setting "standin.cloud.folder" names a folder, its start also starts the cloud service stand-ins (standin.cloud).
 package com.inet.oauth.connection;
 
 import com.inet.oauth.connection.api.provider.OauthConnectionProvider;
@@ -7,6 +8,11 @@ import com.inet.oauth.connection.api.token.OauthAccessTokenManager;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import standin.cloud.CloudStandIns;
 
 /**
  * The oauth.connection plug-in of the stand-in host.
@@ -32,7 +38,15 @@ public class OauthConnectionServerPlugin implements ServerPlugin
     @Override
     public void init( ServerPluginManager spm )
     {
-        // nothing to start: the stand-in makes no network calls
+        // sign-in is not rebuilt; only the cloud service stand-ins start when the setting "standin.cloud.folder" asks
+        try
+        {
+            CloudStandIns.startIfConfigured();
+        }
+        catch( IOException e )
+        {
+            throw new UncheckedIOException( e );
+        }
     }
 
     /**

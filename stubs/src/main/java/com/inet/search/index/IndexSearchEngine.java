@@ -416,7 +416,8 @@ public class IndexSearchEngine<T>
     }
 
     /**
-     * Iterates the distinct values (as text, sorted) of a tag over the entries whose id passes the filter.
+     * Iterates the distinct values of a tag, sorted, over the entries whose id passes the filter: the tokens that the
+     * tag's tokenizer makes of the stored values, as the index holds them (e.g. a path without its leading slash).
      * @param tag the tag
      * @param prefix only values starting with this text (ignoring case); null for all
      * @param idFilter the entries to look at; null for all
@@ -435,9 +436,10 @@ public class IndexSearchEngine<T>
                 if( single == null ) {
                     continue;
                 }
-                String text = SearchTag.text( single );
-                if( normalized == null || SearchTag.normalize( text ).startsWith( normalized ) ) {
-                    values.add( text );
+                for( String token : tag.getTokenizer().tokens( single, 0 ) ) {
+                    if( normalized == null || SearchTag.normalize( token ).startsWith( normalized ) ) {
+                        values.add( token );
+                    }
                 }
             }
         }

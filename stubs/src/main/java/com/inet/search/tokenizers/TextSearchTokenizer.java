@@ -39,7 +39,17 @@ public class TextSearchTokenizer implements SearchTokenizer
             collect( ((Map<?, ?>)value).values(), result );
             return;
         }
-        for( String word : value.toString().split( "[^\\p{L}\\p{N}]+" ) ) {
+        addWords( value.toString(), result );
+    }
+
+    /**
+     * Adds the tokens of one text: its words.
+     * @param text the text of a single value
+     * @param result the tokens
+     */
+    protected void addWords( String text, Set<String> result )
+    {
+        for( String word : text.split( "[^\\p{L}\\p{N}]+" ) ) {
             if( !word.isEmpty() ) {
                 result.add( normalize( word ) );
             }

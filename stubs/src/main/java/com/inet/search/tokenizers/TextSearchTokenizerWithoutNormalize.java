@@ -2,48 +2,30 @@
 // apart from the case, so "report.rpt" stays one token.
 package com.inet.search.tokenizers;
 
-import java.util.Collection;
-import java.util.LinkedHashSet;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 
 /**
  * Words of a text split at white space.
  */
-public class TextSearchTokenizerWithoutNormalize implements SearchTokenizer
+public class TextSearchTokenizerWithoutNormalize extends TextSearchTokenizer
 {
     /** The shared instance. */
     public static final TextSearchTokenizerWithoutNormalize DEFAULT = new TextSearchTokenizerWithoutNormalize();
 
+    /**
+     * Adds the tokens of one text: the whole text and its words split at white space, in lower case.
+     * @param text the text of a single value
+     * @param result the tokens
+     */
     @Override
-    public Set<String> tokens( Object value, int languageCode )
+    protected void addWords( String text, Set<String> result )
     {
-        Set<String> result = new LinkedHashSet<>();
-        collect( value, result );
-        return result;
-    }
-
-    private static void collect( Object value, Set<String> result )
-    {
-        if( value == null ) {
-            return;
+        String trimmed = text.trim();
+        if( !trimmed.isEmpty() ) {
+            result.add( trimmed.toLowerCase( Locale.ROOT ) );
         }
-        if( value instanceof Collection ) {
-            for( Object o : (Collection<?>)value ) {
-                collect( o, result );
-            }
-            return;
-        }
-        if( value instanceof Map ) {
-            collect( ((Map<?, ?>)value).values(), result );
-            return;
-        }
-        String text = value.toString().trim();
-        if( !text.isEmpty() ) {
-            result.add( text.toLowerCase( Locale.ROOT ) );
-        }
-        for( String word : text.split( "\\s+" ) ) {
+        for( String word : trimmed.split( "\\s+" ) ) {
             if( !word.isEmpty() ) {
                 result.add( word.toLowerCase( Locale.ROOT ) );
             }

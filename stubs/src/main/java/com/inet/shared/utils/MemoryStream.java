@@ -201,6 +201,15 @@ public class MemoryStream extends OutputStream
         out.write( buf, 0, count );
     }
 
+    /**
+     * Copies the content to another memory stream (which can not fail).
+     * @param out the target
+     */
+    public void writeTo( MemoryStream out )
+    {
+        out.write( buf, 0, count );
+    }
+
     /** @return the content as hex, 16 bytes a line */
     public String toHexDump()
     {
@@ -213,7 +222,7 @@ public class MemoryStream extends OutputStream
     }
 
     @Override
-    public void close()
+    public void close() throws java.io.IOException
     {
         // nothing to release
     }

@@ -466,7 +466,10 @@ public class PersistentContent implements Content
 
               try
               {
-                applyMetaData( metaData, contentMap, notify );
+                // always notified: the search index may have read the new entry before this metadata existed
+                applyMetaData( metaData, contentMap, true );
+                // a handler's thumbnail may depend on this metadata: a thumbnail rendered before it is dropped
+                driveEntry.runFeature( Thumbnail.class, Thumbnail::resetThumbnails );
               }
               catch( DriveOperationConflictException e )
               {

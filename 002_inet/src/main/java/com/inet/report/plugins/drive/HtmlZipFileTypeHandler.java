@@ -184,6 +184,8 @@ public class HtmlZipFileTypeHandler implements DriveFileTypeHandler
                     textForSearch = searchString.toString();
                     // metaData is assigned last, so a failure above leaves it null and the next
                     // call tries loading again.
+                    // values missing in 0.json are not stored: the drive keeps no null metadata
+                    metaDataTmp.values().removeIf( value -> value == null );
                     metaData = metaDataTmp;
                     return true;
                 }

@@ -632,7 +632,7 @@ public class HtmlDocumentWriter extends AbstractDocumentWriter {
         appendMetaField(builder, "keywords", data.getKeyWords());
         appendMetaField(builder, "comments", data.getComments());
         // A report name from the properties takes precedence over the file name of the report URL.
-        String name = getReportName(getProperties());
+        String name = getReportName(getUserProperties());
         if (name != null) {
             appendMetaField(builder, "report", name + ".rpt");
         } else if (data.getReportURL() != null) {

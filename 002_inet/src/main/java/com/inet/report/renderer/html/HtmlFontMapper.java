@@ -169,4 +169,27 @@ public class HtmlFontMapper {
         }
         return result;
     }
+
+    /**
+     * A generic family name found in a font-family value: its position and the index into GENERIC_FAMILIES.
+     */
+    private static class FontMatch {
+
+        private final int offset;
+
+        private final int genericFamilyIndex;
+
+        FontMatch(int offset, int genericFamilyIndex) {
+            this.offset = offset;
+            this.genericFamilyIndex = genericFamilyIndex;
+        }
+
+        int getOffset() {
+            return offset;
+        }
+
+        int getGenericFamilyIndex() {
+            return genericFamilyIndex;
+        }
+    }
 }

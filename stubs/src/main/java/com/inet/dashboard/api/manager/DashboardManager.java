@@ -1,17 +1,26 @@
-// Stand-in for the host platform: keeps the saved dashboards, shows widgets to clients (register/unregister) and hands the data widgets send to the client.
+// Stand-in for the host platform: keeps the saved dashboards (JSON files in <data dir>/dashboards), shows widgets to clients (register/unregister) and hands the data widgets send to the client.
 package com.inet.dashboard.api.manager;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
+import java.util.stream.Stream;
 
+import com.inet.config.HostSettings;
 import com.inet.dashboard.api.ClientWidgetKey;
 import com.inet.dashboard.api.DashboardWidget;
 import com.inet.dashboard.api.model.DashboardDefinition;
 import com.inet.dashboard.api.model.DashboardWidgetDefinition;
 import com.inet.id.GUID;
+import com.inet.lib.json.Json;
+import com.inet.logging.LogManager;
 
 /**
  * Dashboards and the widgets shown to clients.
@@ -34,12 +43,24 @@ public class DashboardManager
         return INSTANCE;
     }
 
+    private boolean                                                       loaded;
+
     /**
      * Saves a dashboard; one with the same id is replaced.
      * @param definition the dashboard
      */
-    public void save( DashboardDefinition definition )
+    public synchronized void save( DashboardDefinition definition )
     {
+        load();
+        try
+        {
+            Path dir = Files.createDirectories( folder() );
+            Files.writeString( dir.resolve( definition.getID() + ".json" ), new Json().toJson( definition ), StandardCharsets.UTF_8 );
+        }
+        catch( IOException e )
+        {
+            throw new UncheckedIOException( e );
+        }
         dashboards.put( definition.getID(), definition );
     }
 
@@ -47,17 +68,59 @@ public class DashboardManager
      * @param id the dashboard id
      * @return the saved dashboard or null
      */
-    public DashboardDefinition get( GUID id )
+    public synchronized DashboardDefinition get( GUID id )
     {
+        load();
         return dashboards.get( id );
     }
 
     /**
      * @return all saved dashboards
      */
-    public List<DashboardDefinition> getAll()
+    public synchronized List<DashboardDefinition> getAll()
     {
+        load();
         return new ArrayList<>( dashboards.values() );
+    }
+
+    private static Path folder()
+    {
+        return HostSettings.dataDir().resolve( "dashboards" );
+    }
+
+    /**
+     * Reads the saved dashboards once.
+     */
+    private void load()
+    {
+        if( loaded )
+        {
+            return;
+        }
+        loaded = true;
+        if( !Files.isDirectory( folder() ) )
+        {
+            return;
+        }
+        try( Stream<Path> files = Files.list( folder() ) )
+        {
+            for( Path file : files.filter( f -> f.getFileName().toString().endsWith( ".json" ) ).toList() )
+            {
+                try
+                {
+                    DashboardDefinition definition = new Json().fromJson( Files.readString( file, StandardCharsets.UTF_8 ), DashboardDefinition.class );
+                    dashboards.put( definition.getID(), definition );
+                }
+                catch( IOException | RuntimeException e )
+                {
+                    LogManager.getLogger( "Dashboard" ).error( "The dashboard " + file + " could not be read", e );
+                }
+            }
+        }
+        catch( IOException e )
+        {
+            throw new UncheckedIOException( e );
+        }
     }
 
     /**
