@@ -32,7 +32,8 @@ import jakarta.servlet.MultipartConfigElement;
 public class ServerMain
 {
     /** The plug-ins that are loaded without the setting drive.plugins. */
-    public static final String DEFAULT_PLUGINS = "com.inet.oauth.connection.OauthConnectionServerPlugin,com.inet.drive.DrivePlugin";
+    public static final String DEFAULT_PLUGINS = "com.inet.oauth.connection.OauthConnectionServerPlugin,com.inet.drive.DrivePlugin,"
+                    + "com.inet.report.plugins.ReportingServerPlugin";
 
     private static final List<ServerPlugin> PLUGINS = new ArrayList<>();
 

@@ -3,7 +3,6 @@
 // "labels.txt" (label texts, one per line), "translations/<locale>.properties" and "Thumbnails/thumbnail.png".
 package com.inet.report;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;

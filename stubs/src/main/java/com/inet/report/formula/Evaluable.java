@@ -1,9 +1,9 @@
-// Stand-in for the host platform: report engine type Evaluable; only the members the report part calls.
+// Stand-in for the host platform: the report engine's evaluable formula data (a parsed formula or a node of it).
 package com.inet.report.formula;
 
 /**
- * Report engine Evaluable (stand-in).
+ * Something of a formula that can be evaluated: the parsed formula or one of its nodes.
  */
-public class Evaluable
+public interface Evaluable
 {
 }

@@ -1,9 +1,11 @@
-// Stand-in for the host platform: report engine type IFormulaData; only the members the report part calls.
+// Stand-in for the host platform: the report engine's named formula data (a formula field or a user function).
 package com.inet.report.formula;
 
 /**
- * Report engine IFormulaData (stand-in).
+ * A named formula: a formula field or a user defined function.
  */
-public class IFormulaData
+public interface IFormulaData
 {
+    /** @return the name of the formula */
+    String getName();
 }

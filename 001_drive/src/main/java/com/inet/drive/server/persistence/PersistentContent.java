@@ -466,10 +466,8 @@ public class PersistentContent implements Content
 
               try
               {
-                // always notified: the search index may have read the new entry before this metadata existed
+                // Always notified: the search index may have read the new entry before this metadata existed.
                 applyMetaData( metaData, contentMap, true );
-                // a handler's thumbnail may depend on this metadata: a thumbnail rendered before it is dropped
-                driveEntry.runFeature( Thumbnail.class, Thumbnail::resetThumbnails );
               }
               catch( DriveOperationConflictException e )
               {

@@ -30,19 +30,8 @@ public class PersistentLock implements Lock
   @Override
   public ServerLock tryLock( long mills )
   {
-    // A positive value waits up to that long for the write lock; 0 or less tries once.
-    if( mills > 0 )
-    {
-      try
-      {
-        return Persistence.getRecoveryEnabledInstance().getWriteLock( lockPath, mills );
-      }
-      catch( Exception e )
-      {
-        return null;
-      }
-    }
-    return Persistence.getRecoveryEnabledInstance().tryWriteLock( lockPath );
+    // The same write lock on the same path as PersistenceLock.
+    return new PersistenceLock( lockPath ).tryLock( mills );
   }
 
   /**

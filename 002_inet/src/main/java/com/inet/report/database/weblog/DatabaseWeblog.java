@@ -129,7 +129,7 @@ public class DatabaseWeblog extends RelativePathDataFactory {
                     DriveEntry folder = DriveLookup.getDriveFolder(urlBase);
                     if (folder != null) {
                         DriveEntry file = (DriveEntry) ((Folder) folder.getFeature(Folder.class)).getChildren().stream().filter(child -> {
-                            return child.getDislayName().equals(fileToTableName.apply(filename));
+                            return child.getDislayName().equals(filename);
                         }).findFirst().orElse(null);
                         if (file != null && file.hasFeature(Content.class)) {
                             return ((Content) file.getFeature(Content.class)).getInputStream();

@@ -224,9 +224,10 @@ public class HtmlZipFileTypeHandler implements DriveFileTypeHandler
     {
         return PreviewGenerator.generatePreviewImage( () -> {
             // The entry name must equal the REPORTNAMEBASE value read from the entry's metadata
-            // plus "/thumbnail.png".
-            return openZipEntry( entry,
-                                 e -> e.equals( entry.getMetaData( reportNameBaseKey ) + "/thumbnail.png" ) );
+            // plus "/thumbnail.png". The metadata comes in the background: until it is there, the
+            // first report folder's thumbnail is taken.
+            Object base = entry.getMetaData( reportNameBaseKey );
+            return openZipEntry( entry, e -> base != null ? e.equals( base + "/thumbnail.png" ) : e.endsWith( "/thumbnail.png" ) );
         }, "png", size.getSize(), true );
     }
 

@@ -40,6 +40,11 @@ public class PageLayout implements FixedLayout
 
     private int                                     offsetY;
 
+    /** the position of the current text box, which the positions of its chunks are relative to */
+    private int                                     boxLeft;
+
+    private int                                     boxTop;
+
     private int                                     documentVersion = 1;
 
     /**
@@ -227,6 +232,8 @@ public class PageLayout implements FixedLayout
                               int bottomPadding, String linkURL, String bookmarkName, boolean keepTogether ) throws ReportException
     {
         pageWriter.addBox( offsetX + left, offsetY + top, width, height, adornment, linkURL );
+        boxLeft = left;
+        boxTop = top;
     }
 
     @Override
@@ -236,7 +243,8 @@ public class PageLayout implements FixedLayout
         {
             TextChunk text = (TextChunk)part;
             FontLayout font = text.getFontLayout();
-            pageWriter.addText( offsetX + left, offsetY + top, width, text.getText(), font.getName(), text.getFontContext().getCcStyle(), font.getSizeTwips(),
+            // chunk positions are relative to the text box, like in the other writers
+            pageWriter.addText( offsetX + boxLeft + left, offsetY + boxTop + top, width, text.getText(), font.getName(), text.getFontContext().getCcStyle(), font.getSizeTwips(),
                                 text.getColor() );
         }
     }

@@ -16,21 +16,4 @@ public abstract class EntryField2<RawType, FormattedType> extends EntryField<Raw
         // Passes the ID and description key on to EntryField unchanged.
         super( id, descriptionKey );
     }
-
-    /**
-     * Converts the raw value into the value shown in the client.
-     *
-     * @param value the raw value
-     * @return the converted value
-     */
-    public abstract Object convertValue( Object value );
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public Object formatRaw( Object raw )
-    {
-        return convertValue( raw );
-    }
 }

@@ -50,7 +50,7 @@ public class ParentIdField extends EntryField2<String, String> {
   }
 
   @Override
-  public Object convertValue( Object value ) {
+  public Object formatRaw( Object value ) {
     // The value is cast to String, so a non-String value throws ClassCastException here.
     return normalizeValue( (String)value );
   }

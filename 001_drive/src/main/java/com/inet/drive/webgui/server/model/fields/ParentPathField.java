@@ -64,7 +64,7 @@ public class ParentPathField extends EntryField2<String, String> {
   }
 
   @Override
-  public Object convertValue( Object value ) {
+  public Object formatRaw( Object value ) {
     // The value is cast to String, so a non-String value throws ClassCastException here.
     return normalizeValue( (String)value );
   }
