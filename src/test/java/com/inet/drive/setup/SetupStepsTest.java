@@ -276,7 +276,14 @@ public class SetupStepsTest
                 }
                 else
                 {
-                    Files.copy( file, target );
+                    try
+                    {
+                        Files.copy( file, target );
+                    }
+                    catch( java.nio.file.NoSuchFileException e )
+                    {
+                        // an upload's temporary entry that the drive removed meanwhile
+                    }
                 }
             }
         }

@@ -137,7 +137,17 @@ public class HtmlZipFileTypeHandler implements DriveFileTypeHandler
                 }
                 // This takes the first zip entry whose name ends with "/0.json", in zip order. No
                 // such entry means no metadata.
-                try (InputStream zipReportConfigJsonStream = openZipEntry( entry, e -> e.endsWith( "/0.json" ) ))
+                // The uploaded content handed in is read, not the entry's content: the entry may still be locked by the write.
+                byte[] zip;
+                try( InputStream in = persistenceEntry.getInputStream() )
+                {
+                    zip = in == null ? null : IOFunctions.readBytes( in );
+                }
+                catch( IOException e )
+                {
+                    return false;
+                }
+                try (InputStream zipReportConfigJsonStream = openZipEntry( zip == null ? null : new FastByteArrayInputStream( zip ), e -> e.endsWith( "/0.json" ) ))
                 {
                     if( zipReportConfigJsonStream == null )
                     {
@@ -169,7 +179,7 @@ public class HtmlZipFileTypeHandler implements DriveFileTypeHandler
                     String reportNameBaseFinal = reportNameBase;
                     // The HTML counts as valid only when the zip has an entry named exactly "<base
                     // name>/0.json". Only whether the stream is null is used.
-                    InputStream zipReportConfigJsonStreamSubReport = openZipEntry( entry,
+                    InputStream zipReportConfigJsonStreamSubReport = openZipEntry( new FastByteArrayInputStream( zip ),
                                                                                    e -> e.equals( reportNameBaseFinal
                                                                                                   + "/0.json" ) );
                     metaDataTmp.put( reportValidHtmlKey,
@@ -238,7 +248,16 @@ public class HtmlZipFileTypeHandler implements DriveFileTypeHandler
      */
     protected static InputStream openZipEntry( @Nonnull DriveEntry entry, Function<String, @Nonnull Boolean> matches )
     {
-        InputStream in = openContent( entry );
+        return openZipEntry( openContent( entry ), matches );
+    }
+
+    /**
+     * @param in the zip content or null
+     * @param matches selects the zip entry by its name
+     * @return the first matching zip entry's data, or null
+     */
+    private static InputStream openZipEntry( @Nullable InputStream in, Function<String, @Nonnull Boolean> matches )
+    {
         if( in == null )
         {
             return null;
