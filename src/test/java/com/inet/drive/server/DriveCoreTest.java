@@ -44,15 +44,9 @@ import com.inet.usersandgroups.api.user.UserManager;
  */
 public class DriveCoreTest
 {
-    static DriveEntry home( Drive drive )
-    {
-        drive.resolve( "/" ).getFeature( Folder.class ).getChildren(); // the first listing creates the user's home
-        return drive.resolve( DriveUtils.getHomeFolderID( UserManager.getInstance().getCurrentUserAccount() ) );
-    }
-
     static DriveEntry folder( String name ) throws Exception
     {
-        return home( Drive.getInstance() ).getFeature( Folder.class ).createChild( name );
+        return TestHost.home().getFeature( Folder.class ).createChild( name );
     }
 
     static String read( DriveEntry entry ) throws Exception
@@ -273,7 +267,7 @@ public class DriveCoreTest
         String homeId;
         try( UserAccountScope scope = UserAccountScope.create( dave.getID() ) )
         {
-            homeId = home( Drive.getInstance() ).getID();
+            homeId = TestHost.home().getID();
             file( Drive.getInstance().resolve( homeId ), "mine.txt", "m" );
         }
         UserManager.getInstance().deleteUserAccount( dave.getID() );

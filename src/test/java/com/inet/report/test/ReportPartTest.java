@@ -29,7 +29,6 @@ import com.inet.drive.TestHost;
 import com.inet.drive.api.DataEntry;
 import com.inet.drive.api.Drive;
 import com.inet.drive.api.DriveEntry;
-import com.inet.drive.api.DriveUtils;
 import com.inet.drive.api.feature.Folder;
 import com.inet.drive.api.feature.MetaData;
 import com.inet.drive.api.feature.MetaKey;
@@ -59,7 +58,6 @@ import com.inet.report.renderer.api.implementation.PdfRendererFactory;
 import com.inet.search.SearchResultEntry;
 import com.inet.search.command.TextSearchCommandBuilder;
 import com.inet.usersandgroups.api.user.UserAccountScope;
-import com.inet.usersandgroups.api.user.UserManager;
 
 import jakarta.servlet.http.HttpServletRequest;
 
@@ -106,10 +104,7 @@ public class ReportPartTest
     {
         try( UserAccountScope scope = TestHost.as( user ) )
         {
-            Drive drive = Drive.getInstance();
-            drive.resolve( "/" ).getFeature( Folder.class ).getChildren(); // the first listing creates the user's home
-            DriveEntry home = drive.resolve( DriveUtils.getHomeFolderID( UserManager.getInstance().getCurrentUserAccount() ) );
-            return home.getFeature( Folder.class ).createChild( name );
+            return TestHost.home().getFeature( Folder.class ).createChild( name );
         }
     }
 

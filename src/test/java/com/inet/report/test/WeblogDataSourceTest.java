@@ -18,9 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.drive.TestHost;
 import com.inet.drive.api.DataEntry;
-import com.inet.drive.api.Drive;
 import com.inet.drive.api.DriveEntry;
-import com.inet.drive.api.DriveUtils;
 import com.inet.drive.api.feature.Folder;
 import com.inet.drive.api.feature.Permission;
 import com.inet.drive.api.feature.Permissions;
@@ -33,7 +31,6 @@ import com.inet.report.database.TableData;
 import com.inet.report.database.weblog.DatabaseWeblog;
 import com.inet.report.plugins.drive.DriveReportPermissionChecker;
 import com.inet.usersandgroups.api.user.UserAccountScope;
-import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * Log files and CSV files of a folder, or of a drive folder, as tables.
@@ -100,10 +97,7 @@ public class WeblogDataSourceTest
         String name = "weblog-" + System.nanoTime();
         try( UserAccountScope scope = TestHost.as( "alice" ) )
         {
-            Drive drive = Drive.getInstance();
-            drive.resolve( "/" ).getFeature( Folder.class ).getChildren(); // the first listing creates the user's home
-            DriveEntry home = drive.resolve( DriveUtils.getHomeFolderID( UserManager.getInstance().getCurrentUserAccount() ) );
-            DriveEntry folder = home.getFeature( Folder.class ).createChild( name );
+            DriveEntry folder = TestHost.home().getFeature( Folder.class ).createChild( name );
             // reading a drive folder needs the drive permission "execute" of the report part
             folder.getFeature( Permissions.class ).addPermissions( TestHost.user( "alice" ), false,
                                                                    new Permission( DriveReportPermissionChecker.EXECUTE.getPermissionTypeName(), Boolean.TRUE ) );

@@ -3,11 +3,11 @@
 // read as JSON into the handler's request type and the result is written as JSON. Only users with the configuration permission.
 package com.inet.maintenance;
 
+import static com.inet.remote.gui.angular.AngularApplicationServlet.sendError;
+
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -101,19 +101,5 @@ public class MaintenanceServlet extends HttpServlet implements PluginServlet
             LOG.log( Level.WARNING, "maintenance method " + name + " failed", e );
             sendError( resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage() != null ? e.getMessage() : e.toString() );
         }
-    }
-
-    private static void sendError( HttpServletResponse resp, int status, String message ) throws IOException
-    {
-        if( resp.isCommitted() )
-        {
-            return;
-        }
-        resp.reset();
-        resp.setStatus( status );
-        resp.setContentType( "application/json; charset=utf-8" );
-        Map<String, Object> error = new LinkedHashMap<>();
-        error.put( "error", message );
-        resp.getOutputStream().write( new Json().toJson( error ).getBytes( StandardCharsets.UTF_8 ) );
     }
 }

@@ -22,7 +22,6 @@ import com.inet.drive.api.DataEntry;
 import com.inet.drive.api.Drive;
 import com.inet.drive.api.DriveEntry;
 import com.inet.drive.api.DriveIDUtils;
-import com.inet.drive.api.DriveUtils;
 import com.inet.drive.api.feature.Folder;
 import com.inet.drive.api.feature.ShareAnonymLink;
 import com.inet.drive.api.feature.ShareFeature;
@@ -31,7 +30,6 @@ import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.user.UserAccountScope;
-import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * The eight dashboard widgets as the dashboard shows them: registered for a client, their values come back to that client.
@@ -79,9 +77,7 @@ public class DashboardWidgetsTest
 
     static DriveEntry folder( String name ) throws Exception
     {
-        Drive.getInstance().resolve( "/" ).getFeature( Folder.class ).getChildren(); // the first listing creates the user's home
-        DriveEntry home = Drive.getInstance().resolve( DriveUtils.getHomeFolderID( UserManager.getInstance().getCurrentUserAccount() ) );
-        return home.getFeature( Folder.class ).createChild( name + '-' + System.nanoTime() );
+        return TestHost.home().getFeature( Folder.class ).createChild( name + '-' + System.nanoTime() );
     }
 
     static DriveEntry file( DriveEntry folder, String name, int size ) throws Exception

@@ -17,7 +17,6 @@ import com.inet.drive.TestHost;
 import com.inet.drive.api.DataEntry;
 import com.inet.drive.api.Drive;
 import com.inet.drive.api.DriveEntry;
-import com.inet.drive.api.DriveUtils;
 import com.inet.drive.api.feature.Content;
 import com.inet.drive.api.feature.Folder;
 import com.inet.maintenance.api.backup.BackupContentInformation;
@@ -41,10 +40,7 @@ public class MaintenanceTest
 {
     static DriveEntry folder( String name ) throws Exception
     {
-        Drive drive = Drive.getInstance();
-        drive.resolve( "/" ).getFeature( Folder.class ).getChildren(); // the first listing creates the user's home
-        DriveEntry home = drive.resolve( DriveUtils.getHomeFolderID( UserManager.getInstance().getCurrentUserAccount() ) );
-        return home.getFeature( Folder.class ).createChild( name + '-' + System.nanoTime() );
+        return TestHost.home().getFeature( Folder.class ).createChild( name + '-' + System.nanoTime() );
     }
 
     static DriveEntry file( DriveEntry folder, String name, String text ) throws Exception

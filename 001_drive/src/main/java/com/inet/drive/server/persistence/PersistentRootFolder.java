@@ -414,11 +414,10 @@ public class PersistentRootFolder extends PersistentFolder {
         } catch (TimeoutException e) {
             DrivePlugin.LOGGER.debug(e.getMessage(), e);
             throw new LockException();
+        } catch (DriveOperationConflictException e) {
+            // the conflict found above
+            throw e;
         } catch (JsonException | IOException e) {
-            if (e instanceof DriveOperationConflictException) {
-                // the conflict found above
-                throw (DriveOperationConflictException)e;
-            }
             // Unreadable child id sets are reported as a corrupt folder.
             throwCorrupt(skipId, folderEntryPath, e);
         }

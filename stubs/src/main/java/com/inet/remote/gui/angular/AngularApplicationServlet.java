@@ -196,7 +196,14 @@ public abstract class AngularApplicationServlet extends HttpServlet implements P
         return null;
     }
 
-    private static void sendError( HttpServletResponse resp, int status, String message ) throws IOException
+    /**
+     * Answers with an error status and a JSON body {"error": message}, unless the answer is already on its way.
+     * @param resp the response
+     * @param status the HTTP status
+     * @param message the message the client can show
+     * @throws IOException if writing fails
+     */
+    public static void sendError( HttpServletResponse resp, int status, String message ) throws IOException
     {
         if( resp.isCommitted() )
         {
