@@ -308,6 +308,12 @@ public class ReportPartTest
         assertEquals( 200, response.statusCode(), response.body() );
         assertTrue( response.body().contains( "\"pdf\"" ), response.body() );
         assertFalse( response.body().contains( "\"docx\"" ), response.body() ); // the report enables pdf and html only
+
+        // the export dialog's first step puts the report into the cache and names it for the export URL
+        Map<String, Object> export = Map.of( "format", "pdf", "reportData", Map.of( "report", "drive:" + path ) );
+        response = TestHost.http( "alice", "POST", "/drive/?method=reportexportaction", new Json().toJson( export ) );
+        assertEquals( 200, response.statusCode(), response.body() );
+        assertTrue( response.body().contains( "formats.rpt" ) && response.body().contains( "\"engineFormat\":\"pdf\"" ), response.body() );
     }
 
     @Test

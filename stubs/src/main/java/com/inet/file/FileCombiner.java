@@ -58,21 +58,21 @@ public final class FileCombiner
             URL url = clazz.getResource( resource );
             if( url == null )
             {
-                LogManager.getApplicationLogger().debug( "Resource not found: " + resource + " of " + clazz.getName() );
+                LogManager.getApplicationLogger().warn( "Resource not found: " + resource + " of " + clazz.getName() );
                 return;
             }
             urls.add( url );
         }
 
         /**
-         * Adds the messages of a plug-in for the client side of this file.
-         * @param msg the messages
+         * Adds a resource by its URL; a missing (null) URL is logged and left out.
+         * @param url the resource
          */
         public synchronized void add( URL url )
         {
             if( url == null )
             {
-                LogManager.getApplicationLogger().debug( "Resource not found (null URL)" );
+                LogManager.getApplicationLogger().warn( "Resource not found (null URL)" );
                 return;
             }
             urls.add( url );
@@ -83,6 +83,10 @@ public final class FileCombiner
             runtimeData.add( data );
         }
 
+        /**
+         * Adds the messages of a plug-in for the client side of this file.
+         * @param msg the messages
+         */
         public synchronized void addMessages( @Nonnull I18nMessages msg )
         {
             messages.add( msg );

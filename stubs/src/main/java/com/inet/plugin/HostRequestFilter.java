@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the sign-in of every HTTP request. HTTP basic auth is checked against the users file of the
 // stand-in host; the request then runs as that user with its locale, and SessionStore knows the request. Requests without valid
-// credentials get 401, except the anonymous share links /drive/entry/s_... and users that a plug-in signed in for the session.
+// credentials get 401, except the anonymous share links /drive/entry/s_... and users signed in for the session: by a plug-in, or by
+// basic auth before (so the page's web socket, whose handshake the browser sends without credentials, signs in with the session).
 package com.inet.plugin;
 
 import java.io.IOException;
@@ -37,7 +38,11 @@ public class HostRequestFilter implements Filter
         HttpServletRequest req = (HttpServletRequest)request;
         HttpServletResponse resp = (HttpServletResponse)response;
         GUID user = authenticate( req.getHeader( "Authorization" ) );
-        if( user == null )
+        if( user != null )
+        {
+            req.getSession( true ).setAttribute( SESSION_USER, user );
+        }
+        else
         {
             HttpSession session = req.getSession( false );
             Object sessionUser = session == null ? null : session.getAttribute( SESSION_USER );

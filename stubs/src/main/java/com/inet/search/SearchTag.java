@@ -164,7 +164,7 @@ public class SearchTag
             return false;
         }
         for( String token : tokenizer.tokens( val, 0 ) ) {
-            if( token.contains( normalizePhrase ) ) {
+            if( normalize( token ).contains( normalizePhrase ) ) {
                 return true;
             }
         }
@@ -201,7 +201,7 @@ public class SearchTag
         if( normalize( text( val ) ).equals( wanted ) ) {
             return true;
         }
-        return tokenizer.tokens( val, 0 ).contains( wanted );
+        return tokenizer.tokens( val, 0 ).stream().anyMatch( token -> normalize( token ).equals( wanted ) );
     }
 
     /**
@@ -226,7 +226,7 @@ public class SearchTag
             return true;
         }
         for( String token : tokenizer.tokens( val, 0 ) ) {
-            if( token.startsWith( wanted ) ) {
+            if( normalize( token ).startsWith( wanted ) ) {
                 return true;
             }
         }

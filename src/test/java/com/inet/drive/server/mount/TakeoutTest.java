@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,7 +52,7 @@ public class TakeoutTest
     @Test
     public void exportsTheFilesOfTheUser() throws Exception
     {
-        String name = "takeout-" + System.nanoTime();
+        String name = "Takeout-" + System.nanoTime();
         try( UserAccountScope scope = TestHost.as( "alice" ) )
         {
             DriveEntry folder = TestHost.home().getFeature( Folder.class ).createChild( name );
@@ -66,9 +65,9 @@ public class TakeoutTest
             Thread.sleep( 100 ); // the index hears of new entries asynchronously
             lines = driveTakeout( "alice" );
         }
-        // the label is the first folder of the path in the drive, the line the rest of the path (the index may hold it in lower case)
-        List<String> own = lines.stream().filter( l -> l.contains( name ) ).map( l -> l.toLowerCase( Locale.ROOT ) ).toList();
-        assertEquals( List.of( "home: " + name + "/t1.txt", "home: " + name + "/t2.txt" ), own, lines.toString() );
+        // the label is the first folder of the path in the drive, the line the rest of the path
+        List<String> own = lines.stream().filter( l -> l.contains( name ) ).toList();
+        assertEquals( List.of( "Home: " + name + "/t1.txt", "Home: " + name + "/t2.txt" ), own, lines.toString() );
         assertTrue( driveTakeout( "bob" ).stream().noneMatch( l -> l.contains( name ) ), "bob's takeout holds none of alice's files" );
     }
 }

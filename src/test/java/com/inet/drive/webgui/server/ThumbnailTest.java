@@ -19,15 +19,19 @@ import com.inet.drive.webgui.GuiClient;
  */
 public class ThumbnailTest
 {
-    /** Asks for the thumbnail until it is rendered (rendering runs in the background). */
+    /**
+     * Asks for the thumbnail until it is rendered (rendering runs in the background; until then the answer is the blank
+     * placeholder icon of the file type).
+     */
     private static BufferedImage thumbnail( String user, String id, boolean large ) throws Exception
     {
         for( int i = 0; i < 50; i++ )
         {
             HttpResponse<byte[]> response = GuiClient.get( user, "?method=drive.getthumbnail&large=" + large + "&entryid=" + id );
-            if( response.statusCode() == 200 )
+            BufferedImage image = response.statusCode() == 200 ? ImageIO.read( new ByteArrayInputStream( response.body() ) ) : null;
+            if( image != null && Arrays.stream( image.getRGB( 0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth() ) ).anyMatch( rgb -> rgb >>> 24 != 0 ) )
             {
-                return ImageIO.read( new ByteArrayInputStream( response.body() ) );
+                return image;
             }
             Thread.sleep( 200 );
         }

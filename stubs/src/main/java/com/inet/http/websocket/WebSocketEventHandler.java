@@ -5,7 +5,9 @@ package com.inet.http.websocket;
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -207,7 +209,7 @@ public class WebSocketEventHandler
     }
 
     /**
-     * Finds a type argument of a generic super class.
+     * Finds a type argument of a generic super class, also where a generic class between them passes its own type variable on.
      * @param type the sub class
      * @param generic the generic super class
      * @param index the index of the type argument
@@ -215,13 +217,23 @@ public class WebSocketEventHandler
      */
     public static Type typeArgument( Class<?> type, Class<?> generic, int index )
     {
+        Map<TypeVariable<?>, Type> bound = new HashMap<>();
         for( Class<?> cls = type; cls != null && cls != Object.class; cls = cls.getSuperclass() )
         {
             Type superType = cls.getGenericSuperclass();
-            if( superType instanceof ParameterizedType && ((ParameterizedType)superType).getRawType() == generic )
+            if( superType instanceof ParameterizedType )
             {
-                Type arg = ((ParameterizedType)superType).getActualTypeArguments()[index];
-                return arg instanceof Class || arg instanceof ParameterizedType ? arg : Object.class;
+                Type[] args = ((ParameterizedType)superType).getActualTypeArguments();
+                TypeVariable<?>[] vars = cls.getSuperclass().getTypeParameters();
+                for( int i = 0; i < args.length; i++ )
+                {
+                    bound.put( vars[i], bound.getOrDefault( args[i], args[i] ) );
+                }
+                if( cls.getSuperclass() == generic )
+                {
+                    Type arg = bound.get( vars[index] );
+                    return arg instanceof Class || arg instanceof ParameterizedType ? arg : Object.class;
+                }
             }
         }
         return Object.class;

@@ -2,11 +2,10 @@
 package com.inet.search.tokenizers;
 
 import java.util.Collections;
-import java.util.Locale;
 import java.util.Set;
 
 /**
- * The whole value, lower case, is the only token.
+ * The whole value, as it is, is the only token.
  */
 public class GuidTokenizer implements SearchTokenizer
 {
@@ -16,6 +15,6 @@ public class GuidTokenizer implements SearchTokenizer
         if( value == null ) {
             return Collections.emptySet();
         }
-        return Collections.singleton( value.toString().toLowerCase( Locale.ROOT ) );
+        return Collections.singleton( value.toString() );
     }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: a key with its localized display name (JSON data for the clients).
+// Stand-in for the host platform: a key with its localized display name (JSON data for the clients); equal by key and name.
 package com.inet.config.structure.model;
+
+import java.util.Objects;
 
 import com.inet.annotations.JsonData;
 
@@ -37,5 +39,17 @@ public class LocalizedKey
     public String getDisplayName()
     {
         return displayName;
+    }
+
+    @Override
+    public boolean equals( Object obj )
+    {
+        return obj instanceof LocalizedKey && Objects.equals( key, ((LocalizedKey)obj).key ) && Objects.equals( displayName, ((LocalizedKey)obj).displayName );
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash( key, displayName );
     }
 }

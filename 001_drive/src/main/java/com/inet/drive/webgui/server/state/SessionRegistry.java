@@ -631,7 +631,7 @@ public class SessionRegistry implements WebSocketConnectionListener {
                 if (conflictEntry != null) {
                     conflictIds.put(conflictEntry.getId(), conflictEntry.getId());
                 }
-                conflictEntry = conflict.getExisting();
+                conflictEntry = conflict.getReplacement();
                 if (conflictEntry != null) {
                     conflictIds.put(conflictEntry.getId(), conflictEntry.getId());
                 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: finds the icon of a file type: the resource
-// /com/inet/remote/gui/angular/mimetypes/images/<suffix>_<size>.png, else file_<size>.png; null if the host has no such icon.
+// /com/inet/remote/gui/angular/mimetypes/images/<suffix>_<size>.png, else file_<size>.png (blank
+// placeholders in sizes 16, 32, 64 and 128); null if the host has no such icon.
 package com.inet.remote.gui.angular.mimetypes;
 
 import java.net.URL;
