@@ -44,9 +44,9 @@ public class UserGroupInfo
     /**
      * @return the type of the group
      */
-    public String getType()
+    public GroupType getType()
     {
-        return UserGroupKey.TYPE_SYSTEM;
+        return new GroupType( UserGroupKey.TYPE_SYSTEM );
     }
 
     /**
@@ -54,7 +54,7 @@ public class UserGroupInfo
      */
     public UserGroupKey getKey()
     {
-        return new UserGroupKey( record.name, getType() );
+        return new UserGroupKey( record.name, getType().getName() );
     }
 
     /**
