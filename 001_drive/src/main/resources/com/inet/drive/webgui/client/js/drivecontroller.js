@@ -1,6 +1,7 @@
 /* drivecontroller.js - starts the drive client (drive.controller): opens the web socket, sends drive.connect, runs the
    start hooks (drive.onStart) once the answer and the first tree are there, opens the start folder, keeps the address
-   (#folder id) and the breadcrumb in step, and handles the server's redirect, reload and error events. */
+   (#folder id) and the breadcrumb in step, starts a search from the search box, and handles the server's redirect,
+   reload and error events. */
 var drive = window.drive = window.drive || {};
 
 (function () {
@@ -40,7 +41,7 @@ var drive = window.drive = window.drive || {};
     function renderBreadcrumb() {
         var nav = document.getElementById('drive-breadcrumb');
         var m = drive.model;
-        var path = m.pathTo(m.currentFolder) || [];
+        var path = m.searchTerm !== null ? [{ name: 'Search: ' + m.searchTerm }] : m.pathTo(m.currentFolder) || [];
         nav.textContent = '';
         path.forEach(function (node, i) {
             if (i > 0) {
@@ -77,13 +78,18 @@ var drive = window.drive = window.drive || {};
         drive.on('client.tree', renderBreadcrumb);
         drive.on('client.folder', function () {
             renderBreadcrumb();
-            if (hashID() !== m.currentFolder) {
+            if (m.searchTerm === null && hashID() !== m.currentFolder) {
                 history.replaceState(null, '', '#' + encodeURIComponent(m.currentFolder));
             }
         });
         window.addEventListener('hashchange', function () {
             if (hashID() && hashID() !== m.currentFolder) {
                 m.openFolder(hashID());
+            }
+        });
+        document.getElementById('drive-search').addEventListener('keydown', function (e) {
+            if (e.key === 'Enter' && e.target.value.trim()) {
+                m.search(e.target.value.trim());
             }
         });
         m.openFolder(startFolder());

@@ -1,5 +1,5 @@
 /* drivemodel.js - the state of the drive client: the open folder and its entries, the selection, the sorting, the folder
-   tree and the view settings. It sends drive.listFolder / drive.selectEntry and keeps the state in step with the
+   tree and the view settings. It sends drive.listFolder / drive.search / drive.selectEntry and keeps the state in step with the
    server's events; changes are announced as the client events client.folder, client.selection and client.tree. */
 var drive = window.drive = window.drive || {};
 
@@ -9,6 +9,7 @@ var drive = window.drive = window.drive || {};
     var m = drive.model = {
         connect: null,
         currentFolder: null,
+        searchTerm: null,
         folder: null,
         entries: [],
         selection: [],
@@ -20,18 +21,16 @@ var drive = window.drive = window.drive || {};
     };
 
     function list(reload) {
-        drive.send('drive.listFolder', {
+        drive.send(m.searchTerm !== null ? 'drive.search' : 'drive.listFolder', {
             id: m.currentFolder, windowSize: m.windowSize, sortBy: m.sort.sortBy, ascending: m.sort.ascending, reload: !!reload
         });
     }
 
-    /** Lists a folder and makes it the current one. */
-    m.openFolder = function (id) {
-        if (!id) {
-            return;
-        }
-        var changed = id !== m.currentFolder;
+    /** Makes a folder, or the results of a search (parentID = the term), the current list. */
+    function show(id, searchTerm) {
+        var changed = id !== m.currentFolder || searchTerm !== m.searchTerm;
         m.currentFolder = id;
+        m.searchTerm = searchTerm;
         m.windowSize = WINDOW;
         if (changed) {
             m.folder = null;
@@ -42,7 +41,21 @@ var drive = window.drive = window.drive || {};
             drive.emit('client.selection');
         }
         list(false);
-        drive.send('drive.selectEntry', id);
+    }
+
+    /** Lists a folder and makes it the current one. */
+    m.openFolder = function (id) {
+        if (id) {
+            show(id, null);
+            drive.send('drive.selectEntry', id);
+        }
+    };
+
+    /** Lists the entries whose name or other indexed data match a term (drive.search). */
+    m.search = function (term) {
+        if (term) {
+            show(term, term);
+        }
     };
 
     /** Lists the current folder again. */
