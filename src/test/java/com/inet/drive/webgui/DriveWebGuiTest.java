@@ -324,6 +324,13 @@ public class DriveWebGuiTest
             Object unzipTask = client.ok( "drive.unzipentry", map( "id", zip, "targetID", target, "pollingID", client.pollingID ) );
             assertEquals( "finished", taskEnd( client, unzipTask ).get( "state" ) );
             assertEquals( PACKED, unzip( download( client, target ).body() ) );
+
+            // an empty folder as the last entry of the archive
+            String empty = createFolder( client, target, "empty" );
+            Object emptyTask = client.ok( "drive.zipentry", map( "parentID", target, "ids", List.of( empty ), "targetID", target, "zipFileName", "empty.zip",
+                                                                 "pollingID", client.pollingID ) );
+            assertEquals( "finished", taskEnd( client, emptyTask ).get( "state" ) );
+            assertEquals( Map.of( "empty/", "" ), unzip( download( client, (String)list( client, target ).get( "empty.zip" ).get( "id" ) ).body() ) );
         }
     }
 

@@ -162,12 +162,22 @@ var drive = window.drive = window.drive || {};
         a.remove();
     };
 
+    /** Gives the focus back to the element that had it before a dialog or menu took it (keys work there again). */
+    function refocus(opener) {
+        var active = document.activeElement;
+        if (opener && opener !== document.body && opener.isConnected && opener.focus && (!active || active === document.body)) {
+            opener.focus();
+        }
+    }
+
     /**
      * Opens a modal dialog. options: title, html (string or element), okLabel (null: only a close button), cancelLabel,
-     * onOk(element) (may return a Promise; a rejection shows its text and keeps the dialog open), onClose().
+     * onOk(element) (may return a Promise; a rejection shows its text and keeps the dialog open), onClose(). On close the
+     * focus goes back to where it was.
      */
     drive.dialog = function (options) {
         var el = drive.el;
+        var opener = document.activeElement;
         var body = el('div', { class: 'drive-dialog-body' });
         var error = el('div', { class: 'drive-dialog-error', role: 'alert' });
         var ok = options.okLabel === null ? null : el('button', { class: 'drive-button drive-button-primary', type: 'submit', text: options.okLabel || 'OK' });
@@ -188,6 +198,7 @@ var drive = window.drive = window.drive || {};
                     closed = true;
                     overlay.remove();
                     document.removeEventListener('keydown', escape);
+                    refocus(opener);
                 }
             }
         };
@@ -294,9 +305,11 @@ var drive = window.drive = window.drive || {};
             x = rect.left;
         }
         var menu = drive.el('ul', { class: 'drive-menu', role: 'menu' });
+        var opener = document.activeElement;
         function close() {
             menu.remove();
             document.removeEventListener('mousedown', outside, true);
+            refocus(opener);
         }
         function outside(e) {
             if (!menu.contains(e.target)) {

@@ -227,12 +227,19 @@ var drive = window.drive = window.drive || {};
         keepSelection();
     });
 
+    /** Asks for the password of a protected share (drive.checkpassword); lists the folder again when it was right. */
     function askPassword(id) {
-        drive.prompt('Password of the share', '', function (password) {
-            return drive.call('drive.checkpassword', { password: password, id: id });
-        }).then(function (password) {
-            if (password !== null && id === m.currentFolder) {
-                m.reload();
+        var input = drive.el('input', { type: 'password', class: 'drive-input', autocomplete: 'off', 'aria-label': 'Password' });
+        drive.dialog({
+            title: 'Password of the share',
+            html: input,
+            onOk: function () {
+                return drive.call('drive.checkpassword', { password: input.value, id: id }).then(function () {
+                    if (id === m.currentFolder) {
+                        m.reload();
+                        drive.details.request();
+                    }
+                });
             }
         });
     }

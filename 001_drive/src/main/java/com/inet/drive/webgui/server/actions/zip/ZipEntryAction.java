@@ -376,6 +376,7 @@ public class ZipEntryAction extends ServiceMethod<ZipRequestData, SingleIDData>
                     ZipArchiveEntry zipEntry = new ZipArchiveEntry( newPath );
                     zipEntry.setLastModifiedTime( FileTime.fromMillis( driveEntry.getLastModified() ) );
                     zipArchiveOutputStream.putArchiveEntry( zipEntry );
+                    zipArchiveOutputStream.closeArchiveEntry();
 
                     // this is a folder: include its contents
                     List<DriveEntry> children = folder.getChildren();

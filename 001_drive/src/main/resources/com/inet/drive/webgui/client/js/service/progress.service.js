@@ -1,6 +1,8 @@
 /* progress.service.js - the progress of the server's long tasks (drive.progress): keeps the state of each task from the
    events drive.progress.start and drive.progress, tells when a task ends (track), cancels a task (drive.task.cancel)
-   and holds client-side items such as a running upload. Changes are announced as the client event client.progress. */
+   and holds client-side items such as a running upload. Changes are announced as the client event client.progress.
+   A task the user cancelled that the server ends with conflicts (a cancelled copy reports its stop as a conflict) counts
+   as cancelled. */
 var drive = window.drive = window.drive || {};
 
 (function () {
@@ -19,6 +21,9 @@ var drive = window.drive = window.drive || {};
 
     function update(data) {
         var t = task(data.identifier);
+        if (t.cancelled && data.state === 'conflicts') {
+            data = Object.assign({}, data, { state: 'canceled', conflicts: null });
+        }
         if (data.title || data.headingLabel) {
             t.start = data;
         }
@@ -49,6 +54,7 @@ var drive = window.drive = window.drive || {};
 
         /** Asks the server to cancel a task. */
         cancel: function (id) {
+            task(id).cancelled = true;
             drive.send('drive.task.cancel', { id: id });
         },
 
