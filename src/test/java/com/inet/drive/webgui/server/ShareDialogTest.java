@@ -13,10 +13,13 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import com.inet.drive.TestHost;
+import com.inet.drive.api.Drive;
 import com.inet.drive.api.DriveEntry;
+import com.inet.drive.api.feature.ShareFeature;
 import com.inet.drive.server.sharing.ShareManager;
 import com.inet.drive.webgui.GuiClient;
 import com.inet.id.GUID;
+import com.inet.usersandgroups.api.user.UserAccountScope;
 
 /**
  * The share dialog of the web GUI: drive.share loads it, drive.share.create saves users, groups and anonymous links.
@@ -31,6 +34,58 @@ public class ShareDialogTest
     private static HttpResponse<String> visit( HttpClient client, String path ) throws Exception
     {
         return client.send( HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + TestHost.port() + path ) ).build(), HttpResponse.BodyHandlers.ofString() );
+    }
+
+    /**
+     * Shares an admin's folder with alice as editor while her client is connected, then opens the share in her client.
+     * @return the id of the share
+     */
+    private static String openShareAsAlice( GuiClient alice, DriveEntry folder ) throws Exception
+    {
+        alice.connect();
+        Map<String, Object> editor = Map.of( "key", TestHost.user( "alice" ).toString(), "permissions", List.of( "VIEWER", "EDITOR" ) );
+        GuiClient.ok( "admin", "drive.share.create", Map.of( "id", folder.getID(), "users", List.of( editor ) ) );
+        String shareId;
+        try( UserAccountScope scope = TestHost.as( "admin" ) )
+        {
+            shareId = Drive.getInstance().resolve( folder.getID() ).getFeature( ShareFeature.class ).getShareData().getId();
+        }
+        for( int i = 0; i < 50 && !ShareManager.getInstance().getAccessibleShares( TestHost.user( "alice" ) ).contains( shareId ); i++ )
+        {
+            Thread.sleep( 100 ); // the share manager hears of the share asynchronously
+        }
+        alice.send( "drive.listFolder", Map.of( "id", shareId, "windowSize", 100, "reload", true ) );
+        alice.await( "drive.folderContents", "parentID", shareId );
+        return shareId;
+    }
+
+    @Test
+    public void editorRenamesAnEntryOfASharedFolder() throws Exception
+    {
+        DriveEntry folder = GuiClient.homeFolder( "admin", "share-rename" );
+        DriveEntry file = GuiClient.file( "admin", folder.getID(), "one.txt", "one" );
+        try( GuiClient alice = new GuiClient( "alice" ) )
+        {
+            String shareId = openShareAsAlice( alice, folder );
+            assertNull( alice.ok( "drive.renameEntry", Map.of( "id", shareId + "_" + file.getID(), "name", "two.txt" ) ) );
+        }
+        try( UserAccountScope scope = TestHost.as( "admin" ) )
+        {
+            assertEquals( "two.txt", Drive.getInstance().resolve( file.getID() ).getName() );
+        }
+    }
+
+    @Test
+    public void anEntryCreatedInASharedFolderReachesItsViewer() throws Exception
+    {
+        DriveEntry folder = GuiClient.homeFolder( "admin", "share-created" );
+        try( GuiClient alice = new GuiClient( "alice" ) )
+        {
+            String shareId = openShareAsAlice( alice, folder );
+            String viewId = shareId + "_" + GuiClient.file( "admin", folder.getID(), "new.txt", "new" ).getID();
+            alice.await( "drive.list.updateentry", d -> d instanceof Map && ((Map<?, ?>)d).get( "append" ) instanceof Map
+                            && viewId.equals( ((Map<?, ?>)((Map<?, ?>)d).get( "append" )).get( "id" ) ) );
+        }
     }
 
     @Test

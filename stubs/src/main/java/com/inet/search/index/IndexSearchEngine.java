@@ -1,6 +1,7 @@
 // Stand-in for the host platform: an in-memory search index. It holds the tag values of every entry of its data
 // source (AbstractSearchDataCache), built by a full re-indexing on first use (or on reIndex/reIndexAsync) and kept
-// current by the change events of the data source, and answers search commands by matching every entry.
+// current by the change events of the data source, and answers search commands by matching every entry. The elements of
+// a collection value are kept as their text.
 package com.inet.search.index;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import com.inet.search.AbstractSearchDataCache;
 import com.inet.search.ResultLineFactory;
@@ -341,7 +343,10 @@ public class IndexSearchEngine<T>
     {
         Map<String, Object> copy = new HashMap<>();
         for( Map.Entry<String, Object> e : values.entrySet() ) {
-            if( e.getValue() != null ) {
+            if( e.getValue() instanceof Collection ) {
+                // the index keeps the elements of a collection (e.g. user ids) as their text
+                copy.put( e.getKey(), ((Collection<?>)e.getValue()).stream().map( String::valueOf ).collect( Collectors.toList() ) );
+            } else if( e.getValue() != null ) {
                 copy.put( e.getKey(), e.getValue() );
             }
         }

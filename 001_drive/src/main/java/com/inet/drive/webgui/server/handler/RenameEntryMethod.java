@@ -41,13 +41,13 @@ public class RenameEntryMethod extends ServiceMethod<RenameEntryRequest, SingleS
         DriveEntry entryForRename = DriveHolder.getDrive().resolve( renameRequest.getId() );
         if( entryForRename != null ) {
 
-            DriveEntry parentEntry = entryForRename.getParent();
+            Folder parentFolder = entryForRename.getParent().getFeature( Folder.class );
             String newName = renameRequest.getName();
             // The name lookup runs privileged, so entries hidden from the user still count as
             // conflicts. The scope closes before the rename, which then runs with the user's own
             // rights.
             try( UserAccountScope privileged = UserAccountScope.createPrivileged() ) {
-                DriveEntry targetEntry = DriveEntryHelper.findChildByName( parentEntry.getFeature( Folder.class ), newName );
+                DriveEntry targetEntry = DriveEntryHelper.findChildByName( parentFolder, newName );
                 // Finding the entry itself is not a conflict, so renaming an entry to its current
                 // name goes ahead.
                 if( targetEntry != null && !targetEntry.getID().equals( renameRequest.getId() ) ) {

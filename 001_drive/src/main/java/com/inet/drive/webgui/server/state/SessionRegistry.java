@@ -1361,10 +1361,7 @@ public class SessionRegistry implements WebSocketConnectionListener {
          * @param entry the entry that has been changed
          */
         private void addParentOf(@Nonnull DriveEntry entry) {
-            DriveEntry parent = entry.getParent();
-            if (parent != null) {
-                addPendingParent(parent.getID());
-            }
+            addPendingParent(entry.getMetaData(MetaData.PARENT_ID));
         }
 
         private void addPendingParent(@Nullable String parentId) {
