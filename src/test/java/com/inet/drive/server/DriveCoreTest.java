@@ -190,6 +190,8 @@ public class DriveCoreTest
         GUID bob = TestHost.user( "bob" );
         String linkId = "s_" + GUID.generateNew();
         String shareId;
+        // the share manager hears of shares once it runs (the web GUI starts it with the first connection)
+        ShareManager shares = ShareManager.getInstance();
         try( UserAccountScope scope = TestHost.as( "alice" ) )
         {
             DriveEntry folder = folder( "shared" );
@@ -201,7 +203,6 @@ public class DriveCoreTest
             share.addAnonymLink( new ShareAnonymLink( linkId, TestHost.user( "alice" ), folder.getID(), List.of( Permissions.VIEWER ), System.currentTimeMillis(), "secret", 0 ) );
             shareId = share.getShareData().getId();
         }
-        ShareManager shares = ShareManager.getInstance();
         for( int i = 0; i < 50 && !(shares.isValidAnonymousLink( linkId ) && shares.getAccessibleShares( bob ).contains( shareId )); i++ )
         {
             Thread.sleep( 100 ); // shares are found through the search index, which hears of changes asynchronously
