@@ -7,10 +7,6 @@ var drive = window.drive = window.drive || {};
     var current = null; // state of the open dialog, for the name answers
     var listening = false;
 
-    function el( tag, props ) {
-        return Object.assign( document.createElement( tag ), props || {} );
-    }
-
     /* "s_" and 25 random characters of [0-9a-z], the form of the server's IDs. */
     function newLinkID() {
         var bytes = new Uint8Array( 25 );
@@ -29,7 +25,7 @@ var drive = window.drive = window.drive || {};
     /* A checkbox per permission key, bound to the list. */
     function permissionBoxes( parent, d, permissions, wrap ) {
         ( d.permissionsKeys || [] ).forEach( function( key, i ) {
-            var box = el( 'input', { type: 'checkbox', checked: permissions.indexOf( key ) >= 0,
+            var box = drive.el( 'input', { type: 'checkbox', checked: permissions.indexOf( key ) >= 0,
                                      disabled: ( d.allowedPermissionKeys || [] ).indexOf( key ) < 0 } );
             box.addEventListener( 'change', function() {
                 var at = permissions.indexOf( key );
@@ -39,7 +35,7 @@ var drive = window.drive = window.drive || {};
                     permissions.splice( at, 1 );
                 }
             } );
-            parent.appendChild( wrap ? el( 'label' ) : el( 'td' ) ).append( box, wrap ? ' ' + d.permissionsNames[i] + ' ' : '' );
+            parent.appendChild( wrap ? drive.el( 'label' ) : drive.el( 'td' ) ).append( box, wrap ? ' ' + d.permissionsNames[i] + ' ' : '' );
         } );
     }
 
@@ -50,45 +46,45 @@ var drive = window.drive = window.drive || {};
         var head = element.querySelector( 'thead tr' );
         head.textContent = '';
         [ 'User or group' ].concat( d.permissionsNames || [], [ '' ] ).forEach( function( name ) {
-            head.appendChild( el( 'th', { textContent: name } ) );
+            head.appendChild( drive.el( 'th', { text: name } ) );
         } );
         var body = element.querySelector( 'tbody' );
         body.textContent = '';
         s.groups.concat( s.users ).forEach( function( e ) {
-            var tr = body.appendChild( el( 'tr' ) );
-            tr.appendChild( el( 'td', { textContent: e.displayName + ( e.isGroup ? ' (group)' : '' ) } ) );
+            var tr = body.appendChild( drive.el( 'tr' ) );
+            tr.appendChild( drive.el( 'td', { text: e.displayName + ( e.isGroup ? ' (group)' : '' ) } ) );
             permissionBoxes( tr, d, e.permissions, false );
-            var remove = el( 'button', { type: 'button', className: 'drive-button', textContent: 'Remove' } );
+            var remove = drive.el( 'button', { type: 'button', class: 'drive-button', text: 'Remove' } );
             remove.addEventListener( 'click', function() {
                 var own = e.isGroup ? s.groups : s.users;
                 own.splice( own.indexOf( e ), 1 );
                 render( element, s );
             } );
-            tr.appendChild( el( 'td' ) ).appendChild( remove );
+            tr.appendChild( drive.el( 'td' ) ).appendChild( remove );
         } );
         var links = element.querySelector( '.drive-share-linklist' );
         links.textContent = '';
         s.links.forEach( function( link ) {
-            var li = links.appendChild( el( 'li' ) );
-            li.appendChild( el( 'input', { type: 'text', className: 'drive-input', readOnly: true, value: location.origin + '/drive/entry/' + link.id } ) );
+            var li = links.appendChild( drive.el( 'li' ) );
+            li.appendChild( drive.el( 'input', { type: 'text', class: 'drive-input', readonly: true, value: location.origin + '/drive/entry/' + link.id } ) );
             if( link.creationDate ) {
-                li.appendChild( el( 'div', { textContent: link.creationDate + ( link.creatorName ? ', ' + link.creatorName : '' ) } ) );
+                li.appendChild( drive.el( 'div', { text: link.creationDate + ( link.creatorName ? ', ' + link.creatorName : '' ) } ) );
             }
-            permissionBoxes( li.appendChild( el( 'div' ) ), d, link.permissions, true );
-            var password = el( 'input', { type: 'text', value: link.password || '', autocomplete: 'off' } );
+            permissionBoxes( li.appendChild( drive.el( 'div' ) ), d, link.permissions, true );
+            var password = drive.el( 'input', { type: 'text', value: link.password || '', autocomplete: 'off' } );
             password.addEventListener( 'input', function() { link.password = password.value; } );
-            var expires = el( 'input', { type: 'date', value: dateValue( link.expirationDateLong ) } );
+            var expires = drive.el( 'input', { type: 'date', value: dateValue( link.expirationDateLong ) } );
             expires.addEventListener( 'change', function() {
                 link.expirationDateLong = expires.value ? new Date( expires.value + 'T23:59:59' ).getTime() : 0;
             } );
-            var remove = el( 'button', { type: 'button', className: 'drive-button', textContent: 'Remove' } );
+            var remove = drive.el( 'button', { type: 'button', class: 'drive-button', text: 'Remove' } );
             remove.addEventListener( 'click', function() {
                 s.links.splice( s.links.indexOf( link ), 1 );
                 render( element, s );
             } );
-            var line = li.appendChild( el( 'div' ) );
-            line.appendChild( el( 'label', { textContent: 'Password ' } ) ).appendChild( password );
-            line.appendChild( el( 'label', { textContent: ' Expires ' } ) ).appendChild( expires );
+            var line = li.appendChild( drive.el( 'div' ) );
+            line.appendChild( drive.el( 'label', { text: 'Password ' } ) ).appendChild( password );
+            line.appendChild( drive.el( 'label', { text: ' Expires ' } ) ).appendChild( expires );
             line.append( ' ', remove );
         } );
         var folders = element.querySelector( '.drive-share-noninherit' );
