@@ -91,9 +91,10 @@ public class ConnectionPoolTest
     @Test
     public void fullPoolTimesOutAndBadDriverFails() throws Exception
     {
-        pool = new InternalConnectionPool();
+        // set before the pool is created, as at a start
         ConfigurationManager.getInstance().getCurrent().put( ConfigKey.MAX_CONNECTIONS.getKey(), "1" );
         ConfigurationManager.getInstance().getCurrent().put( ConfigKey.LOGIN_TIMEOUT.getKey(), "1" );
+        pool = new InternalConnectionPool();
         String url = "jdbc:h2:mem:pool_max;DB_CLOSE_DELAY=-1";
         try( Connection c = pool.getConnection( "org.h2.Driver", url, new Properties() ) )
         {

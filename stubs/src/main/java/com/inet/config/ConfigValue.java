@@ -1,8 +1,8 @@
 // Stand-in for the host platform: the typed value of a configuration key, read from the current configuration
-// (Java system properties, see Configuration) with the key's default. setValue is called when the value changes.
+// (Java system properties, see Configuration) with the key's default. setValue is called with the current value when a
+// ConfigValue is created and again when the value changes; the values are kept for that.
 package com.inet.config;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,9 +15,9 @@ import javax.annotation.Nullable;
  */
 public class ConfigValue<T>
 {
-    private static final List<WeakReference<ConfigValue<?>>> VALUES = new ArrayList<>();
+    private static final List<ConfigValue<?>> VALUES = new ArrayList<>();
 
-    private final ConfigKey                                  key;
+    private final ConfigKey                  key;
 
     /**
      * @param key the key
@@ -27,8 +27,9 @@ public class ConfigValue<T>
         this.key = key;
         synchronized( VALUES )
         {
-            VALUES.add( new WeakReference<>( this ) );
+            VALUES.add( this );
         }
+        setValue( current() );
     }
 
     /**
@@ -46,12 +47,16 @@ public class ConfigValue<T>
     @SuppressWarnings( "unchecked" )
     public T get()
     {
+        return (T)convert( current() );
+    }
+
+    /**
+     * @return the current value as text; the default if it is not set
+     */
+    private String current()
+    {
         String text = ConfigurationManager.getInstance().getCurrent().get( key.getKey() );
-        if( text == null )
-        {
-            text = key.getDefault();
-        }
-        return (T)convert( text );
+        return text == null ? key.getDefault() : text;
     }
 
     private Object convert( @Nullable String text )
@@ -104,11 +109,9 @@ public class ConfigValue<T>
         List<ConfigValue<?>> targets = new ArrayList<>();
         synchronized( VALUES )
         {
-            VALUES.removeIf( ref -> ref.get() == null );
-            for( WeakReference<ConfigValue<?>> ref : VALUES )
+            for( ConfigValue<?> configValue : VALUES )
             {
-                ConfigValue<?> configValue = ref.get();
-                if( configValue != null && configValue.key.getKey().equals( keyName ) )
+                if( configValue.key.getKey().equals( keyName ) )
                 {
                     targets.add( configValue );
                 }

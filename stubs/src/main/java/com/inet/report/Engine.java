@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
+import com.inet.report.renderer.doc.DocumentMetaData;
 import com.inet.report.translation.Translations;
 
 /**
@@ -52,7 +53,7 @@ public class Engine
     /** @return the name of the creating program */
     public static String getCreator()
     {
-        return "i-net Clear Reports " + getVersion();
+        return DocumentMetaData.GENERATOR + " " + getVersion();
     }
 
     /** @return the summary information */

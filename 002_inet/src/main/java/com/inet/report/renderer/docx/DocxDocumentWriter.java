@@ -92,7 +92,7 @@ public class DocxDocumentWriter extends AbstractDocumentWriter {
         DocumentMetaData meta = getMetaData();
         DocumentProperties properties = meta == null ? new DocumentProperties( null, null, null, null, null, null )
                         : new DocumentProperties( meta.getTitle(), meta.getSubject(), meta.getAuthor(), meta.getKeyWords(), meta.getComments(), meta.getPrintTime() );
-        String application = meta != null && meta.getCreator() != null ? meta.getCreator() : "i-net Clear Reports";
+        String application = meta != null && meta.getCreator() != null ? meta.getCreator() : DocumentMetaData.GENERATOR;
         try {
             getLayoutWriter().finishReport( properties, application );
         } catch( IOException e ) {
