@@ -10,7 +10,8 @@ public abstract class FormulaLang {
      * Spells a number in words.
      * @param value the number to spell
      * @param decimals the count of decimal places to spell
-     * @param txtnumber true to spell the decimals in words too, false to write them as a fraction of digits
+     * @param txtnumber read by no subclass: <code>FormulaLang_es</code> and <code>FormulaLang_fr</code> always write the decimals
+     *        as digits over a power of ten, <code>FormulaLang_en_IN</code> always spells them in words
      * @return the number in words
      */
     public abstract String toWords( Number value, int decimals, boolean txtnumber );

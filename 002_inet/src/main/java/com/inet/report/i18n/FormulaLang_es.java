@@ -228,9 +228,9 @@ public class FormulaLang_es extends FormulaLang {
                                         if(grpIndex.startsWith("mil") && g_digi.equals("001")) words.append("un");
                                         else words.append(spanishWords.get(val));
                                         // Tens from 30 join a nonzero unit with "y": 35 gives
-                                        // "treinta y cinco", while 30 gives "treinta" and a gap.
+                                        // "treinta y cinco", while 30 gives "treinta" alone.
                                         if((i==2) && val.charAt(0) >= '3') {
-                                            if(g_digi.endsWith("0")) words.append(wordGap);
+                                            if(g_digi.endsWith("0"));
                                             else words.append(wordGap + spanishWords.get("and")+wordGap);
                                         }
                                     }                            
