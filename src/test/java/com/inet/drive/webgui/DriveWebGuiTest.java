@@ -351,6 +351,9 @@ public class DriveWebGuiTest
         {
             Map<String, Object> connect = client.connect();
             assertEquals( map( "fields", List.of( map( "key", "name" ), map( "key", "lastmodified" ) ) ), connect.get( "listlayout" ) );
+            // the search results keep their own layout with the folder of each hit
+            assertEquals( map( "fields", List.of( map( "key", "name" ), map( "key", "size" ), map( "key", "lastmodified" ), map( "key", "parentpath" ) ) ),
+                          connect.get( "searchresultlayout" ) );
             assertEquals( map( "detailsVisible", false, "listView", false, "showTitle", true ), connect.get( "viewSettings" ) );
             assertEquals( map( "sortBy", "size", "ascending", false ), connect.get( "listsorting" ) );
         }

@@ -5,7 +5,7 @@ var drive = window.drive = window.drive || {};
 
 (function () {
     var el = drive.el;
-    var COLUMNS = ['name', 'title', 'size', 'lastmodified'];
+    var COLUMNS = ['name', 'title', 'size', 'lastmodified', 'parentpath'];
     var anchor = null;
     var expanded = {};
 
@@ -61,7 +61,8 @@ var drive = window.drive = window.drive || {};
 
     function columns() {
         var m = drive.model;
-        var layout = (m.connect && m.connect.listlayout && m.connect.listlayout.fields) || [];
+        var list = m.connect && (m.searchTerm !== null ? m.connect.searchresultlayout : m.connect.listlayout);
+        var layout = (list && list.fields) || [];
         var keys = layout.map(function (f) { return f.key; }).filter(function (k) { return COLUMNS.indexOf(k) >= 0; });
         if (keys.indexOf('name') < 0) {
             keys.unshift('name');
@@ -80,7 +81,7 @@ var drive = window.drive = window.drive || {};
         if (key === 'size') {
             return el('td', { class: 'drive-col-size', text: drive.formatSize(entry.size) });
         }
-        return el('td', { class: 'drive-col-' + key, text: entry[key] || '' });
+        return el('td', { class: 'drive-col-' + key, text: entry[key === 'parentpath' ? 'pp' : key] || '' });
     }
 
     function select(entry, e) {
