@@ -22,6 +22,7 @@ public class FormulaLangTest
         FormulaLang in = new FormulaLang_en_IN();
         assertEquals( "Un millón doscientos treinta y cuatro mil quinientos sesenta y siete", es.toWords( 1234567, 0, false ) );
         assertEquals( "Cuatro millones cincuenta mil diecisiete", es.toWords( 4050017, 0, false ) );
+        assertEquals( "Doscientos mil", es.toWords( 200000, 0, false ) );
         assertEquals( "un million deux cent trente-quatre mille cinq cent soixante-sept", fr.toWords( 1234567, 0, false ) );
         assertEquals( "Twelve Lakh Thirty-Four Thousand Five Hundred Sixty-Seven", in.toWords( 1234567, 0, false ) );
     }

@@ -199,7 +199,8 @@ public class FormulaLang_es extends FormulaLang {
                                     if(g_digi.equals("100")) hundredWord = "cien";
                                     else hundredWord = spanishWords.get(val+"00");
                                     
-                                    words.append(hundredWord+wordGap);
+                                    // A round hundred leaves the gap to the group name.
+                                    words.append(g_digi.endsWith("00") ? hundredWord : hundredWord+wordGap);
                                 }
                             } else { //Now the current group value <=99                                
                                 if(val.equals("0")); // para saltarse el zero
