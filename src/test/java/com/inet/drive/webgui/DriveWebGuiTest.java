@@ -446,6 +446,14 @@ public class DriveWebGuiTest
     }
 
     @Test
+    public void usersWithoutTheModulesPermissionAreRefused() throws Exception
+    {
+        assertEquals( 403, GuiClient.get( "carol", "" ).statusCode() );
+        assertEquals( 403, GuiClient.call( "carol", "drive.mount.create", map( "provider", "file", "name", "wg-carol", "mountConfig", map() ) ).statusCode() );
+        assertEquals( 200, GuiClient.get( "bob", "" ).statusCode() );
+    }
+
+    @Test
     public void zipDownloadOfTheSameNameTwiceNumbersTheSecond() throws Exception
     {
         try( GuiClient client = new GuiClient( "alice" ) )

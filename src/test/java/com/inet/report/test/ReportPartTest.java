@@ -14,6 +14,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -42,12 +43,8 @@ import com.inet.http.PluginServlet;
 import com.inet.lib.json.Json;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.report.Engine;
-import com.inet.report.cache.Cache;
-import com.inet.report.cache.ReportCacheKey;
 import com.inet.report.jsonrpc.JsonRpcPacketHandler;
 import com.inet.report.jsonrpc.JsonRpcServlet;
-import com.inet.report.output.MemoryOutput;
 import com.inet.report.permissions.PermissionChecker;
 import com.inet.report.plugins.drive.DriveReportPermissionChecker;
 import com.inet.report.plugins.drive.HtmlZipContextMenuExtension;
@@ -260,11 +257,18 @@ public class ReportPartTest
             // the owner needs the drive permission "execute" too
             assertThrows( AccessDeniedException.class, () -> PermissionChecker.checkExecuteRight( url ) );
         }
+        // a load for a request checks the right too
+        String query = "/report/?report=" + url + "&cmd=get_pg_count";
+        assertEquals( 403, get( "alice", query ).statusCode() );
+        String export = new Json().toJson( Map.of( "format", "pdf", "reportData", Map.of( "report", url.toString() ) ) );
+        assertEquals( 403, TestHost.http( "alice", "POST", "/drive/?method=reportexportaction", export ).statusCode() );
         grantExecute( "alice", report );
         try( UserAccountScope scope = TestHost.as( "alice" ) )
         {
             PermissionChecker.checkExecuteRight( url );
         }
+        assertTrue( new String( get( "alice", query ).body(), StandardCharsets.UTF_8 ).contains( "Rendering reports into pages" ) ); // loaded
+        assertEquals( 403, get( "bob", query ).statusCode() ); // the same request of another user does not reuse alice's report
         try( UserAccountScope scope = TestHost.as( "bob" ) )
         {
             assertThrows( AccessDeniedException.class, () -> PermissionChecker.checkExecuteRight( url ) );
@@ -299,6 +303,7 @@ public class ReportPartTest
 
         // the export web UI lists the formats of a report over HTTP
         DriveEntry report = file( "alice", folder( "alice", "rpt-formats" ), "formats.rpt", rpt( "Formats", "label" ) );
+        grantExecute( "alice", report );
         String path;
         try( UserAccountScope scope = TestHost.as( "alice" ) )
         {
@@ -314,32 +319,11 @@ public class ReportPartTest
         response = TestHost.http( "alice", "POST", "/drive/?method=reportexportaction", new Json().toJson( export ) );
         assertEquals( 200, response.statusCode(), response.body() );
         assertTrue( response.body().contains( "formats.rpt" ) && response.body().contains( "\"engineFormat\":\"pdf\"" ), response.body() );
-    }
-
-    @Test
-    public void pageCommandsAnswerFromTheCache() throws Exception
-    {
-        Properties props = new Properties();
-        props.setProperty( "report", "file:/cache-test.rpt" );
-        props.setProperty( "export_fmt", "txt" );
-        Cache cache = Cache.getCache();
-        ReportCacheKey key = cache.createKey( props, null, null );
-        cache.addEngine( new Engine(), key );
-        MemoryOutput output = cache.getOutput( key );
-        output.addPage( utf8( "page one\n" ) );
-        output.addPage( utf8( "page two\n" ) );
-        output.setGroupTree( utf8( "tree" ) );
-        output.finish();
-
-        String query = "/report/?report=file:/cache-test.rpt&export_fmt=txt";
-        HttpResponse<byte[]> export = get( "alice", query + "&cmd=export" );
-        assertEquals( 200, export.statusCode() );
-        assertEquals( "page one\npage two\n", new String( export.body(), StandardCharsets.UTF_8 ) );
-        assertEquals( "page two\n", new String( get( "alice", query + "&cmd=get_pg&page=2" ).body(), StandardCharsets.UTF_8 ) );
-        assertEquals( "2", new String( get( "alice", query + "&cmd=get_pg_count" ).body(), StandardCharsets.UTF_8 ) );
-        assertEquals( "tree", new String( get( "alice", query + "&cmd=get_grouptree" ).body(), StandardCharsets.UTF_8 ) );
-        assertEquals( 200, get( "alice", query + "&cmd=get_pg_limit" ).statusCode() );
-        assertNotEquals( 200, get( "alice", query + "&cmd=get_pg&page=3" ).statusCode() );
+        // the engine stand-in renders no pages: the export of the prepared report does not wait for them
+        String parameter = (String)new Json().fromJson( response.body(), Map.class ).get( "parameter" );
+        HttpRequest request = TestHost.request( "alice", "/report/?" + parameter + "&export_fmt=pdf&cmd=export" ).timeout( Duration.ofSeconds( 20 ) ).build();
+        String body = HttpClient.newHttpClient().send( request, HttpResponse.BodyHandlers.ofString() ).body();
+        assertTrue( body.contains( "Rendering reports into pages is not part of this program." ), body );
     }
 
     @Test

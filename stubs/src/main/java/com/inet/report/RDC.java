@@ -1,6 +1,7 @@
 // Stand-in for the host platform: loads a report file. The stand-in reads a report file as a zip: the entry
 // "report.properties" (title, author, keywords, subject, comments, template, created, lastSaved, formats, printing ...),
 // "labels.txt" (label texts, one per line), "translations/<locale>.properties" and "Thumbnails/thumbnail.png".
+// A report loaded for a request's properties needs the execute right of the current user (PermissionChecker).
 package com.inet.report;
 
 import java.io.IOException;
@@ -14,6 +15,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import com.inet.report.i18n.ReportErrorCode;
+import com.inet.report.permissions.PermissionChecker;
 
 /**
  * Entry to load reports.
@@ -91,6 +93,7 @@ public class RDC
      * @param props the request properties
      * @return the report
      * @throws ReportException if the report can not be read
+     * @throws com.inet.permissions.AccessDeniedException if the current user may not execute the report
      */
     public static Engine loadEngine( Properties props ) throws ReportException
     {
@@ -102,6 +105,7 @@ public class RDC
         try
         {
             URL url = new URL( report );
+            PermissionChecker.checkExecuteRight( url );
             try( InputStream in = url.openStream() )
             {
                 return loadEngine( url, in, report, props );

@@ -59,7 +59,7 @@ public class PermissionsDialogTest
         assertEquals( List.of(), bobView.get( "groups" ) );
         assertEquals( List.of(), bobView.get( "publicPermissions" ) );
         assertNotNull( bobView.get( "mixedLabelOnEntry" ) );
-        assertEquals( 400, GuiClient.call( "carol", "drive.permissions", Map.of( "id", id ) ).statusCode() );
+        assertEquals( 403, GuiClient.call( "carol", "drive.permissions", Map.of( "id", id ) ).statusCode() );
 
         assertNull( GuiClient.ok( "admin", "drive.permissions.set", Map.of( "id", id, "inherit", true ) ) );
         assertEquals( Boolean.TRUE, GuiClient.ok( "admin", "drive.permissions", Map.of( "id", id ) ).get( "inherit" ) );

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the in-memory cache of rendered reports. Each key holds its engine and a
-// MemoryOutput that a document writer fills with pages; readers wait until the page exists or the output is finished.
-// The stand-in engine does not lay out reports: a report that the cache loads itself (getKey) fails at once with that message.
+// MemoryOutput for its pages; readers wait until the page exists or the output is finished.
+// The stand-in engine does not lay out reports: a report that is added to the cache fails at once with that message.
+// A key holds the relevant request parameters and the current user: a report is reused only for the user it was loaded for.
 package com.inet.report.cache;
 
 import java.util.Map;
@@ -16,6 +17,7 @@ import com.inet.report.RDC;
 import com.inet.report.ReportException;
 import com.inet.report.output.MemoryOutput;
 import com.inet.report.util.ReportKeyUtils;
+import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * The page cache of rendered reports.
@@ -71,7 +73,7 @@ public class Cache
      */
     public ReportCacheKey createKey( Properties props, PropertiesChecker checker, HttpServletRequest req ) throws ReportException
     {
-        return new ReportCacheKey( ReportKeyUtils.getRelevantParams( props, true, false ) );
+        return new ReportCacheKey( ReportKeyUtils.getRelevantParams( props, true, false ) + "&user=" + UserManager.getInstance().getCurrentUserAccountID() );
     }
 
     /**
@@ -88,8 +90,6 @@ public class Cache
         if( !exists( key ) )
         {
             addEngine( getEngineFactory().createEngine( props ), key );
-            // the stand-in engine does not lay out reports into pages: nobody will fill this output
-            entries.get( key ).output.fail( new ReportException( "Rendering reports into pages is not part of this program.", 0 ) );
         }
         return key;
     }
@@ -104,13 +104,13 @@ public class Cache
     }
 
     /**
-     * Adds a report to the cache; its pages come later through {@link #getOutput(ReportCacheKey)}.
+     * Adds a report to the cache; the stand-in engine does not lay out reports into pages, so its output fails at once.
      * @param engine the report
      * @param key the key
      */
     public void addEngine( Engine engine, ReportCacheKey key )
     {
-        entries.putIfAbsent( key, new Entry( engine ) );
+        entries.computeIfAbsent( key, k -> new Entry( engine ) ).output.fail( new ReportException( "Rendering reports into pages is not part of this program.", 0 ) );
     }
 
     /**

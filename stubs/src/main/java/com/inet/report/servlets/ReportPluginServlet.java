@@ -1,7 +1,7 @@
 // Stand-in for the host platform: the report viewer servlet at /report. It turns the request parameters into properties,
 // finds the client command by "cmd" (or the export format "export_fmt" with cmd=export) in the RendererFactoryManager and
 // lets it answer from the page cache; the report is loaded into the cache by its "report" URL when it is not there.
-// (The engine's rendering of reports into pages is not part of this program; pages come from document writers or tests.)
+// (The engine's rendering of reports into pages is not part of this program; the cache ends each report at once with a message.)
 package com.inet.report.servlets;
 
 import java.io.IOException;

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: servlet of a web GUI module. "?method=<name>" calls a ServiceMethod (its own ones, then the
 // globally registered ones): type 1 reads the JSON data (parameter "data" or the request body) and writes the result as JSON;
-// type 2 leaves the request and response to the method. Other GET requests go to handleGet.
+// type 2 leaves the request and response to the method. Other GET requests go to handleGet. A signed-in user without the
+// required permission of the registered IModule of the same path gets 403.
 package com.inet.remote.gui.angular;
 
 import java.io.IOException;
@@ -21,7 +22,10 @@ import com.inet.http.websocket.WebSocketEventHandler;
 import com.inet.lib.json.Json;
 import com.inet.lib.json.JsonException;
 import com.inet.permissions.AccessDeniedException;
+import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.remote.gui.IModule;
+import com.inet.usersandgroups.api.user.UserManager;
 
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
@@ -111,6 +115,15 @@ public abstract class AngularApplicationServlet extends HttpServlet implements P
     @Override
     public void service( HttpServletRequest req, HttpServletResponse resp ) throws ServletException, IOException
     {
+        for( IModule module : ServerPluginManager.getInstance().get( IModule.class ) )
+        {
+            if( module.getPath().equals( path ) && module.getRequiredPermission() != null && UserManager.getInstance().getCurrentUserAccountID() != null
+                && !SystemPermissionChecker.checkAccess( module.getRequiredPermission() ) )
+            {
+                sendError( resp, HttpServletResponse.SC_FORBIDDEN, "Access denied" );
+                return;
+            }
+        }
         String methodName = req.getParameter( "method" );
         if( methodName != null )
         {
