@@ -282,6 +282,7 @@ public class ReportPartTest
     @Test
     public void formatsAreListedAndResolved() throws Exception
     {
+        TestHost.port(); // the program is started
         RendererFactoryManager manager = RendererFactoryManager.getInstance();
         assertInstanceOf( PdfRendererFactory.class, manager.getDocumentRenderer( "pdf" ) );
         assertInstanceOf( HtmlRendererFactory.class, manager.getDocumentRenderer( "html5" ) ); // partial match
