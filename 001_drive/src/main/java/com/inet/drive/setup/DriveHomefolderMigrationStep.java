@@ -1,11 +1,14 @@
 package com.inet.drive.setup;
 
 import com.inet.drive.DrivePlugin;
+import com.inet.drive.api.DriveEntry;
 import com.inet.drive.api.DriveIDUtils;
 import com.inet.drive.api.DriveUtils;
 import com.inet.drive.api.feature.MetaData;
+import com.inet.drive.api.feature.Permissions;
 import com.inet.drive.server.persistence.DrivePersistenceUtils;
 import com.inet.drive.server.persistence.PersistentRootFolder;
+import com.inet.drive.webgui.server.DriveHolder;
 import com.inet.id.GUID;
 import com.inet.persistence.Persistence;
 import com.inet.setupwizard.api.AutoSetupStep;
@@ -21,9 +24,11 @@ import com.inet.setupwizard.basicsteps.BasicStepPriorities;
 import com.inet.setupwizard.basicsteps.UserManagerWait;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -143,6 +148,7 @@ public class DriveHomefolderMigrationStep extends AutoSetupStep
       }
 
       //Now collect the still existing legacy data.
+      Map<String, Object> legacyHomes = new HashMap<>();
       for( String id : new ArrayList<>( ids ) )
       {
         Object homeFolder = DrivePersistenceUtils.readMetaData( Persistence.getRecoveryEnabledInstance()
@@ -151,6 +157,7 @@ public class DriveHomefolderMigrationStep extends AutoSetupStep
         if( homeFolder != null )
         {
           newData.put( homeFolder.toString(), id );
+          legacyHomes.put( id, homeFolder );
           ids.remove( id );
           DrivePlugin.LOGGER.warn( DrivePlugin.MSG_SERVER.getMsg( "drive.migration.faultyhome", homeFolder.toString() ) );
         }
@@ -160,6 +167,18 @@ public class DriveHomefolderMigrationStep extends AutoSetupStep
       DrivePersistenceUtils.writeIdSet( DrivePersistenceUtils.getDriveRootFolderEntry(), ids );
 
       DrivePersistenceUtils.writeMetaData( PersistentRootFolder.getRootFolderFile(), newData );
+
+      // A legacy root folder becomes the user's Home as the drive creates one: named Home and with the user's read and
+      // write permissions (the user may not have created it). Renamed only now, when it no longer is a root child.
+      try( UserAccountScope scope = UserAccountScope.createPrivileged() )
+      {
+        for( Map.Entry<String, Object> home : legacyHomes.entrySet() )
+        {
+          DriveEntry entry = DriveHolder.getDrive().resolve( home.getKey() );
+          entry.getFeature( DriveEntry.META_DATA ).setMetaData( MetaData.NAME, DriveUtils.DIR_NAME_HOME );
+          entry.getFeature( DriveEntry.PERMISSIONS ).addPermissions( GUID.valueOf( home.getValue().toString() ), false, Permissions.getReadWriteAccess() );
+        }
+      }
     }
     catch( Exception e )
     {
