@@ -13,26 +13,30 @@ import com.inet.usersandgroups.api.user.UserAccountScope;
 
 /**
  * Started in its own process by {@link SetupStepsTest} on a data folder of the old layout: starts the program (which runs the
- * pending setup steps), then prints what alice reads at the path given as argument.
+ * pending setup steps), then prints for each argument user:path what the user reads at the path (user:path=content).
  */
 public class RootIdProbe
 {
     public static void main( String[] args ) throws Exception
     {
         ServerMain.start( 0 );
-        try( UserAccountScope scope = UserAccountScope.create( UserStore.get().userByName( "alice" ).id ) )
+        for( String arg : args )
         {
-            Drive.getInstance().resolve( "/" ).getFeature( Folder.class ).getChildren();
-            DriveEntry entry = Drive.getInstance().resolve( args[0] );
-            if( entry == null )
+            int colon = arg.indexOf( ':' );
+            try( UserAccountScope scope = UserAccountScope.create( UserStore.get().userByName( arg.substring( 0, colon ) ).id ) )
             {
-                System.out.println( "CONTENT:<missing>" );
-            }
-            else
-            {
-                try( InputStream in = entry.getFeature( Content.class ).getInputStream() )
+                Drive.getInstance().resolve( "/" ).getFeature( Folder.class ).getChildren();
+                DriveEntry entry = Drive.getInstance().resolve( arg.substring( colon + 1 ) );
+                if( entry == null )
                 {
-                    System.out.println( "CONTENT:" + new String( in.readAllBytes(), StandardCharsets.UTF_8 ) );
+                    System.out.println( arg + "=<missing>" );
+                }
+                else
+                {
+                    try( InputStream in = entry.getFeature( Content.class ).getInputStream() )
+                    {
+                        System.out.println( arg + "=" + new String( in.readAllBytes(), StandardCharsets.UTF_8 ) );
+                    }
                 }
             }
         }

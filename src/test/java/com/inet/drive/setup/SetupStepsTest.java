@@ -190,8 +190,10 @@ public class SetupStepsTest
         assertTrue( ConfigurationManager.getInstance().getCurrent().get( ConfigKey.CCREPOSITORY_PATHLIST.getKey() ).endsWith( ";false" ) );
     }
 
-    @Test
-    public void repositoryMigrationFromALocalFolder() throws Exception
+    /**
+     * @return a repository folder with LocalReports/sales.rpt that bob may read and alice's own file mine-local.rpt
+     */
+    static Path localRepository() throws Exception
     {
         String alice = TestHost.user( "alice" ).toString();
         Path repo = Files.createTempDirectory( "repository" );
@@ -200,6 +202,13 @@ public class SetupStepsTest
         Files.writeString( shared.resolve( ".inet.permissions" ), "{\"users\":{\"" + TestHost.user( "bob" ) + "\":4}}" );
         Path home = Files.createDirectories( repo.resolve( "users" ).resolve( "_" + alice.substring( 0, 3 ) ).resolve( alice ) );
         Files.writeString( home.resolve( "mine-local.rpt" ), "alice local" );
+        return repo;
+    }
+
+    @Test
+    public void repositoryMigrationFromALocalFolder() throws Exception
+    {
+        Path repo = localRepository();
         ConfigurationManager.getInstance().getCurrent().put( ConfigKey.CCREPOSITORY_PATHLIST.getKey(), repo.toUri() + ";true" );
 
         runStep( DriveRepositoryMigrationStep.class );
@@ -211,9 +220,11 @@ public class SetupStepsTest
     {
         TestHost.port();
         UserManager users = UserManager.getInstance();
-        UserAccount erin = users.createUserAccount( "erin" + System.nanoTime(), "erin", null, UserAccountType.Standard, Set.of( "drive" ), List.of() );
+        String erinName = "erin" + System.nanoTime();
+        UserAccount erin = users.createUserAccount( erinName, "erin", null, UserAccountType.Standard, Set.of( "drive" ), List.of() );
         String aliceHome;
         String legacyId;
+        String fileId;
         try( UserAccountScope scope = TestHost.as( "alice" ) )
         {
             Drive.getInstance().resolve( "/" ).getFeature( Folder.class ).getChildren();
@@ -222,7 +233,9 @@ public class SetupStepsTest
         try( UserAccountScope scope = TestHost.as( "admin" ) )
         {
             // a folder of the old layout: a root folder that names its owner
-            legacyId = Drive.getInstance().resolve( "/" ).getFeature( Folder.class ).createChild( "legacy-" + System.nanoTime() ).getID();
+            DriveEntry legacy = Drive.getInstance().resolve( "/" ).getFeature( Folder.class ).createChild( "legacy-" + System.nanoTime() );
+            fileId = legacy.getFeature( Folder.class ).createChild( new DataEntry( "legacy.txt", new ByteArrayInputStream( "erin's old file".getBytes( StandardCharsets.UTF_8 ) ) ) ).getID();
+            legacyId = legacy.getID();
         }
         PersistenceEntry metaEntry = Persistence.getRecoveryEnabledInstance().resolve( DrivePersistenceUtils.getDrivePath( legacyId ) + "/.metadata" );
         Map<String, Object> meta = DrivePersistenceUtils.readMetaData( metaEntry );
@@ -233,6 +246,10 @@ public class SetupStepsTest
         assertEquals( legacyId, DriveUtils.getHomeFolderID( users.getUserAccount( erin.getID() ) ) );
         assertEquals( aliceHome, DriveUtils.getHomeFolderID( users.getUserAccount( TestHost.user( "alice" ) ) ) );
         assertFalse( DrivePersistenceUtils.readIdSet( DrivePersistenceUtils.getDriveRootFolderEntry() ).contains( legacyId ) );
+        // erin finds the folder as her Home, as the running program lists it for her, and it stays her home folder
+        assertEquals( "erin's old file", read( erinName, "/Home/legacy.txt" ) );
+        assertNull( read( "bob", fileId ) );
+        assertEquals( legacyId, DriveUtils.getHomeFolderID( users.getUserAccount( erin.getID() ) ) );
     }
 
     @Test
@@ -249,11 +266,12 @@ public class SetupStepsTest
     }
 
     /**
-     * A data folder of the old layout (the root "RootID" instead of "Drive"), made from a copy of this program's data folder,
-     * is started in its own process: the migration at the start brings alice's file back under the new root.
+     * A data folder of the old layout (the root "RootID" instead of "Drive", a root folder that names erin as its owner), made
+     * from a copy of this program's data folder, is started in its own process with a repository to migrate: the root-ID,
+     * repository and home-folder migrations run together at the start and bring every file to its users.
      */
     @Test
-    public void rootIdMigrationMovesTheOldRootAtTheStart() throws Exception
+    public void pendingMigrationsRunTogetherAtTheStart() throws Exception
     {
         String path = "/Home/rootid-" + System.nanoTime() + "/old.txt";
         try( UserAccountScope scope = TestHost.as( "alice" ) )
@@ -262,6 +280,15 @@ public class SetupStepsTest
             drive.resolve( "/" ).getFeature( Folder.class ).getChildren();
             DriveEntry folder = drive.resolve( "/Home" ).getFeature( Folder.class ).createChild( path.split( "/" )[2] );
             folder.getFeature( Folder.class ).createChild( new DataEntry( "old.txt", new ByteArrayInputStream( "old root".getBytes( StandardCharsets.UTF_8 ) ) ) );
+        }
+        String erin = "erin" + System.nanoTime();
+        GUID erinId = UserManager.getInstance().createUserAccount( erin, erin, null, UserAccountType.Standard, Set.of( "drive" ), List.of() ).getID();
+        String legacyId;
+        try( UserAccountScope scope = TestHost.as( "admin" ) )
+        {
+            DriveEntry legacy = Drive.getInstance().resolve( "/" ).getFeature( Folder.class ).createChild( "legacy-" + System.nanoTime() );
+            legacy.getFeature( Folder.class ).createChild( new DataEntry( "legacy.txt", new ByteArrayInputStream( "erin's old file".getBytes( StandardCharsets.UTF_8 ) ) ) );
+            legacyId = legacy.getID();
         }
         Path copy = Files.createTempDirectory( "drive-old" );
         Path data = HostSettings.dataDir();
@@ -299,16 +326,27 @@ public class SetupStepsTest
                 if( "Drive".equals( meta.get( MetaData.PARENT_ID.getKey() ) ) )
                 {
                     meta.put( MetaData.PARENT_ID.getKey(), "RootID" );
+                    if( legacyId.equals( meta.get( MetaData.ID.getKey() ) ) )
+                    {
+                        meta.put( MetaData.HOMEFOLDER.getKey(), erinId );
+                    }
                     Files.write( value, new Bon().toBinary( meta ) );
                 }
             }
         }
 
         Process process = new ProcessBuilder( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-cp", System.getProperty( "java.class.path" ),
-                                              "-Ddrive.data.dir=" + copy, RootIdProbe.class.getName(), path ).redirectErrorStream( true ).start();
+                                              "-Ddrive.data.dir=" + copy, "-D" + ConfigKey.CCREPOSITORY_PATHLIST.getKey() + "=" + localRepository().toUri() + ";true",
+                                              RootIdProbe.class.getName(), "alice:" + path, "admin:/LocalReports/sales.rpt", "bob:/LocalReports/sales.rpt",
+                                              "alice:/LocalReports/sales.rpt", "alice:/Home/mine-local.rpt", erin + ":/Home/legacy.txt" ).redirectErrorStream( true ).start();
         String output = new String( process.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
         assertTrue( process.waitFor( 60, TimeUnit.SECONDS ) );
-        assertTrue( output.contains( "CONTENT:old root" ), output );
+        assertTrue( output.contains( "alice:" + path + "=old root" ), output );
+        assertTrue( output.contains( "admin:/LocalReports/sales.rpt=local sales" ), output );
+        assertTrue( output.contains( "bob:/LocalReports/sales.rpt=local sales" ), output );
+        assertTrue( output.contains( "alice:/LocalReports/sales.rpt=<missing>" ), output );
+        assertTrue( output.contains( "alice:/Home/mine-local.rpt=alice local" ), output );
+        assertTrue( output.contains( erin + ":/Home/legacy.txt=erin's old file" ), output );
         assertFalse( Files.exists( drives.resolve( "Ro/otID" ) ) );
     }
 }

@@ -81,8 +81,9 @@ public class RepositoryMigration {
         try (UserAccountScope scope = UserAccountScope.createPrivileged()) {
             ServerDrive drive = (ServerDrive)DriveHolder.getDrive();
             // The same root entry is used for the repository root permissions, the shared tree and
-            // every user's report permission.
-            DriveEntry rootEntry = drive.resolvePath("/");
+            // every user's report permission. resolvePath finds "/" only through the search index, which is still being
+            // rebuilt when RootIDMigrationStep reset the drive just before.
+            DriveEntry rootEntry = drive.resolve("/");
             migrateRootPermissions(rootEntry, repository);
             ProgressCounter progress = new ProgressCounter();
 
