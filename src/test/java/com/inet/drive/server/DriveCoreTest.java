@@ -235,10 +235,14 @@ public class DriveCoreTest
     {
         try( UserAccountScope scope = TestHost.as( "alice" ) )
         {
+            // A delete of an earlier test can overlap the worker's update of that entry: the service
+            // fails that batch and repairs with a full rebuild. Start from the repaired index.
+            StorageUsageService usage = StorageUsageService.getInstance();
+            usage.awaitPending().exceptionally( ex -> null ).toCompletableFuture().get();
+            usage.scheduleRebuild().toCompletableFuture().get();
             DriveEntry folder = folder( "usage" );
             file( folder, "1.txt", "12345" );
             file( folder.getFeature( Folder.class ).createChild( "sub" ), "2.txt", "1234567" );
-            StorageUsageService usage = StorageUsageService.getInstance();
             usage.awaitPending().toCompletableFuture().get();
             assertEquals( 12, usage.getEntryInfo( folder.getID() ).size() );
         }
