@@ -239,7 +239,7 @@ public interface Drive extends PersistenceListener<PersistenceCloudEvent>
             DataEntry dataEntry = new DataEntry( fileName, input );
             // Backslashes are converted only in the parent part, not in the file name. A null from
             // createFile is returned as is.
-            return createFile( parentFolderPath == null ? "/" : "/" + parentFolderPath.toString().replace( '\\', '/' ), dataEntry );
+            return createFile( parentFolderPath == null ? "/" : ( parentFolderPath.startsWith( "/" ) ? "" : "/" ) + parentFolderPath.toString().replace( '\\', '/' ), dataEntry );
         }
         else
         {
@@ -324,7 +324,7 @@ public interface Drive extends PersistenceListener<PersistenceCloudEvent>
          *
          * @return Drive
          */
-        private static @Nonnull Drive getInstance()
+        private static synchronized @Nonnull Drive getInstance()
         {
             // Created on the first call and reused by later calls.
             if( instance == null )
