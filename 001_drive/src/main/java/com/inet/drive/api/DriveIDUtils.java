@@ -538,7 +538,7 @@ public class DriveIDUtils {
     public static String getParentMountID( @Nonnull String drivePathID )
     {
         int index = drivePathID.lastIndexOf( ID_SEPARATOR );
-        if( index < 0 )
+        if( index < 0 || isMountID( drivePathID ) )
         {
             return DriveIDUtils.isMountID( drivePathID ) ? drivePathID : null;
         }
