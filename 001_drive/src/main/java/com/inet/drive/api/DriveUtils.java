@@ -506,7 +506,7 @@ public class DriveUtils
         {
             mounts.add( entry.getID() );
         }
-        getChildrenIDs( entry, folders, mounts, files, isInLink, progressListener );
+        getChildrenIDs( entry, files, folders, mounts, isInLink, progressListener );
         return new Subelements( entry.getID(), entry.getPath(), files, folders, mounts );
     }
 
