@@ -90,7 +90,7 @@ public class PersistenceCloudEvent
             EventType.RemoveEvent removeEvent = (EventType.RemoveEvent)eventData;
             this.eID = removeEvent.getId();
             this.pID = removeEvent.getParentID();
-            this.name = removeEvent.getId();
+            this.name = removeEvent.getName();
         }
         else if( eventType == EventType.THUMBNAIL )
         {
