@@ -97,6 +97,7 @@ public class LazyDriveEntry implements DriveEntry
         {
             return (T)parentID;
         }
+        resolveDelegate();
         return delegate != null ? delegate.getMetaData( key ) : null;
     }
 
@@ -125,7 +126,11 @@ public class LazyDriveEntry implements DriveEntry
     @Override
     public @Nullable DriveEntry getParent()
     {
-        return delegate != null ? delegate.getParent() : new LazyDriveEntry( parentID, null, true );
+        if( parentID == null )
+        {
+            resolveDelegate();
+        }
+        return delegate != null ? delegate.getParent() : parentID != null ? new LazyDriveEntry( parentID, null, true ) : null;
     }
 
     @Override
