@@ -32,6 +32,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 import javax.annotation.Nonnull;
@@ -178,7 +179,7 @@ public class MountDescription {
         // Handed to the client: stores the client's token key as the refresh token and persists
         // the whole description.
         Consumer<OauthHttpClient> consumer = oauthConfig -> {
-            config.put(REFRESH_TOKEN, oauthConfig.getTokenKey());
+            (providerConfig != null ? providerConfig : config).put(REFRESH_TOKEN, oauthConfig.getTokenKey());
             save();
         };
         // Null until a refresh token has been stored.
@@ -314,7 +315,7 @@ public class MountDescription {
     public void setName( String name ) throws DriveOperationConflictException {
         // An unchanged name returns before the access check: nothing is saved and no event is
         // sent.
-        if (this.name.equals(name)) {
+        if (Objects.equals(this.name, name)) {
             return;
         }
         checkAccess();
