@@ -252,7 +252,25 @@ public class DriveURLConnection extends URLConnection
       };
       openInputStreams.add( ps );
       // Zip content is detected; anything else is reported as "text/xml".
-      if( IOFunctions.isZipFile( ps ) )
+      boolean isZip;
+      try
+      {
+        isZip = IOFunctions.isZipFile( ps );
+      }
+      catch( Exception e )
+      {
+        openInputStreams.remove( ps );
+        try
+        {
+          ps.close();
+        }
+        catch( IOException ce )
+        {
+          e.addSuppressed( ce );
+        }
+        throw e;
+      }
+      if( isZip )
       {
         contentType = "application/zip";
       }
