@@ -121,14 +121,14 @@ public class DriveServer implements Drive, PersistenceListener<PersistenceCloudE
     public void reset()
     {
         // The caches and the permission checker are replaced, and a new persistence ID is
-        // generated. The observer list is replaced by one that holds only the new permission
-        // checker.
+        // generated. The old permission checker is replaced by the new one in the observer list,
+        // and the other observers stay registered.
         rootEntry = null;
         metaDataCache = new MemoryStoreMap<>( 30000, true );
         entryCache = new MemoryStoreMap<>( 30000, true );
+        removeObserver( permissionChecker );
         permissionChecker = new DrivePermissionChecker( this );
         persistenceID = GUID.generateNew();
-        observers = Collections.unmodifiableList( new ArrayList<>() );
         addObserver( permissionChecker );
     }
 
@@ -950,10 +950,14 @@ public class DriveServer implements Drive, PersistenceListener<PersistenceCloudE
                     }
                     else
                     {
+                        int conflictCount = finalConflicts.size();
                         result = copyEntry( item, target, conflictMap, finalConflicts, operationTracker );
-                        // The source is deleted only after copyEntry returns. copyEntry records
-                        // its problems in finalConflicts rather than throwing.
-                        item.delete( operationTracker );
+                        // The source is deleted only after copyEntry returns a result without new
+                        // conflicts. copyEntry records its problems in finalConflicts rather than throwing.
+                        if( result != null && finalConflicts.size() == conflictCount )
+                        {
+                            item.delete( operationTracker );
+                        }
                         return result;
                     }
                 }
@@ -1018,7 +1022,7 @@ public class DriveServer implements Drive, PersistenceListener<PersistenceCloudE
                         && targetFolder instanceof PersistenceDriveEntry )
                     {
                         DrivePersistenceUtils.moveEntry( item, (PersistenceDriveEntry)targetFolder );
-                        return result;
+                        return item;
                     }
                     else
                     {
