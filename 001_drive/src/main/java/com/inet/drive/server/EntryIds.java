@@ -136,7 +136,7 @@ public class EntryIds
         int suffixIdx = id.lastIndexOf( '_' );
         if( suffixIdx < 0 )
         {
-            return isUpperId( id ) ? id : null;
+            return isUpperId( id ) ? null : id;
         }
         String base = id.substring( 0, suffixIdx );
         return isUpperId( id.substring( suffixIdx + 1 ) ) ? id : base;
