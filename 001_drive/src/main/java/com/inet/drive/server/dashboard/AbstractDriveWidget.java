@@ -156,6 +156,11 @@ public abstract class AbstractDriveWidget extends AbstractMultiValueDashboardWid
                     {
                         synchronized( lock )
                         {
+                            if( refreshTask != this )
+                            {
+                                // This task was cancelled or replaced by a newer timer.
+                                return;
+                            }
                             // Cleared before runAsync, so runAsync does not cancel this running
                             // task and a new timer can be armed.
                             refreshTask = null;
