@@ -83,6 +83,9 @@ public class BrokenLinksWidget extends AbstractDriveWidget implements DriveObser
      */
     private final Set<String> pendingIds = new LinkedHashSet<>();
 
+    /** Number of scans currently running in {@link #snapshotLinks}. Guarded by {@link #lock2}. */
+    private int runningScans;
+
     public BrokenLinksWidget() {
         super("drive.dashboard.widget.brokenlinks", "diskspace_broken.svg");
     }
@@ -341,14 +344,29 @@ public class BrokenLinksWidget extends AbstractDriveWidget implements DriveObser
     private @Nonnull BrokenLinkList snapshotLinks() {
         // The scan runs without lock2, so removals can arrive meanwhile. They land in pendingIds
         // and are applied below before the result is published.
-        BrokenLinkList base = scanLinks();
         synchronized (lock2) {
+            runningScans++;
+        }
+        BrokenLinkList base;
+        try {
+            base = scanLinks();
+        } catch (RuntimeException | Error e) {
+            synchronized (lock2) {
+                runningScans--;
+            }
+            throw e;
+        }
+        synchronized (lock2) {
+            runningScans--;
             // apply removals that happened while scanLinks() was running, then publish the result
             Set<String> consumed = new HashSet<>(pendingIds);
             for (String id : consumed) {
                 base = withoutId(base, id);
             }
-            pendingIds.removeAll(consumed);
+            // ids are kept while another scan is still running, since that scan may have seen them
+            if (runningScans == 0) {
+                pendingIds.removeAll(consumed);
+            }
             snapshot = base;
             return base;
         }
@@ -522,6 +540,7 @@ public class BrokenLinksWidget extends AbstractDriveWidget implements DriveObser
             }
         } catch (Exception e) {
             DrivePlugin.LOGGER.debug("Drive dashboard widget: could not collect Drive link candidates from the search index", e);
+            throw new IllegalStateException("Could not collect Drive link candidates from the search index", e);
         }
         return ids;
     }
