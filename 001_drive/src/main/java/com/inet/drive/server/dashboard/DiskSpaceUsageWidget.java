@@ -169,7 +169,7 @@ public class DiskSpaceUsageWidget extends AbstractDriveWidget implements DriveOb
 		UIBuilder builder = super.getSettingsUI();
 		UIGroup uiGroup = builder.group("drive.dashboard.diskspaceusage.group",
 				DrivePlugin.MSG_SERVER.getMsg("drive.dashboard.diskspaceusage.group"));
-		uiGroup.visibleWhen("representation", UIConditionOperator.EQ, "bar").or("representation", UIConditionOperator.EQ, "doughnut").or("representation", UIConditionOperator.EQ, "pie");
+		uiGroup.visibleWhen("representation", UIConditionOperator.EQ, "bar").or("representation", UIConditionOperator.EQ, "doughnut").or("representation", UIConditionOperator.EQ, "pie").or("representation", UIConditionOperator.EQ, "table");
 		uiGroup.input().fixedNumber("top");
 		builder.defaultValue("top", Integer.valueOf(10));
 		return builder;
