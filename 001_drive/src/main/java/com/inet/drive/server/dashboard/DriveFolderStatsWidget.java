@@ -699,7 +699,7 @@ public class DriveFolderStatsWidget extends AbstractDriveWidget implements Drive
 		} catch (Exception e) {
 			DrivePlugin.LOGGER.debug(
 				"Drive folder statistics widget: could not read child folders for " + folderEntry.getID(), e);
-			return List.of();
+			throw new IllegalStateException("Child folders are unavailable", e);
 		}
 
 		for (DriveEntry child : children) {
