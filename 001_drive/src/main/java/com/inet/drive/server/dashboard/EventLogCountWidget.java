@@ -58,9 +58,10 @@ public class EventLogCountWidget extends AbstractDriveWidget
     public void register( @Nonnull String clientID, @Nonnull DashboardWidgetDefinition widget )
     {
         ClientWidgetKey widgetKey = new ClientWidgetKey( clientID, widget.getID() );
-        // Runs off the caller's thread and pushes once with the settings captured at registration;
-        // nothing is kept per client, so unregister has nothing to release.
-        ForkJoinPool.commonPool().execute( () -> sendWidgetData( widgetKey, widget.getSettings() ) );
+        // Runs on the caller's thread, so the client's locale and timezone apply, and pushes once
+        // with the settings captured at registration; nothing is kept per client, so unregister has
+        // nothing to release.
+        sendWidgetData( widgetKey, widget.getSettings() );
     }
 
     @Override
