@@ -38,6 +38,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -58,6 +59,9 @@ public class SharedLinksWidget extends AbstractDriveWidget implements DriveObser
 
     @Nullable
     private static volatile IndexSnapshot cache;
+
+    @Nonnull
+    private static final AtomicLong cacheGeneration = new AtomicLong();
 
     /**
      * This map holds each candidate entry ID with the deadline in epoch milliseconds until which
@@ -255,6 +259,9 @@ public class SharedLinksWidget extends AbstractDriveWidget implements DriveObser
             value.addName(DrivePlugin.MSG_SERVER.getMsg("drive.dashboard.widget.sharedlinks.column.password"));
             value.addName(DrivePlugin.MSG_SERVER.getMsg("drive.dashboard.widget.sharedlinks.column.entryid"));
         }
+        // Rows name the entry and its owner, and with details its path and link ID, so only entries
+        // the viewing user can resolve are listed.
+        links = links.stream().filter(ShareLinkRow::linkable).toList();
         // With no links, the column headers are still sent, together with the empty message and no
         // rows.
         if (links.isEmpty()) {
@@ -276,7 +283,7 @@ public class SharedLinksWidget extends AbstractDriveWidget implements DriveObser
                 value.addValue(link.path());
                 value.addValue(link.shareLink().getId());
                 value.addValue(formatDate(link.shareLink().getCreationTime(), dateTimeFormat));
-                value.addValue(link.shareLink().getPassword() == null
+                value.addValue(!hasPassword(link.shareLink())
                         ? DrivePlugin.MSG_SERVER.getMsg("drive.dashboard.widget.sharedlinks.password.no")
                         : DrivePlugin.MSG_SERVER.getMsg("drive.dashboard.widget.sharedlinks.password.yes"));
                 value.addValue(link.getEntryId());
@@ -391,7 +398,7 @@ public class SharedLinksWidget extends AbstractDriveWidget implements DriveObser
         long now = System.currentTimeMillis();
         return (int)links.stream().filter(link -> switch (kpi) {
             case "critical" -> "critical".equals(riskLevel(link, riskModel));
-            case "noPassword" -> link.shareLink().getPassword() == null;
+            case "noPassword" -> !hasPassword(link.shareLink());
             case "writable" -> hasEditorPermission(link.shareLink());
             // "Expiring soon" means expiring within the next 7 days. Links that are already
             // expired or that never expire are not counted.
@@ -462,8 +469,11 @@ public class SharedLinksWidget extends AbstractDriveWidget implements DriveObser
         synchronized (SharedLinksWidget.class) {
             snapshot = cache;
             if (snapshot == null || System.currentTimeMillis() - snapshot.getTimestamp() >= 30_000) {
+                long generation = cacheGeneration.get();
                 snapshot = loadIndexedLinks();
-                cache = snapshot;
+                if (generation == cacheGeneration.get()) {
+                    cache = snapshot;
+                }
             }
             return snapshot;
         }
@@ -472,6 +482,7 @@ public class SharedLinksWidget extends AbstractDriveWidget implements DriveObser
     private static void invalidateCache() {
         // Setting the cache to null forces the next getCachedIndexedLinks call to reload, no
         // matter how old the snapshot is.
+        cacheGeneration.incrementAndGet();
         cache = null;
     }
 
@@ -572,7 +583,7 @@ public class SharedLinksWidget extends AbstractDriveWidget implements DriveObser
 
     @Nonnull
     private static List<ShareLinkRow> withAccessFlags(@Nonnull List<ShareLinkRow> links, @Nullable GUID accountId) {
-        // Without a current account, all rows stay not linkable, so the table shows no entry URIs.
+        // Without a current account, all rows stay not linkable, so the table lists none of them.
         if (accountId == null) {
             return links;
         }
