@@ -171,7 +171,7 @@ public class DropboxFolder implements Folder
     /**
      * The new entry stores itself in the cache, and its ID joins the child list.
      */
-    private DriveEntry addChild( com.inet.drive.server.dropbox.response.DropboxMetadata entryResponse )
+    private synchronized DriveEntry addChild( com.inet.drive.server.dropbox.response.DropboxMetadata entryResponse )
     {
         DropboxEntry newEntry = new DropboxEntry( entry, entryResponse );
         if( childIds == null )
