@@ -181,7 +181,7 @@ public class DropboxMetaData implements MetaData
             // dot, such as "a.", gives "".
             String fileName = response.getName();
             int pos = fileName.indexOf( '.' );
-            if( pos < fileName.length() - 1 )
+            if( pos >= 0 && pos < fileName.length() - 1 )
             {
                 return (T)fileName.substring( pos + 1 );
             }
