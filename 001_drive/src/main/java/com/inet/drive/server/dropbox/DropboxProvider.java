@@ -55,6 +55,9 @@ public class DropboxProvider extends OauthMountProvider<DriveEntry> {
         // An id of "/" means there is no base entry, and the relative path is then resolved on its
         // own.
         DriveEntry resolved = "/".equals(id) ? null : findEntry(url, id);
+        if(resolved == null && !"/".equals(id) && relativePath.startsWith("/")) {
+            return null;
+        }
         DriveEntry child;
         if(relativePath.startsWith("/") && resolved != null) {
             if(relativePath.equals("/")) {
@@ -180,8 +183,13 @@ public class DropboxProvider extends OauthMountProvider<DriveEntry> {
          * @param path to evict
          */
         public void evictPath(String path) {
-            // Only the path key is dropped, and the id mapping stays.
+            // Only the path keys are dropped, with and without a trailing slash, and the id mapping stays.
             entriesByPath.remove(keyPrefix + path);
+            if(path.endsWith("/") && path.length() > 1) {
+                entriesByPath.remove(keyPrefix + path.substring(0, path.length() - 1));
+            } else if(!path.endsWith("/")) {
+                entriesByPath.remove(keyPrefix + path + "/");
+            }
         }
 
 
