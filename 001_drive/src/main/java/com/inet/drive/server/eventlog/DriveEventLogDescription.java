@@ -112,7 +112,7 @@ public class DriveEventLogDescription extends EventLogDescription
         }
 
         // Replaces the share id inside the link type message with a drive URL for that share.
-        if (!StringFunctions.isEmpty( shareTyp ) && shareTyp.contains( shareId ))
+        if (!StringFunctions.isEmpty( shareTyp ) && !StringFunctions.isEmpty( shareId ) && shareTyp.contains( shareId ))
         {
           shareTyp = shareTyp.replace( shareId, SessionStore.getRootURL() + "drive/entry/" + shareId );
         }
