@@ -69,9 +69,9 @@ public class ShareLinkChange
     }
     if (oldValue.getExpirationTime() != newValue.getExpirationTime())
     {
-      // A new time of zero or less is stored as null, the same value as when the time did not
+      // A new time of zero or less is stored as is, so a removed expiration stays distinct from no
       // change.
-      changeExpirationTime = newValue.getExpirationTime() <= 0 ? null : Long.valueOf( newValue.getExpirationTime() );
+      changeExpirationTime = Long.valueOf( newValue.getExpirationTime() );
     }
   }
 
