@@ -102,7 +102,7 @@ class GoogleDriveEntry implements DriveEntry, DriveUrls {
 
     @Override
     public @Nonnull String getPath() {
-        // Cached until setResource clears it. Computing it can resolve every ancestor through the
+        // Cached until setResource or refresh clears it. Computing it can resolve every ancestor through the
         // cache, which may mean server requests.
         if(path != null) {
             return path;
@@ -303,6 +303,7 @@ class GoogleDriveEntry implements DriveEntry, DriveUrls {
         contentFeature = null;
         thumbnailFeature = null;
         dataFeature = null;
+        path = null;
     }
 
 }
