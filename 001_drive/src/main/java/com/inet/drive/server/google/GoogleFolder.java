@@ -174,7 +174,7 @@ public class GoogleFolder implements Folder, DriveUrls
      * Create a new driver entry by uploading {@code file} or just create an empty directory when {@code file} is null.
      */
     @SuppressWarnings( "resource" )
-    private @Nonnull DriveEntry createEntry( String name, DataEntry file )
+    private synchronized @Nonnull DriveEntry createEntry( String name, DataEntry file )
         throws DriveOperationConflictException
     {
         // check name conflict
@@ -282,7 +282,7 @@ public class GoogleFolder implements Folder, DriveUrls
             return;
 
         // Every known child is evicted from the cache, and subfolders recurse so their subtree is
-        // evicted too. The list is left empty, not null.
+        // evicted too. The list is then reset to null.
         for( String id : childIds )
         {
             GoogleDriveEntry entry = cache.lookup( id );
@@ -296,7 +296,7 @@ public class GoogleFolder implements Folder, DriveUrls
             if( entry.hasFeature( Folder.class ) )
                 ((GoogleFolder)entry.getFeature( Folder.class )).detachChildren();
         }
-        childIds.clear();
+        childIds = null;
     }
 
 }
