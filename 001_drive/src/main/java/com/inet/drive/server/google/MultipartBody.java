@@ -105,7 +105,7 @@ public class MultipartBody extends ChunkedInputStream
             case 4:
                 // content-type end, skipped if content-type is missing
             case 5:
-                // headers end, skipped if content-type is missing
+                // headers end
             case 11:
                 // end
                 return crlf;
@@ -116,9 +116,9 @@ public class MultipartBody extends ChunkedInputStream
                 {
                     return ("Content-Type: " + part.contentType).getBytes( StandardCharsets.ISO_8859_1 );
                 }
-                // The state was already advanced to 4, so adding 2 skips both CRLFs and continues
-                // with the content.
-                state += 2;
+                // The state was already advanced to 4, so adding 1 skips the content-type line end
+                // and continues with the CRLF that ends the headers.
+                state += 1;
                 return nextChunk();
             case 6:
                 //content stream
