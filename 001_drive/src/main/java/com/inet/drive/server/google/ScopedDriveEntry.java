@@ -85,7 +85,8 @@ public class ScopedDriveEntry implements DriveEntry
         // Strips the root so paths are relative to the mount root. For example, with root "/a/b"
         // the path "/a/b/c.txt" becomes "/c.txt", and "/a/b" itself becomes "/". Paths outside the
         // root, or any path when rootPath is null, are returned unchanged.
-        if( rootPath != null && p.startsWith( rootPath ) )
+        if( rootPath != null && p.startsWith( rootPath )
+            && ( p.length() == rootPath.length() || rootPath.endsWith( "/" ) || p.charAt( rootPath.length() ) == '/' ) )
         {
             p = p.substring( rootPath.length() );
             if( !p.startsWith( "/" ) )
@@ -175,12 +176,16 @@ public class ScopedDriveEntry implements DriveEntry
             return parentEntry;
         }
 
-        // Below the root, the delegate's parent is returned as is and not wrapped in a scoped
-        // entry. The given parent entry is used only when the delegate has no parent.
+        // Below the root, the delegate's parent is returned as a scoped entry. The given parent
+        // entry is used only when the delegate has no parent.
         GoogleEntry parent = delegate.getParentEntry();
         if( parent != null )
         {
-            return parent;
+            if( parentEntry instanceof ScopedDriveEntry && parentEntry.getID().equals( parent.getID() ) )
+            {
+                return parentEntry;
+            }
+            return new ScopedDriveEntry( rootPath, rootID, parentEntry, parent, mountID );
         }
         return this.parentEntry;
     }
