@@ -160,24 +160,31 @@ public class ImageFileTypeHandler implements DriveFileTypeHandler
                     return null;
                 }
 
-                try (InputStream contentStream = contentEntry.getInputStream())
+                // The memory cache keeps the bytes already read, so the reader can seek back
+                // within the single-pass content stream.
+                try (InputStream contentStream = contentEntry.getInputStream();
+                     ImageInputStream input = new MemoryCacheImageInputStream( contentStream ))
                 {
-                    // The memory cache keeps the bytes already read, so the reader can seek back
-                    // within the single-pass content stream.
-                    ImageInputStream input = new MemoryCacheImageInputStream( contentStream );
                     Iterator<ImageReader> iterator = ImageIO.getImageReaders( input );
                     // Only the first matching reader is used. If there is none, the method returns
                     // no metadata.
                     if( iterator.hasNext() )
                     {
                         ImageReader reader = iterator.next();
-                        reader.setInput( input );
-                        Map<MetaKey<?>, Object> metaDataMap = new HashMap<>();
-                        metaDataMap.put( MetaData.FILETYPE, reader.getFormatName().toLowerCase() );
-                        // Index 0 means width and height come from the first image in the file.
-                        metaDataMap.put( widthKey, reader.getWidth( 0 ) );
-                        metaDataMap.put( heightKey, reader.getHeight( 0 ) );
-                        return metaDataMap;
+                        try
+                        {
+                            reader.setInput( input );
+                            Map<MetaKey<?>, Object> metaDataMap = new HashMap<>();
+                            metaDataMap.put( MetaData.FILETYPE, reader.getFormatName().toLowerCase() );
+                            // Index 0 means width and height come from the first image in the file.
+                            metaDataMap.put( widthKey, reader.getWidth( 0 ) );
+                            metaDataMap.put( heightKey, reader.getHeight( 0 ) );
+                            return metaDataMap;
+                        }
+                        finally
+                        {
+                            reader.dispose();
+                        }
                     }
                 }
                 catch( DriveIOException | IOException e )
