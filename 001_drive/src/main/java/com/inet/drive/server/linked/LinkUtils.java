@@ -230,11 +230,13 @@ public class LinkUtils
     public static <T, E extends Throwable> T runAsUser( @Nonnull String linkId, @Nonnull MountDescription description,
                                                  @Nonnull UserScopedTask<T, E> task ) throws E
     {
+        String entryId = null;
+        GUID accountId = null;
         try {
             // Both thread locals are set before the scope switch. That way the account captured on
             // the next line is the caller's, not the mount owner's.
-            LinkUtils.setCurrentEntryId( linkId );
-            LinkUtils.setCurrentAccountId( UserManager.getInstance().getCurrentUserAccountID() );
+            entryId = LinkUtils.setCurrentEntryId( linkId );
+            accountId = LinkUtils.setCurrentAccountId( UserManager.getInstance().getCurrentUserAccountID() );
             // The task runs as the user stored in the mount description, and the scope is restored
             // when the task returns or throws.
             try( UserAccountScope ignore = UserAccountScope.create( description.getUserID() ) ) {
@@ -242,10 +244,14 @@ public class LinkUtils
             }
         } finally {
             // remove the entryID and accountID from the current thread
-            LinkUtils.setCurrentEntryId( null );
-            // Both thread locals are cleared unconditionally, even when the task throws, so a
+            if( entryId != null ) {
+                LinkUtils.setCurrentEntryId( null );
+            }
+            // Each thread local is cleared by the call that set it, even when the task throws, so a
             // pooled thread does not carry them into later work.
-            LinkUtils.setCurrentAccountId( null );
+            if( accountId != null ) {
+                LinkUtils.setCurrentAccountId( null );
+            }
         }
     }
 
