@@ -183,6 +183,12 @@ public class LinkedContent implements Content
                         {
                             outputStream.write( b, off, len );
                         }
+
+                        @Override
+                        public void flush() throws IOException
+                        {
+                            outputStream.flush();
+                        }
     
                         @Override
                         public void close() throws IOException
