@@ -160,7 +160,7 @@ public class LinkedDriveEntry implements DriveEntry
                     // Drop the origin entry path if we have a file or a folder inside the linked resource.
                     if( originEntry != null && path.startsWith( originEntry.getPath() ) )
                     {
-                        path = path.replaceFirst( originEntry.getPath(), "" );
+                        path = path.substring( originEntry.getPath().length() );
                     }
                     if( !path.startsWith( "/" ) )
                     {
@@ -194,6 +194,10 @@ public class LinkedDriveEntry implements DriveEntry
         // The link root keeps the plain mount ID. Every other entry gets the mount ID merged with
         // the target's ID, so IDs stay unique per mount.
         String entryID = resolveEntry().getID();
+        if( mountID == null )
+        {
+            return entryID;
+        }
         if( mountID.equals( entryID ) )
         {
             return mountID;
