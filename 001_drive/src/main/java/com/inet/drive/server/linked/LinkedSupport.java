@@ -214,13 +214,15 @@ public class LinkedSupport
      */
     public static <T, E extends Throwable> T runInScope(@Nonnull String entryID, @Nonnull MountDescription mountDescription, @Nonnull Operation<T, E> operation) throws E
     {
+        String setId = null;
+        GUID setUser = null;
         try
         {
             // Set inside try, so the finally clears them even if setting fails.
-            setEntryId(entryID);
+            setId = setEntryId(entryID);
             // Captured before the scope switch, so it records the calling user, not the mount
             // user.
-            setCurrentUserId(UserManager.getInstance().getCurrentUserAccountID());
+            setUser = setCurrentUserId(UserManager.getInstance().getCurrentUserAccountID());
             // The scope closes before the finally clears the thread locals.
             try (UserAccountScope scope = UserAccountScope.create(mountDescription.getUserID()))
             {
@@ -229,10 +231,15 @@ public class LinkedSupport
         }
         finally
         {
-           // Both values are cleared unconditionally, also when this call did not set them because
-           // they were already set.
-           setEntryId(null);
-           setCurrentUserId((GUID)null);
+           // Each value is cleared only if this call set it, so an outer call keeps its values.
+           if (setId != null)
+           {
+               setEntryId(null);
+           }
+           if (setUser != null)
+           {
+               setCurrentUserId((GUID)null);
+           }
         }
     }
 
