@@ -1041,10 +1041,9 @@ public class DriveBackupTask implements BackupTask
 
             // Folder aktualisieren
 
-            replaceChildEntry( currentDriveId, replaceID );
-
             if( backupEntry != null )
             {
+                replaceChildEntry( currentDriveId, replaceID );
                 copyEntryWithId( backupEntry, replaceID );
                 return replaceID;
             }
@@ -1062,7 +1061,7 @@ public class DriveBackupTask implements BackupTask
                 for( String id : rem )
                 {
                     BackupEntryData child = getEntry( id, true );
-                    if( child == null || !child.isExisting() || !lastParent.getPath().startsWith( child.getPath() ) )
+                    if( child == null || !child.isExisting() || !child.getPath().startsWith( lastParent.getPath() ) )
                     {
                         nchildren.remove( id );
                     }
