@@ -17,6 +17,7 @@ import com.inet.usersandgroups.api.user.UserAccountScope;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.Nonnull;
 
@@ -34,20 +35,20 @@ public class HomeFolderDeletion
      * The exceptions that where encoutered while deleting home folders.
      * The list will be filled during runtime of the deletion.
      */
-    private static List<Exception> errors = new ArrayList<>();
+    private static volatile List<Exception> errors = new CopyOnWriteArrayList<>();
     /**
      * Number of successfully deleted home folders.
      */
-    private static int deleted;
+    private static volatile int deleted;
     /**
      * Number of home folders that could not be deleted.
      */
-    private static int failed;
+    private static volatile int failed;
 
     /**
      * Sum of all home folders that should be deleted. This number is equal to {@code failed + deleted} when the process has finished.
      */
-    private static int toDeleteTotal;
+    private static volatile int toDeleteTotal;
 
     /**
      * Delete the home folder and all links pointing to it.
@@ -66,7 +67,7 @@ public class HomeFolderDeletion
             Thread.currentThread().setName( "Maintenance - Drive Home Folder Deletion" );
             // The counters are reset in the worker thread. Until it starts, the getters still show
             // the previous run.
-            errors = new ArrayList<>();
+            errors = new CopyOnWriteArrayList<>();
             deleted = 0;
             failed = 0;
             toDeleteTotal = 0;
