@@ -75,6 +75,7 @@ public class ReloadDriveCacheAction extends MaintenanceCacheAction
         else
         {
             reindexRunning = false;
+            setDefaultState( false );
             computeCounts( searchIndex );
         }
     }
