@@ -61,7 +61,7 @@ public class BrokenMountEntry extends AbstractDriveEntry
   @Override
   public @Nonnull String getID()
   {
-    return null;
+    return getExtensionName() + ':' + getName();
   }
 
   /**
