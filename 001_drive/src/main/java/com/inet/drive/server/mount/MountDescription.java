@@ -277,7 +277,7 @@ public class MountDescription
     @Override
     public String toString()
     {
-        return "MountDescription{" + "name='" + name + '\'' + ", id=" + id + ", path='" + getPath() + '\'' + ", inner provider id='" + INNERPROVIDER_ID+ '\'' + ", userID=" + userID + ", provider='" + getProviderConfig() + "\'}";
+        return "MountDescription{" + "name='" + name + '\'' + ", id=" + id + ", path='" + getPath() + '\'' + ", inner provider id='" + getProviderConfig().get( INNERPROVIDER_ID ) + '\'' + ", userID=" + userID + ", provider='" + getProvider() + "\'}";
     }
 
     /**
