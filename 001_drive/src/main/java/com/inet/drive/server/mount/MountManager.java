@@ -72,7 +72,7 @@ public class MountManager
    * Get the instance of the {@link MountManager}
    * @return the instance
    */
-  public static MountManager getInstance()
+  public static synchronized MountManager getInstance()
   {
     // Created on the first call; the constructor reads every stored mount from persistence.
     if( instance == null )
