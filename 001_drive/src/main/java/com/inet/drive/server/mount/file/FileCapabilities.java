@@ -31,9 +31,9 @@ public class FileCapabilities implements Capabilities
 
     @Override
     public boolean canModifyContent() {
-        // Only a writable directory reports true here; a plain file reports false even when it is
+        // Only a writable plain file reports true here; a directory reports false even when it is
         // writable.
-        return node.getFile().isDirectory() && node.getFile().canWrite();
+        return node.getFile().isFile() && node.getFile().canWrite();
     }
 
     @Override
