@@ -18,6 +18,8 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -213,10 +215,11 @@ public class OauthHttpClient
             }
             else if( response.statusCode() == 429 )
             {
-                // Retry-After is read as whole seconds; "3" waits 3000 ms. The request is then
-                // sent again, and this repeats for as long as 429 is answered.
-                String retryAfter = response.headers().map().get( "retry-after" ).get( 0 );
-                Thread.sleep( Integer.parseInt( retryAfter ) * 1000 );
+                // Retry-After is read as whole seconds ("3" waits 3000 ms) or as an HTTP date; without
+                // it there is no wait. The request is then sent again, and this repeats for as long
+                // as 429 is answered.
+                String retryAfter = response.headers().firstValue( "retry-after" ).orElse( null );
+                Thread.sleep( retryAfterMillis( retryAfter ) );
                 DrivePlugin.LOGGER.debug( "Retry-After " + retryAfter );
                 return sendRequest( requestURI, method, bodyPublisher, contentType, headers );
             }
@@ -226,6 +229,27 @@ public class OauthHttpClient
         {
             // Every failure, including interruption during the wait, is rethrown unchecked.
             throw ErrorCode.throwAny( e );
+        }
+    }
+
+    /**
+     * @param retryAfter the Retry-After header value, delay seconds or HTTP date, can be null
+     * @return the milliseconds to wait
+     */
+    private static long retryAfterMillis( @Nullable String retryAfter )
+    {
+        if( retryAfter == null )
+        {
+            return 0;
+        }
+        try
+        {
+            return Math.max( 0, Long.parseLong( retryAfter.trim() ) * 1000 );
+        }
+        catch( NumberFormatException e )
+        {
+            long until = ZonedDateTime.parse( retryAfter.trim(), DateTimeFormatter.RFC_1123_DATE_TIME ).toInstant().toEpochMilli();
+            return Math.max( 0, until - System.currentTimeMillis() );
         }
     }
 
