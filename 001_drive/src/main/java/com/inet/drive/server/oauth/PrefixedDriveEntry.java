@@ -157,8 +157,14 @@ public class PrefixedDriveEntry implements DriveEntry
             return parent;
         }
         DriveEntry result = delegate.getParent();
-        // A delegate without a parent also falls back to the given parent.
-        return result == null ? parent : result;
+        // A delegate without a parent also falls back to the given parent, and so does a child whose
+        // parent is the entry it was listed or created from. Any other parent is wrapped, so its path
+        // stays prefixed and walking upward ends at the mount root.
+        if( result == null || (parent != null && parent.getID().equals( result.getID() )) )
+        {
+            return parent;
+        }
+        return new PrefixedDriveEntry( basePath, rootId, parent, result, extensionName );
     }
 
     /**
