@@ -121,9 +121,9 @@ public class RelativeDriveEntry implements DriveEntry
             // parent.
             if( parent == null )
             {
-                parent = fallbackParent;
+                return fallbackParent;
             }
-            return parent;
+            return new RelativeDriveEntry( basePath, rootId, fallbackParent, parent );
         }
     }
 
