@@ -101,6 +101,7 @@ class GraphThumbnailProvider implements Thumbnail, GraphUrls
       if( status == 301 || status == 302 || status == 303 || status == 307 || status == 308 )
       {
         String location = response.headers().firstValue( "Location" ).orElse( null );
+        response.body().close();
         if( location == null )
         {
           return null;
@@ -108,10 +109,20 @@ class GraphThumbnailProvider implements Thumbnail, GraphUrls
         HttpRequest redirectRequest = HttpRequest.newBuilder( URI.create( location ) ).GET().build();
         HttpResponse<InputStream> redirectResponse = redirectClient.send( redirectRequest,
                                                                           HttpResponse.BodyHandlers.ofInputStream() );
-        return redirectResponse.statusCode() < 400 ? redirectResponse.body() : null;
+        if( redirectResponse.statusCode() >= 400 )
+        {
+          redirectResponse.body().close();
+          return null;
+        }
+        return redirectResponse.body();
       }
       // Any status of 400 or above gives null rather than an exception.
-      return status < 400 ? response.body() : null;
+      if( status >= 400 )
+      {
+        response.body().close();
+        return null;
+      }
+      return response.body();
     }
     catch( InterruptedException e )
     {
