@@ -161,6 +161,7 @@ class Office365Content implements Content, GraphUrls
       int status = response.statusCode();
       if( status == 301 || status == 302 || status == 303 || status == 307 || status == 308 )
       {
+        closeQuietly( response.body() );
         // Redirects from the Location target itself are followed normally.
         HttpRequest redirected = HttpRequest.newBuilder( URI.create( response.headers().firstValue( "Location" )
                                                                              .orElseThrow( () -> new IOException( "Office 365 content redirect without Location header." ) ) ) )
