@@ -115,7 +115,12 @@ class Office365Entry implements DriveEntry, GraphUrls
       return path;
     }
     DriveEntry parent = getParentEntry();
-    // If the parent is not in the cache, the path falls back to "/".
+    String parentRef = parentID != null ? parentID : item != null ? item.getParentId() : null;
+    if( parent == null && !isRoot() && parentRef != null )
+    {
+      parent = new Office365Entry( oauth, GraphUrls.toHexItemId( parentRef ), cache );
+    }
+    // A parent that is not in the cache is loaded by its id; without a parent the path is "/".
     if( parent == null || isRoot() )
     {
       path = "/";
@@ -318,6 +323,8 @@ class Office365Entry implements DriveEntry, GraphUrls
     boolean folder = isFolder();
     // Reloads by the raw Graph id, not the hex form.
     item = oauth.requestObject( getItemUrl( getRawId() ), null, null, Office365ResourceResponse.class );
+    // Drops the keys of the old path before the entry is registered again.
+    cache.removeEntry( this );
     if( folder )
     {
       (folderFeature != null ? folderFeature : new Office365Folder( oauth, this, cache )).deleteRecursively();
