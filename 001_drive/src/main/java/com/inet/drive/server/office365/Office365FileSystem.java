@@ -196,17 +196,19 @@ public class Office365FileSystem extends OauthMountProvider<DriveEntry> implemen
     }
 
     /**
-     * Read, change and write back are separate steps. Nothing is written when the ID is already
-     * present.
+     * Read, change and write back run under one lock on the shared listing map. Nothing is written
+     * when the ID is already present.
      */
     public void addChildId(@Nonnull String parentId, @Nonnull String childId) {
-      List<String> ids = getCachedChildIds(parentId);
-      if (ids == null) {
-        ids = new ArrayList<>();
-      }
-      if (!ids.contains(childId)) {
-        ids.add(childId);
-        putChildIds(parentId, ids);
+      synchronized (childIdsByParent) {
+        List<String> ids = getCachedChildIds(parentId);
+        if (ids == null) {
+          ids = new ArrayList<>();
+        }
+        if (!ids.contains(childId)) {
+          ids.add(childId);
+          putChildIds(parentId, ids);
+        }
       }
     }
 
