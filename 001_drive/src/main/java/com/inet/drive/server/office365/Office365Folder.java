@@ -157,7 +157,7 @@ class Office365Folder implements Folder, GraphUrls {
         String path = "/me/drive/items/" + GraphUrls.encodeSegment(parentId) + ":/" + encodedName + ":/createUploadSession";
         response = Office365Content.createUploadSession(api, path, out, "fail");
       } else {
-        String path = "/me/drive/items/" + GraphUrls.encodeSegment(parentId) + ":/" + encodedName + ":/content";
+        String path = "/me/drive/items/" + GraphUrls.encodeSegment(parentId) + ":/" + encodedName + ":/content?@microsoft.graph.conflictBehavior=fail";
         response = api.requestObjectWithMethod(path, "PUT",
                 HttpRequest.BodyPublishers.ofInputStream(out::getInputStream), "application/octet-stream",
                 Office365ResourceResponse.class);
