@@ -390,24 +390,6 @@ public class DriveEntryMetaData implements MetaData
             return;
         }
 
-        if( metaKeys.contains( metaKey ) )
-        {
-            metaData.put( MetaData.MODIFIED.getKey(), System.currentTimeMillis() );
-            GUID uid = UserManager.getInstance().getCurrentUserAccountID();
-            if( uid != null )
-            {
-                metaData.put( MetaData.MODIFIEDBY.getKey(), uid );
-            }
-            else
-            {
-                // Without a logged-in user, MODIFIEDBY is removed so that no earlier editor is
-                // credited with this change.
-                DrivePlugin.LOGGER.warn(
-                        "No login User change meta data for key " + metaKey.getKey() + " for entry " + metaData.get( "PATH" ) );
-                metaData.remove( MetaData.MODIFIEDBY.getKey() );
-            }
-        }
-
         // The second key changed along with the first (PATH for NAME, NAME for PATH) and its old
         // value, used for the extra event and the rename log.
         MetaKey metaKey2 = null;
@@ -528,6 +510,25 @@ public class DriveEntryMetaData implements MetaData
                 metaData.put( metaKey2.getKey(), name );
             }
             DrivePersistenceUtils.updateMovedPaths( entry, value.toString(), null, null, null );
+        }
+
+        if( metaKeys.contains( metaKey ) )
+        {
+            metaData.put( MetaData.MODIFIED.getKey(), System.currentTimeMillis() );
+            GUID uid = UserManager.getInstance().getCurrentUserAccountID();
+            if( uid != null )
+            {
+                metaData.put( MetaData.MODIFIEDBY.getKey(), uid );
+            }
+            else
+            {
+                // Without a logged-in user, MODIFIEDBY is removed so that no earlier editor is
+                // credited with this change.
+                DrivePlugin.LOGGER.warn(
+                        "No login User change meta data for key " + metaKey.getKey() + " for entry " + metaData.get( "PATH" ) );
+                metaData.remove( MetaData.MODIFIEDBY.getKey() );
+                entry.getServer().getCache().remove( DriveUtils.getCacheEntry( entry, MetaData.MODIFIEDBY.getKey() ) );
+            }
         }
 
         // A null value removes the key from both the map and the cache, since writeMetaData only
