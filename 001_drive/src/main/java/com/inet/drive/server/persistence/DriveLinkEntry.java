@@ -101,6 +101,11 @@ public class DriveLinkEntry implements DriveEntry
         }
         // resolveRelativePath may already have set resolvedEntry when linkPath is an ID. The
         // assignments below replace that value.
+        resolveRelativePath();
+        if( unresolvable )
+        {
+          return null;
+        }
         if( resolveRelativePath().isBlank() || resolveRelativePath().equals( "/" ) )
         {
           resolvedEntry = entry;
@@ -173,6 +178,24 @@ public class DriveLinkEntry implements DriveEntry
       }
     }
     return relativePath;
+  }
+
+  private String relativePathOf( DriveEntry entry )
+  {
+    String path = entry.getPath();
+    if( resolveBasePath().length() > 1 && path.startsWith( resolveBasePath() ) )
+    {
+      path = path.substring( resolveBasePath().length() );
+    }
+    if( entry.hasFeature( FOLDER ) && !path.endsWith( "/" ) )
+    {
+      path = path + "/";
+    }
+    if( !path.startsWith( "/" ) )
+    {
+      path = "/" + path;
+    }
+    return path;
   }
 
   private String resolveBasePath()
@@ -325,8 +348,8 @@ public class DriveLinkEntry implements DriveEntry
             if( key == MetaData.NAME )
             {
               // A rename changes the target's path, so the cached relative path is replaced by the
-              // target's new path.
-              relativePath = resolvedEntry.getPath();
+              // target's new path relative to the base.
+              relativePath = relativePathOf( resolvedEntry );
             }
           }
         }
