@@ -216,7 +216,7 @@ public class DrivePersistenceUtils
         while( open.peek() != null )
         {
             DriveEntry entry = open.poll();
-            if( entryToMove.hasFeature( DriveEntry.MOUNT ) )
+            if( entry.hasFeature( DriveEntry.MOUNT ) )
             {
                 // we do not need to update links and mounts
                 continue;
