@@ -468,7 +468,7 @@ public class LinkDriveEntry2 implements DriveEntry
                 if( metaData != null )
                 {
                     T oldValue = metaData.getMetaData( key );
-                    if( !oldValue.equals( value ) )
+                    if( oldValue == null ? value != null : !oldValue.equals( value ) )
                     {
                         metaData.setMetaData( key, value );
                         server.notifyObservers( DriveObserver.EventType.MODIFIED,
@@ -536,7 +536,7 @@ public class LinkDriveEntry2 implements DriveEntry
                 MountProvider mountProvider = MountManager.getProvider( getDescription().getProvider() );
                 if( mountProvider == null )
                 {
-                    return (T)DrivePlugin.MSG_CLIENT.getMsg( "drive.gui.mount.name.unknown" + getDescription().getProvider() );
+                    return (T)DrivePlugin.MSG_CLIENT.getMsg( "drive.gui.mount.name.unknown", getDescription().getProvider() );
                 }
                 return (T)mountProvider.getDisplayName();
             }
