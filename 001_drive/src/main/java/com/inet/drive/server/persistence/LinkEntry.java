@@ -98,6 +98,11 @@ public class LinkEntry implements DriveEntry
                 unresolvable = true;
                 return null;
             }
+            resolvePath();
+            if( unresolvable )
+            {
+                return null;
+            }
             // A blank or "/" path means the link points at the base entry itself. Any other path
             // is resolved below the base entry, e.g. base "/a/b/" with path "/c/d".
             if( resolvePath().isBlank() || resolvePath().equals( "/" ) )
@@ -307,7 +312,20 @@ public class LinkEntry implements DriveEntry
                             metaData.setMetaData( metaKey, value );
                             if( metaKey == NAME )
                             {
-                                resolvedPath = targetEntry.getPath();
+                                String path = targetEntry.getPath();
+                                if( resolveBasePath().length() > 1 && path.startsWith( resolveBasePath() ) )
+                                {
+                                    path = path.substring( resolveBasePath().length() );
+                                }
+                                if( targetEntry.hasFeature( FOLDER ) && !path.endsWith( "/" ) )
+                                {
+                                    path += '/';
+                                }
+                                if( !path.startsWith( "/" ) )
+                                {
+                                    path = '/' + path;
+                                }
+                                resolvedPath = path;
                             }
                         }
                     }
