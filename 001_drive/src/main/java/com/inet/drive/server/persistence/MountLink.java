@@ -217,6 +217,9 @@ public class MountLink extends AbstractDriveItem
       {
         resolvedEntry = getMountDescription().resolve( this );
       }
+      // links can only link to entries not to other links (a broken entry also reports isLink)
+      while( resolvedEntry instanceof MountLink )
+        resolvedEntry = ( (MountLink)resolvedEntry ).resolveTarget();
       // A broken entry is handed to the caller but not cached.
       if( resolvedEntry instanceof BrokenMountEntry )
       {
@@ -224,9 +227,6 @@ public class MountLink extends AbstractDriveItem
         this.resolvedEntry = null; // if the mount doesn't exists try always again
         return dummy;
       }
-      // links can only link to entries not to other links
-      while( resolvedEntry != null && resolvedEntry.isLink() )
-        resolvedEntry = ( (MountLink)resolvedEntry ).resolvedEntry;
     }
     return resolvedEntry;
   }
