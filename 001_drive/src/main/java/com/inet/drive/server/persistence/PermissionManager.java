@@ -483,6 +483,10 @@ public class PermissionManager implements DriveObserver, PermissionChecker
      */
     public boolean hasAnyPermission()
     {
+      if( isExpired() )
+      {
+        load();
+      }
       return hasPermisson;
     }
 
