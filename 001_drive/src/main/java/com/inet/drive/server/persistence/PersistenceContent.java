@@ -155,7 +155,8 @@ public class PersistenceContent implements Content
         }
 
         // Reading needs the read lock; a null lock means it could not be obtained.
-        try (ServerLock lock = owner.getLockFeature().getReadLock())
+        ServerLock lock = owner.getLockFeature().getReadLock();
+        try
         {
             if( lock == null )
             {
@@ -186,6 +187,14 @@ public class PersistenceContent implements Content
                     close();
                 }
             };
+        }
+        catch( RuntimeException e )
+        {
+            if( lock != null )
+            {
+                lock.close();
+            }
+            throw e;
         }
 
     }
@@ -491,7 +500,8 @@ public class PersistenceContent implements Content
             return null;
         }
 
-        try (ServerLock lock = owner.getLockFeature().tryLock())
+        ServerLock lock = owner.getLockFeature().tryLock();
+        try
         {
             if( lock == null )
             {
@@ -531,20 +541,33 @@ public class PersistenceContent implements Content
                 @Override
                 public void close() throws IOException
                 {
-                    // The temp stream must be closed before copying so its data is complete.
-                    tempStream.close();
-                    //replace actual content with the new content of the temp one
-                    copyContentInto( tempEntry );
-                    // update the metadata with the identity of the user that started the write operation
-                    try (UserAccountScope scope = UserAccountScope.create( userId ))
+                    try
                     {
-                        updateMetaData( tempEntry, true, true );
+                        // The temp stream must be closed before copying so its data is complete.
+                        tempStream.close();
+                        //replace actual content with the new content of the temp one
+                        copyContentInto( tempEntry );
+                        // update the metadata with the identity of the user that started the write operation
+                        try (UserAccountScope scope = UserAccountScope.create( userId ))
+                        {
+                            updateMetaData( tempEntry, true, true );
+                        }
                     }
-                    owner.getServer().notifyObservers( DriveObserver.EventType.CONTENT_CHANGE, owner );
-                    //unlock lock, we are now finished
-                    lock.close();
+                    finally
+                    {
+                        //unlock lock, we are now finished
+                        lock.close();
+                    }
                 }
             };
+        }
+        catch( RuntimeException e )
+        {
+            if( lock != null )
+            {
+                lock.close();
+            }
+            throw e;
         }
     }
 
