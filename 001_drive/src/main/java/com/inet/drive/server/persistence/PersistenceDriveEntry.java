@@ -562,7 +562,7 @@ public class PersistenceDriveEntry implements DriveEntry
                 feature.addPermissions( UsersAndGroups.GROUPID_ALLUSERS, true, Permissions.VIEWER_PERMISSION );
             } );
             root.features.add( FOLDER );
-            root.folderFeature = new PersistentFolder( root );
+            root.folderFeature = new PersistentRootFolder( root );
             return root;
         }
         catch( Throwable e )
