@@ -749,7 +749,7 @@ public class PersistencePermissionChecker implements DriveObserver, PermissionCh
             return shareData;
         }
 
-        private void load()
+        private synchronized void load()
         {
             // Another caller may have loaded the entry in the meantime.
             if( !isExpired() )
