@@ -339,7 +339,7 @@ public class PersistencePermissions implements Permissions
     }
     if( hasRemovedPermission )
     {
-      entry.getServer().notifyObservers( DriveObserver.EventType.PERMISSION, entry );
+      entry.getServer().notifyObservers( DriveObserver.EventType.PERMISSION, mountEntry == null ? entry : mountEntry );
     }
 
   }
