@@ -43,9 +43,9 @@ public class PersistenceThumbnail implements Thumbnail
 
     private boolean adhocThumbnail = false;
 
-    private boolean thumbnailFailed = false;
+    private volatile boolean thumbnailFailed = false;
 
-    private boolean thumbnailGenerating = false;
+    private volatile boolean thumbnailGenerating = false;
 
     /**
      * Default constructor.
@@ -134,11 +134,14 @@ public class PersistenceThumbnail implements Thumbnail
                     adhocThumbnail = false;
                     // Only one background generation runs per instance at a time. Further calls
                     // get null until it finishes.
-                    if( thumbnailGenerating )
+                    synchronized( this )
                     {
-                        return null;
+                        if( thumbnailGenerating )
+                        {
+                            return null;
+                        }
+                        thumbnailGenerating = true;
                     }
-                    thumbnailGenerating = true;
                     // Read access was already checked above, so generation runs in the background
                     // under the privileged account. This call returns null, and a later call finds
                     // the cached result.
