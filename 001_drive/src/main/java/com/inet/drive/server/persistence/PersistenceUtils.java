@@ -40,10 +40,19 @@ public class PersistenceUtils
     throws DriveOperationConflictException
   {
 
-    ( (PersistentFolder)( (PersistentDriveEntry)original.getParent() ).getFeature( DriveEntry.FOLDER ) )
-      .removeChild( original.getID() );
-    ( (PersistentFolder)newparentEntry.getFeature( DriveEntry.FOLDER ) ).addChild( original.getID(),
-                                                                                   original.getName() );
+    PersistentFolder oldFolder =
+      (PersistentFolder)( (PersistentDriveEntry)original.getParent() ).getFeature( DriveEntry.FOLDER );
+    oldFolder.removeChild( original.getID() );
+    try
+    {
+      ( (PersistentFolder)newparentEntry.getFeature( DriveEntry.FOLDER ) ).addChild( original.getID(),
+                                                                                     original.getName() );
+    }
+    catch( DriveOperationConflictException ex )
+    {
+      oldFolder.addChild( original.getID(), original.getName() );
+      throw ex;
+    }
 
     // The target's home folder decides whether moved entries get a new creator and lose their
     // permissions.
