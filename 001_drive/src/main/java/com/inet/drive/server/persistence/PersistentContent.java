@@ -179,7 +179,8 @@ public class PersistentContent implements Content
     {
       return null;
     }
-    try( ServerLock lock = driveEntry.getLockFeature().getReadLock() )
+    ServerLock lock = driveEntry.getLockFeature().getReadLock();
+    try
     {
       if( lock == null )
       {
@@ -221,6 +222,14 @@ public class PersistentContent implements Content
           }
         };
       }
+    }
+    catch( RuntimeException e )
+    {
+      if( lock != null )
+      {
+        lock.close();
+      }
+      throw e;
     }
   }
 
@@ -340,8 +349,11 @@ public class PersistentContent implements Content
       }
       catch( Exception e)
       {
-        // Failures are logged and not rethrown, so the caller returns normally.
+        // Failures are logged and rethrown as a conflict, so the caller learns the content was not stored.
         DrivePlugin.LOGGER.error( driveEntry.getID() + " - ", e );
+        throw DriveOperationConflictException.createSingleConflictException( false,
+                                                                             new DriveOperationConflictException.SingleEntryConflict( driveEntry.getID(), DriveOperationConflictException.CONFLICT.exception,
+                                                                                                      e.toString() ) );
       }
       finally
       {
@@ -402,7 +414,7 @@ public class PersistentContent implements Content
     }
     else
     {
-      DrivePlugin.LOGGER.warn( "No login User change meta data for key " + keyMap.get( "PATH" ) );
+      DrivePlugin.LOGGER.warn( "No login User change meta data for key " + driveEntry.storagePath() );
     }
     keyMap.put( MetaData.MODIFIED, System.currentTimeMillis() );
     if( updateSize )
@@ -515,7 +527,8 @@ public class PersistentContent implements Content
     {
       return null;
     }
-    try( ServerLock lock = driveEntry.getLockFeature().tryLock() )
+    ServerLock lock = driveEntry.getLockFeature().tryLock();
+    try
     {
       if( lock == null )
       {
@@ -558,17 +571,31 @@ public class PersistentContent implements Content
           {
             // On close, the written data is copied into the content entry, then metadata, size and
             // thumbnails are updated.
-            os.close();
-            copyContentTo( tempEntry );
-            try( UserAccountScope us = UserAccountScope.create( userID ) )
+            try
             {
-              updateMetaData( tempEntry, true, true );
+              os.close();
+              copyContentTo( tempEntry );
+              try( UserAccountScope us = UserAccountScope.create( userID ) )
+              {
+                updateMetaData( tempEntry, true, true );
+              }
+              driveEntry.getServer().notifyObservers( DriveObserver.EventType.CONTENT_CHANGE, driveEntry );
             }
-            driveEntry.getServer().notifyObservers( DriveObserver.EventType.CONTENT_CHANGE, driveEntry );
-            lock.close();
+            finally
+            {
+              lock.close();
+            }
           }
         };
       }
+    }
+    catch( RuntimeException e )
+    {
+      if( lock != null )
+      {
+        lock.close();
+      }
+      throw e;
     }
   }
 
