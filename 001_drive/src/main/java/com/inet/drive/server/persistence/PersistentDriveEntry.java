@@ -688,7 +688,7 @@ public class PersistentDriveEntry implements DriveEntry
 
             // create the folder feature
             drive.features.add( FOLDER );
-            drive.folderFeature = new PersistentFolder( drive );
+            drive.folderFeature = new PersistentRootFolder( drive );
             return drive;
         }
         catch( Throwable e )
@@ -914,6 +914,13 @@ public class PersistentDriveEntry implements DriveEntry
 
             try (ServerLock parentLock = parent.getFeature( LOCK ).tryLock( 200 ))
             {
+                if( parentLock == null )
+                {
+                    throw DriveOperationConflictException.createSingleConflictException( false,
+                                                                                         new DriveOperationConflictException.SingleEntryConflict(
+                                                                                                                                                  parent.getID(),
+                                                                                                                                                  DriveOperationConflictException.CONFLICT.locked ) );
+                }
                 PersistentFolder folder = (PersistentFolder)parent.getFeature( FOLDER );
                 folder.addChild( id, name );
             }
@@ -979,11 +986,15 @@ public class PersistentDriveEntry implements DriveEntry
 
             try (ServerLock parentLock = parent.getFeature( LOCK ).tryLock( 200 ))
             {
-                if( parentLock != null )
+                if( parentLock == null )
                 {
-                    PersistentRootFolder folder = (PersistentRootFolder)parent.getFeature( FOLDER );
-                    folder.addChild( id, entry.getName() );
+                    throw DriveOperationConflictException.createSingleConflictException( false,
+                                                                                         new DriveOperationConflictException.SingleEntryConflict(
+                                                                                                                                                  parent.getID(),
+                                                                                                                                                  DriveOperationConflictException.CONFLICT.locked ) );
                 }
+                PersistentRootFolder folder = (PersistentRootFolder)parent.getFeature( FOLDER );
+                folder.addChild( id, entry.getName() );
             }
             catch( Throwable e )
             {
