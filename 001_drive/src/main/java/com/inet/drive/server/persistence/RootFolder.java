@@ -424,9 +424,9 @@ public class RootFolder extends PersistentFolder
      */
     public int getOperationCount()
     {
-      // Subtracts one so the first start call is not counted: after three startOperationFor calls
-      // this returns 2, and with no call at all it returns -1.
-      return operationCount - 1;
+      // Every startOperationFor call is counted: after three calls this returns 3, and with no
+      // call at all it returns 0.
+      return operationCount;
     }
   }
 
