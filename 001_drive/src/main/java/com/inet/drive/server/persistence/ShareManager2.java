@@ -80,6 +80,7 @@ public class ShareManager2 implements com.inet.drive.api.feature.Share {
     public void setShare( @Nullable ShareData data )
     {
         entry.checkWriteAccess();
+        loadShare();
 
         final ShareData oldShare = share;
 
@@ -119,10 +120,9 @@ public class ShareManager2 implements com.inet.drive.api.feature.Share {
         }
         else
         {// recursive to rebuild the share ID
-            // Recurses with ShareData built from oldShare and data's ID. This ends only if that
-            // data has no permissions or carries oldShare's ID; otherwise it comes back here with
-            // the same state.
-            setShare( new ShareData( oldShare, data.getId() ) );
+            // Recurses with ShareData built from data and oldShare's ID, so the next call takes
+            // the branch for a matching ID.
+            setShare( new ShareData( data, oldShare.getId() ) );
         }
     }
 
