@@ -70,6 +70,7 @@ public class ShareStore implements ShareFeature
   public void setShareData(@Nullable ShareData data)
   {
     entry.checkEditAccess();
+    loadShare();
     ShareData oldData = shareData;
     // Null data or data without permissions removes the share; an event is sent only if a share
     // existed before.
@@ -108,7 +109,7 @@ public class ShareStore implements ShareFeature
     }
     else
     {
-      setShareData(new ShareData(oldData, data.getId()));
+      setShareData(new ShareData(data, oldData.getId()));
     }
   }
 
