@@ -63,8 +63,10 @@ public class ThumbnailProvider implements Thumbnail
 
   @Override
   @Nullable
-  public InputStream getThumbnail( @Nullable Thumbnail.Size prefferedSize ) throws IOException
+  public InputStream getThumbnail( @Nullable Thumbnail.Size size ) throws IOException
   {
+    // Without a size the smallest one is used, since the handlers need a size.
+    Thumbnail.Size prefferedSize = size == null ? Size.px96 : size;
     // Read access is checked first, even when the result would be null anyway.
     driveEntry.checkReadAccess();
     if( failed )
