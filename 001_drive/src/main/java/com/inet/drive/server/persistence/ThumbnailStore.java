@@ -281,9 +281,8 @@ public class ThumbnailStore implements Thumbnail
                 // A null preview stores the no-preview marker, which getThumbnail answers with
                 // null.
                 entry.setBytes( noPreviewMarker );
-                return;
             }
-            if( !previewImage.hasPreviewImage() )
+            else if( !previewImage.hasPreviewImage() )
             {
                 // An empty entry makes getThumbnail return the file content itself.
                 entry.setBytes( new byte[0] );
