@@ -589,7 +589,7 @@ public class DriveSearchIndex implements DriveObserver
                             listener.entryChanged( change.getID(), oldData, Collections.singletonMap( change.getMetaKey().getKey(), change.getNewValue() ) );
                             if( MetaData.CREATOR_ID.getKey().equals( change.getMetaKey().getKey() ) ) {
                                 // a new creator changes the private folder tag
-                                listener.entryRemoved( change.getID(), Collections.singletonMap( privateFolderTag.getTag(), change.getNewValue() ) );
+                                listener.entryRemoved( change.getID(), Collections.singletonMap( privateFolderTag.getTag(), change.getOldValue() ) );
                             }
                         }
                     }
@@ -614,8 +614,8 @@ public class DriveSearchIndex implements DriveObserver
                         // Make corresponding folders visible in search filter
                         for( SearchDataCacheChangeListener listener : getListeners() ) {
                             listener.entryAdded( changedEntry.getID(), Collections.singletonMap( privateFolderTag.getTag(), creatorID ) );
-                            return;
                         }
+                        return;
 
                     }
                     // Make corresponding folders invisible in search filter
