@@ -49,7 +49,7 @@ import javax.annotation.Nullable;
 public class ShareManager implements DriveObserver
 {
 
-    private static ShareManager instance;
+    private static volatile ShareManager instance;
 
     private MemoryStoreMap<String, String> entryIdByShareId = new MemoryStoreMap<>(600, true);
 
@@ -77,8 +77,9 @@ public class ShareManager implements DriveObserver
             {
                 if( instance == null )
                 {
-                    instance = new ShareManager();
-                    DriveHolder.getDrive().addObserver( instance );
+                    ShareManager manager = new ShareManager();
+                    DriveHolder.getDrive().addObserver( manager );
+                    instance = manager;
                 }
             }
         }
@@ -565,7 +566,7 @@ public class ShareManager implements DriveObserver
                 Boolean transientShare = null;
                 if( anonymShare.getPassword() != null )
                 {
-                    transientShare = Boolean.FALSE;
+                    transientShare = Boolean.valueOf( Boolean.TRUE.equals( shareUserData.getShareAccesses().get( shareID ) ) );
                 }
                 Map<String, Boolean> shares = new HashMap<>( shareUserData.getShareAccesses() );
                 shares.remove( shareID );
@@ -680,16 +681,17 @@ public class ShareManager implements DriveObserver
                 try
                 {
                     shareUserData = new Bon().fromBinary( data, ShareUserData.class );
-                    if( shareUserData != null )
-                    {
-                        filterHiddenShares( shareUserData, forUser );
-                        return shareUserData;
-                    }
                 }
                 catch( Throwable t )
                 {
                     DrivePlugin.LOGGER.debug( "Will be deleted because of wrong data format. " + entry.getPath(), t );
                     entry.deleteValue();
+                    shareUserData = null;
+                }
+                if( shareUserData != null )
+                {
+                    filterHiddenShares( shareUserData, forUser );
+                    return shareUserData;
                 }
             }
 
@@ -709,7 +711,7 @@ public class ShareManager implements DriveObserver
             for( String shareID : oldHiddenShares )
             {
                 boolean shareIsAccessible = getInstance().getCachedShareIds( false, userID ).contains( shareID );
-                for( UserGroupInfo group : UserGroupManager.getInstance().getGroupsForUser( userID ) )
+                for( UserGroupInfo group : Optional.ofNullable( UserGroupManager.getInstance().getGroupsForUser( userID ) ).orElse( Collections.emptySet() ) )
                 {
                     if( getInstance().getCachedShareIds( true, group.getID() ).contains( shareID ) )
                     {
@@ -874,7 +876,7 @@ public class ShareManager implements DriveObserver
                     {
                         boolean present = addedUserIds.contains( userID );
                         boolean oldPresent = oldUserPermissions.containsKey( userID );
-                        for( UserGroupInfo group : UserGroupManager.getInstance().getGroupsForUser( userID ) )
+                        for( UserGroupInfo group : Optional.ofNullable( UserGroupManager.getInstance().getGroupsForUser( userID ) ).orElse( Collections.emptySet() ) )
                         {
                             present |= removedUserIds.contains( group.getID() );
                             oldPresent |= oldGroupPermissions.containsKey( group.getID() );
