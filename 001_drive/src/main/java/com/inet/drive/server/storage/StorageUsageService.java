@@ -637,8 +637,8 @@ public class StorageUsageService implements DriveObserver
 
   /**
    * Does nothing on the worker or during backoff. A rebuild is queued for a requested repair, a
-   * stored or pending repair, or after 24 hours. The "rebuild" key merges these requests with
-   * scheduleRebuild.
+   * stored or pending repair, or after 24 hours. The "maybeRebuild" key merges these requests with
+   * each other, apart from scheduleRebuild.
    */
   private void maybeRebuild(boolean requiredRepair)
   {
@@ -659,7 +659,7 @@ public class StorageUsageService implements DriveObserver
     {
       // A requested repair is dropped if a rebuild finished after the caller read its state; the
       // strictly growing lastRebuild makes this detectable.
-      submit("rebuild", () -> {
+      submit("maybeRebuild", () -> {
         update(rebuilder -> {
           // The state is re-read under the update lock; rebuild only if it still requires it.
           if ((requiredRepair && rebuilder.startState.lastRebuild() <= state.lastRebuild()) ||
