@@ -151,11 +151,16 @@ public class DriveFileChangeObserver implements FileChangeObserver
                                 // here we know that the item itself was moved
                                 pendingId = null; // reset id, all other changes are applied to this id
                                 changedIds.remove( id ); // might have been added as change, remove it again
+                                if( watchFolders )
+                                {
+                                    removeDescendantIds( id );
+                                }
                             }
                             else if( !isUnderWatchedFolder( (String)modification.getNewValue() ) )
                             {
                                 // file or folders were removed from the path
                                 changedIds.remove( id );
+                                removeDescendantIds( id );
                             }
                         }
                     }
@@ -304,6 +309,15 @@ public class DriveFileChangeObserver implements FileChangeObserver
     {
         // In file mode, only entries without the Folder feature match.
         return watchFolders == entry.hasFeature( Folder.class );
+    }
+
+    private void removeDescendantIds( @Nonnull String id )
+    {
+        DriveEntry entry = Drive.getInstance().resolve( id );
+        if( entry != null )
+        {
+            entry.runFeature( Folder.class, folder -> forEachChildId( folder, childId -> changedIds.remove( childId ) ) );
+        }
     }
 
     private @Nonnull String stripTrailingSlash( @Nonnull String path )
