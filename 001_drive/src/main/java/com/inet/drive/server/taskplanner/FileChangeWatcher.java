@@ -125,6 +125,14 @@ public class FileChangeWatcher implements FileChangeObserver {
                                 // selected file was moved to other directory
                                 watchedId = null;
                                 changedIds.remove( id );
+                                if (watchFolders) {
+                                    DriveEntry entry = Drive.getInstance().resolve( id );
+                                    Folder folder = entry == null ? null : entry.getFeature( Folder.class );
+                                    if (folder != null) {
+                                        // selected folder was moved, so all children must be removed from changedIds
+                                        forEachDescendant( folder, changedIds::remove );
+                                    }
+                                }
                             } else if (!isUnderWatchedFolder( (String)event.getNewValue() )) {
                                 // a watched entry was moved out of the watched folder
                                 changedIds.remove( id );
