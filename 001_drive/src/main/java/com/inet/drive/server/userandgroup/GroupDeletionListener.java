@@ -18,6 +18,8 @@ import com.inet.usersandgroups.api.user.UserAccountScope;
 
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.annotation.Nonnull;
 
@@ -55,8 +57,8 @@ public class GroupDeletionListener extends UserGroupEventAdapter
                 {
                     continue;
                 }
-                // Any Throwable from a single entry, including an Error, is swallowed so that the
-                // remaining entries are still processed.
+                // Any Throwable from a single entry, including an Error, is logged and not rethrown so
+                // that the remaining entries are still processed.
                 try
                 {
                     // Only the deleted group's key is removed from the permissions map read with
@@ -76,6 +78,7 @@ public class GroupDeletionListener extends UserGroupEventAdapter
                 catch( Throwable t )
                 {
                     // entries that cannot be updated are skipped
+                    Logger.getLogger( GroupDeletionListener.class.getName() ).log( Level.WARNING, "Could not remove group " + groupID + " from share data of entry " + searchResult.getId(), t );
                 }
             }
         }
