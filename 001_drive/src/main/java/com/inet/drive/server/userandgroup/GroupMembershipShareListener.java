@@ -167,7 +167,7 @@ public class GroupMembershipShareListener extends UserGroupEventAdapter
                 }
                 catch( Throwable e )
                 {
-                    //ignore
+                    DrivePlugin.LOGGER.warn( "The update for the deleted group '" + groupId + "' failed.", e );
                 }
             }
         }
