@@ -38,8 +38,9 @@ public class HomeFolderDeletionMessageProvider implements UserDeletionMessagePro
             if( homeFolderID == null )
                 return null;
             DriveEntry home = Drive.getInstance().resolve( homeFolderID );
-            if( home != null )
-                countEntries( home, result );
+            if( home == null )
+                return null;
+            countEntries( home, result );
 
         }
 
