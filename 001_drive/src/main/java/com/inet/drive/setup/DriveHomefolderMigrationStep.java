@@ -123,6 +123,7 @@ public class DriveHomefolderMigrationStep extends AutoSetupStep
     {
       Set<String> ids = DrivePersistenceUtils.readIdSet( DrivePersistenceUtils.getDriveRootFolderEntry() );
 
+      ArrayList<GUID> migratedUsers = new ArrayList<>();
       while( idIterator.hasNext() )
       {
         GUID id = idIterator.next();
@@ -140,10 +141,8 @@ public class DriveHomefolderMigrationStep extends AutoSetupStep
           // The home folder id is dropped from the root id set, so the metadata pass below does
           // not visit it.
           ids.remove( userHome );
-          MutableUserData mud = new MutableUserData();
-          // The account field is cleared once recorded, so a later run cannot migrate it twice.
-          mud.put( DriveUtils.USERFIELD_DRIVE_HOMEFOLDER, null );
-          userManager.updateUserData( id, mud );
+          // The account field is cleared once the map is written, so a later run cannot migrate it twice.
+          migratedUsers.add( id );
         }
       }
 
@@ -167,6 +166,13 @@ public class DriveHomefolderMigrationStep extends AutoSetupStep
       DrivePersistenceUtils.writeIdSet( DrivePersistenceUtils.getDriveRootFolderEntry(), ids );
 
       DrivePersistenceUtils.writeMetaData( PersistentRootFolder.getRootFolderFile(), newData );
+
+      for( GUID migratedUser : migratedUsers )
+      {
+        MutableUserData mud = new MutableUserData();
+        mud.put( DriveUtils.USERFIELD_DRIVE_HOMEFOLDER, null );
+        userManager.updateUserData( migratedUser, mud );
+      }
 
       // A legacy root folder becomes the user's Home as the drive creates one: named Home and with the user's read and
       // write permissions (the user may not have created it). Renamed only now, when it no longer is a root child.
