@@ -36,7 +36,9 @@ public class RepositoryManager {
 		{
 			pathListSetting = this;
 			super.setValue( pathlist );
-			instance.loadPathList( pathlist );
+			synchronized( instance ) {
+				instance.loadPathList( pathlist );
+			}
 		};
 	};
 
@@ -61,7 +63,7 @@ public class RepositoryManager {
 	/**
 	 * @return the repository for this URI, null if not exists
 	 */
-	public RepositorySource findRepository( URI uri ) {
+	public synchronized RepositorySource findRepository( URI uri ) {
 		if( uri == null )
 			return null;
 
@@ -108,9 +110,8 @@ public class RepositoryManager {
 	public void deactivateAll() {
 		synchronized( this ) {
 			String repositoryList = pathListSetting.get();
-			// The setting must be non-null here. The replacement is case-sensitive, so ";TRUE"
-			// stays as it is.
-			repositoryList = repositoryList.replaceAll( ";true", ";false" );
+			// The setting must be non-null here. The replacement ignores case, as loading does.
+			repositoryList = repositoryList.replaceAll( "(?i);true", ";false" );
 
 			// Set the configuration without permission check
 			ConfigurationManager.getInstance().getCurrent().put( ConfigKey.CCREPOSITORY_PATHLIST.getKey(), repositoryList );
@@ -202,7 +203,7 @@ public class RepositoryManager {
 	/**
 	 * @return true, if a repository was set; false if null was given
 	 */
-	public boolean setCurrent( RepositorySource r ) {
+	public synchronized boolean setCurrent( RepositorySource r ) {
 		// Unknown repositories are registered by URI before becoming current. The method returns
 		// true for any non-null argument.
 		if( r != null ) {
