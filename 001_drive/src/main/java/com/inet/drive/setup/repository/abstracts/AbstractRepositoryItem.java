@@ -14,6 +14,7 @@ import java.io.FileFilter;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -246,10 +247,10 @@ public class AbstractRepositoryItem implements RepositoryFile
             String name = getName();
             if( source instanceof PersistenceFile )
             {
-                // Persistence names are encoded as URL-safe Base64 without padding, using the
-                // platform charset, so any character fits in the path. For example, "ab" gives
+                // Persistence names are encoded as URL-safe Base64 without padding, using
+                // UTF-8, so any character fits in the path. For example, "ab" gives
                 // "YWI".
-                name = Base64.getUrlEncoder().withoutPadding().encodeToString( name.getBytes() );
+                name = Base64.getUrlEncoder().withoutPadding().encodeToString( name.getBytes( StandardCharsets.UTF_8 ) );
             }
             // Only scheme, host, path and fragment of the folder URI are carried over; any port,
             // user info or query is not.
