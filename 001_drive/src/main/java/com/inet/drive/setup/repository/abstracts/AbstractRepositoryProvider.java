@@ -96,8 +96,12 @@ public abstract class AbstractRepositoryProvider implements RepositorySource
             return null;
         }
         // This is null when every reserved name is taken. For a RepositoryFolder root,
-        // getChild(null) then returns the root itself.
+        // getChild(null) would return the root itself, so there is no fallback then.
         String fallback = RepositoryHelper.findMissingReservedName( root );
+        if( fallback == null )
+        {
+            return null;
+        }
         return root.getChild( fallback );
     }
 }
