@@ -121,9 +121,9 @@ public class RepositoryFolder implements com.inet.drive.setup.repository.Reposit
      */
     public boolean hasWriteAccess()
     {
-        // hasPermission needs all bits of its argument, so either bit 4 or bit 1 alone is enough
+        // hasPermission needs all bits of its argument, so the write bit 2 is required
         // here. A source that is not writable denies access before any permission check.
-        return source.isWritable() && ( hasPermission( 4 ) || hasPermission( 1 ) );
+        return source.isWritable() && hasPermission( 2 );
     }
 
     @Override
