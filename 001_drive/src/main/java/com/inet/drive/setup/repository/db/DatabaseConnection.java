@@ -68,7 +68,7 @@ public class DatabaseConnection
      * 
      * @return the connection
      */
-    public Connection getConnection()
+    public synchronized Connection getConnection()
     {
         // try to use the connection
         if( connection != null )
@@ -305,11 +305,14 @@ public class DatabaseConnection
             {
                 // With 600 s and last use at t, the connection closes once now exceeds t + 600000
                 // ms. The check runs every second, so closing is up to about one second late.
-                boolean timedOut = System.currentTimeMillis() - idleTimeoutSeconds * 1000 > lastUsedTime;
-                if( timedOut )
+                synchronized( DatabaseConnection.this )
                 {
-                    closeConnections();
-                    return;
+                    boolean timedOut = System.currentTimeMillis() - idleTimeoutSeconds * 1000 > lastUsedTime;
+                    if( timedOut )
+                    {
+                        closeConnections();
+                        return;
+                    }
                 }
                 try
                 {
