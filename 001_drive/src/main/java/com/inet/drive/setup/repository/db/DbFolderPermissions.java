@@ -77,6 +77,10 @@ public class DbFolderPermissions extends RepositoryPermissions
                         }
                     }
                     rst.close();
+                    if( permissionsData == null || permissionsData.length() == 0 )
+                    {
+                        permissionObject = null;
+                    }
                 }
             }
             catch( SQLException e )
