@@ -69,8 +69,9 @@ public class DbRepository extends com.inet.drive.setup.repository.abstracts.Abst
                 catch( SQLException e )
                 {
                     SetupLogger.LOGGER.error( e );
-                    // Root is already assigned at this point, so a failed insert is not retried by
-                    // later calls.
+                    // Root is reset here, so a failed insert is retried by later calls.
+                    root = null;
+                    connection.closeConnections();
                     throw new IllegalArgumentException( e );
                 }
                 finally
