@@ -69,7 +69,7 @@ public class PersistentRepositoryPermissions extends RepositoryPermissions
             }
             try
             {
-                // Without content, the previously loaded value is returned unchanged.
+                // Without content, there are no permissions for this folder.
                 if( content != null )
                 {
                     permissions = PermissionJsonUtils.read( content );
@@ -78,6 +78,10 @@ public class PersistentRepositoryPermissions extends RepositoryPermissions
                     {
                         permissions = null;
                     }
+                }
+                else
+                {
+                    permissions = null;
                 }
             }
             catch( Exception e )
