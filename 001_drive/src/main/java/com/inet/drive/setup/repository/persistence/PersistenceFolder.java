@@ -137,7 +137,17 @@ public class PersistenceFolder implements FolderBackend
                 String name = child.getName();
                 if( !name.startsWith( "." ) || name.startsWith( ".~" ) /* ignore hidden names, except for virtual entries */ )
                 {
-                    name = new String( Base64.getUrlDecoder().decode( name ), StandardCharsets.UTF_8 );
+                    try
+                    {
+                        name = new String( Base64.getUrlDecoder().decode( name ), StandardCharsets.UTF_8 );
+                    }
+                    catch( IllegalArgumentException e )
+                    {
+                        // An entry whose name is not valid Base64 is skipped, and the remaining
+                        // entries are still listed.
+                        SetupLogger.LOGGER.debug( "Invalid Base64 Name :" + name );
+                        continue;
+                    }
                 }
 
                 AbstractFolder folder = getChild( name );
