@@ -211,7 +211,7 @@ public class DriveRootRequestHandler extends RequestHandler.WithCurrentPathToken
       {
         return id;
       }
-      if( DriveIDUtils.getMountRootID( id ) != null && parts.size() == 1 )
+      if( DriveIDUtils.getMountRootID( id ) != null && partsCount == 1 )
       {
         // a single mount root id is returned as is
         return id;
