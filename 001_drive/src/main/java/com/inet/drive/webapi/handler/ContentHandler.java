@@ -188,6 +188,15 @@ public class ContentHandler extends RequestHandler.WithCurrentPathToken<Void, Dr
 						return DriveRootsRequestHandler.createConflict( path, path, CONFLICT.invalidName, null );
 					}
 				}
+				if( fake )
+				{
+					DriveConflictResponseData data = validateParentPath( path, entry );
+					if( data != null )
+					{
+						res.setStatus( HttpServletResponse.SC_FORBIDDEN );
+					}
+					return data;
+				}
 				DriveUtils.getOrCreateFolder( drive.resolve( "/" ), path );
 				return null;
 			}
