@@ -358,7 +358,7 @@ public class DriveContentHandler extends RequestHandler.WithCurrentPathToken<Voi
                 DriveEntry rootEntry = DriveHolder.getDrive().resolve( "Drive" );
                 if( rootEntry == null ) {
                     response.setStatus( HttpServletResponse.SC_FORBIDDEN );
-                    return DriveRootRequestHandler.alreadyExistsFolderConflict( source, source );
+                    return DriveRootRequestHandler.writeProtectedConflict( source, source );
                 }
                 // The path is checked before the checkOnly return, so a dry run reports the same
                 // path conflicts as the real upload.
