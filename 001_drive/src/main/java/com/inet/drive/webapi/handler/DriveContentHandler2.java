@@ -131,7 +131,9 @@ public class DriveContentHandler2 extends DriveContentHandler {
             @ApiResponse( responseCode = "409", description = "Operation failed due to conflict",
                     content = @Content( mediaType = "application/json",
                             schema = @Schema( implementation = DriveConflictResponseData.class ) ) ),
-            @ApiResponse( responseCode = "403", description = "Access forbidden" ),
+            @ApiResponse( responseCode = "403", description = "Access forbidden",
+                    content = @Content( mediaType = "application/json",
+                            schema = @Schema( implementation = DriveConflictResponseData.class ) ) ),
             @ApiResponse( responseCode = "415", description = "Unsupported media type for multipart upload",
                         content = @Content( mediaType = "application/json",
                             schema = @Schema( implementation = DriveConflictResponseData.class ) ) )
