@@ -136,13 +136,25 @@ public class SetPermissionsAction extends ServiceMethod<PermissionsData, SetPerm
             List<PermissionsData.PermissionsEntry> users;
 
             // Callers who do not manage users and groups cannot name users or groups: the
-            // request's lists are ignored. Only the public permissions are applied, to the
-            // all-users group. Without public permissions, the entry gets a single user entry for
-            // its creator or the caller.
+            // request's lists are ignored, except that on the root the administrators group entry
+            // is kept. The public permissions are applied to the all-users group. Without public
+            // permissions, the entry also gets a single user entry for its creator or the caller.
             if( !SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER ) )
             {
                 groups = new ArrayList<>();
                 users = new ArrayList<>();
+                if( "RootID".equals( id ) )
+                {
+                    String idOfAdminGroup = UsersAndGroups.GROUPID_ADMIN.toString();
+                    for( PermissionsData.PermissionsEntry permission : requestData.getGroupPermissions() )
+                    {
+                        if( idOfAdminGroup.equals( permission.getKey() ) )
+                        {
+                            groups.add( permission );
+                            break;
+                        }
+                    }
+                }
                 // if the user is an enduser 
                 if( !requestData.getPublicPermissions().isEmpty() )
                 {
