@@ -219,10 +219,13 @@ public class SetPermissionsMethod extends ServiceMethod<PermissionsData, SetPerm
 
       // The writes run in a privileged scope. The access checks above have already been passed by
       // the caller.
-      try( UserAccountScope ignored = UserAccountScope.createPrivileged() )
+      if( perm != null )
       {
-        applyPermissions( perm, groups, true );
-        applyPermissions( perm, users, false );
+        try( UserAccountScope ignored = UserAccountScope.createPrivileged() )
+        {
+          applyPermissions( perm, groups, true );
+          applyPermissions( perm, users, false );
+        }
       }
     }
     return null;
