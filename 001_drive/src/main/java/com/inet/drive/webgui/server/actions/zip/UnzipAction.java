@@ -149,7 +149,7 @@ public class UnzipAction extends ServiceMethod<UnzipRequestData, SingleIDData>
      * Only the extraction loop checks this flag, between zip entries; the conflict scan ignores
      * it, and entries created before cancellation are kept.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     @Nonnull
     private Drive drive;
@@ -508,7 +508,7 @@ public class UnzipAction extends ServiceMethod<UnzipRequestData, SingleIDData>
         ZipArchiveEntry zipEntry = null;
         while( ( zipEntry = zis.getNextEntry() ) != null && !cancelled )
         {
-          String[] parts = zipEntry.getName().split( "/" );
+          String[] parts = ( zipEntry.getName().startsWith( "/" ) ? zipEntry.getName().substring( 1 ) : zipEntry.getName() ).split( "/" );
           Folder currentFolder = folder;
           DriveEntry currentEntry = targetEntry;
           // create directory structure if it does not exist
@@ -624,6 +624,16 @@ public class UnzipAction extends ServiceMethod<UnzipRequestData, SingleIDData>
                   fixedEntries.put( entry, fixEntry );
                   entry = fixEntry;
 
+                  if( cleanup )
+                  {
+                    createdEntries.add( entry );
+                  }
+                }
+                else if( resolution == RESOLUTION.overwrite && !entry.hasFeature( Folder.class ) )
+                {
+                  // a file holds the folder name, replace it with a folder
+                  entry.delete( null );
+                  entry = currentFolder.createChild( childName );
                   if( cleanup )
                   {
                     createdEntries.add( entry );
