@@ -148,7 +148,7 @@ public class ZipEntryAction extends ServiceMethod<ZipRequestData, SingleIDData>
 
         private ZipRequestData requestData;
 
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         private Drive drive;
 
@@ -279,8 +279,8 @@ public class ZipEntryAction extends ServiceMethod<ZipRequestData, SingleIDData>
                     }
                     if( driveEntry.hasFeature( Content.class ) )
                     {
-                        // Only files are collected; folders are written whenever their parent is
-                        // reached.
+                        // Only files are collected; folders are written when their parent is
+                        // reached, unless they are skipped or unreadable.
                         myOwnEntries.add( driveEntry.getID() );
                     }
                 }
@@ -368,6 +368,11 @@ public class ZipEntryAction extends ServiceMethod<ZipRequestData, SingleIDData>
                 }
                 if( driveEntry.hasFeature( Folder.class ) )
                 {
+                    if( requestData.toAPIResolutionsMap().get( entryId ) == DriveOperationConflictException.RESOLUTION.skip
+                        || !drive.getPermissionChecker().hasPermission( entryId, false, "VIEWER" ) )
+                    {
+                        continue;
+                    }
                     Folder folder = driveEntry.getFeature( Folder.class );
 
                     // The trailing "/" marks a directory entry, so empty folders still appear in
