@@ -285,7 +285,7 @@ public class DriveGuiEntry
         this.id = id;
         this.size = size;
         this.lastmodified = lastmodified;
-        // For content, the mime key is the text after the last dot, with its case kept. For
+        // For content, the mime key is the text after the last dot, in lower case. For
         // example, "report.tar.gz" gives "gz", and a name without a dot gives "content", as does the
         // missing name of a conflict placeholder (ConflictEvent.addConflicts without a source name).
         if( type == EntryType.CONTENT )
@@ -293,7 +293,7 @@ public class DriveGuiEntry
             int pointPos = name != null ? name.lastIndexOf( '.' ) : -1;
             if( pointPos >= 0 )
             {
-                mimeKey = name.substring( pointPos + 1 );
+                mimeKey = name.substring( pointPos + 1 ).toLowerCase();
             }
             else
             {
@@ -407,12 +407,15 @@ public class DriveGuiEntry
         }
         if( type == EntryType.CONTENT )
         {
-            // Unlike the constructor, a content name without a dot keeps its previous mime key
-            // instead of falling back to "content".
+            // As in the constructor, a content name without a dot falls back to "content".
             int pointPos = name.lastIndexOf( '.' );
             if( pointPos >= 0 )
             {
-                mimeKey = name.substring( pointPos + 1 );
+                mimeKey = name.substring( pointPos + 1 ).toLowerCase();
+            }
+            else
+            {
+                mimeKey = type.name().toLowerCase();
             }
         }
         else
