@@ -235,7 +235,11 @@ public class MountDescriptionData implements Comparable<MountDescriptionData>
         {
             return compare;
         }
-        // The ID is compared last so two mounts with identical names don't compare as 0.
+        // The ID is compared last so two saved mounts with identical names don't compare as 0; a missing ID sorts first.
+        if( getId() == null || o.getId() == null )
+        {
+            return getId() == null ? ( o.getId() == null ? 0 : -1 ) : 1;
+        }
         return getId().compareTo( o.getId() );
     }
 }
