@@ -211,19 +211,26 @@ public class ContentExtension implements DetailsPanelExtension
         // its folder. It is an entryReference holding the parent's label and ID for a link.
         if( selectionMode == SelectionMode.singleEntrySearch )
         {
-            DriveEntry parent = dataEntry.getParent();
-            if( parent != null )
+            try
             {
-                if( "Drive".equals( parent.getID() ) )
+                DriveEntry parent = dataEntry.getParent();
+                if( parent != null )
                 {
-                    dataList.add( new ContentListEntry( MetaData.PARENT_ID,
-                                                        DrivePlugin.MSG_CLIENT.getMsg( "drive.gui.root" ),
-                                                        parent.getID() ) );
+                    if( "Drive".equals( parent.getID() ) )
+                    {
+                        dataList.add( new ContentListEntry( MetaData.PARENT_ID,
+                                                            DrivePlugin.MSG_CLIENT.getMsg( "drive.gui.root" ),
+                                                            parent.getID() ) );
+                    }
+                    else
+                    {
+                        dataList.add( new ContentListEntry( MetaData.PARENT_ID, parent.getName(), parent.getID() ) );
+                    }
                 }
-                else
-                {
-                    dataList.add( new ContentListEntry( MetaData.PARENT_ID, parent.getName(), parent.getID() ) );
-                }
+            }
+            catch( RuntimeException e )
+            {
+                exceptionSet.add( e );
             }
         }
 
