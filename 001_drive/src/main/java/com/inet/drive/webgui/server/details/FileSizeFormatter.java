@@ -29,7 +29,7 @@ public class FileSizeFormatter {
       correspondingUnit = SIZE_UNITS[counter];
       // Values of 512 or less stay in the current unit. Each step truncates to two decimals.
       // Example: 1000 B gives floor(97.66) / 100 = 0.97 KB, while 512 B stays "512 B".
-      if (dsize > 512) {
+      if (dsize > 512 && counter < SIZE_UNITS.length - 1) {
         final double floor = Math.floor( dsize / 1024 * 100 );
         dsize = floor / 100.;
         continue;
