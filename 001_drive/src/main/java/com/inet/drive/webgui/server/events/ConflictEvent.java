@@ -127,7 +127,9 @@ public class ConflictEvent {
 
         List<SingleEntryConflict> sourceList = source.getConflicts();
         if( !sourceList.isEmpty() ) {
-            conflicts = new ArrayList<>();
+            if( conflicts == null ) {
+                conflicts = new ArrayList<>();
+            }
 
             Drive drive = Drive.getInstance();
             for( SingleEntryConflict conflict : sourceList ) {
