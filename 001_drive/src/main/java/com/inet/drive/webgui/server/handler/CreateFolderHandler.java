@@ -74,6 +74,7 @@ public class CreateFolderHandler extends ServiceMethod<CreateFolderRequest, Sing
           DrivePlugin.LOGGER.info( "Invalid Create Folder operation. " + e );
         }
       }
+      throw new ClientMessageException( e.getMessage() );
     }
     return null;
   }
