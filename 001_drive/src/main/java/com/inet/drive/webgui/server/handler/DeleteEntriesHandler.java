@@ -69,7 +69,7 @@ public class DeleteEntriesHandler extends ServiceMethod<MultipleEntriesRequest, 
   {
     private List<DriveEntry> entries;
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     private ProgressListener progress;
 
