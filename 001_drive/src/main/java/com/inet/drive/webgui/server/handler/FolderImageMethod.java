@@ -100,7 +100,16 @@ public class FolderImageMethod extends ServiceMethod<Void, Void>
                 // a provider name is a single path element of the image cache
                 return resolveOauthIcon( oauthname );
             }
-            // The cache key includes the requested size, e.g. size 48 gives
+            if( !isOauthProvider( oauthname ) )
+            {
+                // every other name gets the same fallback overlay, so one cache file serves them all
+                oauthname = "";
+            }
+            if( FolderImageMethod.class.getResource( "/com/inet/drive/webgui/server/images/mount_" + size + ".png" ) == null )
+            {
+                size = 32;
+            }
+            // The cache key includes the size of the bundled mount icon used, e.g. size 48 gives
             // "providerimages/<provider>_48.png". A later request for the same provider and size
             // reuses the stored file.
             @Nonnull PersistenceEntry cachedImage =  Persistence.getInstance().resolve("providerimages/" + oauthname + "_" + size + ".png");
@@ -118,7 +127,7 @@ public class FolderImageMethod extends ServiceMethod<Void, Void>
 
                 URL imgURL = FolderImageMethod.class.getResource("/com/inet/drive/webgui/server/images/mount_" + size + ".png");
                 // For a size with no bundled mount icon the 32 px icon is used, so the image
-                // cached under the requested size is 32 px.
+                // is cached under size 32.
                 if(imgURL == null)
                 {
                     imgURL = FolderImageMethod.class.getResource("/com/inet/drive/webgui/server/images/mount_32.png");
@@ -169,6 +178,21 @@ public class FolderImageMethod extends ServiceMethod<Void, Void>
             res = GetMimeTypeImage.getImage( size, image );
         }
         return res;
+    }
+
+    private static boolean isOauthProvider( String oauthname )
+    {
+        if( oauthLoaded )
+        {
+            for( OauthConnectionProvider connectionProvider : ServerPluginManager.getInstance().get( OauthConnectionProvider.class ) )
+            {
+                if( connectionProvider.getName().equals( oauthname ) )
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static URL resolveOauthIcon( String oauthname )
