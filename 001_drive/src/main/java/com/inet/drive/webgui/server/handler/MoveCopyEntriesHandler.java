@@ -28,8 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Handler to move or copy entries into a target folder.
@@ -137,11 +137,11 @@ public class MoveCopyEntriesHandler extends ServiceMethod<MoveCopyEntriesRequest
       this.operation = move ? Operation.move : Operation.copy;
       entries = new ArrayList<>();
 
-      Map<String, SingleEntryConflict> skippedEntries = request.toAPIResolutionsMap();
+      Map<String, RESOLUTION> skippedEntries = request.toAPIResolutionsMap();
       for( DriveEntry entry : request.getSelectedEntries( false ) )
       {
-        SingleEntryConflict conflict = skippedEntries.get( entry.getID() );
-        if( conflict != null && conflict.getResolution() == RESOLUTION.skip )
+        RESOLUTION resolution = skippedEntries.get( entry.getID() );
+        if( resolution == RESOLUTION.skip )
         {
           continue;
         }
