@@ -87,7 +87,6 @@ public class ThumbnailHandler extends ServiceMethod<Void, Void>
             catch( IOException e )
             {
                 DrivePlugin.LOGGER.error( e );
-                return null;
             }
         }
         name = entry.getName();
