@@ -130,7 +130,7 @@ public class CachedDriveEntry {
     }
     
     @Nonnull
-    private static Map<DriveFileTypeHandler, List<MetaKey<?>>> collectFileTypeMetaKeys() {
+    private static synchronized Map<DriveFileTypeHandler, List<MetaKey<?>>> collectFileTypeMetaKeys() {
         // An empty result is cached as well, so the plugin lookup runs once.
         if(fileTypeMetaKeys != null) {
             return fileTypeMetaKeys;
@@ -331,6 +331,7 @@ public class CachedDriveEntry {
         if (driveEntry == null) {
             return;
         }
+        this.defaultActionIndex = null;
         // Indices are positions in the context menu registry list, so they are only meaningful
         // against that same order.
         for (int idx = 0; idx < extensionPoints.size(); idx++) {
@@ -340,8 +341,8 @@ public class CachedDriveEntry {
                 if (addType != ContextMenuExtension.AddType.none) {
                     activeExtensions.add(idx);
                 }
-                // The first default action wins. This index is never cleared, so after a reload an
-                // earlier value persists.
+                // The first default action wins. This index is recomputed on every refresh of a
+                // resolved entry.
                 if (addType == ContextMenuExtension.AddType.defaultAction && defaultActionIndex == null) {
                     this.defaultActionIndex = idx;
                 }
