@@ -159,6 +159,7 @@ public class CachedEntry {
         // The stored numbers are positions in ContextMenuExtensionRegistry.getExtensions(), not
         // the extensions themselves.
         activeExtensions = new ArrayList<>();
+        defaultActionIndex = null;
         for (int i = 0; i < registryExtensions.size(); i++) {
             try {
                 ContextMenuExtension ext = registryExtensions.get(i);
@@ -167,8 +168,8 @@ public class CachedEntry {
                     activeExtensions.add(i);
                 }
                 // Only the first extension answering defaultAction becomes the default; later ones
-                // are still active. defaultActionIndex is not cleared here, so on update an index
-                // from an earlier populate is kept.
+                // are still active. defaultActionIndex is cleared before this loop, so each populate
+                // picks it anew.
                 if (addForEntry == AddType.defaultAction && defaultActionIndex == null) {
                     defaultActionIndex = i;
                 }
