@@ -37,7 +37,7 @@ public class NameField extends EntryField<String, String>
     {
         try
         {
-            if( entry.getID() == "Drive" )
+            if( "Drive".equals( entry.getID() ) )
             {
                 return DrivePlugin.MSG_SERVER.getMsg( "drive.entry.root" );
             }
