@@ -85,7 +85,7 @@ public class ParentIdField extends EntryField2<String, String> {
         return a;
       }
       // then name
-      a = collator.compare( e.getName(), f.getName().toUpperCase() );
+      a = collator.compare( e.getName().toUpperCase(), f.getName().toUpperCase() );
       if( a != 0 ) {
         return a;
       }
