@@ -98,7 +98,7 @@ public class ParentPathField extends EntryField2<String, String> {
         return a;
       }
       // then name
-      a = collator.compare( e.getName(), f.getName().toUpperCase() );
+      a = collator.compare( e.getName(), f.getName() );
       if( a != 0 ) {
         return a;
       }
