@@ -180,7 +180,11 @@ public class PollingEventCache {
             DrivePlugin.LOGGER.error( ex );
             // A failure is reported as an error event, and the worker continues with the next
             // request.
-            dispatcher.send(DriveEventSender.errorHandler, new SingleStringData(StringFunctions.getUserFriendlyErrorMessage(ex)), () -> true );
+            try {
+              dispatcher.send(DriveEventSender.errorHandler, new SingleStringData(StringFunctions.getUserFriendlyErrorMessage(ex)), () -> true );
+            } catch( Throwable ex2 ) {
+              DrivePlugin.LOGGER.error( ex2 );
+            }
           }
           queuedRequest.isValid = false;
         }
@@ -191,7 +195,11 @@ public class PollingEventCache {
             dispatcher.send(next.handler, next.request, next);
           } catch( Throwable ex ) {
             DrivePlugin.LOGGER.error( ex );
-            dispatcher.send(DriveEventSender.errorHandler, new SingleStringData(StringFunctions.getUserFriendlyErrorMessage(ex)), () -> true );
+            try {
+              dispatcher.send(DriveEventSender.errorHandler, new SingleStringData(StringFunctions.getUserFriendlyErrorMessage(ex)), () -> true );
+            } catch( Throwable ex2 ) {
+              DrivePlugin.LOGGER.error( ex2 );
+            }
           }
           next.isValid = false;
           next = queue.pollNext();
