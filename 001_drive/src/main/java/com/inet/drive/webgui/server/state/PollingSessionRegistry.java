@@ -146,7 +146,11 @@ public class PollingSessionRegistry implements WebSocketConnectionListener
         }
 
         // add the current polling id to the list
-        userSub.addPollingId( pollingID );
+        synchronized( this )
+        {
+            userSub = userSubscriptions.computeIfAbsent( userID, UserSubscriptions::new );
+            userSub.addPollingId( pollingID );
+        }
     }
 
     public void connectionClosed( String pollingID )
@@ -713,7 +717,7 @@ public class PollingSessionRegistry implements WebSocketConnectionListener
                     {
                         @Nullable
                         Mount mount = folder.getFeature( Mount.class );
-                        if( mount != null && mount.getProviderKey() != "PERSISTENCE_PROVIDER" && mount.getProviderKey() != "sharing" )
+                        if( mount != null && !"PERSISTENCE_PROVIDER".equals( mount.getProviderKey() ) && !"sharing".equals( mount.getProviderKey() ) )
                         {
                             boolean rootNotExists = false;
                             // The mount root is resolved in a privileged scope, so the check does
@@ -947,7 +951,7 @@ public class PollingSessionRegistry implements WebSocketConnectionListener
             // check if the entry position is on the fetched entries cache
             int position = entries.indexOf( e );
             // Only an entry inside the client's window produces a change for the client.
-            if( position >= 0 && position <= this.windowSize )
+            if( position >= 0 && position < this.windowSize )
             {
                 entries.remove( position );
 
@@ -1021,7 +1025,7 @@ public class PollingSessionRegistry implements WebSocketConnectionListener
 
         public void registerNode( TreeNode node )
         {
-            if( node.id == "LOADING_ID" )
+            if( "LOADING_ID".equals( node.id ) )
             {
                 return;
             }
@@ -2411,11 +2415,15 @@ public class PollingSessionRegistry implements WebSocketConnectionListener
 
                 // Both the old and the new position lie past the window, so the client never held
                 // this entry and is not told.
-                if( currentWindowPos != Integer.MAX_VALUE && currentWindowPos >= session.windowSize
+                if( currentWindowPos >= session.windowSize
                     && targetPosition >= session.windowSize )
                 {
                     // entry is outside the range of the current client cache
                     // No need to send the new model with an event
+                    if( existingPos < 0 )
+                    {
+                        session.entries.add( targetPosition, model2 );
+                    }
                     return;
                 }
 
