@@ -122,7 +122,10 @@ public class PollingStateManager implements WebSocketConnectionListener
         {
             ListState listState = new ListState( pollingID, user );
             listState.startObserving();
-            sessionsByPollingId.put( pollingID, listState );
+            if( sessionsByPollingId.putIfAbsent( pollingID, listState ) != null )
+            {
+                listState.observer.unregister();
+            }
         }
         UserConnections userConnections = connectionsByUser.get( user );
         if( userConnections == null )
@@ -368,6 +371,10 @@ public class PollingStateManager implements WebSocketConnectionListener
             // A folder without loaded children counts as expanded only while it is the listed
             // folder.
             CachedNode node = getNode( folderId );
+            if( node == null )
+            {
+                return false;
+            }
             if( node.children == null )
             {
                 return currentFolderId != null && currentFolderId.equals( folderId );
@@ -753,7 +760,7 @@ public class PollingStateManager implements WebSocketConnectionListener
                 return null;
             }
             int index = entries.indexOf( driveEntry );
-            if( index < 0 || index > windowSize )
+            if( index < 0 || index >= windowSize )
             {
                 // not visible
                 return null;
@@ -1754,7 +1761,7 @@ public class PollingStateManager implements WebSocketConnectionListener
                 // we must remove the entry first before binarySearch, otherwise it will be off, since it no longer sorts
                 // correctly
                 int oldPos = cachedDriveEntry != null ? session.entries.indexOf( cachedDriveEntry ) : -1;
-                if( oldPos < 0 || oldPos >= session.windowSize )
+                if( oldPos < 0 )
                 {
                     oldPos = Integer.MAX_VALUE;
                 }
@@ -1793,8 +1800,8 @@ public class PollingStateManager implements WebSocketConnectionListener
                 {
                     if( oldPos >= session.windowSize )
                     {
-                        // hide the entry
-                        session.entriesById.remove( id );
+                        // outside the window, the client is not told
+                        session.entries.add( newPos, entry );
                         return;
                     }
                     // update
@@ -1812,15 +1819,16 @@ public class PollingStateManager implements WebSocketConnectionListener
                 if( oldPos != Integer.MAX_VALUE && oldPos >= session.windowSize && newPos >= session.windowSize )
                 {
                     // goes from invisible to invisible, no real change
+                    session.entries.add( newPos, entry );
                     return;
                 }
                 session.entries.add( newPos, entry );
 
                 // An entry that was already inside the window is either moved within it or pushed
                 // past its end; a new or previously hidden entry takes the else branch.
-                if( oldPos <= session.windowSize )
+                if( oldPos < session.windowSize )
                 {
-                    if( newPos <= session.windowSize )
+                    if( newPos < session.windowSize )
                     {
                         // move left or right inside window
                         PollingEventQueue.getInstance()
@@ -1847,7 +1855,7 @@ public class PollingStateManager implements WebSocketConnectionListener
                     // that entry is dropped from the index and its slot is reused for the new one.
                     if( session.windowSize < session.entries.size() )
                     {
-                        removedId = session.entries.get( session.windowSize - 1 ).getID();
+                        removedId = session.entries.get( session.windowSize ).getID();
                         session.removeEntry( removedId );
                     }
                     if( removedId != null )
