@@ -272,7 +272,7 @@ public class ProgressManager {
         publishDone();
       } catch( Throwable e ) {
         if( DrivePlugin.LOGGER.isError() ) {
-          DrivePlugin.LOGGER.debug( e );
+          DrivePlugin.LOGGER.error( e );
         }
         publishError( currentEntry, e );
       } finally {
@@ -325,6 +325,7 @@ public class ProgressManager {
       if( time - lastUpdateTime < 500 ) {
         return;
       }
+      lastUpdateTime = time;
       ProgressEvent event = new ProgressEvent( progressId, operation, description, getProcessedCount(),
           estimate ? -1 : task.getTotal(), STATE.running );
       SessionRegistry.getInstance().sendToUser( userID, DriveEventSender.PROGRESS, event );
