@@ -192,7 +192,7 @@ public class RequestQueue {
 
     private Req request;
 
-    private boolean isValid = true;
+    private volatile boolean isValid = true;
 
     private boolean running = false;
 
