@@ -307,7 +307,7 @@ public class SessionRegistry implements WebSocketConnectionListener {
          */
         public boolean isListed(String id) {
             CachedNode node = getNode(id);
-            if (node.children == null) {
+            if ((node == null) || (node.children == null)) {
                 return folderId != null && folderId.equals(id);
             } else {
                 return node.children != null;
@@ -688,7 +688,7 @@ public class SessionRegistry implements WebSocketConnectionListener {
                 return null;
             }
             int oldIndex = entries.indexOf(oldEntry);
-            if ((oldIndex < 0) || (oldIndex > windowSize)) {
+            if ((oldIndex < 0) || (oldIndex >= windowSize)) {
                 return null;
             }
             entries.remove(oldIndex);
@@ -1734,7 +1734,7 @@ public class SessionRegistry implements WebSocketConnectionListener {
                 // slot, windowSize - 1, is sent instead.
                 if (cachedIndex <= this.session.windowSize) {
                     // update inside of a window
-                    if (newIndex <= this.session.windowSize) {
+                    if (newIndex < this.session.windowSize) {
                         // new position inside the window
                         RequestQueue.getInstance()
                                 .enqueue(this.session.pollingID, DriveEventSender.LIST_UPDATE_THIRD,
