@@ -83,6 +83,8 @@ public class UserChangeListener extends UserEventAdapter implements UserGroupEve
   public void groupMembersUpdated( @Nonnull UserGroupInfo groupInfo, @Nonnull Map<GUID, Set<MembershipType>> addedMemberships,
                                    @Nonnull Map<GUID, Set<MembershipType>> removedMemberships ) {
     refreshGroupMembers( groupInfo );
+    List<GUID> removedIDs = SessionRegistry.getInstance().getUserIDs().stream().filter( id -> removedMemberships.containsKey( id ) ).collect( Collectors.toList() );
+    SessionRegistry.getInstance().refreshPermissions( removedIDs );
   }
 
   @Override
