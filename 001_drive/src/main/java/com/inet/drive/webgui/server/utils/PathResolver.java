@@ -268,8 +268,8 @@ public class PathResolver
                     }
                     else
                     {
-                        // Decisions in this method use this node's resolution, inherited or looked
-                        // up for this folder, not one looked up by the child id.
+                        // Decisions for a hidden entry use this node's resolution, inherited or
+                        // looked up for this folder, not one looked up by the child id.
                         if( resolution == RESOLUTION.skip )
                         {
                             // do not create anything 
@@ -315,6 +315,7 @@ public class PathResolver
 
                 // read access is allowed, check if a problem occur
                 String oldEntryId = child.getID();
+                RESOLUTION currentResolution = resolutions.getOrDefault( oldEntryId, resolution );
                 // A non-folder, or a folder without EDITOR, is only passed with rename, which
                 // creates a folder with a unique name beside it. Skip and overwrite end in a
                 // conflict here.
@@ -323,7 +324,7 @@ public class PathResolver
                     // not supported for resolve
 
                     // create a folder with a new unique name instead
-                    if( resolution != RESOLUTION.rename )
+                    if( currentResolution != RESOLUTION.rename )
                     {
                         throw DriveOperationConflictException.createSingleConflictException(
                                 false,
@@ -345,7 +346,7 @@ public class PathResolver
                         // element has no write permission -> not allowed to write
 
                         // create a folder with a new unique name instead
-                        if( resolution != RESOLUTION.rename )
+                        if( currentResolution != RESOLUTION.rename )
                         {
                             throw DriveOperationConflictException.createSingleConflictException(
                                     false,
