@@ -49,7 +49,7 @@ public interface Drive extends PersistenceListener<PersistenceCloudEvent>
          * @return {@link Drive}
          */
         @Nonnull
-        private static Drive getInstance()
+        private static synchronized Drive getInstance()
         {
             // The instance is created on the first request. Every later call returns that same
             // object.
@@ -290,9 +290,9 @@ public interface Drive extends PersistenceListener<PersistenceCloudEvent>
             String parentPath = path.contains( "/" ) ? path.substring( 0, path.lastIndexOf( "/" ) + 1 ) : null;
             String filePath = path.contains( "/" ) ? path.substring( path.lastIndexOf( "/" ) + 1 ) : path;
             DataEntry dataEntry = new DataEntry( filePath, input );
-            // Without a parent the file goes into the root "/". Otherwise a slash is prepended, so
-            // the example becomes "/docs/reports/".
-            return createFile( parentPath == null ? "/" : "/" + parentPath.toString().replace( '\\', '/' ),
+            // Without a parent the file goes into the root "/". Otherwise a slash is prepended if
+            // missing, so the example becomes "/docs/reports/".
+            return createFile( parentPath == null ? "/" : ( parentPath.startsWith( "/" ) ? "" : "/" ) + parentPath.toString().replace( '\\', '/' ),
                                dataEntry );
         }
         // An existing entry without the Content feature cannot take data. The conflict is reported
