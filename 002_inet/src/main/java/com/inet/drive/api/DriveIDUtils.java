@@ -230,7 +230,7 @@ public class DriveIDUtils
     if( idWithPath.contains( "/" ) )
     {
       String[] parts = idWithPath.split( "/" );
-      return parts[0];
+      return parts.length > 0 ? parts[0] : "";
     }
     return idWithPath;
   }
@@ -527,7 +527,7 @@ public class DriveIDUtils
   public static String getParentMountID( @Nonnull String id )
   {
     int pos = id.lastIndexOf( ID_SEPARATOR );
-    if( pos < 0 )
+    if( pos < 0 || !isIDinMount( id ) )
     {
       return isMountID( id ) ? id : null;
     }
