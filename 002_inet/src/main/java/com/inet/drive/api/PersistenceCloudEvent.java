@@ -82,7 +82,7 @@ public class PersistenceCloudEvent
             EventType.RemoveEvent event = (EventType.RemoveEvent)eventData;
             this.eID = event.getId();
             this.pID = event.getParentID();
-            this.name = event.getId();
+            this.name = event.getName();
         }
         else if( eventType == EventType.THUMBNAIL )
         {
