@@ -63,8 +63,8 @@ public class ShareData {
     public ShareData(@Nonnull ShareData shareData) {
         this.driveEntryID = shareData.getDriveEntryID();
         this.id = shareData.getId();
-        // The permission maps are new, but the Set values are the same objects as in the source,
-        // so changing a set through one object shows in the other.
+        // The permission maps and their Set values are new copies, so changing a set through one
+        // object does not show in the other.
         this.groupPermissions = cleanup(new HashMap<>(shareData.getPermissions(true)));
         this.userPermissions = cleanup(new HashMap<>(shareData.getPermissions(false)));
     }
@@ -255,8 +255,10 @@ public class ShareData {
     public Map<@Nonnull GUID, Set<String>> getPermissions(boolean isGroup) {
         Map<GUID, Set<String>> map = isGroup ? groupPermissions : userPermissions;
         if (map != null) {
-            // A new map on every call, but its Set values are the same objects held here.
-            return new HashMap<>(map);
+            // A new map on every call, with copies of the Set values held here.
+            Map<@Nonnull GUID, Set<String>> copy = new HashMap<>();
+            map.forEach((k, v) -> copy.put(k, v == null ? null : new HashSet<>(v)));
+            return copy;
         }
         return new HashMap<>();
     }
