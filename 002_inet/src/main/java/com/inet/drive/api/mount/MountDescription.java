@@ -32,6 +32,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 import javax.annotation.Nonnull;
@@ -166,7 +167,7 @@ public class MountDescription {
         // Callback handed to OAuthConfig. It writes the refresh token into this same config map
         // and persists the whole description.
         Consumer<OAuthConfig> storeConfig = oAuthConfig -> {
-            providerConfig.put(REFRESH_TOKEN, oAuthConfig.getRefreshToken());
+            this.providerConfig.put(REFRESH_TOKEN, oAuthConfig.getRefreshToken());
             save();
         };
         String refreshToken = providerConfig.get(REFRESH_TOKEN);
@@ -311,7 +312,7 @@ public class MountDescription {
      */
     public void setName(String name) throws DriveOperationConflictException {
         // An unchanged name returns before the access check, without saving and without an event.
-        if (this.name.equals(name)) {
+        if (Objects.equals(this.name, name)) {
             return;
         }
         checkAccess();
