@@ -58,7 +58,7 @@ public class ShareManager implements DriveObserver {
 
   private static final String PATH_SHARE_DATA = "/drive/share/";
 
-  private static ShareManager sharedInstance;
+  private static volatile ShareManager sharedInstance;
 
 
   private MemoryStoreMap<String, String> shareIdToEntryId = new MemoryStoreMap<>(600, true);
@@ -78,8 +78,9 @@ public class ShareManager implements DriveObserver {
     if (sharedInstance == null) {
       synchronized (ShareManager.class) {
         if (sharedInstance == null) {
-          sharedInstance = new ShareManager();
-          DriveProvider.getDrive().addObserver(sharedInstance);
+          ShareManager instance = new ShareManager();
+          DriveProvider.getDrive().addObserver(instance);
+          sharedInstance = instance;
         }
       }
     }
