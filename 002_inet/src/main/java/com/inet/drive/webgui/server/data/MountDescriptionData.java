@@ -239,7 +239,11 @@ public class MountDescriptionData implements Comparable<MountDescriptionData>
     {
       return result;
     }
-    // Reached only when both names are exactly equal.
+    // Reached only when both names are exactly equal. A missing id sorts before any id.
+    if( getId() == null || o.getId() == null )
+    {
+      return getId() == o.getId() ? 0 : getId() == null ? -1 : 1;
+    }
     return getId().compareTo( o.getId() );
   }
 }
