@@ -317,9 +317,17 @@ public class ContentExtension implements DetailsPanelExtension
     // Parent
     if( mode == Mode.singleEntrySearch )
     {
-      // Only in singleEntrySearch mode. This call is outside any try block, so an exception from
-      // getParent leaves buildContentList.
-      DriveEntry parent = driveEntry.getParent();
+      // Only in singleEntrySearch mode. An exception from getParent is collected like in the
+      // other sections.
+      DriveEntry parent = null;
+      try
+      {
+        parent = driveEntry.getParent();
+      }
+      catch( RuntimeException ex )
+      {
+        errorMessages.add( ex.getMessage() );
+      }
       if( parent != null )
       {
         if( "Drive".equals( parent.getID() ) )
