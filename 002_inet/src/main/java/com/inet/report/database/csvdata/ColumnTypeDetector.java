@@ -168,8 +168,8 @@ class ColumnTypeDetector
          {
             String headerName = headers[col];
             DataTypes dataTypes = dataTypesForAllColumns[col];
-            // Skips columns whose scanned value lengths do not span the header length.
-            if( dataTypes.getMinLength() > headerName.length() || dataTypes.getMaxLength() < headerName.length() )
+            // Skips columns whose fully scanned value lengths do not span the header length.
+            if( !dataTypes.isNoTypePossible() && ( dataTypes.getMinLength() > headerName.length() || dataTypes.getMaxLength() < headerName.length() ) )
             {
                continue;
             }
