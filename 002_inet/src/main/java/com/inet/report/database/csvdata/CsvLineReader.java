@@ -69,8 +69,15 @@ class CsvLineReader
          {
             if( chr == '"' )
             {
-               inQuote = false;
-               newField = false;
+               if( i + 1 < text.length() && text.charAt( i + 1 ) == '"' )
+               {
+                  i++;
+               }
+               else
+               {
+                  inQuote = false;
+                  newField = false;
+               }
             }
          }
          else if( chr == '"' && newField )
