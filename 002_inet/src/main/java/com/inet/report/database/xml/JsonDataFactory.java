@@ -43,12 +43,21 @@ public class JsonDataFactory extends TreeDataFactory {
                 }
             }
         }
-        if (charset == StandardCharsets.UTF_8) {
-            reader = new UTF8StreamReader(in, true);
-        } else {
-            reader = new InputStreamReader(in, charset);
+        try {
+            if (charset == StandardCharsets.UTF_8) {
+                reader = new UTF8StreamReader(in, true);
+            } else {
+                reader = new InputStreamReader(in, charset);
+            }
+            return new JsonStreamReader(reader);
+        } catch (IOException | RuntimeException e) {
+            try {
+                in.close();
+            } catch (IOException ex) {
+                e.addSuppressed(ex);
+            }
+            throw e;
         }
-        return new JsonStreamReader(reader);
     }
 
     @Override
