@@ -189,6 +189,7 @@ public class HTMLDecoder extends Decoder2 {
 			}
 		}
 
+		graphics.dispose();
 		return new Point( usedWidth, usedHeight );
 	}
 
