@@ -83,12 +83,19 @@ public abstract class ExportReportHandlerBase<T extends ExportReportRequest<?>> 
             boolean printingEnabled = repProps.isPrintingEnabled();
             final String[] enabledFormats = repProps.getEnabledFormats();
             List<String> enabledForReport = new ArrayList<>();
-            // A null or empty list of enabled formats keeps every collected format. The removal
-            // also applies to category header entries, whose key is empty.
+            // A null or empty list of enabled formats keeps every collected format. Category header
+            // entries, whose key is empty, stay as long as their category keeps a format.
             if( enabledFormats != null && enabledFormats.length > 0 )
             {
                 enabledForReport.addAll( Arrays.asList( enabledFormats ) );
-                automaticFormat.removeIf( format -> !enabledForReport.contains( format.getKey() ) );
+                automaticFormat.removeIf( format -> !format.getKey().isEmpty() && !enabledForReport.contains( format.getKey() ) );
+                for( int i = automaticFormat.size() - 1; i >= 0; i-- )
+                {
+                    if( automaticFormat.get( i ).getKey().isEmpty() && (i + 1 == automaticFormat.size() || automaticFormat.get( i + 1 ).getKey().isEmpty()) )
+                    {
+                        automaticFormat.remove( i );
+                    }
+                }
             }
             return new ExportResponseData( printingEnabled, automaticFormat );
         }
