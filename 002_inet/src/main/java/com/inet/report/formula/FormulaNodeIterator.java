@@ -42,6 +42,10 @@ public class FormulaNodeIterator<T extends FormulaNode> implements Iterable<T>, 
     {
         this(formulaData, type);
         this.resolveReferences = resolveReferences;
+        if( resolveReferences && current != null )
+        {
+            current = new NodeCursor( current.node, null );
+        }
     }
 
     /**
