@@ -99,7 +99,7 @@ public class FormulaLang_es extends FormulaLang {
                     if((decimalNumber/decimlNum)>=1) { //decimal part rounds up to one
                         wholeNumber++;
                     } else {
-                        decimalNumer = Integer.toString((int)decimalNumber);
+                        decimalNumer = Long.toString(decimalNumber);
                     }
                 }
             }            
@@ -161,12 +161,10 @@ public class FormulaLang_es extends FormulaLang {
                                         if(g_digi.equals("001")) grpLeng = 0;
                                     } else grpIndex += "X";
                                 } 
-                                // substring(1,4) is the three digits after the first digit of the
-                                // whole number, so this test treats the leading group as a single
-                                // 1.
+                                // A group of 1 takes the combined name only when the next
+                                // lower group is 000.
                                 if(Integer.parseInt(g_digi) == 1) {
-                                    if(remainingDigits.substring(1,4).equals("000")) grpIndex += "Y";
-                                    else if(numL >= 13) grpIndex += "Y";
+                                    if(remainingDigits.substring(numL - 3*numG, numL - 3*numG + 3).equals("000")) grpIndex += "Y";
                                     else grpIndex += "X";
                                 }                                
                             } else if(Integer.parseInt(g_digi) > 1) {
@@ -209,7 +207,7 @@ public class FormulaLang_es extends FormulaLang {
                                 // to 29, e.g. "veintidós"), which ends the group.
                                 if((i==2) && (val.equals("1")||val.equals("2"))) {
                                     String num2d = g_digi.substring(grpLeng-i);
-                                    words.append(spanishWords.get(num2d));
+                                    words.append(grpIndex.startsWith("mil") && num2d.equals("21") ? "veintiún" : spanishWords.get(num2d));
                                     break;
                                 } else if((i==2) && val.charAt(0) >= '3') val = val+"0";
                                 
@@ -224,9 +222,9 @@ public class FormulaLang_es extends FormulaLang {
                                     else if(((len==10&&numG==3) || (len==16&&numG==5) || (len==22&&numG==7)) && remainingDigits.startsWith("1")) grpIndex = grpIndex.replaceFirst("m", "M");
                                     else if(len==4&&numG==1 && remainingDigits.startsWith("1")) grpIndex = "Mil"+hyphen+wordGap;
                                     else {
-                                        // A group of 001 before a name starting with "mil" (mil,
+                                        // A group ending in one before a name starting with "mil" (mil,
                                         // millón, millones) is written "un" instead of "uno".
-                                        if(grpIndex.startsWith("mil") && g_digi.equals("001")) words.append("un");
+                                        if(grpIndex.startsWith("mil") && i==1 && val.equals("1")) words.append("un");
                                         else words.append(spanishWords.get(val));
                                         // Tens from 30 join a nonzero unit with "y": 35 gives
                                         // "treinta y cinco", while 30 gives "treinta" alone.
