@@ -101,7 +101,7 @@ public class FormulaLang_fr extends FormulaLang {
                                     
                                     // A hundreds digit of 1 gives "cent" alone, while 300 gives
                                     // "trois cent".
-                                    if(val.equals("1")) words.append(wordGap); 
+                                    if(val.equals("1")); 
                                     else words.append(frenchWords.get(val)+wordGap);
                                     
                                     words.append(hundredWord+wordGap);
@@ -126,12 +126,12 @@ public class FormulaLang_fr extends FormulaLang {
                                 //Units digit one: 'et' after the tens, nothing before mille
                                 if((i==1) && val.equals("1")){ //Excess only for Units place
                                     // A unit of one after a tens word swaps that word's trailing
-                                    // hyphen for " et ": 121 gives "cent vingt et un". charAt(1)
-                                    // is the tens digit of a three-digit group, so 101 stays "cent
-                                    // un". A group equal to one right before mille writes nothing,
+                                    // hyphen for " et ": 121 gives "cent vingt et un". A tens digit
+                                    // of zero or eight adds no et, so 101 stays "cent un" and 81 is
+                                    // "quatre-vingt-un". A group equal to one right before mille writes nothing,
                                     // so 1000 is "mille".
                                     if(Integer.parseInt(g_digi)>1) {
-                                        if(g_digi.charAt(1)!='0') {
+                                        if(g_digi.charAt(grpLeng-2)!='0' && g_digi.charAt(grpLeng-2)!='8') {
                                             // Drops the hyphen that was appended after the tens
                                             // word in the previous pass.
                                             words.setLength(words.length()-1);
