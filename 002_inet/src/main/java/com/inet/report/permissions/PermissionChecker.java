@@ -20,7 +20,12 @@ import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -201,19 +206,38 @@ public class PermissionChecker {
         // Data URLs return before this, so they skip the location check.
         checkReportLocation( baseUrl );
         // With the repository enabled, a file resource must lie below the report's own folder. The
-        // comparison ignores case. Example: for report "file:/r/a/x.rpt" the prefix is
-        // "file:/r/a/", so "file:/r/a/img/p.png" passes and "file:/r/b/p.png" is refused.
+        // comparison ignores case. Example: for report "file:/r/a/x.rpt" the folder is
+        // "/r/a/", so "file:/r/a/img/p.png" passes and "file:/r/b/p.png" is refused.
         if( repositoryEnabled.get() && "file".equals( baseUrl.getProtocol() ) ) {
             // A file base URL with no report, or with a non-file report, cannot be placed in a
             // folder and is refused.
             if( reportLocation == null || !"file".equals( reportLocation.getProtocol() ) ) {
                 throw new AccessDeniedException( BaseErrorCode.IllegalPath, baseUrl );
             }
-            String reportLocString = reportLocation.toString();
+            String reportLocString = normalizeFileUrl( reportLocation );
             String reportUrl = reportLocString.substring( 0, reportLocString.lastIndexOf( '/' ) + 1 ).toLowerCase();
-            if( !baseUrl.toString().toLowerCase().startsWith( reportUrl ) ) {
+            if( !normalizeFileUrl( baseUrl ).toLowerCase().startsWith( reportUrl ) ) {
                 throw new AccessDeniedException( BaseErrorCode.IllegalPath, baseUrl );
             }
         }
+    }
+
+    /**
+     * Returns the decoded path of a file URL with "." and ".." segments resolved, prefixed by its authority if any.
+     *
+     * @param url the file URL
+     * @return the normalized path
+     * @throws AccessDeniedException if the path cannot be decoded
+     */
+    private static String normalizeFileUrl( URL url ) throws AccessDeniedException {
+        String path = url.getPath().replace( File.separatorChar, '/' );
+        try {
+            path = URLDecoder.decode( path.replace( "+", "%2B" ), "UTF-8" );
+            path = new URI( null, null, path.startsWith( "/" ) ? path : "/" + path, null ).normalize().getPath();
+        } catch( UnsupportedEncodingException | URISyntaxException | IllegalArgumentException e ) {
+            throw new AccessDeniedException( BaseErrorCode.IllegalPath, url );
+        }
+        String authority = url.getAuthority();
+        return ( authority == null || authority.isEmpty() ? "" : "//" + authority ) + path;
     }
 }
