@@ -119,7 +119,7 @@ class PluginsConfigMigrator implements ConfigurationMigrator {
                     config.put(ConfigKey.SYSTEMPERMISSIONS.getKey(), newPermissions);
                 }
             } catch (Exception e) {
-                // ignore
+                e.printStackTrace();
             }
         }
     }
