@@ -89,7 +89,7 @@ public class ReplaceOutputStream extends FilterOutputStream {
                     } else {
                         out.write(preTokenChar1);
                         out.write(preTokenChar2);
-                        out.write(tokenBuffer.toString().getBytes(StandardCharsets.UTF_8));
+                        out.write(tokenBuffer.toString().getBytes(StandardCharsets.ISO_8859_1));
                         out.write(postTokenChar1);
                         out.write(postTokenChar2);
                     }
@@ -98,12 +98,12 @@ public class ReplaceOutputStream extends FilterOutputStream {
                     // A lone first closer becomes part of the token name, so "[[a]x]]" looks up
                     // "a]x".
                     tokenBuffer.append(postTokenChar1);
-                    tokenBuffer.append((char)b);
+                    tokenBuffer.append((char)(b & 0xFF));
                 }
             } else if (postTokenChar1 == b) {
                 postTokenStarted = true;
             } else {
-                tokenBuffer.append((char)b);
+                tokenBuffer.append((char)(b & 0xFF));
             }
         } else {
             if (preTokenStarted) {
@@ -138,12 +138,17 @@ public class ReplaceOutputStream extends FilterOutputStream {
         }
 
         if (rest != null && !rest.isEmpty()) {
-            out.write(rest.getBytes(StandardCharsets.UTF_8));
+            out.write(rest.getBytes(StandardCharsets.ISO_8859_1));
         }
 
         if (postTokenStarted) {
             out.write(postTokenChar1);
         }
+
+        preTokenStarted = false;
+        insideToken = false;
+        postTokenStarted = false;
+        tokenBuffer = new StringBuilder();
 
         super.flush();
     }
