@@ -271,14 +271,14 @@ public class RptFileTypeHandler implements DriveFileTypeHandler
                 {
                     Engine engine = RDC.loadEngine( null, in, null, null );
                     SummaryInfo si = engine.getSummaryInfo();
-                    // metaData is non-null from here on. If an exception follows, later calls
-                    // return true and use the partly filled map as it is.
+                    // metaData is non-null from here on. If an exception follows, it is reset
+                    // to null so that later calls load the data again.
                     metaData = new HashMap<>();
                     putIfPresent( metaData, MetaData.TITLE, si.getReportTitle() );
                     putIfPresent( metaData, MetaData.AUTHOR, si.getAuthor() );
                     putIfPresent( metaData, MetaData.KEYWORDS, si.getKeywords() );
-                    putIfPresent( metaData, MetaData.MODIFIED, Long.valueOf( si.getLastSaved().getTime() ) );
-                    putIfPresent( metaData, MetaData.CREATE, Long.valueOf( si.getCreated().getTime() ) );
+                    putIfPresent( metaData, MetaData.MODIFIED, si.getLastSaved() != null ? Long.valueOf( si.getLastSaved().getTime() ) : null );
+                    putIfPresent( metaData, MetaData.CREATE, si.getCreated() != null ? Long.valueOf( si.getCreated().getTime() ) : null );
                     putIfPresent( metaData, MetaData.FILETYPE, "rpt" );
                     String[] formats = engine.getReportProperties().getEnabledFormats();
                     if( formats != null )
@@ -318,6 +318,8 @@ public class RptFileTypeHandler implements DriveFileTypeHandler
                 catch( Throwable e )
                 {
                     //can fail with wrong version check the engine is in the try block
+                    metaData = null;
+                    textForSearch = null;
                     if( BaseUtils.isDebug() )
                     {
                         BaseUtils.debug( e );
