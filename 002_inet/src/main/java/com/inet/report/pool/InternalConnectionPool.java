@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
@@ -54,7 +55,7 @@ public class InternalConnectionPool implements ConnectionPool {
         PoolConnection connect(DataSource ds, Driver drv) throws SQLException, ReportException {
             // The driver gets a copy of the properties, so anything it changes does not alter the
             // DataSource key whose properties take part in equals.
-            connection = drv.connect(ds.url, (Properties)ds.connectionProperties.clone());
+            connection = drv.connect(ds.url, ds.connectionProperties == null ? new Properties() : (Properties)ds.connectionProperties.clone());
             // A JDBC driver returns null for a url it does not accept. The entry is released and
             // later dropped by findAvailableConnection because its connection is null.
             if (connection == null) {
@@ -145,7 +146,7 @@ public class InternalConnectionPool implements ConnectionPool {
 
         @Override
         public boolean equals(Object ds) {
-            if (((DataSource)ds).driverClassName.equals(this.driverClassName) && ((DataSource)ds).url.equals(this.url) && ((DataSource)ds).connectionProperties.equals(this.connectionProperties)) {
+            if (((DataSource)ds).driverClassName.equals(this.driverClassName) && ((DataSource)ds).url.equals(this.url) && Objects.equals(((DataSource)ds).connectionProperties, this.connectionProperties)) {
                 return true;
             }
             return false;
@@ -216,6 +217,7 @@ public class InternalConnectionPool implements ConnectionPool {
                 int max = get().intValue();
                 if (max < 0) {
                     LogManager.getConfigLogger().error(new IllegalArgumentException("[Pool Manager] Negative maximum connection count value")); //$NON-NLS-1$
+                    return;
                 }
                 maxConnections = max;
             }
@@ -325,6 +327,7 @@ public class InternalConnectionPool implements ConnectionPool {
             return pc;
         }
         PoolEntry pe = new PoolEntry();
+        synchronized (poolLock) {
         if (maxConnections != 0) {
             int count;
             synchronized (connections) {
@@ -337,6 +340,10 @@ public class InternalConnectionPool implements ConnectionPool {
                     // Waits until a released entry notifies poolLock or the login timeout passes.
                     // For a timeout of 10000 ms and a wake-up after 4000 ms, the next wait is at
                     // most 6000 ms. An interrupt is ignored and the loop goes on.
+                    pc = findAvailableConnection(connections);
+                    if (pc != null) {
+                        return pc;
+                    }
                     while ((waitTime < loginTimeout || loginTimeout == 0) && maxConnections != 0 && maxConnections <= connections.size()) {
                         try {
                             poolLock.wait(loginTimeout == 0 ? 0 : loginTimeout - waitTime);
@@ -357,11 +364,19 @@ public class InternalConnectionPool implements ConnectionPool {
                 throw ReportExceptionFactory.createReportException(ReportErrorCode.PM_LoginTimeout, params);
             }
         }
-        try {
             // The entry is added before connecting so that it counts toward maxConnections. On
             // failure it stays in the list marked with the error, so requests within 30 s fail
-            // fast.
-            connections.add(pe);
+            // fast. The reaper may have removed the list since it was fetched, so it is put back
+            // unless another list has taken its place.
+            synchronized (this) {
+                CopyOnWriteArrayList<PoolEntry> current = entriesByDataSource.putIfAbsent(dse, connections);
+                if (current != null) {
+                    connections = current;
+                }
+                connections.add(pe);
+            }
+        }
+        try {
             return pe.connect(dse, drv);
         } catch (SQLException e) {
             pe.markFailed(e);
@@ -402,6 +417,7 @@ public class InternalConnectionPool implements ConnectionPool {
                     //check also if the connection is still valid and open
                     if (pe.connection == null) {
                         connections.remove(pe);
+                        i--;
                     } else {
                         c = pe.connection;
                         boolean closed;
@@ -429,6 +445,7 @@ public class InternalConnectionPool implements ConnectionPool {
                                 //ignore
                             }
                             connections.remove(pe);
+                            i--;
                             c = null;
                         }
                     }
