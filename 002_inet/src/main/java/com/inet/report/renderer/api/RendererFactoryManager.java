@@ -251,10 +251,15 @@ public class RendererFactoryManager {
         if (cmd != null) {
             return cmd;
         }
-        // Unknown names are treated as formats, so an unmatched name throws IllegalStateException
-        // from getDocumentRenderer. Null is returned only when the matched factory has no command
-        // for the key.
-        return getDocumentRenderer(Objects.requireNonNull(command)).getToClientCmd(command);
+        // Unknown names are treated as formats. Null is returned when no format matches the name
+        // or when the matched factory has no command for the key.
+        RendererFactory renderer;
+        try {
+            renderer = getDocumentRenderer(Objects.requireNonNull(command));
+        } catch (IllegalStateException e) {
+            return null;
+        }
+        return renderer.getToClientCmd(command);
     }
 
     /**
