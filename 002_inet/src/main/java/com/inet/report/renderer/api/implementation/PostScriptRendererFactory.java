@@ -112,7 +112,7 @@ public class PostScriptRendererFactory extends ExportAllCmd implements RendererF
     public String getMimeType()
     {
         // The same MIME type is used for every level.
-        return "application/ps";
+        return "application/postscript";
     }
 
 }
