@@ -798,7 +798,7 @@ class ColumnBandRenderer extends ElementRenderer
                                 // Example: a band at y=1000, height 500, and an element from 800
                                 // to 1300 give offset 0 and h = min(500, 300) = 300.
                                 int additionalsSectionY = Math.max( 0, sectionY - bTop );
-                                int h = Math.min( b.getHeight() - additionalsSectionY, sectionY2 - b.getY() );
+                                int h = Math.min( b.getHeight(), sectionY2 - b.getY() ) - additionalsSectionY;
                                 if( element.getType() == 37 )
                                 {
                                     Adornment a = renderContext.getAdornment( element );
