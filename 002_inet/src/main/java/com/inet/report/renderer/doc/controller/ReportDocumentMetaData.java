@@ -144,12 +144,11 @@ public class ReportDocumentMetaData implements DocumentMetaData
         boolean visible = !report.isCompact() || groupTreeAllowed;
         if( visible )
         {
-            // Visible case: the group tree must be allowed and there must be more than 2 groups.
-            return groupTreeAllowed && report.getGroups().length > 2;
+            // Visible case: there must be at least one group.
+            return report.getGroups().length > 0;
         }
-        // Only reached for compact reports without an allowed group tree, and then more than 3
-        // groups are required.
-        return report.getGroups().length > 3;
+        // Only reached for compact reports without an allowed group tree, which show no tree.
+        return false;
     }
 
     @Override
