@@ -220,7 +220,8 @@ public class DropboxFolder implements Folder
                 }
             }
         }
-        childIds.clear();
+        // Reset to null, so the next getChildren lists the folder again.
+        childIds = null;
     }
 
 }
