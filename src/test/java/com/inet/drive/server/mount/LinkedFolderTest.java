@@ -2,7 +2,10 @@ package com.inet.drive.server.mount;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +42,22 @@ public class LinkedFolderTest
 
             Mounts.write( link, "b.txt", "through link" );
             assertEquals( "through link", Mounts.read( Mounts.child( Drive.getInstance().resolve( target.getID() ), "b.txt" ) ) );
+        }
+    }
+
+    @Test
+    public void entriesOfATargetWithParenthesesHaveTheLinksPath() throws Exception
+    {
+        Path dir = Files.createTempDirectory( "linkmount" );
+        Files.createDirectory( dir.resolve( "target (1)" ) );
+        Files.writeString( dir.resolve( "target (1)/a.txt" ), "in target" );
+        try( UserAccountScope scope = TestHost.as( "admin" ) )
+        {
+            DriveEntry root = Mounts.mount( "file", Map.of( "root", dir.toString() ), "local-" + System.nanoTime() );
+            DriveEntry target = Mounts.child( root, "target (1)" );
+            DriveEntry link = TestHost.home().getFeature( LinkFeature.class ).createLink( "link-" + System.nanoTime(), target );
+            link = Drive.getInstance().resolve( link.getID() );
+            assertEquals( link.getPath() + "a.txt", Mounts.child( link, "a.txt" ).getPath() );
         }
     }
 
