@@ -137,6 +137,20 @@ public class CloudMountTest
     }
 
     @Test
+    public void dropboxFileWithoutDotHasNoFileType() throws Exception
+    {
+        Path dir = cloudFolder();
+        Files.writeString( dir.resolve( "README" ), "read me" );
+        try( DropboxStandIn dropbox = new DropboxStandIn( dir, TOKEN ); UserAccountScope scope = TestHost.as( "alice" ) )
+        {
+            pointAt( dropbox );
+            DriveEntry box = mount( "dropbox", TOKEN );
+            assertEquals( "", Mounts.child( box, "README" ).getFeature( MetaData.class ).getMetaData( MetaData.FILETYPE ) );
+            assertEquals( "txt", Mounts.child( box, "start.txt" ).getFeature( MetaData.class ).getMetaData( MetaData.FILETYPE ) );
+        }
+    }
+
+    @Test
     public void oneDrive() throws Exception
     {
         useMount( "office365", OneDriveStandIn::new );
