@@ -113,7 +113,7 @@ public class MountManager {
         return drive == null ? (ServerDrive)DriveHolder.getDrive() : (ServerDrive)drive;
     }
 
-    public static MountManager getInstance() {
+    public static synchronized MountManager getInstance() {
         if (instance == null) {
             instance = new MountManager();
         }
