@@ -145,7 +145,7 @@ public class MountManager {
     /**
      * @return Singleton of the mount manager
      */
-    public static MountManager getInstance() {
+    public static synchronized MountManager getInstance() {
         // Created on the first call. The constructor runs reset, which loads every stored
         // description.
         if (instance == null) {
