@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.inet.drive.TestHost;
 import com.inet.drive.api.DriveEntry;
+import com.inet.drive.api.feature.Capabilities;
 import com.inet.drive.api.feature.Folder;
 import com.inet.drive.api.mount.MountDescription;
 import com.inet.drive.api.mount.MountManager;
@@ -38,6 +39,18 @@ public class FileMountTest
             Mounts.write( sub, "b.txt", "from drive" );
             assertEquals( "from drive", Files.readString( dir.resolve( "sub/b.txt" ), StandardCharsets.UTF_8 ) );
             assertEquals( List.of( "b.txt" ), Mounts.names( Mounts.child( root, "sub" ) ) );
+        }
+    }
+
+    @Test
+    public void writableFileCanHaveItsContentModified() throws Exception
+    {
+        Path dir = Files.createTempDirectory( "filemount" );
+        Files.writeString( dir.resolve( "a.txt" ), "from disk" );
+        try( UserAccountScope scope = TestHost.as( "admin" ) )
+        {
+            DriveEntry root = Mounts.mount( "file", Map.of( "root", dir.toString() ), "local-" + System.nanoTime() );
+            assertTrue( Mounts.child( root, "a.txt" ).getFeature( Capabilities.class ).canModifyContent(), "a writable file can be edited" );
         }
     }
 
