@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -26,6 +27,8 @@ import com.inet.drive.api.feature.Content;
 import com.inet.drive.api.feature.Folder;
 import com.inet.drive.api.feature.MetaData;
 import com.inet.drive.api.feature.Thumbnail;
+import com.inet.drive.api.mount.MountDescription;
+import com.inet.drive.api.mount.MountManager;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 
 import standin.cloud.CloudStandIn;
@@ -196,6 +199,29 @@ public class CloudMountTest
             Files.createDirectory( dir.resolve( "late" ) ); // made by another client after the drive listed the folder
             e = assertThrows( DriveOperationConflictException.class, () -> one.getFeature( Folder.class ).createChild( "late" ) );
             assertEquals( CONFLICT.alreadyExists, e.getConflicts().get( 0 ).getConflict() );
+        }
+    }
+
+    @Test
+    public void parentsBelowAStartFolderStayInsideTheMount() throws Exception
+    {
+        Path dir = cloudFolder();
+        Files.createDirectory( dir.resolve( "docs/sub" ) );
+        Files.writeString( dir.resolve( "docs/sub/deep.txt" ), "deep" );
+        try( OneDriveStandIn oneDrive = new OneDriveStandIn( dir, TOKEN ); UserAccountScope scope = TestHost.as( "alice" ) )
+        {
+            pointAt( oneDrive );
+            MountDescription desc = MountManager.getInstance().addMountDescription( "office365", new HashMap<>( Map.of( "refreshToken", TOKEN ) ),
+                                                                                  TestHost.user( "alice" ), "office365-" + System.nanoTime() );
+            DriveEntry docs = desc.resolve( null, "/docs", "/" );
+            DriveEntry sub = Mounts.child( docs, "sub" );
+            DriveEntry listed = Mounts.child( sub, "deep.txt" );
+            assertEquals( sub.getPath(), listed.getParent().getPath() );
+
+            DriveEntry resolved = desc.resolve( null, "/docs", listed.getID() );
+            assertEquals( sub.getPath(), resolved.getParent().getPath() );
+            assertEquals( docs.getPath(), resolved.getParent().getParent().getPath() );
+            assertNull( resolved.getParent().getParent().getParent(), "walking up ends at the start folder" );
         }
     }
 
