@@ -226,6 +226,29 @@ public class CloudMountTest
     }
 
     @Test
+    public void oneDriveEntryLoadedByIdBeforeItsFolderGetsItsPath() throws Exception
+    {
+        Path dir = cloudFolder();
+        Files.writeString( dir.resolve( "docs/deep.txt" ), "deep" );
+        try( OneDriveStandIn oneDrive = new OneDriveStandIn( dir, TOKEN ); UserAccountScope scope = TestHost.as( "alice" ) )
+        {
+            pointAt( oneDrive );
+            String id = Mounts.child( office365Mount().resolve( null, "/docs" ), "deep.txt" ).getID();
+            MountDescription desc = office365Mount(); // a new mount: nothing of it is cached yet
+            DriveEntry deep = desc.resolve( null, id );
+            assertEquals( "/docs/deep.txt", deep.getPath() );
+            assertEquals( "/", desc.resolve( null, "/" ).getPath() );
+            assertNotEquals( deep.getID(), desc.resolve( null, "/" ).getID(), "the root is still found by its path" );
+        }
+    }
+
+    private static MountDescription office365Mount() throws Exception
+    {
+        return MountManager.getInstance().addMountDescription( "office365", new HashMap<>( Map.of( "refreshToken", TOKEN ) ), TestHost.user( "alice" ),
+                                                               "office365-" + System.nanoTime() );
+    }
+
+    @Test
     public void oneDriveUploadsLargeFilesInChunks() throws Exception
     {
         Path dir = cloudFolder();
