@@ -579,7 +579,6 @@ public class PersistentContent implements Content
               {
                 updateMetaData( tempEntry, true, true );
               }
-              driveEntry.getServer().notifyObservers( DriveObserver.EventType.CONTENT_CHANGE, driveEntry );
             }
             finally
             {
