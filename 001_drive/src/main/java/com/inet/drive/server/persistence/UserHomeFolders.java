@@ -62,13 +62,13 @@ public class UserHomeFolders extends PersistentFolder
         /**
          * Get the number of operations.
          * 
-         * @return count of started operations minus one
+         * @return count of started operations
          */
         public int getOperationCount( )
         {
-            // Returns the startOperationFor calls minus one: five started operations report 4, and
-            // none reports -1.
-            return operationCount - 1;
+            // Returns the startOperationFor calls: five started operations report 5, and none
+            // reports 0.
+            return operationCount;
         }
 
         /**
