@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
@@ -214,6 +216,57 @@ public class DriveCoreTest
         assertThrows( AccessDeniedException.class, () -> shares.grantAccessWithPassword( linkId, carol, "wrong" ) );
         shares.grantAccessWithPassword( linkId, carol, "secret" );
         assertTrue( shares.hasAccess( linkId, carol ) );
+    }
+
+    @Test
+    public void shareSetWithNewShareDataKeepsItsId() throws Exception
+    {
+        GUID bob = TestHost.user( "bob" );
+        GUID carol = TestHost.user( "carol" );
+        try( UserAccountScope scope = TestHost.as( "alice" ) )
+        {
+            DriveEntry folder = folder( "reshared" );
+            ShareFeature share = folder.getFeature( ShareFeature.class );
+            ShareData first = new ShareData( folder.getID() );
+            first.addPermissions( bob, false, Permissions.VIEWER );
+            share.setShareData( first );
+            String shareId = share.getShareData().getId();
+            // a fresh ShareData carries a new id; the share keeps its id and takes the new permissions
+            ShareData second = new ShareData( folder.getID() );
+            second.addPermissions( carol, false, Permissions.VIEWER );
+            share.setShareData( second );
+            ShareData stored = share.getShareData();
+            assertEquals( shareId, stored.getId() );
+            assertTrue( stored.getPermissions( false ).containsKey( carol ) );
+            assertFalse( stored.getPermissions( false ).containsKey( bob ) );
+        }
+    }
+
+    @Test
+    public void openOutputStreamKeepsOtherWritersOut() throws Exception
+    {
+        try( UserAccountScope scope = TestHost.as( "alice" ) )
+        {
+            DriveEntry file = file( folder( "writers" ), "w.txt", "old" );
+            Content content = file.getFeature( Content.class );
+            try( OutputStream out = content.getOutputStream() )
+            {
+                out.write( "new".getBytes( StandardCharsets.UTF_8 ) );
+                Throwable other = CompletableFuture.supplyAsync( () -> {
+                    try( UserAccountScope second = TestHost.as( "alice" ) )
+                    {
+                        content.getOutputStream().close();
+                        return null;
+                    }
+                    catch( Throwable t )
+                    {
+                        return t;
+                    }
+                } ).get();
+                assertInstanceOf( DriveOperationConflictException.class, other, "a second writer must wait until the first closes its stream" );
+            }
+            assertEquals( "new", read( file ) );
+        }
     }
 
     @Test
