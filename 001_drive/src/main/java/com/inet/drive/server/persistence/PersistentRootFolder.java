@@ -67,9 +67,9 @@ public class PersistentRootFolder extends PersistentFolder {
         private int operationCount;
 
         public int getOperationCount() {
-            // Reports one less than the number of startOperationFor calls, e.g. three started
-            // elements give 2, and none gives -1.
-            return operationCount - 1;
+            // Reports the number of startOperationFor calls, e.g. three started elements give 3,
+            // and none gives 0.
+            return operationCount;
         }
 
         @Override
