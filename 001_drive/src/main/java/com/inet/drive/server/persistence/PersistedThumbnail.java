@@ -252,11 +252,10 @@ public class PersistedThumbnail implements Thumbnail
     PersistenceEntry persistenceEntry = Persistence.getRecoveryEnabledInstance().resolve(thumbnailKey);
     try (ServerLock lock = Persistence.getRecoveryEnabledInstance().getWriteLock(thumbnailKey, 2000))
     {
-      // A null preview stores the no-preview marker and returns without notifying observers.
+      // A null preview stores the no-preview marker; observers are notified as well.
       if (file == null)
       {
         persistenceEntry.setBytes(noPreviewMarker);
-        return;
       }
       else if (!file.hasPreviewImage())
       {
