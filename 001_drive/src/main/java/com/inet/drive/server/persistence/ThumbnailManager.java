@@ -342,10 +342,8 @@ public class ThumbnailManager implements Thumbnail {
 
             if( preview == null )
             {
-                // The marker makes later reads return null without rendering again; this path
-                // returns before the THUMBNAIL event.
+                // The marker makes later reads return null without rendering again.
                 entryResolve.setBytes( noPreviewMarker );
-                return;
             }
             else if( !preview.hasPreviewImage() )
             {
