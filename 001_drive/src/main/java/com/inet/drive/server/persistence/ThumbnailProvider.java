@@ -46,9 +46,9 @@ public class ThumbnailProvider implements Thumbnail
   /*
    * if true, a thumbnail could not be generated and the error was logged a second generation will not be executed
    */
-  private boolean failed = false;
+  private volatile boolean failed = false;
 
-  private boolean generating = false;
+  private volatile boolean generating = false;
 
   /**
    * Create a new ThumbnailProvider that provides thumbnails for the provided DriveEntry
@@ -133,11 +133,14 @@ public class ThumbnailProvider implements Thumbnail
           adhoc = false;
           // Only one background generation runs at a time. Callers get null until it finishes and
           // stores the result.
-          if( generating )
+          synchronized( this )
           {
-            return null;
+            if( generating )
+            {
+              return null;
+            }
+            generating = true;
           }
-          generating = true;
           // generate and store the thumbnail in a background thread
           ThreadPool.DEFAULT.startSubThread( () -> {
             try
