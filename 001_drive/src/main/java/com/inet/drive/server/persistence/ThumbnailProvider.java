@@ -226,6 +226,7 @@ public class ThumbnailProvider implements Thumbnail
       {
         // mark entry as "none preview" to prevent preview trials
         thumbnailEntry.setBytes( noPreviewMarker );
+        driveEntry.getServer().notifyObservers( DriveObserver.EventType.THUMBNAIL, driveEntry );
       }
       finally
       {
