@@ -256,6 +256,7 @@ public class PersistenceThumbnail implements Thumbnail
             {
                 // With this marker, later reads return null instead of generating again.
                 thumbnailStore.setBytes( noPreviewMarker );
+                entry.getDriveServer( ).fireEvent( DriveObserver.EventType.THUMBNAIL, entry );
             }
             finally
             {
