@@ -340,13 +340,6 @@ public class PersistenceMetaData implements MetaData
         if( Objects.equals( oldValue, value ) && !SIZE.getKey().equals( key.getKey() ) )
             return;
 
-        // The stamps are placed in the map before the NAME and PATH checks below run.
-        if( modifyingKeys.contains( key ) )
-        {
-            metaData.put( MODIFIED.getKey(), System.currentTimeMillis() );
-            metaData.put( MODIFIEDBY.getKey(), UserManager.getInstance().getCurrentUserAccount().getID() );
-        }
-
         MetaKey<T> secondKey = null;
         Object oldSecondValue = null;
         if( NAME.getKey().equals( key.getKey() ) )
@@ -426,6 +419,13 @@ public class PersistenceMetaData implements MetaData
                 metaData.put( secondKey.getKey(), newNameValue );
             }
             DrivePersistenceUtils.updateMovedPaths( entry, value.toString(), null, null, null );
+        }
+
+        // The stamps are placed in the map after the NAME and PATH checks above passed.
+        if( modifyingKeys.contains( key ) )
+        {
+            metaData.put( MODIFIED.getKey(), System.currentTimeMillis() );
+            metaData.put( MODIFIEDBY.getKey(), UserManager.getInstance().getCurrentUserAccount().getID() );
         }
 
         if( value == null )
