@@ -599,10 +599,14 @@ public class PersistencePermissionChecker implements DriveObserver, PermissionCh
         }
 
         /**
-         * Reads the flag left by the last load and does not trigger a load itself.
+         * Loads the entry first if it is expired, like the other getters.
          */
         public boolean hasAnyPermission()
         {
+            if( isExpired() )
+            {
+                load();
+            }
             return hasPermissions;
         }
 
