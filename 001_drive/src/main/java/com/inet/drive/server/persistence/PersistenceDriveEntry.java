@@ -701,11 +701,13 @@ public class PersistenceDriveEntry implements DriveEntry
             // here we must lock on the parent folder for adding the entry to the parent
             try( ServerLock parentProtected = parent.getFeature( LOCK ).tryLock( 100 ) )
             {
-                if( parentProtected != null )
+                if( parentProtected == null )
                 {
-                    PersistentRootFolder parentFolderFeature = (PersistentRootFolder)parent.getFeature( FOLDER );
-                    parentFolderFeature.createFolderEntry( id, entry.getName() );
+                    throw DriveOperationConflictException.createSingeConflictException( false, new DriveOperationConflictException.SingleEntryConflict( parent.getID(),
+                                                                                                                                                DriveOperationConflictException.CONFLICT.locked ) );
                 }
+                PersistentRootFolder parentFolderFeature = (PersistentRootFolder)parent.getFeature( FOLDER );
+                parentFolderFeature.createFolderEntry( id, entry.getName() );
             }
             catch( Throwable e )
             {
@@ -762,11 +764,13 @@ public class PersistenceDriveEntry implements DriveEntry
             // here we must lock on the parent folder for adding the entry to the parent
             try( ServerLock parentProtected = parent.getFeature( LOCK ).tryLock( 100 ) )
             {
-                if( parentProtected != null )
+                if( parentProtected == null )
                 {
-                    PersistentFolder parentFolderFeature = (PersistentFolder)parent.getFeature( FOLDER );
-                    parentFolderFeature.addChild( id, entryName, isFolder );
+                    throw DriveOperationConflictException.createSingeConflictException( false, new DriveOperationConflictException.SingleEntryConflict( parent.getID(),
+                                                                                                                                                DriveOperationConflictException.CONFLICT.locked ) );
                 }
+                PersistentFolder parentFolderFeature = (PersistentFolder)parent.getFeature( FOLDER );
+                parentFolderFeature.addChild( id, entryName, isFolder );
             }
             catch( Throwable e )
             {
