@@ -124,7 +124,7 @@ public class MoveCopyEntries extends ServiceMethod<MoveCopyEntriesRequest, Singl
     private DriveEntry entry;
     private ActionType actionType;
     private boolean move;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private ProgressListener progress;
     private String taskId;
     private List<DriveEntry> selectedEntries;
