@@ -95,7 +95,7 @@ public class DeleteEntryMethod extends ServiceMethod<MultipleEntriesRequest, Sin
 
         private int operatedCount;
 
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         private ProgressListener listener;
 
