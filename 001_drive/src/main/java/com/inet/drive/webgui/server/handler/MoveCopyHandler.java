@@ -142,7 +142,7 @@ public class MoveCopyHandler extends ServiceMethod<MoveCopyEntriesRequest, Singl
 
         private boolean move;
 
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         private TaskQueue.TaskProgress progress;
 
