@@ -114,7 +114,7 @@ public class MoveCopyEntriesHandler extends ServiceMethod<MoveCopyEntriesRequest
 
     private boolean move;
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     private ProgressListener progress;
 
