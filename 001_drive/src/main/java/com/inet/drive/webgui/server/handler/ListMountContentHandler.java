@@ -12,8 +12,8 @@ import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * ServiceHandler to get the content of a mount point or a path of potential content.
