@@ -32,7 +32,7 @@ public class SizeFormatter
       units = UNITS[i];
       // Divides by 1024 while above 512 and cuts to two decimals. For example, 600 becomes 0.58 KB
       // and 1536 becomes 1.5 KB.
-      if( result > 512 )
+      if( result > 512 && i < UNITS.length - 1 )
       {
         result = Math.floor( result / 1024 * 100 ) / 100;
       }
