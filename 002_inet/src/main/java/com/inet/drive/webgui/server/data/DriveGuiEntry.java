@@ -232,7 +232,7 @@ public class DriveGuiEntry
             int last = name.lastIndexOf( '.' );
             if( last >= 0 )
             {
-                mimeKey = name.substring( last + 1 );
+                mimeKey = name.substring( last + 1 ).toLowerCase();
             }
             else
             {
@@ -345,11 +345,15 @@ public class DriveGuiEntry
         }
         if( type == EntryType.CONTENT )
         {
-            // Unlike the constructor, a name without a dot keeps the previous mimeKey here.
+            // As in the constructor, a name without a dot gives "content".
             int last = name.lastIndexOf( '.' );
             if( last >= 0 )
             {
-                mimeKey = name.substring( last + 1 );
+                mimeKey = name.substring( last + 1 ).toLowerCase();
+            }
+            else
+            {
+                mimeKey = type.name().toLowerCase();
             }
         }
         else
