@@ -500,4 +500,23 @@ public class DriveWebGuiTest
                           unzip( download( client, folder ).body() ) );
         }
     }
+
+    @Test
+    public void unzipOverAFileOfAFolderNameReplacesItOnOverwrite() throws Exception
+    {
+        try( GuiClient client = new GuiClient( "alice" ) )
+        {
+            String home = connect( client );
+            String zip = zipOfFolder( client, createFolder( client, home, "wg-typesrc" ), home, "wg-type.zip" );
+            String target = createFolder( client, home, "wg-typetarget" );
+            String innerFile = file( "alice", target, "inner", "a file" ).getID();
+
+            Map<String, Object> unzip = map( "id", zip, "targetID", target, "pollingID", client.pollingID );
+            assertEquals( "conflicts", taskEnd( client, client.ok( "drive.unzipentry", unzip ) ).get( "state" ) );
+            unzip.put( "overwriteIDs", List.of( innerFile ) );
+            assertEquals( "finished", taskEnd( client, client.ok( "drive.unzipentry", unzip ) ).get( "state" ) );
+            assertEquals( PACKED, unzip( download( client, target ).body() ) );
+        }
+    }
+
 }
