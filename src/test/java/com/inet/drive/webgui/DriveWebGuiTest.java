@@ -519,4 +519,20 @@ public class DriveWebGuiTest
         }
     }
 
+    @Test
+    public void zipLeavesOutASkippedFolder() throws Exception
+    {
+        try( GuiClient client = new GuiClient( "alice" ) )
+        {
+            String home = connect( client );
+            String folder = createFolder( client, home, "wg-zipskip" );
+            String a = file( "alice", folder, "a.txt", "alpha" ).getID();
+            String inner = createFolder( client, folder, "inner" );
+            file( "alice", inner, "b.txt", "beta" );
+            Object zipTask = client.ok( "drive.zipentry", map( "parentID", folder, "ids", List.of( a, inner ), "targetID", folder, "zipFileName", "skip.zip",
+                                                               "skipIDs", List.of( inner ), "pollingID", client.pollingID ) );
+            assertEquals( "finished", taskEnd( client, zipTask ).get( "state" ) );
+            assertEquals( Map.of( "a.txt", "alpha" ), unzip( download( client, (String)list( client, folder ).get( "skip.zip" ).get( "id" ) ).body() ) );
+        }
+    }
 }
