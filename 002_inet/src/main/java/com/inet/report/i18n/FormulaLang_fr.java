@@ -42,7 +42,7 @@ public class FormulaLang_fr extends FormulaLang {
                     if((decimalNumber/decimlNum)>=1) { //decimal part rounds up to one
                         wholeNumber++;
                     } else {
-                        decimalNumer = Integer.toString((int)decimalNumber);
+                        decimalNumer = Long.toString(decimalNumber);
                     }
                 }
             }            
