@@ -42,7 +42,7 @@ public class FormulaLang_en_IN extends FormulaLang{
                     if((decimalNumber/multiplier)>=1) { 
                         wholeNumber++; //If 0.9999 returns 1
                     } else {
-                        decimalWords = Integer.toString((int)decimalNumber);
+                        decimalWords = Long.toString(decimalNumber);
                     }
                 }
             }
