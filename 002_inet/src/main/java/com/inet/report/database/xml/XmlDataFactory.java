@@ -1,5 +1,7 @@
 package com.inet.report.database.xml;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLConnection;
 
 import javax.annotation.Nonnull;
@@ -8,7 +10,13 @@ public class XmlDataFactory extends TreeDataFactory {
     @Override
     @Nonnull
     DataReader createReader(URLConnection con) throws Exception {
-        return new XmlStreamReader(con.getInputStream());
+        InputStream in = con.getInputStream();
+        try {
+            return new XmlStreamReader(in);
+        } catch (IOException | RuntimeException e) {
+            in.close();
+            throw e;
+        }
     }
 
     @Override
