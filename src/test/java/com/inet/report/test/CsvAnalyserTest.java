@@ -55,4 +55,12 @@ public class CsvAnalyserTest
         assertArrayEquals( new String[] { "String", "String2" }, a.getHeaders() );
         assertEquals( 3, a.getRows().size() );
     }
+
+    @Test
+    public void doubledQuoteBeforeLineBreakKeepsFieldOpen()
+    {
+        Analyser a = analyse( "name;note\nAlice;\"say \"\"hi\"\"\nthere\"\nBob;x\n", Locale.US );
+        assertEquals( 2, a.getRows().size() );
+        assertEquals( "say \"hi\"\nthere", a.getRows().get( 0 )[1] );
+    }
 }
