@@ -104,4 +104,14 @@ public class ConnectionPoolTest
         ReportException e = assertThrows( ReportException.class, () -> pool.getConnection( "no.such.Driver", url, new Properties() ) );
         assertEquals( ReportErrorCode.PM_CannotLoadDriver.getErrorCodeNumber(), e.getErrorCode() );
     }
+
+    @Test
+    public void connectionWithoutProperties() throws Exception
+    {
+        pool = new InternalConnectionPool();
+        try( Connection c = pool.getConnection( "org.h2.Driver", "jdbc:h2:mem:pool_noprops", null ) )
+        {
+            assertTrue( c.isValid( 5 ) );
+        }
+    }
 }
