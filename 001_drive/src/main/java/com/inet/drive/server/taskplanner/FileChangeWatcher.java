@@ -136,6 +136,11 @@ public class FileChangeWatcher implements FileChangeObserver {
                             } else if (!isUnderWatchedFolder( (String)event.getNewValue() )) {
                                 // a watched entry was moved out of the watched folder
                                 changedIds.remove( id );
+                                DriveEntry entry = Drive.getInstance().resolve( id );
+                                Folder folder = entry == null ? null : entry.getFeature( Folder.class );
+                                if (folder != null) {
+                                    forEachDescendant( folder, changedIds::remove );
+                                }
                             }
                         }
                     } else if (metaKey == MetaData.NAME) {
