@@ -68,4 +68,16 @@ public class ShareLinkRulesTest
         String blank = link( "   ", 0 );
         assertTrue( shares.hasAccess( blank, bob ) );
     }
+
+    @Test
+    public void showingALinkKeepsTheVerifiedPassword() throws Exception
+    {
+        ShareManager shares = ShareManager.getInstance();
+        GUID carol = TestHost.user( "carol" );
+        String id = link( "pw", 0 );
+        shares.grantAccessWithPassword( id, carol, "pw" );
+        assertTrue( shares.hasAccess( id, carol ) );
+        shares.showShare( id, carol );
+        assertTrue( shares.hasAccess( id, carol ), "showing the link must not ask for the password again" );
+    }
 }
