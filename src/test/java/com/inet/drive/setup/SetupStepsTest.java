@@ -50,6 +50,7 @@ import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepConfigurationStorage;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.Hash;
+import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
@@ -250,6 +251,42 @@ public class SetupStepsTest
         assertEquals( "erin's old file", read( erinName, "/Home/legacy.txt" ) );
         assertNull( read( "bob", fileId ) );
         assertEquals( legacyId, DriveUtils.getHomeFolderID( users.getUserAccount( erin.getID() ) ) );
+    }
+
+    @Test
+    public void homeFolderMigrationKeepsTheAccountFieldWhenItFails() throws Exception
+    {
+        TestHost.port();
+        UserManager users = UserManager.getInstance();
+        UserAccount fred = users.createUserAccount( "fred" + System.nanoTime(), "fred", null, UserAccountType.Standard, Set.of( "drive" ), List.of() );
+        String oldHome = GUID.generateNew().toString();
+        MutableUserData data = new MutableUserData();
+        data.put( DriveUtils.USERFIELD_DRIVE_HOMEFOLDER, oldHome );
+        users.updateUserData( fred.getID(), data );
+        String brokenId;
+        try( UserAccountScope scope = TestHost.as( "admin" ) )
+        {
+            brokenId = Drive.getInstance().resolve( "/" ).getFeature( Folder.class ).createChild( "broken-" + System.nanoTime() ).getID();
+        }
+        // a root folder whose metadata cannot be read makes the step fail before it writes the map
+        PersistenceEntry metaEntry = Persistence.getRecoveryEnabledInstance().resolve( DrivePersistenceUtils.getDrivePath( brokenId ) + "/.metadata" );
+        Map<String, Object> meta = DrivePersistenceUtils.readMetaData( metaEntry );
+        Map<String, Object> broken = new HashMap<>( meta );
+        broken.put( "broken", null );
+        DrivePersistenceUtils.writeMetaData( metaEntry, broken );
+        try
+        {
+            DriveHomefolderMigrationStep step = ServerPluginManager.getInstance().get( SetupStep.class ).stream().filter( DriveHomefolderMigrationStep.class::isInstance )
+                .map( DriveHomefolderMigrationStep.class::cast ).findFirst().get();
+            step.migrateHomefolders( null, new HashMap<>() );
+        }
+        finally
+        {
+            DrivePersistenceUtils.writeMetaData( metaEntry, meta );
+        }
+        assertEquals( oldHome, users.getUserAccount( fred.getID() ).getValue( DriveUtils.USERFIELD_DRIVE_HOMEFOLDER ), "the failed run must leave the home folder to migrate" );
+        data.put( DriveUtils.USERFIELD_DRIVE_HOMEFOLDER, null );
+        users.updateUserData( fred.getID(), data );
     }
 
     @Test
