@@ -58,7 +58,7 @@ public class FolderThumbnailHandler implements DriveFileTypeHandler, DriveObserv
     {
         // The drive root, a home folder placed directly under the root, and mounted folders never
         // get a folder thumbnail from this handler.
-        if( entry.getID() == "Drive" )
+        if( "Drive".equals( entry.getID() ) )
         {
             return false; // the drive root is not handled
         }
