@@ -451,7 +451,7 @@ public class SessionRegistry implements WebSocketConnectionListener {
                     if (ancestor.hasFeature(DriveEntry.MOUNT)) {
                         // check whether the mount is still connected
                         Mount mount = ancestor.getFeature(Mount.class);
-                        if ((mount != null) && (mount.getProviderKey() != "PERSISTENCE_PROVIDER") && (mount.getProviderKey() != "sharing")) {
+                        if ((mount != null) && !"PERSISTENCE_PROVIDER".equals(mount.getProviderKey()) && !"sharing".equals(mount.getProviderKey())) {
                             // check mount
                             boolean mountBroken = false;
                             // The mount root is resolved privileged so the check sees the
@@ -744,7 +744,7 @@ public class SessionRegistry implements WebSocketConnectionListener {
          * under its own ID. Lookups work with either.
          */
         public void registerNode(CachedNode cachedNode) {
-            if (cachedNode.id == "LOADING_ID") {
+            if ("LOADING_ID".equals(cachedNode.id)) {
                 return;
             }
             Map<String, CachedNode> map = this.nodesBySource.get(cachedNode.sourceId);
