@@ -254,7 +254,11 @@ public class RequestQueue {
             }
             // The failure is reported to the client as an ERROR event with a supplier that always
             // returns true.
-            eventSender.sendEvent( DriveEventSender.ERROR, StringFunctions.getUserFriendlyErrorMessage( ex ), () -> true );
+            try {
+              eventSender.sendEvent( DriveEventSender.ERROR, StringFunctions.getUserFriendlyErrorMessage( ex ), () -> true );
+            } catch (Throwable ex2) {
+              DrivePlugin.LOGGER.warn( ex2 );
+            }
           }
           // Marking it invalid lets takeNext remove it from pending.
           item.isValid = false;
@@ -265,7 +269,11 @@ public class RequestQueue {
             eventSender.sendEvent( (DriveEventSender.EventDefinition)item.handler, item.request, item );
           } catch (Throwable ex) {
             DrivePlugin.LOGGER.warn( ex );
-            eventSender.sendEvent( DriveEventSender.ERROR, StringFunctions.getUserFriendlyErrorMessage( ex ), () -> true );
+            try {
+              eventSender.sendEvent( DriveEventSender.ERROR, StringFunctions.getUserFriendlyErrorMessage( ex ), () -> true );
+            } catch (Throwable ex2) {
+              DrivePlugin.LOGGER.warn( ex2 );
+            }
           }
           item.isValid = false;
           item = queue.takeNext();
