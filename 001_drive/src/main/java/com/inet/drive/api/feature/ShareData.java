@@ -60,8 +60,8 @@ public class ShareData {
         this.driveEntryID = shareData.getDriveEntryID();
         this.id = shareData.getId();
         // The maps are rebuilt and users or groups with null or empty sets are dropped. The
-        // permission sets themselves are shared with shareData, not copied, so adding to one set
-        // through either object shows in both.
+        // permission sets are copies, so changing a set through one object does not show in the
+        // other.
         groupPermissions = cleanup( new HashMap<>(shareData.getPermissions(true)) );
         userPermissions = cleanup( new HashMap<>(shareData.getPermissions(false)) );
     }
@@ -259,9 +259,11 @@ public class ShareData {
      */
     public @Nonnull Map<@Nonnull GUID, Set<String>> getPermissions(boolean isGroup) {
         Map<GUID, Set<String>> map = isGroup ? groupPermissions : userPermissions;
-        // This is a shallow copy. Adding or removing keys does not touch this object, but the sets
-        // inside are the same instances it holds.
-        map = map != null ? new HashMap<>(map) : new HashMap<>();
-        return map;
+        // Adding or removing keys or permissions does not touch this object: the sets are copied.
+        Map<GUID, Set<String>> copy = new HashMap<>();
+        if( map != null ) {
+            map.forEach( (k, v) -> copy.put( k, v == null ? null : new HashSet<>( v ) ) );
+        }
+        return copy;
     }
 }
