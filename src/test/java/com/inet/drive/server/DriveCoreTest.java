@@ -9,6 +9,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
@@ -266,6 +267,22 @@ public class DriveCoreTest
                 assertInstanceOf( DriveOperationConflictException.class, other, "a second writer must wait until the first closes its stream" );
             }
             assertEquals( "new", read( file ) );
+        }
+    }
+
+    @Test
+    public void changingAReadShareLeavesTheStoredShareAlone() throws Exception
+    {
+        GUID bob = TestHost.user( "bob" );
+        try( UserAccountScope scope = TestHost.as( "alice" ) )
+        {
+            DriveEntry folder = folder( "shared-copy" );
+            ShareFeature share = folder.getFeature( ShareFeature.class );
+            ShareData data = new ShareData( folder.getID() );
+            data.addPermissions( bob, false, Permissions.VIEWER );
+            share.setShareData( data );
+            share.getShareData().addPermissions( bob, false, Permissions.EDITOR );
+            assertEquals( Set.of( Permissions.VIEWER ), share.getShareData().getPermissions( false ).get( bob ) );
         }
     }
 
