@@ -1677,11 +1677,10 @@ public class SessionRegistry implements WebSocketConnectionListener {
                     sendListChange(entry.getID());
                     return;
                 }
-                // Entries outside the loaded window get Integer.MAX_VALUE. The client never saw
-                // them, so they are treated as new rather than moved.
+                // Entries not in the list get Integer.MAX_VALUE and are treated as new.
                 int cachedIndex = (cachedDriveEntry != null) ? this.session.entries.indexOf(cachedDriveEntry) : -1;
-                if ((cachedIndex < 0) || (cachedIndex >= this.session.windowSize)) {
-                    // mark all invisible or non existing entries to be added at the end
+                if (cachedIndex < 0) {
+                    // mark non existing entries to be added at the end
                     cachedIndex = Integer.MAX_VALUE;
                 }
                 // binarySearch below needs the list to be sorted by this same comparator.
@@ -1709,8 +1708,8 @@ public class SessionRegistry implements WebSocketConnectionListener {
                 // that position.
                 if (newIndex == cachedIndex) {
                     if (cachedIndex >= this.session.windowSize) {
-                        // edge case for ghost list entries for out of window entries
-                        this.session.entriesById.remove(entry.getID());
+                        // outside the window, the client is not told
+                        this.session.entries.add(newIndex, cachedDriveEntry);
                         return;
                     }
                     // replace content
@@ -1723,8 +1722,9 @@ public class SessionRegistry implements WebSocketConnectionListener {
                 }
                 // inside one request, the entry must be added and removed from the lookup map
                 this.session.indexEntry(cachedDriveEntry);
-                if ((cachedIndex != Integer.MAX_VALUE) && (cachedIndex >= this.session.windowSize) && (newIndex >= this.session.windowSize)) {
+                if ((cachedIndex >= this.session.windowSize) && (newIndex >= this.session.windowSize)) {
                     // new window does not care for this entry
+                    this.session.entries.add(newIndex, cachedDriveEntry);
                     return;
                 }
                 this.session.entries.add(newIndex, cachedDriveEntry);
@@ -1732,7 +1732,7 @@ public class SessionRegistry implements WebSocketConnectionListener {
                 // The entry was inside the window. If it also lands inside, it is sent at its new
                 // index. Otherwise it has been pushed out, and the entry now in the last window
                 // slot, windowSize - 1, is sent instead.
-                if (cachedIndex <= this.session.windowSize) {
+                if (cachedIndex < this.session.windowSize) {
                     // update inside of a window
                     if (newIndex < this.session.windowSize) {
                         // new position inside the window
@@ -1750,10 +1750,10 @@ public class SessionRegistry implements WebSocketConnectionListener {
                     // update outside
                     String removedId = null;
                     // The entry is new to the window. When the list is longer than the window, the
-                    // entry at the last window slot leaves the lookups and its removal goes with
+                    // entry pushed past the last window slot leaves the lookups and its removal goes with
                     // the insert. Otherwise it is a plain add at newIndex.
                     if (this.session.windowSize < this.session.entries.size()) {
-                        CachedDriveEntry nextEntry = this.session.entries.get(this.session.windowSize - 1);
+                        CachedDriveEntry nextEntry = this.session.entries.get(this.session.windowSize);
                         this.session.removeEntry(nextEntry.getID());
                         removedId = nextEntry.getID();
                     }
