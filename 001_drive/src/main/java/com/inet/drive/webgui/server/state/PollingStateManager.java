@@ -1816,7 +1816,7 @@ public class PollingStateManager implements WebSocketConnectionListener
                 // we have a change to the current folder
                 session.putEntryIndex( entry );
 
-                if( oldPos != Integer.MAX_VALUE && oldPos >= session.windowSize && newPos >= session.windowSize )
+                if( oldPos >= session.windowSize && newPos >= session.windowSize )
                 {
                     // goes from invisible to invisible, no real change
                     session.entries.add( newPos, entry );
