@@ -2343,11 +2343,11 @@ public class PollingSessionRegistry implements WebSocketConnectionListener
 
                 // position of the current item in the visible range
                 int currentWindowPos = existingPos;
-                // Integer.MAX_VALUE marks "not inside the client's window". From here on it is
+                // Integer.MAX_VALUE marks "not in the list". From here on it is
                 // compared like a position, so it also counts as beyond windowSize.
-                if( currentWindowPos < 0 || currentWindowPos >= session.windowSize )
+                if( currentWindowPos < 0 )
                 {
-                    // The item was not cached or is outside the window
+                    // The item was not cached
                     currentWindowPos = Integer.MAX_VALUE; // adds to the end
                 }
 
@@ -2368,7 +2368,7 @@ public class PollingSessionRegistry implements WebSocketConnectionListener
                     }
                 }
 
-                // Only an entry inside the window is taken out before its new position is
+                // An entry in the list is taken out before its new position is
                 // searched. Otherwise the search would find the entry's own old slot.
                 if( currentWindowPos != Integer.MAX_VALUE )
                 {
@@ -2390,8 +2390,8 @@ public class PollingSessionRegistry implements WebSocketConnectionListener
                     // check if it is in the range to send it to the client
                     if( currentWindowPos >= session.windowSize )
                     {
-                        // the new item is added and the old removed -> remove and add in model was sufficient
-                        session.entryCache.remove( id );
+                        // outside the window, the client is not told
+                        session.entries.add( targetPosition, model2 );
                         return;
                     }
 
@@ -2420,10 +2420,7 @@ public class PollingSessionRegistry implements WebSocketConnectionListener
                 {
                     // entry is outside the range of the current client cache
                     // No need to send the new model with an event
-                    if( existingPos < 0 )
-                    {
-                        session.entries.add( targetPosition, model2 );
-                    }
+                    session.entries.add( targetPosition, model2 );
                     return;
                 }
 
@@ -2431,11 +2428,11 @@ public class PollingSessionRegistry implements WebSocketConnectionListener
                 session.entries.add( targetPosition, model2 );
 
                 // The entry was inside the window. It either moves within it or leaves it.
-                if( currentWindowPos <= session.windowSize )
+                if( currentWindowPos < session.windowSize )
                 {
                     // item is/was inside the cache
 
-                    if( targetPosition <= session.windowSize )
+                    if( targetPosition < session.windowSize )
                     {
                         // item is moved inside the current visible range -> update the item
                         PollingEventSender.getInstance()
@@ -2471,7 +2468,7 @@ public class PollingSessionRegistry implements WebSocketConnectionListener
                 // target position.
                 if( session.windowSize < session.entries.size() )
                 {
-                    int lastIndex = session.windowSize - 1;
+                    int lastIndex = session.windowSize;
                     removeId = session.entries.get( lastIndex ).getID();
 
                     // remove entry from entryCache
