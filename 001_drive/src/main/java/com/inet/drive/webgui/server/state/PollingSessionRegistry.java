@@ -441,7 +441,7 @@ public class PollingSessionRegistry implements WebSocketConnectionListener
             TreeNode node = getNode( id );
             // A node without loaded children is treated as visible only when it is the open
             // folder.
-            if( node.children == null )
+            if( node == null || node.children == null )
             {
                 return currentFolderId != null && currentFolderId.equals( id );
             }
