@@ -294,10 +294,10 @@ public class StateManager implements WebSocketConnectionListener
          */
         public boolean isExpanded( String sourceId )
         {
-            // The node must be indexed, otherwise this throws. A node without children still
-            // counts as expanded when it is the folder currently listed.
+            // A node that is not indexed or has no children still counts as expanded when it is
+            // the folder currently listed.
             EntryNode node = findNode( sourceId );
-            if( node.children == null )
+            if( node == null || node.children == null )
             {
                 return folderId.equals( sourceId );
             }
@@ -589,7 +589,7 @@ public class StateManager implements WebSocketConnectionListener
             // Entries beyond the window are not shown by the client, so removing them needs no
             // event.
             int index = entries.indexOf( removed );
-            if( index < 0 || index > windowSize )
+            if( index < 0 || index >= windowSize )
             {
                 return null;
             }
@@ -1282,7 +1282,7 @@ public class StateManager implements WebSocketConnectionListener
 
                 // window does not include this entry
                 int existingIndex = alreadyCached != null ? session.entries.indexOf( alreadyCached ) : -1;
-                if( existingIndex < 0 || existingIndex >= session.windowSize )
+                if( existingIndex < 0 )
                     existingIndex = Integer.MAX_VALUE;
                 int targetIndex;
                 EntryField.EntryFieldComparator entryComparator = new EntryField.EntryFieldComparator( session.createSorter(), session.ascending );
@@ -1319,7 +1319,7 @@ public class StateManager implements WebSocketConnectionListener
                 {
                     if( existingIndex >= session.windowSize )
                     {
-                        session.entryCache.remove( id );
+                        session.entries.add( targetIndex, newEntry );
                         return;
                     }
                     // since we removed our element we are back where we started:
@@ -1331,16 +1331,17 @@ public class StateManager implements WebSocketConnectionListener
                     session.cacheEntry( newEntry );
 
                     // entry is currently not on browser or new entry will not be on level browser
-                    if( existingIndex != Integer.MAX_VALUE && existingIndex >= session.windowSize && targetIndex >= session.windowSize )
+                    if( existingIndex >= session.windowSize && targetIndex >= session.windowSize )
                     {
+                        session.entries.add( targetIndex, newEntry );
                         return;
                     }
                     session.entries.add( targetIndex, newEntry );
 
                     // if element index was on browser or targetIndexOnBrowser is on browser
-                    if( existingIndex <= session.windowSize )
+                    if( existingIndex < session.windowSize )
                     {
-                        if( targetIndex <= session.windowSize )
+                        if( targetIndex < session.windowSize )
                         {
                             //  event number 3) update targetIndexOnBrowser by adding the new element there and remove the element at existingIndex
                             PollingEventCache.getInstance().dispatch( session.pollingID, DriveEventSender.listUpdateHandlerThree, new DriveListChanged( id, newEntry.toGuiEntry(), targetIndex ) );
@@ -1354,13 +1355,13 @@ public class StateManager implements WebSocketConnectionListener
                     else
                     {
                         // The entry was not visible before. When the list is longer than the
-                        // window, the entry at windowSize - 1 is dropped from the cache and its ID
+                        // window, the entry pushed to windowSize is dropped from the cache and its ID
                         // goes out as removed together with the inserted entry, so the client's
                         // row count stays the same.
                         String removed = null;
                         if( session.windowSize < session.entries.size() )
                         {
-                            removed = session.entries.get( session.windowSize - 1 ).getID();
+                            removed = session.entries.get( session.windowSize ).getID();
                             session.uncacheEntry( removed );
                         }
                         if( removed != null )
