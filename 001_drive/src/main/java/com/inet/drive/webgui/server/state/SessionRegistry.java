@@ -2173,7 +2173,9 @@ public class SessionRegistry implements WebSocketConnectionListener {
         if (!sessions.containsKey(pollingId)) {
             ClientSession session = new ClientSession(pollingId, userID);
             session.start();
-            sessions.put(pollingId, session);
+            if (sessions.putIfAbsent(pollingId, session) != null) {
+                session.observer.detach();
+            }
         }
 
         UserSessions userSession = userSessions.get(userID);
