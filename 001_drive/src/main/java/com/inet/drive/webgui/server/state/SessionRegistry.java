@@ -2192,7 +2192,10 @@ public class SessionRegistry implements WebSocketConnectionListener {
                 userSessions.put(userID, userSession);
             }
         }
-        userSession.addSession(pollingId);
+        synchronized (this) {
+            userSession = userSessions.computeIfAbsent(userID, UserSessions::new);
+            userSession.addSession(pollingId);
+        }
     }
 
     @Override
