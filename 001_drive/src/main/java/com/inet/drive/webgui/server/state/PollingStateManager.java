@@ -146,7 +146,11 @@ public class PollingStateManager implements WebSocketConnectionListener
         }
         // addPolling ignores ids already present, so adding again for an existing user is
         // harmless.
-        userConnections.addPolling( pollingID );
+        synchronized( this )
+        {
+            userConnections = connectionsByUser.computeIfAbsent( user, UserConnections::new );
+            userConnections.addPolling( pollingID );
+        }
     }
 
     /**
