@@ -119,7 +119,10 @@ public class PollingSessionRegistry implements WebSocketConnectionListener
         {
             PollingSession session = new PollingSession( pollingID, userID );
             session.startObserving();
-            sessions.put( pollingID, session );
+            if( sessions.putIfAbsent( pollingID, session ) != null )
+            {
+                session.observer.unregister();
+            }
         }
 
         // get the list of polling ids of the user
