@@ -108,7 +108,10 @@ public class StateManager implements WebSocketConnectionListener
         {
             ClientSession session = new ClientSession( pollingID, userID );
             session.startObserving();
-            sessions.put( pollingID, session );
+            if( sessions.putIfAbsent( pollingID, session ) != null )
+            {
+                session.observer.unregister();
+            }
         }
         UserConnections connections = userConnections.get( userID );
         if( connections == null )
