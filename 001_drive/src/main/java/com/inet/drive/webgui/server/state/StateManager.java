@@ -132,7 +132,11 @@ public class StateManager implements WebSocketConnectionListener
 
         // Adding the same polling ID twice has no effect, because UserConnections.add skips IDs it
         // already holds.
-        connections.add( pollingID );
+        synchronized( this )
+        {
+            connections = userConnections.computeIfAbsent( userID, UserConnections::new );
+            connections.add( pollingID );
+        }
     }
     @Override
     public void connectionClosed( String id )
