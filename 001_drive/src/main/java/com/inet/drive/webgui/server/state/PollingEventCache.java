@@ -215,7 +215,7 @@ public class PollingEventCache {
 
     private DriveEventSender.EventType<Req,Resp> handler;
     private Req request;
-    private boolean isValid = true;
+    private volatile boolean isValid = true;
     private boolean started = false;
 
     public QueuedRequest( DriveEventSender.EventType<Req,Resp> handler, Req request ) {
