@@ -202,6 +202,29 @@ public class DriveWebGuiTest
     }
 
     @Test
+    @SuppressWarnings( "unchecked" )
+    public void changeBehindTheWindowKeepsTheListWhole() throws Exception
+    {
+        try( GuiClient client = new GuiClient( "alice" ) )
+        {
+            String folder = createFolder( client, connect( client ), "wg-window" );
+            file( "alice", folder, "a.txt", "a" );
+            file( "alice", folder, "b.txt", "b" );
+            String c = file( "alice", folder, "c.txt", "c" ).getID();
+            client.send( "drive.listFolder", map( "id", folder, "windowSize", 1, "sortBy", "name", "ascending", true, "reload", true ) );
+            client.await( "drive.folderContents", "parentID", folder );
+            try( UserAccountScope scope = TestHost.as( "alice" ) )
+            {
+                Drive.getInstance().resolve( c ).getFeature( Content.class ).setInputStream( new ByteArrayInputStream( "cc".getBytes( StandardCharsets.UTF_8 ) ), null );
+            }
+            Thread.sleep( 3000 ); // the session hears of changes with a delay
+            client.send( "drive.listFolder", map( "id", folder, "windowSize", 10, "sortBy", "name", "ascending", true ) );
+            Map<String, Object> next = client.await( "drive.folderContents", "parentID", folder );
+            assertEquals( List.of( "b.txt", "c.txt" ), ((List<Map<String, Object>>)next.get( "entries" )).stream().map( e -> e.get( "name" ) ).toList() );
+        }
+    }
+
+    @Test
     public void createRenameAndDeleteFolder() throws Exception
     {
         try( GuiClient client = new GuiClient( "alice" ) )
