@@ -330,9 +330,9 @@ public interface Drive extends PersistenceListener<PersistenceCloudEvent>
             DataEntry dataEntry = new DataEntry( path.getFileName().toString(), input );
             Path parentPath = path.getParent();
             // Path.toString uses the platform separator, so backslashes are turned into "/". The
-            // parent gets a leading "/" but no trailing one, so the example becomes "/docs". A
+            // parent gets a leading "/" if missing but no trailing one, so the example becomes "/docs". A
             // path with no parent goes into the root.
-            return createFile( parentPath == null ? "/" : "/" + parentPath.toString().replace( '\\', '/' ), dataEntry );
+            return createFile( parentPath == null ? "/" : ( parentPath.startsWith( "/" ) ? "" : "/" ) + parentPath.toString().replace( '\\', '/' ), dataEntry );
         }
         // Same rule as the String overload: an existing entry without Content is a format
         // conflict, reported by its ID.
