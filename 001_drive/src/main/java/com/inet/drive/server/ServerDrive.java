@@ -844,8 +844,14 @@ public class ServerDrive implements Drive, PersistenceListener<PersistenceCloudE
                 // if it cannot be moved, copy it to the target and delete the source
                 DriveUtils.startOperation(null);
                 // An entry that cannot change parent in place is copied and then the source is
-                // deleted. A failed delete is only logged, so both source and copy can remain.
+                // deleted, unless the copy failed or recorded conflicts. A failed delete is only
+                // logged, so both source and copy can remain.
+                int conflictCount = conflicts.size();
                 entry = copyEntry(source, newParent, conflictMap, conflicts, tracker);
+                if (entry == null || conflicts.size() != conflictCount)
+                {
+                    return entry;
+                }
                 try
                 {
                     // after successful move it's safe to delete the source
