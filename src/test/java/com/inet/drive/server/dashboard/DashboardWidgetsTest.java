@@ -3,8 +3,11 @@ package com.inet.drive.server.dashboard;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,6 +29,7 @@ import com.inet.drive.api.feature.Folder;
 import com.inet.drive.api.feature.ShareAnonymLink;
 import com.inet.drive.api.feature.ShareFeature;
 import com.inet.drive.api.mount.MountManager;
+import com.inet.http.servlet.ClientLocale;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.plugin.ServerPluginManager;
@@ -122,6 +126,18 @@ public class DashboardWidgetsTest
             folder.getFeature( Folder.class ).createChild( "one" );
         }
         awaitData( "admin", "drive.dashboard.widget.eventlogcount", settings, d -> value( d ) == count + 2 );
+    }
+
+    @Test
+    public void eventLogCountLabelsTheDaysInTheClientsLanguage() throws Exception
+    {
+        TestHost.port();
+        String today = DateFormat.getDateInstance( DateFormat.MEDIUM, Locale.GERMANY ).format( new Date() );
+        try( ClientLocale.Scope locale = ClientLocale.scope( Locale.GERMANY ) )
+        {
+            String data = awaitData( "admin", "drive.dashboard.widget.eventlogcount", settings( "representation", "bar", "numberOfDays", 1 ), d -> true );
+            assertTrue( data.contains( '"' + today + '"' ), data );
+        }
     }
 
     static double value( String json )
