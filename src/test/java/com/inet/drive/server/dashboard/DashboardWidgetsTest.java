@@ -223,4 +223,20 @@ public class DashboardWidgetsTest
         String data = awaitData( "alice", "drive.dashboard.widget.sharedlinks", settings( "representation", "table" ), d -> d.contains( name ) );
         assertTrue( data.contains( "\"Never\"" ), data ); // no expiration set
     }
+
+    @Test
+    public void sharedLinksListsOnlyTheEntriesTheViewerCanOpen() throws Exception
+    {
+        String name = "private-" + System.nanoTime() + ".txt";
+        try( UserAccountScope scope = TestHost.as( "alice" ) )
+        {
+            DriveEntry file = file( folder( "private" ), name, 10 );
+            file.getFeature( ShareFeature.class ).addAnonymLink( new ShareAnonymLink( DriveIDUtils.generateShareID(), TestHost.user( "alice" ), file.getID(), List.of( "read" ), System.currentTimeMillis(), null, 0 ) );
+        }
+        Map<String, Object> settings = settings( "representation", "table", "drive.dashboard.widget.sharedlinks.showDetails", Boolean.TRUE );
+        awaitData( "alice", "drive.dashboard.widget.sharedlinks", settings, d -> d.contains( name ) );
+        // bob cannot open alice's home folder, so her link is not listed to him
+        String data = awaitData( "bob", "drive.dashboard.widget.sharedlinks", settings, d -> true );
+        assertFalse( data.contains( name ), data );
+    }
 }
