@@ -135,6 +135,10 @@ public class DiskSpaceUsageWidget extends AbstractDriveWidget implements DriveOb
 						// is settled before the check below. If a widget came back meanwhile, the
 						// observer stays attached.
 						synchronized (widgets) { // nobody registered again until now
+							if (cleanupTask != this) {
+								// This task was cancelled or replaced by a newer one.
+								return;
+							}
 							cleanupTask = null;
 							if (widgets.isEmpty()) {
 								synchronized (cacheLock) {
