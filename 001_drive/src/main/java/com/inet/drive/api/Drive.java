@@ -280,7 +280,7 @@ public interface Drive extends PersistenceListener<PersistenceCloudEvent>
             // gives parent "/x/y", without a trailing slash, unlike the String variant.
             Path parentFolderPath = path.getParent();
             DriveEntry newFile =
-                               createFile( parentFolderPath == null ? "/" : "/" + parentFolderPath.toString().replace( '\\', '/' ), dataEntry );
+                               createFile( parentFolderPath == null ? "/" : ( parentFolderPath.startsWith( "/" ) ? "" : "/" ) + parentFolderPath.toString().replace( '\\', '/' ), dataEntry );
             // Turning a null result into a conflict is what lets this variant be declared
             // non-null.
             if( newFile == null )
