@@ -223,7 +223,8 @@ public class DriveIDUtils {
     public static String extractID(@Nonnull String idWithPath){
         if(idWithPath.contains( "/" )){
             // The id is everything before the first slash: "ID/a/b" gives "ID".
-            return idWithPath.split( "/" )[0];
+            String[] parts = idWithPath.split( "/" );
+            return parts.length > 0 ? parts[0] : "";
         }
         return idWithPath;
     }
