@@ -372,9 +372,7 @@ public class MountDescription {
     @Override
     public @Nonnull
     String toString() {
-        // Goes through getProviderConfig, so toString needs owner or administrator rights and
-        // reads persistence.
-        return "MountDescription{" + "name='" + name + '\'' + ", id=" + id + ", userID=" + userID + ", provider='" + getProviderConfig() + '\'' + '}';
+        return "MountDescription{" + "name='" + name + '\'' + ", id=" + id + ", userID=" + userID + ", provider='" + provider + '\'' + '}';
     }
 
     /**
