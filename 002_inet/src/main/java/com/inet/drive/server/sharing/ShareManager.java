@@ -512,7 +512,7 @@ public class ShareManager implements DriveObserver {
         ids.remove(shareId);
         shareUserData.setHiddenShareIDs(ids);
       } else {
-        Boolean access = anonymousLink.getPassword() == null ? null : Boolean.FALSE;
+        Boolean access = anonymousLink.getPassword() == null ? null : Boolean.valueOf(Boolean.TRUE.equals(shareUserData.getShareAccesses().get(shareId)));
         Map<String, Boolean> currentAccess = new HashMap<>(shareUserData.getShareAccesses());
         currentAccess.remove(shareId);
         currentAccess.put(shareId, access);
@@ -613,16 +613,17 @@ public class ShareManager implements DriveObserver {
 
       byte[] bytes = shareEntry.getBytes();
       if (bytes != null) {
+        ShareUserData result = null;
         try {
-          ShareUserData result = new Bon().fromBinary(bytes, ShareUserData.class);
-          if (result != null) {
-            pruneHiddenShares(result, user);
-            return result;
-          }
+          result = new Bon().fromBinary(bytes, ShareUserData.class);
         } catch (Throwable t) {
           Throwable ex = t;
           DrivePlugin.LOGGER.debug("Will be deleted because of wrong data format. " + shareEntry.getPath(), ex);
           shareEntry.deleteValue();
+        }
+        if (result != null) {
+          pruneHiddenShares(result, user);
+          return result;
         }
       }
 
@@ -640,7 +641,7 @@ public class ShareManager implements DriveObserver {
         if (getInstance().getCachedShareIDs(false, user).contains(hiddenID)) {
           ok = true;
         }
-        for (UserGroupInfo groupInfo : UserGroupManager.getInstance().getGroupsForUser(user)) {
+        for (UserGroupInfo groupInfo : Optional.ofNullable(UserGroupManager.getInstance().getGroupsForUser(user)).orElse(Collections.emptySet())) {
           if (getInstance().getCachedShareIDs(true, groupInfo.getID()).contains(hiddenID)) {
             ok = true;
           }
@@ -829,7 +830,7 @@ public class ShareManager implements DriveObserver {
         for (GUID userID : getListenerUserIDs()) {
           boolean old = resetUsers.contains(userID);
           boolean curr = users.containsKey(userID);
-          Set<UserGroupInfo> groupsForUser = UserGroupManager.getInstance().getGroupsForUser(userID);
+          Set<UserGroupInfo> groupsForUser = Optional.ofNullable(UserGroupManager.getInstance().getGroupsForUser(userID)).orElse(Collections.emptySet());
 
           for (UserGroupInfo groupInfo : groupsForUser) {
             old |= resetGroups.contains(groupInfo.getID());
