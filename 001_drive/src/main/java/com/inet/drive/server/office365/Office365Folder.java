@@ -218,7 +218,7 @@ class Office365Folder implements Folder, GraphUrls {
   /**
    * Always builds a new entry and adds its ID to both the local and the cached child list.
    */
-  private @Nonnull DriveEntry toChildEntry(@Nonnull Office365ResourceResponse item) {
+  private synchronized @Nonnull DriveEntry toChildEntry(@Nonnull Office365ResourceResponse item) {
     Office365Entry childEntry = new Office365Entry(api, entry.getRawId(), item, cache);
     if (childIds == null) {
       childIds = new ArrayList<>();
