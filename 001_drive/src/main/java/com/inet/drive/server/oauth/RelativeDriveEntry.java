@@ -56,7 +56,8 @@ public class RelativeDriveEntry implements DriveEntry
         // Prefix match on the wrapped path; for example base "/a/b" with path "/a/b/c.txt" gives
         // "/c.txt", and a path equal to the base gives "/". Paths outside the base, or a null
         // base, are returned unchanged.
-        if( basePath != null && path.startsWith( basePath ) )
+        if( basePath != null && path.startsWith( basePath )
+            && ( path.length() == basePath.length() || basePath.endsWith( "/" ) || path.charAt( basePath.length() ) == '/' ) )
         {
             String newPath = path.substring( basePath.length() );
             return newPath.startsWith( "/" ) ? newPath : "/" + newPath;
