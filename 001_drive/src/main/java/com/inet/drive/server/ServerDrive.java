@@ -123,13 +123,13 @@ public class ServerDrive implements Drive, PersistenceListener<PersistenceCloudE
         rootEntry = null;
         cache = new MemoryStoreMap<>(30000, true);
         entryCache = new MemoryStoreMap<>(30000, true);
+        removeObserver(permissionChecker);
         permissionChecker = new PersistencePermissionChecker(this);
         // With a new instanceID, cloud events sent before the reset are treated as remote when
         // they arrive.
         instanceID = GUID.generateNew();
-        observers = Collections.unmodifiableList(new ArrayList<>());
-        // The observers after a reset are the search index (created on demand), the permission
-        // checker and the share manager.
+        // The old permission checker is replaced by the new one; the other observers stay
+        // registered, and the search index (created on demand) and the share manager are added if missing.
         addObserver(getSearchObserver());
         addObserver(permissionChecker);
         addObserver(ShareManager.getInstance());
