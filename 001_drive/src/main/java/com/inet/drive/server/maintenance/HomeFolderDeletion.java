@@ -14,7 +14,6 @@ import com.inet.thread.BaseRunnableSession;
 import com.inet.thread.ThreadPool;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
