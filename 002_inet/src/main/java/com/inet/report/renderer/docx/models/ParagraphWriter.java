@@ -791,6 +791,7 @@ public class ParagraphWriter {
         if (textBuffer != null) {
             flushText();
             writer.append("</w:r>");
+            closeHyperlink();
             textBuffer.reset();
             openRun(currentStyle, pendingShading);
          } else {
