@@ -41,7 +41,7 @@ public class TextBoxWriter
 		target.append("<wp:anchor simplePos=\"0\" relativeHeight=\"");
 		target.append(String.valueOf(relativeHeight));
 		target.append("\" behindDoc=\"");
-		target.append(behindText ? "0" : "1");
+		target.append(behindText ? "1" : "0");
 		target.append("\" locked=\"0\" layoutInCell=\"1\" allowOverlap=\"1\">");
 
 		docxWriter.writePosition(emuX, emuY, emuWidth, emuHeight, behindText, target);
