@@ -485,7 +485,7 @@ public class HtmlDocumentWriter extends AbstractDocumentWriter {
             if (data == null) {
                 return "";
             }
-            name = String.valueOf(pageNumber) + "-" + (resourceCounter + 1) + "." + (suffix != null ? suffix : ".png");
+            name = String.valueOf(pageNumber) + "-" + (resourceCounter + 1) + "." + (suffix != null ? suffix : "png");
             writeEntry(name, data, outputStream);
             ++resourceCounter;
             if (resourceSuffix != null) {
@@ -577,7 +577,7 @@ public class HtmlDocumentWriter extends AbstractDocumentWriter {
 
         // fix that in single layout the print hight is not of the first page but for all content!
         if (singleLayout || concatLayout) {
-            pageIntHeight = Math.max(Math.round((float) (layout.getContentHeight() + marginTop + marginBottom) / 15.0F * 10f), pageIntHeight);
+            pageIntHeight = Math.max(Math.round((float) (layout.getContentHeight() + marginTop + marginBottom) / 15.0F), pageIntHeight);
             print_h = Math.max(Math.round((float) (layout.getContentHeight() + marginTop + marginBottom) / 566.92914F * 10f), print_h);
         }
 
