@@ -334,8 +334,9 @@ class HtmlLayout implements FixedLayout {
             return image;
         }
         Rectangle visible = clip != null ? clip : target;
+        String style = box( visible.x, visible.y, visible.width, visible.height );
         openLink( linkURL, bookmarkName );
-        content.writeUTF8( "<div class=\"e\" style=\"" + box( visible.x, visible.y, visible.width, visible.height ) + "overflow:hidden;" + adornment( adornment )
+        content.writeUTF8( "<div class=\"e\" style=\"" + style + "overflow:hidden;" + adornment( adornment )
                         + "\"><img class=\"e\" src=\"" + escape( name ) + "\" style=\"left:" + px( target.x - visible.x ) + "px;top:" + px( target.y - visible.y )
                         + "px;width:" + px( target.width ) + "px;height:" + px( target.height ) + "px\" alt=\"\"/></div>" );
         close();
@@ -462,8 +463,9 @@ class HtmlLayout implements FixedLayout {
     @Override
     public void drawBox( int left, int top, int width, int height, Adornment adornment, String linkURL, String bookmarkName, boolean keepTogether )
                     throws ReportException {
+        String style = box( left, top, width, height );
         openLink( linkURL, bookmarkName );
-        content.writeUTF8( "<div class=\"e\" style=\"" + box( left, top, width, height ) + adornment( adornment ) + "\"></div>" );
+        content.writeUTF8( "<div class=\"e\" style=\"" + style + adornment( adornment ) + "\"></div>" );
         close();
     }
 
