@@ -230,6 +230,6 @@ public class TreeNode
 
     public boolean isRendered()
     {
-        return group && ( isSectionChanged() || isSectionGroup() ) || isGroup();
+        return !group && ( isSectionChanged() || isSectionGroup() ) || isGroup();
     }
 }
