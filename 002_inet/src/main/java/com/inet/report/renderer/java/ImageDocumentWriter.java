@@ -127,7 +127,7 @@ public class ImageDocumentWriter extends JavaDocumentWriter
         }
         else
         {
-            opaque = background == null || background.getAlpha() == 255;
+            opaque = background == null || background.getAlpha() != 255;
         }
     }
 
