@@ -225,12 +225,12 @@ public class JavaDocumentWriter extends AbstractDocumentWriter
             // "sales".
             String name = getMetaData().getReportURL().getPath();
             int dot = name.lastIndexOf( '.' );
-            if( dot > 0 )
+            if( dot > 0 && dot > name.lastIndexOf( '/' ) )
             {
                 name = name.substring( 0, dot );
             }
             int slash = name.lastIndexOf( '/' );
-            if( slash > 0 )
+            if( slash >= 0 )
             {
                 name = name.substring( slash + 1 );
             }
