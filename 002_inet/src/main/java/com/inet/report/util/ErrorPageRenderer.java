@@ -136,7 +136,8 @@ public class ErrorPageRenderer
             // and stack trace are blanked further down.
             boolean hideDetails = ErrorCodeHelper.isHideStackTraceToUser( th, SessionStore.getHttpServletRequest() );
 
-            args[0] = StringFunctions.encodeHTML( StringFunctions.getUserFriendlyErrorMessage( th, !hideDetails ) );
+            String message = StringFunctions.getUserFriendlyErrorMessage( th, !hideDetails );
+            args[0] = encode ? StringFunctions.encodeHTML( message ) : message;
             if( th instanceof HasErrorCode )
             {
                 args[1] = String.valueOf( ( (HasErrorCode)th ).getErrorCode() );
