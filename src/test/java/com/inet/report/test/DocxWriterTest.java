@@ -23,6 +23,7 @@ import org.w3c.dom.Document;
 
 import com.inet.font.layout.FontContext;
 import com.inet.font.layout.FontLayout;
+import com.inet.report.layout.HyperlinkChunk;
 import com.inet.report.layout.ImageChunk;
 import com.inet.report.layout.LineBreakChunk;
 import com.inet.report.layout.TextChunk;
@@ -149,6 +150,30 @@ public class DocxWriterTest
         assertTrue( body.contains( "<w:br w:type=\"page\"/>" ), body );
         assertTrue( body.indexOf( "second page" ) > body.indexOf( "</w:tbl>" ), body );
         assertTrue( entries.get( "word/styles.xml" ).contains( "<w:b/>" ) );
+    }
+
+    @Test
+    public void aSecondLinkInsideALinkKeepsTheDocumentWellFormed() throws Exception
+    {
+        DocumentWriter writer = new DocxRendererFactory().getDocumentWriter( "docx" );
+        MemoryOutput output = new MemoryOutput();
+        writer.setOutput( output );
+        writer.setPageLayout( 11906, 16838, false, 720, 720, 720, 720 );
+        writer.startDocument();
+        writer.startPage();
+        ChunkedLayout layout = (ChunkedLayout)writer.getLayout();
+        layout.drawChunk( new TextChunk( "see ", FONT ), 0, -1 );
+        layout.drawChunk( new HyperlinkChunk( true, "http://example.com/a" ), 0, -1 );
+        layout.drawChunk( new TextChunk( "first", FONT ), 0, -1 );
+        layout.drawChunk( new HyperlinkChunk( true, "http://example.com/b" ), 0, -1 );
+        layout.drawChunk( new TextChunk( "second", FONT ), 0, -1 );
+        layout.drawChunk( new HyperlinkChunk( false, null ), 0, -1 );
+        layout.drawChunk( new TextChunk( " end", FONT ), 0, -1 );
+        writer.endPage();
+        writer.endDocument();
+
+        String body = entries( output.getPageData( 0 ) ).get( "word/document.xml" );
+        assertEquals( 2, body.split( "<w:hyperlink " ).length - 1, body );
     }
 
     @Test
