@@ -147,4 +147,29 @@ public class HtmlWriterTest
         assertTrue( html.contains( "part 1" ) && html.contains( "part 3" ), html );
         assertTrue( writer.getCapabilities().isSinglePage() );
     }
+
+    @Test
+    public void concatLayoutPageHeightCoversTheBoxesOfLaterPages() throws Exception
+    {
+        DocumentWriter writer = new HtmlDocumentWriter();
+        MemoryOutput output = new MemoryOutput();
+        writer.setOutput( output );
+        Properties props = new Properties();
+        props.setProperty( "layout", "concat" );
+        writer.setUserProperties( props );
+        writer.setMetaData( metaData( "Boxes" ) );
+        writer.setPageLayout( 12240, 15840, false, 720, 720, 720, 720 );
+        writer.startDocument();
+        FixedLayout layout = (FixedLayout)writer.getLayout();
+        for( int page = 1; page <= 2; page++ )
+        {
+            writer.startPage();
+            layout.drawBox( 0, 1000, 100, 100, new Adornment( 0xFF000000 ), null, null, false );
+            writer.endPage();
+        }
+        writer.endDocument();
+        // the box of page 2 lies 14400 + 1000 twips down and is 100 high; both margins add 1440
+        String document = entries( output.getGroupTree() ).get( "0.json" );
+        assertTrue( document.contains( "\"height\":\"" + Math.round( (14400 + 1000 + 100 + 1440) / 15f ) + "\"" ), document );
+    }
 }
