@@ -334,12 +334,12 @@ public class ServerDrive implements Drive, PersistenceListener<PersistenceCloudE
     }
 
     // resolve a path or ID relative to the given entry
-    public DriveEntry resolveRelative(DriveEntry identifier, String pathOrID)
+    public DriveEntry resolveRelative(DriveEntry startingEntry, String pathOrID)
     {
         // A blank remainder refers to the starting entry itself.
         if (pathOrID.isBlank())
         {
-            return identifier;
+            return startingEntry;
         }
 
         // check is id or a path to an entry in a mount
@@ -350,7 +350,7 @@ public class ServerDrive implements Drive, PersistenceListener<PersistenceCloudE
             DriveEntry resolve = resolve(pathOrID);
             if (resolve != null)
             {
-                if (resolve.getPath().startsWith(identifier.getPath()))
+                if (resolve.getPath().startsWith(startingEntry.getPath()))
                 {
                     return resolve;
                 }
@@ -358,25 +358,25 @@ public class ServerDrive implements Drive, PersistenceListener<PersistenceCloudE
         }
 
         // Mount?
-        if ("MountRoot".equals(identifier.getExtensionName()))
+        if ("MountRoot".equals(startingEntry.getExtensionName()))
         {
-            Mount mountFeature = identifier.getFeature(DriveEntry.MOUNT);
+            Mount mountFeature = startingEntry.getFeature(DriveEntry.MOUNT);
             if (mountFeature != null)
             {
                 // forward to the mount source file service
                 MountDescription desc = mountFeature.getDescription();
                 // Inside a mount root the lookup goes to the mount's description, and an existing
                 // hit is wrapped as a LinkedDriveEntry.
-                DriveEntry linkedResolve = desc.resolve(identifier, "/", pathOrID);
+                DriveEntry linkedResolve = desc.resolve(startingEntry, "/", pathOrID);
                 if (linkedResolve != null && linkedResolve.exists())
                 {
-                    return new LinkedDriveEntry(identifier, desc, this, "/", linkedResolve.getPath());
+                    return new LinkedDriveEntry(startingEntry, desc, this, "/", linkedResolve.getPath());
                 }
             }
         }
 
         // search?
-        if (identifier == getRoot())
+        if (startingEntry == getRoot())
         {
             // Search is tried only from the Drive root and uses only a single exact hit.
             DriveEntry res = resolveBySearch(pathOrID);
@@ -387,10 +387,10 @@ public class ServerDrive implements Drive, PersistenceListener<PersistenceCloudE
         }
 
         // first segment contains linkedEntry?
-        if (identifier instanceof LinkDriveEntry)
+        if (startingEntry instanceof LinkDriveEntry)
         {
             // Link entries resolve the remainder themselves.
-            return ((LinkDriveEntry)identifier).resolve(pathOrID);
+            return ((LinkDriveEntry)startingEntry).resolve(pathOrID);
         }
 
         // iterate over the parts
@@ -398,7 +398,7 @@ public class ServerDrive implements Drive, PersistenceListener<PersistenceCloudE
         // Intermediate segments must match folders. The last segment may also match a file, unless
         // it is empty.
         boolean lastSegmentEmpty = segments[segments.length - 1].isEmpty();
-        DriveEntry entry = identifier;
+        DriveEntry entry = startingEntry;
         // A starting entry without a Folder feature is returned whatever the segments are.
         if (entry.hasFeature(Folder.class))
         {

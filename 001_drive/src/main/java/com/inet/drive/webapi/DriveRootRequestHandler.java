@@ -263,36 +263,36 @@ public class DriveRootRequestHandler extends RequestHandler.WithCurrentPathToken
   }
 
   /**
-   * Build a conflict with a code and an optional additional id.
+   * Build a conflict with a code and an optional message.
    *
    * @param sourceId source node id, dropped if it is not an id
    * @param targetId target, dropped if it is an id
    * @param conflict the conflict code
-   * @param existingId optional additional id for the conflict
+   * @param message optional message for the conflict
    * @return a conflict response with a single entry conflict
    */
   public static @Nonnull DriveConflictResponseData buildConflict( @Nullable String sourceId,
                                                                   @Nullable String targetId,
                                                                   @Nonnull CONFLICT conflict,
-                                                                  @Nullable String existingId )
+                                                                  @Nullable String message )
   {
     // The source is kept only if it is an id, and the target only if it is not an id.
-    String openId = DriveIDUtils.isID( sourceId ) ? sourceId : null;
-    String discardId = DriveIDUtils.isID( targetId ) ? null : targetId;
+    String entryId = DriveIDUtils.isID( sourceId ) ? sourceId : null;
+    String targetPath = DriveIDUtils.isID( targetId ) ? null : targetId;
 
-    SingleEntryConflict conflicts;
-    // Without an existing id the short constructor is used; otherwise the existing id is attached
+    SingleEntryConflict entryConflict;
+    // Without a message the short constructor is used; otherwise the message is attached
     // to the conflict.
-    if( existingId == null )
+    if( message == null )
     {
-      conflicts = new SingleEntryConflict( openId, conflict );
+      entryConflict = new SingleEntryConflict( entryId, conflict );
     }
     else
     {
-      conflicts = new SingleEntryConflict( openId, null, conflict, existingId );
+      entryConflict = new SingleEntryConflict( entryId, null, conflict, message );
     }
 
-    return new DriveConflictResponseData().add( conflicts, discardId );
+    return new DriveConflictResponseData().add( entryConflict, targetPath );
   }
 
   /**

@@ -65,7 +65,7 @@ public class DriveRootsRequestHandler
    */
   @Override
   public Map<String, String> handle( HttpServletRequest request, HttpServletResponse response,
-                                     @Nullable Void impKey, @Nullable String token,
+                                     @Nullable Void data, @Nullable String token,
                                      List<String> subPath, boolean isHelpRequest )
     throws IOException
   {

@@ -592,7 +592,7 @@ public class DriveIDUtils
     return entry.executeFeatureNN( Mount.class, m -> {
       // The privileged scope is closed by try-with-resources on every return path, including the
       // recursive call.
-      try (UserAccountScope provider = UserAccountScope.createPrivileged())
+      try (UserAccountScope scope = UserAccountScope.createPrivileged())
       {
         String originID = m.getOriginID();
         String key = m.getProviderKey();

@@ -297,7 +297,7 @@ public class MountManager {
      * thrown.
      */
     private void deleteEntryWithRetry( String id, int count ) throws DriveOperationConflictException {
-        try (UserAccountScope signator = UserAccountScope.createPrivileged()) {
+        try (UserAccountScope scope = UserAccountScope.createPrivileged()) {
             DriveEntry linkEntry = getServerDrive().resolve(id);
             // An entry that no longer resolves counts as deleted.
             if (linkEntry != null) {

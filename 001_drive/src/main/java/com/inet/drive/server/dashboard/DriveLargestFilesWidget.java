@@ -293,7 +293,7 @@ public class DriveLargestFilesWidget extends AbstractDriveWidget implements Driv
       List<@Nonnull DriveEntryInfo> infos = usageService.getLargestEntries(n, false);
       // Resolving the entries happens inside the try block, so it also runs in the privileged
       // scope, which closes on return.
-      return buildEntries(infos, drive -> DriveHolder.getDrive().resolve(drive));
+      return buildEntries(infos, id -> DriveHolder.getDrive().resolve(id));
     }
   }
 

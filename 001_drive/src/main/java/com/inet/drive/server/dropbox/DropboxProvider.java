@@ -40,7 +40,7 @@ public class DropboxProvider extends OauthMountProvider<DriveEntry> {
 
     @Override
     @Nonnull
-    public String getRootPath() {
+    public String getScopes() {
         // The value is a space-separated list of Dropbox permission scopes.
         return "files.metadata.write files.metadata.read files.content.write files.content.read file_requests.write file_requests.read";
     }
@@ -50,11 +50,11 @@ public class DropboxProvider extends OauthMountProvider<DriveEntry> {
      * {@inheritDoc}
      */
     @Override
-    public DriveEntry resolve(@Nullable DriveEntry entry, MountDescription url, @Nonnull String id, @Nonnull String relativePath) {
+    public DriveEntry resolve(@Nullable DriveEntry entry, MountDescription mountDescription, @Nonnull String id, @Nonnull String relativePath) {
         super.getConnectionProvider();
         // An id of "/" means there is no base entry, and the relative path is then resolved on its
         // own.
-        DriveEntry resolved = "/".equals(id) ? null : findEntry(url, id);
+        DriveEntry resolved = "/".equals(id) ? null : findEntry(mountDescription, id);
         if(resolved == null && !"/".equals(id) && relativePath.startsWith("/")) {
             return null;
         }
@@ -70,10 +70,10 @@ public class DropboxProvider extends OauthMountProvider<DriveEntry> {
                 // The base path loses its trailing slash before the relative path is appended:
                 // "/a/" + "/b.txt" gives "/a/b.txt".
                 path += relativePath;
-                child = findEntry(url, path);
+                child = findEntry(mountDescription, path);
             }
         } else {
-            child = findEntry(url, relativePath);
+            child = findEntry(mountDescription, relativePath);
         }
         // Null when the target cannot be found or loaded.
         return child == null ? null : new RelativeDriveEntry(resolved != null ? resolved.getPath() : null, resolved != null ? resolved.getID() : null, entry, child);

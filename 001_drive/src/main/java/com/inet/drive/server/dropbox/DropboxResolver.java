@@ -45,7 +45,7 @@ public class DropboxResolver extends OauthMountProvider<DriveEntry>
     }
 
     @Override
-    public @Nonnull String getServiceName()
+    public @Nonnull String getScopes()
     {
         return "files.metadata.write files.metadata.read files.content.write files.content.read file_requests.write file_requests.read";
     }

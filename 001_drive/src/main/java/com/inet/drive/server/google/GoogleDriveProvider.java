@@ -39,7 +39,7 @@ public class GoogleDriveProvider extends OauthMountProvider<DriveEntry> {
     }
 
     @Override
-    public @Nonnull String getServiceName() {
+    public @Nonnull String getScopes() {
         return "https://www.googleapis.com/auth/drive";
     }
     

@@ -103,8 +103,8 @@ public class GoogleMetaData implements MetaData, DriveUrls
                 json.toJson( files, body );
                 // The PATCH targets the entry's raw id. Without one, the rename fails as
                 // sourceNotFound.
-                String parentId = entry.getRawId();
-                if( parentId == null )
+                String rawId = entry.getRawId();
+                if( rawId == null )
                 {
                     throw DriveOperationConflictException
                             .createSingleConflictException( false, new DriveOperationConflictException.SingleEntryConflict(
@@ -113,7 +113,7 @@ public class GoogleMetaData implements MetaData, DriveUrls
                 }
                 // The supplier creates a fresh stream over the same bytes each time, so the body
                 // can be read more than once.
-                InputStream response = authClient.send( getFileUrl( parentId, "uploadType=multipart" ), "PATCH",
+                InputStream response = authClient.send( getFileUrl( rawId, "uploadType=multipart" ), "PATCH",
                                                         HttpRequest.BodyPublishers.ofInputStream( () -> new FastByteArrayInputStream(
                                                                                                                                       body.toByteArray() ) ),
                                                         "application/json; charset=utf-8" );

@@ -20,13 +20,13 @@ public class GooglePermissions implements Permissions
 
     private GUID ownerID;
     private GoogleDriveEntry entry;
-    private boolean shared;
+    private boolean folder;
 
-    public GooglePermissions( GUID ownerID, GoogleDriveEntry entry, boolean shared )
+    public GooglePermissions( GUID ownerID, GoogleDriveEntry entry, boolean folder )
     {
         this.ownerID = ownerID;
         this.entry = entry;
-        this.shared = shared;
+        this.folder = folder;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class GooglePermissions implements Permissions
         }
         if( "EDITOR".equals( permissionType ) )
         {
-            return entry.getResource().canWrite( shared );
+            return entry.getResource().canWrite( folder );
         }
         // Any other permission type is reported as granted.
         return true;
@@ -81,7 +81,7 @@ public class GooglePermissions implements Permissions
 
         Map<String, Boolean> perm = new HashMap<>();
         perm.put( "VIEWER", entry.getResource().canRead() );
-        perm.put( "EDITOR", entry.getResource().canWrite( shared ) );
+        perm.put( "EDITOR", entry.getResource().canWrite( folder ) );
         // Only the owner appears, with the same values hasPermission returns.
         list.put( ownerID, perm );
 

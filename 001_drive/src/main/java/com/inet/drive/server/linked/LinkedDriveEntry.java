@@ -468,15 +468,14 @@ public class LinkedDriveEntry implements DriveEntry
         // is the parent of the resolved entry the root of the mount? then we are a root entry.
         if( isMountRoot == null)
         {
-            // Named resolvePath, but this is the resolved mount root entry, not the field. The
-            // lookup runs outside the privileged scope below.
-            DriveEntry resolvePath = mountDescription.resolve( linkEntry, entryPath, "/" );
+            // The lookup runs outside the privileged scope below.
+            DriveEntry mountRoot = mountDescription.resolve( linkEntry, entryPath, "/" );
             DriveEntry resolvedEntry = resolveEntry();
             try (UserAccountScope accountScope = UserAccountScope.createPrivileged())
             {
-                if( resolvePath != null && resolvedEntry.getParent() != null )
+                if( mountRoot != null && resolvedEntry.getParent() != null )
                 {
-                    isMountRoot = resolvePath.getID().equals( resolvedEntry.getParent().getID() );
+                    isMountRoot = mountRoot.getID().equals( resolvedEntry.getParent().getID() );
                 }
                 else
                 {
@@ -631,9 +630,9 @@ public class LinkedDriveEntry implements DriveEntry
     <T> void notifyObservers( DriveObserver.EventType<T> eventType, T data )
     {
         // Observers are not notified for persistence-backed mounts.
-        boolean notified = mountDescription.getProvider().equals( "PERSISTENCE_PROVIDER" ) || mountDescription.getProvider().equals( "PERSISTENCE_PROVIDER" );
+        boolean persistenceProvider = mountDescription.getProvider().equals( "PERSISTENCE_PROVIDER" ) || mountDescription.getProvider().equals( "PERSISTENCE_PROVIDER" );
         // Persistence-backed mounts do not notify observers here.
-        if( !notified )
+        if( !persistenceProvider )
         {
             drive.notifyObservers( eventType, data );
         }

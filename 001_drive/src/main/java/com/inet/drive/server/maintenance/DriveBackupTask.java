@@ -314,7 +314,7 @@ public class DriveBackupTask implements BackupTask
             {
                 DrivePlugin.LOGGER.debug( "Merge für Folder " + current.getPath() + " ( " + current.getId() + " ) " );
                 // Maps child name to child id for the existing extracted children.
-                HashMap<String, String> neu = mapHomeFolders( index, current );
+                HashMap<String, String> neu = mapChildrenByName( index, current );
 
                 boolean removed = mergeChildren( p, index, toProcess, current, old, neu );
 
@@ -330,7 +330,7 @@ public class DriveBackupTask implements BackupTask
         }
     }
 
-    private HashMap<String, String> mapHomeFolders( @Nonnull BackupIndex index, @Nonnull BackupEntryData current )
+    private HashMap<String, String> mapChildrenByName( @Nonnull BackupIndex index, @Nonnull BackupEntryData current )
     {
         HashMap<String, String> neu = new HashMap<>();
         for( String cid : current.getChildren() )
@@ -1096,9 +1096,9 @@ public class DriveBackupTask implements BackupTask
 
         private final String explicitId;
 
-        public LinkedBackupEntryData( String id, String minId, PersistenceEntry entry )
+        public LinkedBackupEntryData( String id, String targetId, PersistenceEntry entry )
         {
-            super( minId, entry );
+            super( targetId, entry );
             this.explicitId = id;
         }
 

@@ -60,10 +60,10 @@ public abstract class OauthMountProvider<T extends DriveEntry> implements MountP
     }
 
     /**
-     * @return the name of the cloud service
+     * @return the OAuth scopes of the cloud service
      */
     @Nonnull
-    public abstract String getServiceName();
+    public abstract String getScopes();
 
     /**
      * @return null if we can create a OauthConnectionProvider and the message with the reason (

@@ -65,7 +65,7 @@ public class Office365FileSystem extends OauthMountProvider<DriveEntry> implemen
 
   @Nonnull
   @Override
-  public String getServiceName() {
+  public String getScopes() {
     return "Files.ReadWrite offline_access"; //$NON-NLS-1$
   }
 

@@ -198,13 +198,13 @@ public class DrivePermissionChecker implements DriveObserver, PermissionChecker
     for ( String permission : permissions )
     {
       // check the permissions granted to the user itself
-      if( getDeniedPermission( driveEntryID, account.getID(), permission ) == Boolean.TRUE )
+      if( getDirectPermission( driveEntryID, account.getID(), permission ) == Boolean.TRUE )
       {
         return true;
       }
       for ( UserGroupInfo userGroup : userGroups )
       {
-        if( getAllowedPermission( driveEntryID, userGroup.getID(), permission ) == Boolean.TRUE )
+        if( getInheritedPermission( driveEntryID, userGroup.getID(), permission ) == Boolean.TRUE )
         {
           return true;
         }
@@ -268,7 +268,7 @@ public class DrivePermissionChecker implements DriveObserver, PermissionChecker
    * @param permission  the key of the permission
    * @return the value of the group permisson
    */
-  private Boolean getAllowedPermission( String driveEntryID, GUID group, String permission )
+  private Boolean getInheritedPermission( String driveEntryID, GUID group, String permission )
   {
     return lookupPermission( driveEntryID, group, true, permission );
   }
@@ -277,20 +277,20 @@ public class DrivePermissionChecker implements DriveObserver, PermissionChecker
    * Check the permission for a specific user and a entry.
    *
    * @param driveEntryID the entry
-   * @param group     the id of the provided user
+   * @param user      the id of the provided user
    * @param permission  the key of the permission
    * @return the value of the user permisson
    */
-  private Boolean getDeniedPermission( String driveEntryID, GUID group, String permission )
+  private Boolean getDirectPermission( String driveEntryID, GUID user, String permission )
   {
-    return lookupPermission( driveEntryID, group, false, permission );
+    return lookupPermission( driveEntryID, user, false, permission );
   }
 
   /**
    * Looks up the permission on the entry or, if it has no permission data, on its parents.
-   * If allow is <code>true</code> the group permissions are used, else the user permissions.
+   * If inherit is <code>true</code> the group permissions are used, else the user permissions.
    */
-  private Boolean lookupPermission( String driveEntryID, GUID group, boolean allow, String permission )
+  private Boolean lookupPermission( String driveEntryID, GUID group, boolean inherit, String permission )
   {
     // Permissions are not merged along the path. The nearest entry with any permission data
     // decides alone.
@@ -303,9 +303,9 @@ public class DrivePermissionChecker implements DriveObserver, PermissionChecker
         // The root without permission data yields null, which grants nothing.
         return null;
       }
-      return lookupPermission( parentDriveEntryID, group, allow, permission );
+      return lookupPermission( parentDriveEntryID, group, inherit, permission );
     }
-    Map<String, Boolean> permOfEntry = (allow ? entry.getGroupPermissions() : entry.getUserPermissions()).get( group );
+    Map<String, Boolean> permOfEntry = (inherit ? entry.getGroupPermissions() : entry.getUserPermissions()).get( group );
     if( permOfEntry == null )
     {
       // The entry has data but none for this ID. The result is FALSE and the parents are not

@@ -98,9 +98,9 @@ public class LinkDriveEntry implements DriveEntry
   public static LinkDriveEntry create( String sourceID, String mountID, String path, ServerDrive driveServer )
   {
     String id = DriveIDUtils.generateMountID();
-    PersistenceEntry newFolder = Persistence.getRecoveryEnabledInstance().resolve( "/drive/link/" + id + "/.link" );
+    PersistenceEntry linkFile = Persistence.getRecoveryEnabledInstance().resolve( "/drive/link/" + id + "/.link" );
     String[] bon = new String[]{ sourceID, mountID, path };
-    newFolder.setBytes( new Bon().toBinary( bon ) );
+    linkFile.setBytes( new Bon().toBinary( bon ) );
     return new LinkDriveEntry( id, driveServer );
   }
 
@@ -434,11 +434,11 @@ public class LinkDriveEntry implements DriveEntry
         PersistentDriveEntry folderEntry = getFolder();
         if( folderEntry != null )
         {
-          PersistencePermissions mount = (PersistencePermissions)folderEntry.getFeature( Permissions.class );
-          if( mount != null )
+          PersistencePermissions folderPermissions = (PersistencePermissions)folderEntry.getFeature( Permissions.class );
+          if( folderPermissions != null )
           {
-            mount.setMountDriveEntry( this );
-            linkPermissions = new LinkPermissions( this, mount );
+            folderPermissions.setMountDriveEntry( this );
+            linkPermissions = new LinkPermissions( this, folderPermissions );
           }
         }
       }

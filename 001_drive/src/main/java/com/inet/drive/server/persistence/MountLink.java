@@ -194,9 +194,9 @@ public class MountLink extends AbstractDriveItem
         throw new MountManager.MountLinkException( DrivePlugin.MSG_SERVER.getMsg( "drive.mount.error.targetnotfound", new Object[]{ targetId } ) );
       }
       // The mount creator is read from the source through LinkMetaData.
-      GUID metaData = getFeature( MetaData.class ).getMetaData( MetaData.CREATOR_ID );
+      GUID creatorId = getFeature( MetaData.class ).getMetaData( MetaData.CREATOR_ID );
       // Cached for the life of this object; a target that changes later is not picked up here.
-      linkedEntry = new MountEntry( metaData, linkId, this, entry, true, context );
+      linkedEntry = new MountEntry( creatorId, linkId, this, entry, true, context );
     }
     return linkedEntry;
   }
@@ -626,11 +626,11 @@ public class MountLink extends AbstractDriveItem
                                                                                            DriveOperationConflictException.CONFLICT.writeProtected ) );
       }
 
-      // Despite its name, this holds the mount creator read from the source, not the current user.
-      GUID currentUserID = getMetaData( MetaData.CREATOR_ID );
+      // This holds the mount creator read from the source, not the current user.
+      GUID creatorID = getMetaData( MetaData.CREATOR_ID );
       // if the user is not privileged and not the owner of this mount
       // no change of the meta data is allowed
-      if( !( UserManager.PRIVILEGED_ACCOUNT_ID.equals( account.getID() ) || account.getID().equals( currentUserID ) ) )
+      if( !( UserManager.PRIVILEGED_ACCOUNT_ID.equals( account.getID() ) || account.getID().equals( creatorID ) ) )
       {
         throw DriveOperationConflictException.createSingeConflictException( false,
                                           new DriveOperationConflictException.SingleEntryConflict( linkId,
@@ -741,10 +741,10 @@ public class MountLink extends AbstractDriveItem
      */
     @SuppressWarnings("deprecation")
     @Override
-    public void addPermissions( GUID entry, boolean group, Permission... permissionNames )
+    public void addPermissions( GUID userOrGroupId, boolean group, Permission... permissionNames )
     {
       checkOwnerAccess();
-      permissions.addPermissions( entry, group, permissionNames );
+      permissions.addPermissions( userOrGroupId, group, permissionNames );
     }
 
     /**
@@ -752,10 +752,10 @@ public class MountLink extends AbstractDriveItem
      */
     @SuppressWarnings("deprecation")
     @Override
-    public void removePermission( GUID entry, boolean group, String... permissionNames )
+    public void removePermission( GUID userOrGroupId, boolean group, String... permissionNames )
     {
       checkOwnerAccess();
-      permissions.removePermission( entry, group, permissionNames );
+      permissions.removePermission( userOrGroupId, group, permissionNames );
     }
 
     /**

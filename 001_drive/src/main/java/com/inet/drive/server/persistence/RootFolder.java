@@ -252,7 +252,7 @@ public class RootFolder extends PersistentFolder
   public boolean checkNameAvailable( String name, boolean nonexisting, @Nullable String skipID ) throws DriveOperationConflictException
   {
     // Name checks here include the mount points of all users, not only those of the current user.
-    return renameEntry( name, nonexisting, skipID, true );
+    return checkNameConflict( name, nonexisting, skipID, true );
   }
 
   /**
@@ -265,7 +265,7 @@ public class RootFolder extends PersistentFolder
    * @return always false
    * @throws DriveOperationConflictException if the name is already used
    */
-  public boolean renameEntry( String name, boolean nonexisting, @Nullable String skipID, boolean includeMount ) throws DriveOperationConflictException
+  public boolean checkNameConflict( String name, boolean nonexisting, @Nullable String skipID, boolean includeMount ) throws DriveOperationConflictException
   {
     try( ServerLock l = Persistence.getRecoveryEnabledInstance().getReadLock( lockEntry.getPath(), 100 ))
     {

@@ -471,14 +471,14 @@ public class ShareManager2 implements com.inet.drive.api.feature.Share {
         }
 
         final @Nonnull LinkedHashSet<@Nonnull ShareAnonymLink> validLinks = new LinkedHashSet<>();
-        final @Nonnull LinkedHashSet<@Nonnull ShareAnonymLink> withoutExpired = new LinkedHashSet<>();
+        final @Nonnull LinkedHashSet<@Nonnull ShareAnonymLink> expiredLinks = new LinkedHashSet<>();
 
         for( ShareAnonymLink link : shareLinks )
         {
             if( link.isExpired() )
             {
-                // withoutExpired receives the expired links; only validLinks are saved.
-                withoutExpired.add( link );
+                // expiredLinks receives the expired links; only validLinks are saved.
+                expiredLinks.add( link );
             }
             else
             {
@@ -489,7 +489,7 @@ public class ShareManager2 implements com.inet.drive.api.feature.Share {
         // cleanup persistence and fire the remove events for the expired links
         saveShareLinks( validLinks );
 
-        for( ShareAnonymLink oldLink : withoutExpired )
+        for( ShareAnonymLink oldLink : expiredLinks )
         {
             // Expired links get a REMOVE notification but, unlike removeShareLink, no
             // RemoveShareLink log entry.

@@ -402,8 +402,8 @@ public class DriveSearchIndex implements DriveObserver
         {
             Map<String, Object> data = new HashMap<>();
             try {
-                MetaData any = ent.getFeature( MetaData.class );
-                if( any != null ) {
+                MetaData metaData = ent.getFeature( MetaData.class );
+                if( metaData != null ) {
                     Collection<MetaKey<?>> metaKeys = MetaKeyRegistry.getAllMetaKeys();
 
                     // mounted entries use the meta keys of the persistence
@@ -413,7 +413,7 @@ public class DriveSearchIndex implements DriveObserver
 
                     for( MetaKey key : metaKeys ) {
                         if( key.isUseInSearch() ) {
-                            final Object value = any.getMetaData( key );
+                            final Object value = metaData.getMetaData( key );
                             // Values whose text equals "privilegedaccount" (ignoring case) are
                             // left out. A null value is compared as an empty string, so it is
                             // still put into the map.

@@ -21,7 +21,7 @@ public class ReindexBannerListener extends SearchResultListener<String>
     /**
      * False while a reindex runs, true otherwise.
      */
-    private boolean reindexing = true;
+    private boolean indexReady = true;
 
     /**
      * {@inheritDoc}
@@ -29,7 +29,7 @@ public class ReindexBannerListener extends SearchResultListener<String>
     @Override
     protected void onBeforeReindex()
     {
-        reindexing = false;
+        indexReady = false;
         updateBanner( true );
     }
 
@@ -39,7 +39,7 @@ public class ReindexBannerListener extends SearchResultListener<String>
     @Override
     protected void onAfterReindex()
     {
-        reindexing = true;
+        indexReady = true;
         updateBanner( false );
     }
 

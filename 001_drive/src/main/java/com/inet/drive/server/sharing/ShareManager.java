@@ -657,12 +657,12 @@ public class ShareManager implements DriveObserver
      */
     public void deleteShareData( @Nonnull GUID userID )
     {
-        PersistenceEntry age = getShareEntry( userID );
-        if( age.exists() )
+        PersistenceEntry entry = getShareEntry( userID );
+        if( entry.exists() )
         {
-            try( ServerLock lock = DrivePersistenceUtils.lockForWrite( age ) )
+            try( ServerLock lock = DrivePersistenceUtils.lockForWrite( entry ) )
             {
-                age.deleteValue();
+                entry.deleteValue();
             }
             catch( TimeoutException e )
             {
@@ -729,17 +729,17 @@ public class ShareManager implements DriveObserver
         shareUserData.setHiddenShareIDs( oldHiddenShares );
     }
 
-    private static void saveShareData( @Nonnull PersistenceEntry age, @Nonnull ShareUserData shareUserData )
+    private static void saveShareData( @Nonnull PersistenceEntry entry, @Nonnull ShareUserData shareUserData )
     {
         if( shareUserData.getShareAccesses().isEmpty() && shareUserData.getHiddenShareIDs().isEmpty() )
         {
             // No entries: remove the share user data element
-            age.deleteValue();
+            entry.deleteValue();
         }
         else
         {
             byte[] data = new Bon().toBinary( shareUserData );
-            age.setBytes( data );
+            entry.setBytes( data );
         }
     }
 

@@ -96,7 +96,7 @@ public class StorageUsageService implements DriveObserver
   /**
    * Futures already handed out by awaitPending, whose failures are reported there.
    */
-  private final Set<CompletableFuture<?>> unreportedFutures = new HashSet<>();
+  private final Set<CompletableFuture<?>> observedFutures = new HashSet<>();
 
   /**
    * Event changes waiting for the next drain job, in arrival order.
@@ -310,7 +310,7 @@ public class StorageUsageService implements DriveObserver
       List<CompletableFuture<?>> futures = new ArrayList<>(pendingFutures);
       // These futures report their own failures, so complete will not also store them as
       // lastFailure. A stored failure from an earlier job is handed out once and cleared.
-      unreportedFutures.addAll(futures);
+      observedFutures.addAll(futures);
       if (lastFailure != null)
       {
         futures.add(CompletableFuture.failedFuture(lastFailure));
@@ -513,7 +513,7 @@ public class StorageUsageService implements DriveObserver
   {
     synchronized (lock)
     {
-      boolean observed = unreportedFutures.remove(future);
+      boolean observed = observedFutures.remove(future);
       if (failure != null && !observed && lastFailure == null)
       {
         lastFailure = failure;
@@ -536,7 +536,7 @@ public class StorageUsageService implements DriveObserver
     synchronized (lock)
     {
       pendingFutures.remove(future);
-      unreportedFutures.remove(future);
+      observedFutures.remove(future);
     }
   }
 

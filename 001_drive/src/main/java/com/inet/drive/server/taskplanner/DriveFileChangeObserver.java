@@ -47,7 +47,7 @@ public class DriveFileChangeObserver implements FileChangeObserver
 
     /** The id of the folder when the observer starts (this resolves path modification). */
     @Nullable
-    private String                           pendingId;
+    private String                           watchedId;
 
     /** The listener that runs after the quiet time. */
     @Nullable
@@ -113,12 +113,12 @@ public class DriveFileChangeObserver implements FileChangeObserver
                         addChange = true;
                         if( key == MetaData.NAME )
                         {
-                            // The watched entry itself (pendingId) was renamed, so the watched
+                            // The watched entry itself (watchedId) was renamed, so the watched
                             // path no longer names it. It is dropped together with all its
                             // descendants.
-                            if( Objects.equals( pendingId, id ) )
+                            if( Objects.equals( watchedId, id ) )
                             {
-                                pendingId = null; // reset id, all other changes are applied to this id
+                                watchedId = null; // reset id, all other changes are applied to this id
                                 changedIds.remove( id ); // might have been added as change, remove it again
 
                                 if( watchFolders )
@@ -146,10 +146,10 @@ public class DriveFileChangeObserver implements FileChangeObserver
                         }
                         else if( key == MetaData.PATH )
                         {
-                            if( Objects.equals( pendingId, id ) )
+                            if( Objects.equals( watchedId, id ) )
                             {
                                 // here we know that the item itself was moved
-                                pendingId = null; // reset id, all other changes are applied to this id
+                                watchedId = null; // reset id, all other changes are applied to this id
                                 changedIds.remove( id ); // might have been added as change, remove it again
                                 if( watchFolders )
                                 {
@@ -291,8 +291,8 @@ public class DriveFileChangeObserver implements FileChangeObserver
                 {
                     return false;
                 }
-                // pendingId stays tracked until the watched entry itself is renamed or moved.
-                return id.equals( pendingId ) || changedIds.contains( id );
+                // watchedId stays tracked until the watched entry itself is renamed or moved.
+                return id.equals( watchedId ) || changedIds.contains( id );
             }
 
             private boolean isUnderWatchedFolder( String newParentPath )
@@ -337,12 +337,12 @@ public class DriveFileChangeObserver implements FileChangeObserver
     {
         changeListener = runOnChange;
         Drive drive = Drive.getInstance();
-        // pendingId is set only if the watched entry already exists with the right type. Folder
+        // watchedId is set only if the watched entry already exists with the right type. Folder
         // mode also preloads every descendant id.
         DriveEntry entry = drive.resolve( watchedPath );
         if( entry != null && matchesEntryType( entry ) )
         {
-            pendingId = entry.getID();
+            watchedId = entry.getID();
             if( watchFolders )
             {
                 entry.runFeature( Folder.class, folder -> forEachChildId( folder, childId -> changedIds.add( childId ) ) );
@@ -383,7 +383,7 @@ public class DriveFileChangeObserver implements FileChangeObserver
         // Clears all tracking state. Cancelling the timer also drops checks that were scheduled
         // but have not run.
         changeListener = null;
-        pendingId = null;
+        watchedId = null;
         changedIds.clear();
         Timer tmp = timer;
         if( tmp != null )

@@ -35,7 +35,7 @@ public class DriveUserDeletionMessageProvider implements UserDeletionMessageProv
         DeletionCounter counter = new DeletionCounter();
         // The home folder is resolved and counted inside a privileged scope. That scope is closed
         // again before the shares are read.
-        try( UserAccountScope any = UserAccountScope.createPrivileged() ) {
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
             DriveEntry homeFolder = Drive.getInstance().resolve( folderPath );
             if( homeFolder != null ) {
                 countEntries( homeFolder, counter );

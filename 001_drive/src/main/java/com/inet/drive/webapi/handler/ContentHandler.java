@@ -489,9 +489,9 @@ public class ContentHandler extends RequestHandler.WithCurrentPathToken<Void, Dr
 		}
 		else
 		{
-			for( DriveOperationConflictException.SingleEntryConflict stressor : conflicts )
+			for( DriveOperationConflictException.SingleEntryConflict conflict : conflicts )
 			{
-				conflictResponseData.add( stressor, null );
+				conflictResponseData.add( conflict, null );
 			}
 		}
 		res.setStatus( HttpServletResponse.SC_FORBIDDEN );

@@ -484,7 +484,7 @@ public class DriveContentHandler extends RequestHandler.WithCurrentPathToken<Voi
                             // Resolving again in a privileged scope finds a file the current user
                             // cannot see, which is reported as alreadyExists. The scope is closed
                             // before the exception leaves the block.
-                            try (UserAccountScope usmls = UserAccountScope.createPrivileged()) {
+                            try (UserAccountScope scope = UserAccountScope.createPrivileged()) {
                                 // check existing file
                                 DriveEntry childEntry = DriveHolder.getDrive().resolve( path );
                                 if( childEntry != null ) {
@@ -602,7 +602,7 @@ public class DriveContentHandler extends RequestHandler.WithCurrentPathToken<Voi
                 DriveEntry childEntry;
                 // The current user did not see this entry. A privileged lookup tells whether it
                 // exists but is hidden, which is reported as protectedChild.
-                try (UserAccountScope usmls = UserAccountScope.createPrivileged()) {
+                try (UserAccountScope scope = UserAccountScope.createPrivileged()) {
                     childEntry = drive.resolve( currentPath.toString() );
                 }
                 if( childEntry != null ) {

@@ -184,7 +184,7 @@ public class ShareManager implements DriveObserver {
    * @param shareListener the listener.
    */
   public void addListener(@Nonnull ShareListener shareListener) {
-    try (ServerLock peCache = Persistence.getRecoveryEnabledInstance().getWriteLock(LOCK_KEY_SHAREMANAGER_LISTENER, 1000)) {
+    try (ServerLock lock = Persistence.getRecoveryEnabledInstance().getWriteLock(LOCK_KEY_SHAREMANAGER_LISTENER, 1000)) {
       userListeners.computeIfAbsent(shareListener.getUserID(), user -> new EventDispatcher<>(false))
         .registerListener(shareListener);
     }
@@ -196,7 +196,7 @@ public class ShareManager implements DriveObserver {
    * @param shareListener the listener.
    */
   public void removeListener(ShareListener shareListener) {
-    try (ServerLock peCache = Persistence.getRecoveryEnabledInstance().getWriteLock(LOCK_KEY_SHAREMANAGER_LISTENER, 1000)) {
+    try (ServerLock lock = Persistence.getRecoveryEnabledInstance().getWriteLock(LOCK_KEY_SHAREMANAGER_LISTENER, 1000)) {
       EventDispatcher<ShareListener> eventDispatcher = userListeners.get(shareListener.getUserID());
       if (eventDispatcher != null) {
         eventDispatcher.unregisterListener(shareListener);
@@ -209,14 +209,14 @@ public class ShareManager implements DriveObserver {
 
   @Nullable
   private EventDispatcher<ShareListener> getDispatcher(@Nonnull GUID userID) {
-    try (ServerLock peCache = Persistence.getRecoveryEnabledInstance().getReadLock(LOCK_KEY_SHAREMANAGER_LISTENER, 1000)) {
+    try (ServerLock lock = Persistence.getRecoveryEnabledInstance().getReadLock(LOCK_KEY_SHAREMANAGER_LISTENER, 1000)) {
       return userListeners.get(userID);
     }
   }
 
   @Nonnull
   private Set<@Nonnull GUID> getListenerUserIDs() {
-    try (ServerLock peCache = Persistence.getRecoveryEnabledInstance().getReadLock(LOCK_KEY_SHAREMANAGER_LISTENER, 1000)) {
+    try (ServerLock lock = Persistence.getRecoveryEnabledInstance().getReadLock(LOCK_KEY_SHAREMANAGER_LISTENER, 1000)) {
       return new HashSet<>(userListeners.keySet());
     }
   }

@@ -146,11 +146,11 @@ public abstract class AbstractDocxWriter implements Layout {
      * the hyperlink of {@code currentTable} is used.
      */
     protected Hyperlink createHyperlink(@Nullable String linkURL, @Nullable String toolTip, @Nullable TableLayout currentTable) {
-        // When there is no link from URL and tool tip, the table's getBorder() value is used.
+        // When there is no link from URL and tool tip, the table's getLink() value is used.
         // Without a table the result may be null.
         Hyperlink link = Hyperlink.create(linkURL, toolTip);
         if (link == null && currentTable != null) {
-            return currentTable.getBorder();
+            return currentTable.getLink();
         }
         return link;
     }

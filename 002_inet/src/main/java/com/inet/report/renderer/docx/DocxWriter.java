@@ -171,7 +171,7 @@ public class DocxWriter extends AbstractDocxWriter implements ChunkedLayout, Tex
                 if (currentTable != null) {
                     bodyPart.writeMetafile(imageData1);
                 } else {
-                    currentWriter.writeList(imageData1, runWriter);
+                    currentWriter.writeMetafile(imageData1, runWriter);
                 }
             } catch (IOException e) {
                 // A Runnable cannot throw IOException, so write failures are only logged.

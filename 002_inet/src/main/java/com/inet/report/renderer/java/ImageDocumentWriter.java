@@ -47,7 +47,7 @@ public class ImageDocumentWriter extends JavaDocumentWriter
     private MemoryOutput memoryOutput = new MemoryOutput();
 
     private PageFormat pageFormat;
-    private boolean opaque;
+    private boolean transparent;
 
     private String imageFormat;
 
@@ -123,11 +123,11 @@ public class ImageDocumentWriter extends JavaDocumentWriter
             {
                 background = Color.WHITE; //jpg, bmp and gif doesn't support transparency.
             }
-            opaque = false;
+            transparent = false;
         }
         else
         {
-            opaque = background == null || background.getAlpha() != 255;
+            transparent = background == null || background.getAlpha() != 255;
         }
     }
 
@@ -140,7 +140,7 @@ public class ImageDocumentWriter extends JavaDocumentWriter
             //create the image
             int width = (int)( pageFormat.getWidth() + 0.5 );
             int height = (int)( pageFormat.getHeight() + 0.5 );
-            BufferedImage image = new BufferedImage( width, height, opaque ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB );
+            BufferedImage image = new BufferedImage( width, height, transparent ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB );
             Graphics g = image.getGraphics();
 
             //if a background color is set, fill the image with it

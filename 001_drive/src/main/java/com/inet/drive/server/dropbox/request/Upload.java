@@ -44,7 +44,7 @@ public class Upload extends DropboxPathRequest
 		return mode;
 	}
 
-	public Upload(String parentID){
-		setPath(parentID);
+	public Upload(String path){
+		setPath(path);
 	}
 }

@@ -83,13 +83,13 @@ public class FileEntry implements RepositoryFile
         @Override
         public boolean accept( File f )
         {
-            // The name is lowercased, so the entries of ignoredExtensions must be lowercase; a
+            // The name is lowercased, so the entries of supportedExtensions must be lowercase; a
             // file is showable only if it ends with one of them.
             String fileName = f.getName().toLowerCase();
             boolean showable = false;
-            for( int i = 0; i < ignoredExtensions.length; i++ )
+            for( int i = 0; i < supportedExtensions.length; i++ )
             {
-                if( fileName.toLowerCase().endsWith( ignoredExtensions[i] ) )
+                if( fileName.toLowerCase().endsWith( supportedExtensions[i] ) )
                 {
                     showable = true;
                     break;
@@ -135,7 +135,7 @@ public class FileEntry implements RepositoryFile
     /**
      * @hidden
      */
-    public static final String[] ignoredExtensions = new String[]{ ".rpt", ".xml", ".directoryname", ".dataview" };
+    public static final String[] supportedExtensions = new String[]{ ".rpt", ".xml", ".directoryname", ".dataview" };
 
     /**
      * Matched as case-sensitive prefixes by reservedFilter.

@@ -70,13 +70,13 @@ public class PersistenceFile implements RepositorySource
     @Override
     public InputStream openStream()
     {
-        String decodedName = name;
+        String fileName = name;
         // Uses the same name encoding as findEntry, but without the existence check.
-        if( !decodedName.startsWith( "." ) || decodedName.startsWith( ".~" ) /* ignore hidden names, except for virtual entries */ )
+        if( !fileName.startsWith( "." ) || fileName.startsWith( ".~" ) /* ignore hidden names, except for virtual entries */ )
         {
-            decodedName = Base64.getUrlEncoder().withoutPadding().encodeToString( decodedName.getBytes( StandardCharsets.UTF_8 ) );
+            fileName = Base64.getUrlEncoder().withoutPadding().encodeToString( fileName.getBytes( StandardCharsets.UTF_8 ) );
         }
-        PersistenceEntry entry = PersistenceRoot.resolveEntry( folderUri.resolve( decodedName ).toString() );
+        PersistenceEntry entry = PersistenceRoot.resolveEntry( folderUri.resolve( fileName ).toString() );
         return entry.getInputStream();
     }
 

@@ -165,14 +165,14 @@ public class PersistenceFolder implements FolderBackend
      * Returns the given access level unchanged
      *
      * @param name not used in this context
-     * @param dir the access level
+     * @param accessLevel the access level
      * @return the given access level
      */
     @Override
-    public int getAccessLevel( String name, int dir )
+    public int getAccessLevel( String name, int accessLevel )
     {
         // The access level is passed through unchanged, whatever the name.
-        return dir;
+        return accessLevel;
     }
 
     /**

@@ -194,21 +194,21 @@ public class SelectedEntriesExtension implements DetailsPanelExtension
       id = entry != null ? entry.getID() : "Unknown_ID";
       path = entry != null ? entry.getPath() : "Unknown_Path";
 
-      for( DriveEntry entries : selectedEntries )
+      for( DriveEntry selectedEntry : selectedEntries )
       {
-        if( entries == null )
+        if( selectedEntry == null )
         {
           continue;
         }
-        if( entries.hasFeature( FOLDER ) )
+        if( selectedEntry.hasFeature( FOLDER ) )
         {
           folders++;
         }
-        if( entries.hasFeature( CONTENT ) )
+        if( selectedEntry.hasFeature( CONTENT ) )
         {
           files++;
           // Sizes add up in a long. A negative total is shown as an empty string by SizeFormatter.
-          totalSize += entries.getFeature( CONTENT ).getSize();
+          totalSize += selectedEntry.getFeature( CONTENT ).getSize();
         }
       }
     }

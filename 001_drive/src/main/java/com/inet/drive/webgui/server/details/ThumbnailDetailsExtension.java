@@ -46,7 +46,7 @@ public class ThumbnailDetailsExtension implements DetailsPanelExtension
   }
 
   @Override
-  public Object getEntryData( DriveEntry entry, List<String> errorStatusCodes, SelectionMode useCase )
+  public Object getEntryData( DriveEntry entry, List<String> errors, SelectionMode selectionMode )
   {
     // No per-entry data is sent for this panel, whatever the entry, error codes or display mode.
     return null;

@@ -117,7 +117,7 @@ public class DriveEventSender
         fieldList.add("parentpath");
         // This layout always adds parentpath to the three default columns and ignores the stored
         // layout.
-        ListLayoutData initialField = new ListLayoutData(fieldList);
+        ListLayoutData searchResultLayout = new ListLayoutData(fieldList);
         // Without stored sorting, or when it fails to parse, the default-constructed
         // ListSortingData is sent. Parse failures here and below are logged at debug level only.
         String value = (String)currentUserAccount.getValue(DriveModule.listSortingField);
@@ -142,7 +142,7 @@ public class DriveEventSender
         }
 
         ConnectData connectData =
-            new ConnectData(layout, initialField, data, vs, ContextMenuRegistry.getContextMenus().stream().map(c -> new ContextMenuExtensionData(c)).collect(Collectors.toList()));
+            new ConnectData(layout, searchResultLayout, data, vs, ContextMenuRegistry.getContextMenus().stream().map(c -> new ContextMenuExtensionData(c)).collect(Collectors.toList()));
 
         // fields sent to the client
         connectData.addField(pluginManager.getSingleInstanceByName(EntryField.class, "name", false));
@@ -770,16 +770,16 @@ public class DriveEventSender
          * Applies the filter of this event definition to two parameter values
          *
          * @param oldParam first parameter
-         * @param format   second parameter
+         * @param newParam second parameter
          * @return false if no filter is set, else whether the filter returned true
          */
-        public boolean filter(Parameters oldParam, Parameters format)
+        public boolean filter(Parameters oldParam, Parameters newParam)
         {
             if (filter == null) {
                 return false;
             }
             // Boolean.TRUE.equals also turns a null result from the filter into false.
-            return Boolean.TRUE.equals(filter.apply(oldParam, format));
+            return Boolean.TRUE.equals(filter.apply(oldParam, newParam));
         }
 
     }

@@ -211,15 +211,15 @@ public class ListMountConnectionsMethod extends ServiceMethod<Void, AvailableMou
                     invalidMessage = DrivePlugin.MSG_CLIENT.getMsg("drive.gui.mount.error.notconfigured", displayName );
                 }
             }
-            MountDescriptionData invalidEntry = new MountDescriptionData( displayName, DrivePlugin.MSG_CLIENT.getMsg("drive.gui.mount.create", displayName ), mp.getExtensionName(), mp.getDisplayName(), true, authProvider.containsKey( mp.getExtensionName() ) );
+            MountDescriptionData availableMount = new MountDescriptionData( displayName, DrivePlugin.MSG_CLIENT.getMsg("drive.gui.mount.create", displayName ), mp.getExtensionName(), mp.getDisplayName(), true, authProvider.containsKey( mp.getExtensionName() ) );
             // Only non-OAuth providers get a configuration directive.
             if( !(mp instanceof OauthMountProvider) ) {
-                invalidEntry.setConfigDirective( mp.getConfigurationUIDirective() );
+                availableMount.setConfigDirective( mp.getConfigurationUIDirective() );
             }
             if( !enablePermission ) {
-                invalidEntry.setInvalid( invalidMessage );
+                availableMount.setInvalid( invalidMessage );
             }
-            availableMounts.add( invalidEntry );
+            availableMounts.add( availableMount );
         }
     }
 

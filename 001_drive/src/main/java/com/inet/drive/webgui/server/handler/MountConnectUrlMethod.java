@@ -70,7 +70,7 @@ public class MountConnectUrlMethod extends ServiceMethod<MountDescriptionData, S
                 OauthMountProvider oauthMountProvider = (OauthMountProvider)mountProvider;
                 // Both values are URL-encoded, so names containing spaces or '&' cannot break the
                 // query string.
-                String url = OauthAccessTokenManager.getRedirectUrl() + "?scope=" + EncodingFunctions.encodeUrlParameter( oauthMountProvider.getServiceName() ) + "&provider=" + EncodingFunctions.encodeUrlParameter( oauthMountProvider.getExtensionName() );
+                String url = OauthAccessTokenManager.getRedirectUrl() + "?scope=" + EncodingFunctions.encodeUrlParameter( oauthMountProvider.getScopes() ) + "&provider=" + EncodingFunctions.encodeUrlParameter( oauthMountProvider.getExtensionName() );
                 return new SingleStringData( url );
             }
         }

@@ -113,23 +113,23 @@ public class MountDetailsHandler extends ServiceMethod<SingleIDData, MountDescri
             }
         }
 
-        Map<String, OauthConnectionProvider> didMap;
+        Map<String, OauthConnectionProvider> oauthProviders;
         if( oauthPluginLoaded )
         {
             List<OauthConnectionProvider> providers = ServerPluginManager.getInstance()
                 .get( OauthConnectionProvider.class );
-            didMap = providers.stream().collect( Collectors.toMap( p -> p.getName(), p -> p ) );
+            oauthProviders = providers.stream().collect( Collectors.toMap( p -> p.getName(), p -> p ) );
         }
         else
         {
-            didMap = new HashMap<>();
+            oauthProviders = new HashMap<>();
         }
 
         String providerDisplayName;
         String provider = description.getProvider();
-        if( didMap.containsKey( provider ) )
+        if( oauthProviders.containsKey( provider ) )
         {
-            providerDisplayName = didMap.get( provider ).getDisplayName();
+            providerDisplayName = oauthProviders.get( provider ).getDisplayName();
         }
         else
         {

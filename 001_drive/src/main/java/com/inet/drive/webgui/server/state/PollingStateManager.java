@@ -896,26 +896,26 @@ public class PollingStateManager implements WebSocketConnectionListener
         }
 
         /**
-         * @param registered the filter for the nodes to collect
+         * @param filter the filter for the nodes to collect
          * @param recursive if the children of a matching node should also be searched. Children of not matching
          *            nodes are always searched.
          * @return list of nodes
          */
-        public List<CachedNode> findNodes( Predicate<CachedNode> registered, boolean recursive )
+        public List<CachedNode> findNodes( Predicate<CachedNode> filter, boolean recursive )
         {
             List<CachedNode> resultNodes = new ArrayList<>();
-            collectNodes( registered, rootNode, recursive, resultNodes );
+            collectNodes( filter, rootNode, recursive, resultNodes );
             return resultNodes;
         }
 
-        private void collectNodes( Predicate<CachedNode> registered, CachedNode rootNode2, boolean recursive,
+        private void collectNodes( Predicate<CachedNode> filter, CachedNode rootNode2, boolean recursive,
                                    List<CachedNode> resultNodes )
         {
             // Only recurses into nodes that have children, so the start node itself must have a
             // children map.
             for( CachedNode cachedNode : rootNode2.children.values() )
             {
-                if( registered.test( cachedNode ) )
+                if( filter.test( cachedNode ) )
                 {
                     resultNodes.add( cachedNode );
                     // Non-recursive mode stops at the first matching node per branch.
@@ -929,7 +929,7 @@ public class PollingStateManager implements WebSocketConnectionListener
                 {
                     continue;
                 }
-                collectNodes( registered, cachedNode, recursive, resultNodes );
+                collectNodes( filter, cachedNode, recursive, resultNodes );
             }
         }
 
@@ -1368,14 +1368,14 @@ public class PollingStateManager implements WebSocketConnectionListener
                     }
                 }
 
-                boolean searchable = true;
+                boolean isVisible = true;
 
                 if( type == EventType.PERMISSION )
                 {
                     DriveEntry permissionEntry = DriveGuiServer.getDrive().resolve( id );
-                    // searchable is false when the entry no longer resolves for this user after
+                    // isVisible is false when the entry no longer resolves for this user after
                     // the permission change.
-                    searchable = permissionEntry != null;
+                    isVisible = permissionEntry != null;
                     // The permission change hit the listed folder or one of its ancestors.
                     if( session.visibleIds.containsKey( id ) )
                     {
@@ -1463,7 +1463,7 @@ public class PollingStateManager implements WebSocketConnectionListener
                                     // not in the current folder
                                     return;
                                 }
-                                dispatchChange( type, id, entry, searchable, cachedEntry );
+                                dispatchChange( type, id, entry, isVisible, cachedEntry );
                                 return;
                             }
                         }
@@ -1487,19 +1487,19 @@ public class PollingStateManager implements WebSocketConnectionListener
                         // the cached entry has another id, we have to restore the DriveEntry
                         if( type == EventType.REMOVED )
                         {
-                            dispatchChange( EventType.REMOVED, driveEntryId, entry, searchable,
+                            dispatchChange( EventType.REMOVED, driveEntryId, entry, isVisible,
                                             currentCachedEntry );
                             return;
                         }
                         entry = DriveGuiServer.getDrive().resolve( driveEntryId );
                         if( entry == null )
                         {
-                            dispatchChange( EventType.REMOVED, driveEntryId, entry, searchable,
+                            dispatchChange( EventType.REMOVED, driveEntryId, entry, isVisible,
                                             currentCachedEntry );
                             return;
                         }
                     }
-                    dispatchChange( type, driveEntryId, entry, searchable, currentCachedEntry );
+                    dispatchChange( type, driveEntryId, entry, isVisible, currentCachedEntry );
                 }
                 else if( type == EventType.CREATED )
                 {
@@ -1515,7 +1515,7 @@ public class PollingStateManager implements WebSocketConnectionListener
                         }
                         if( entry != null )
                         {
-                            dispatchChange( type, windowId, entry, searchable, currentCachedEntry );
+                            dispatchChange( type, windowId, entry, isVisible, currentCachedEntry );
                         }
                     }
                 }
@@ -1582,21 +1582,21 @@ public class PollingStateManager implements WebSocketConnectionListener
         /**
          * Collect the ids under which the given entry appears in the cached tree.
          * 
-         * @param entryId the entry
+         * @param driveEntry the entry
          * @return the ids of the entries that have to be notified, can be empty, can not be null
          */
-        public Set<String> collectRelatedIds( DriveEntry entryId )
+        public Set<String> collectRelatedIds( DriveEntry driveEntry )
         {
             Set<String> nodeIds = new HashSet<>();
             @SuppressWarnings("null")
             @Nonnull
-            String sourceId = DriveEntryUtils.getParentId( entryId );
+            String sourceId = DriveEntryUtils.getParentId( driveEntry );
             // Looks up every tree node that shows the new entry's parent, by the parent's source
             // id.
             Map<String, CachedNode> map = session.nodesByKey.get( sourceId );
             if( map != null )
             {
-                String inMountID = DriveIDUtils.getInMountID( entryId.getID() );
+                String inMountID = DriveIDUtils.getInMountID( driveEntry.getID() );
                 for( Map.Entry<String, CachedNode> entry : map.entrySet() )
                 {
                     String key = entry.getKey();
@@ -1619,7 +1619,7 @@ public class PollingStateManager implements WebSocketConnectionListener
                     else
                     {
                         // A plain node uses the entry's own id unchanged.
-                        nodeId = entryId.getID();
+                        nodeId = driveEntry.getID();
                     }
                     nodeIds.add( nodeId );
                 }
@@ -1630,25 +1630,25 @@ public class PollingStateManager implements WebSocketConnectionListener
         /**
          * Map an entry to the id in the current view.
          * 
-         * @param sourceId the entry
+         * @param entry the entry
          * @return the mapped id, can be the input id mapped to the observed id, can be
          *         the input id, when it is already observed, can be null when the id path is currently not observed.
          */
         @Nullable
-        public String mapToWindowId( @Nullable DriveEntry sourceId )
+        public String mapToWindowId( @Nullable DriveEntry entry )
         {
             // Translates an entry into the id space of the listed folder, so an entry reached
             // through a mount or link gets the id the client already uses for that folder.
-            if( session.currentFolderId != null && sourceId != null )
+            if( session.currentFolderId != null && entry != null )
             {
                 @SuppressWarnings("null")
-                @Nonnull String id = DriveEntryUtils.getParentId( sourceId );
+                @Nonnull String id = DriveEntryUtils.getParentId( entry );
 
                 // The parent is the listed folder under its own id, so the entry id already
                 // matches.
                 if( session.currentFolderId.equals( id ) )
                 {
-                    return sourceId.getID();
+                    return entry.getID();
                 }
                 Map<String, CachedNode> nodesByKey = session.nodesByKey.get( id );
                 // Returns null when the parent is neither registered in the tree nor the listed
@@ -1657,7 +1657,7 @@ public class PollingStateManager implements WebSocketConnectionListener
                 {
                     return null;
                 }
-                String inMountID = DriveIDUtils.getInMountID( sourceId.getID() );
+                String inMountID = DriveIDUtils.getInMountID( entry.getID() );
                 String ID = inMountID;
                 if( DriveIDUtils.isIDinMount( session.currentFolderId ) )
                 {
@@ -1679,7 +1679,7 @@ public class PollingStateManager implements WebSocketConnectionListener
         }
 
         @SuppressWarnings("null")
-        private <T> void dispatchChange( EventType<T> type, String driveEntryId, DriveEntry entry, boolean searchable,
+        private <T> void dispatchChange( EventType<T> type, String driveEntryId, DriveEntry entry, boolean isVisible,
                                          CachedDriveEntry currentCachedEntry )
         {
             // REMOVED hides the entry; PERMISSION hides it when the user lost access and otherwise
@@ -1690,7 +1690,7 @@ public class PollingStateManager implements WebSocketConnectionListener
             }
             else if( type == EventType.PERMISSION )
             {
-                if( currentCachedEntry != null && !searchable )
+                if( currentCachedEntry != null && !isVisible )
                 {
                     // hide the entry
                     sendRemoved( driveEntryId );
@@ -1730,9 +1730,9 @@ public class PollingStateManager implements WebSocketConnectionListener
             }
         }
 
-        private void upsertEntry( @Nullable DriveEntry sourceId, CachedDriveEntry currentCachedEntry )
+        private void upsertEntry( @Nullable DriveEntry driveEntry, CachedDriveEntry currentCachedEntry )
         {
-            if( sourceId == null )
+            if( driveEntry == null )
             {
                 return;
             }
@@ -1741,11 +1741,11 @@ public class PollingStateManager implements WebSocketConnectionListener
             // a drive event never reorder entries at the same time.
             synchronized( session )
             {
-                String id = sourceId.getID();
+                String id = driveEntry.getID();
                 CachedDriveEntry cachedDriveEntry = session.entriesById.get( id );
                 @SuppressWarnings("null")
                 @Nonnull
-                String parentId = DriveEntryUtils.getParentId( sourceId );
+                String parentId = DriveEntryUtils.getParentId( driveEntry );
                 // Entries without a parent are treated as children of "ROOT".
                 if( parentId == null )
                 {
@@ -1777,7 +1777,7 @@ public class PollingStateManager implements WebSocketConnectionListener
                 {
                     try( Scope scope = ClientLocale.scope( session.locale ) )
                     {
-                        entry = new CachedDriveEntry( sourceId, session.searching );
+                        entry = new CachedDriveEntry( driveEntry, session.searching );
                     }
                 }
                 else

@@ -1321,11 +1321,11 @@ public class SessionRegistry implements WebSocketConnectionListener {
                 }
                 else if (eventType == MOVE && eventData instanceof MoveEvent) {
                     // Items have been moved -> changed badge on source and target parent
-                    var entry = (MoveEvent)eventData;
-                    addChangedId(entry.getOldParentID());
-                    addChangedId(entry.getNewParentID());
-                    addPendingParent(entry.getOldParentID());
-                    addPendingParent(entry.getNewParentID());
+                    var moveEvent = (MoveEvent)eventData;
+                    addChangedId(moveEvent.getOldParentID());
+                    addChangedId(moveEvent.getNewParentID());
+                    addPendingParent(moveEvent.getOldParentID());
+                    addPendingParent(moveEvent.getNewParentID());
                 }
                 else if ((eventType == MODIFIED) && (eventData instanceof MetaDataChange)) {
                     MetaDataChange metaDataChange = (MetaDataChange) eventData;

@@ -1194,9 +1194,9 @@ public class StateManager implements WebSocketConnectionListener
                 }
             }
             // dead entries might also exist so we do a safe request whether we try to add a path but it is no longer accessible for rebuild
-            for( DriveEntry aliasID : newParentNodes )
+            for( DriveEntry aliasEntry : newParentNodes )
             {
-                notifyFolderAdded( aliasID );
+                notifyFolderAdded( aliasEntry );
             }
         }
 

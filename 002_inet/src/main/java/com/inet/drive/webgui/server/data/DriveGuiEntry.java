@@ -94,20 +94,20 @@ public class DriveGuiEntry
                 else if( de.hasFeature( Folder.class ) )
                 {
                     @Nonnull
-                    String pName = de.getID();
+                    String id = de.getID();
                     // The fixed ids return right away, so the LinkDriveEntry override below never
                     // applies to them.
-                    if( "Drive".equals( pName ) )
+                    if( "Drive".equals( id ) )
                     {
                         return ROOT;
                     }
-                    if( "SharedWithMe".equals( pName ) )
+                    if( "SharedWithMe".equals( id ) )
                     {
                         return SHARE;
                     }
                     // Ids starting with "s_" are always FOLDER, bypassing the home and mount
                     // checks and the link override.
-                    if( pName.startsWith( "s_" ) )
+                    if( id.startsWith( "s_" ) )
                     {
                         return FOLDER;
                     }

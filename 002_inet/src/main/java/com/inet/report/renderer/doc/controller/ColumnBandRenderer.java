@@ -1269,10 +1269,10 @@ class ColumnBandRenderer extends ElementRenderer
         }
         else if( value instanceof Date )
         {
-            DateTimeSeparators tester = fieldRef.getDateTimeSeparators();
+            DateTimeSeparators separators = fieldRef.getDateTimeSeparators();
             // The separator order decides whether a plain Date is written as a date, a time, or
             // both.
-            switch( tester.getDateTimeOrder() )
+            switch( separators.getDateTimeOrder() )
             {
                 case 2: // date
                     textHolder = new DateFieldCommand( (Date)value, htmlText, fieldRef.getDateFormat(), fontContext, yAnchor );
@@ -1281,7 +1281,7 @@ class ColumnBandRenderer extends ElementRenderer
                     textHolder = new DateValueCommand( (Date)value, htmlText, fieldRef.getTimeFormat(), fontContext, yAnchor );
                     break;
                 default: // date + time
-                    textHolder = new CrossTabValueCommand( (Date)value, htmlText, tester, fieldRef.getDateFormat(), fieldRef.getTimeFormat(),
+                    textHolder = new CrossTabValueCommand( (Date)value, htmlText, separators, fieldRef.getDateFormat(), fieldRef.getTimeFormat(),
                                                            fontContext, yAnchor );
                     break;
             }

@@ -16,9 +16,9 @@ import java.util.Date;
 class CrossTabValueCommand extends TextValueCommandBase {
 
   /**
-   * Holds the date/time separators, although the field is named adornment.
+   * Holds the date/time separators.
    */
-  private final DateTimeSeparators adornment;
+  private final DateTimeSeparators separators;
   private final DateFormatInfo style;
   private final Date date;
   private final TimeFormatInfo format;
@@ -28,17 +28,17 @@ class CrossTabValueCommand extends TextValueCommandBase {
    *
    * @param date the date that should be written
    * @param text the formated date as a string
-   * @param adornment the style of the date
+   * @param separators the style of the date
    * @param style the style of the date
    * @param format the formatter used to format the date
    * @param fontContext the font type and size
    * @param maxWidth max width for the text
    */
-  public CrossTabValueCommand( Date date, String text, DateTimeSeparators adornment, DateFormatInfo style, TimeFormatInfo format,
+  public CrossTabValueCommand( Date date, String text, DateTimeSeparators separators, DateFormatInfo style, TimeFormatInfo format,
                                FontContext fontContext, int maxWidth ) {
     super( text, fontContext, maxWidth );
     this.date = date;
-    this.adornment = adornment;
+    this.separators = separators;
     this.style = style;
     this.format = format;
   }
@@ -50,6 +50,6 @@ class CrossTabValueCommand extends TextValueCommandBase {
   void writeValue( ValueWriter writer ) throws ReportException {
     // Unlike DateValueCommand and DateFieldCommand, this writes a combined date and time. The
     // separators, date style and time format all go along with the raw date and its text.
-    writer.writeDateTime( date, getText(), adornment, style, format, getFontContext(), getMaxWidth() );
+    writer.writeDateTime( date, getText(), separators, style, format, getFontContext(), getMaxWidth() );
   }
 }

@@ -211,10 +211,10 @@ public class BodyPart {
      */
     public void writeMetafile( @Nonnull ImageElement image ) throws IOException {
         if( inTable ) {
-            new ElementWriter( drawingWriter ).writeList( image, imageTarget );
+            new ElementWriter( drawingWriter ).writeMetafile( image, imageTarget );
         } else {
             bodyTarget.append( "<w:p><w:r>" );
-            new ElementWriter( drawingWriter ).writeList( image, bodyTarget );
+            new ElementWriter( drawingWriter ).writeMetafile( image, bodyTarget );
             bodyTarget.append( "</w:r></w:p>" );
         }
     }

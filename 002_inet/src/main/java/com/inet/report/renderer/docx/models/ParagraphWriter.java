@@ -46,7 +46,7 @@ public class ParagraphWriter {
     private final int height;
     private final Adornment adornment;
     private final Rotation rotation;
-    private final Hyperlink border;
+    private final Hyperlink link;
 
     // Spacing info
     private int firstLineIndent = 0;
@@ -96,7 +96,7 @@ public class ParagraphWriter {
     private int hyperlinkIndex = -1;
     private boolean hyperlinkOpen = false;
 
-    private ParagraphWriter(int x, int y, int width, int height, Adornment adornment, Rotation rotation, Hyperlink border, StylesPart styleFiles,
+    private ParagraphWriter(int x, int y, int width, int height, Adornment adornment, Rotation rotation, Hyperlink link, StylesPart styleFiles,
             NumberingPart numberingFiles, RunTarget writer) {
         this.posX = x;
         this.posY = y;
@@ -104,7 +104,7 @@ public class ParagraphWriter {
         this.height = height;
         this.adornment = adornment;
         this.rotation = rotation;
-        this.border = border;
+        this.link = link;
         this.styleFiles = styleFiles;
         this.numberingFiles = numberingFiles;
         this.writer = writer;
@@ -121,14 +121,14 @@ public class ParagraphWriter {
      * @param height the height of the paragraph
      * @param adornment the paragraph adornment
      * @param rotation the paragraph rotation
-     * @param border the paragraph border
+     * @param link the paragraph link
      * @param styleFiles the styles collection
      * @param numberingFiles the numbering collection
      * @param writer the run output target
      * @return the paragraph
      */
-    public static ParagraphWriter create(int x, int y, int width, int height, Adornment adornment, Rotation rotation, Hyperlink border, StylesPart styleFiles, NumberingPart numberingFiles, RunTarget writer) {
-        return new ParagraphWriter(x, y, width, height, adornment, rotation, border, styleFiles, numberingFiles, writer);
+    public static ParagraphWriter create(int x, int y, int width, int height, Adornment adornment, Rotation rotation, Hyperlink link, StylesPart styleFiles, NumberingPart numberingFiles, RunTarget writer) {
+        return new ParagraphWriter(x, y, width, height, adornment, rotation, link, styleFiles, numberingFiles, writer);
     }
 
     /**
@@ -274,17 +274,17 @@ public class ParagraphWriter {
     }
 
     /**
-     * Writes a list element into a paragraph.
+     * Writes a metafile element into a paragraph.
      *
      * @param element the image element
      * @param writer the DrawingML writer
      */
-    public void writeList(ImageElement element, DrawingWriter writer) throws IOException {
-        // Split into a run before adding the list image
+    public void writeMetafile(ImageElement element, DrawingWriter writer) throws IOException {
+        // Split into a run before adding the metafile image
         flushRun(openParagraph(currentAlign, pendingNewLine, currentStyle), null, Optional.empty());
-        // Same split as in writeParagraph; the list element goes into the newly opened run.
+        // Same split as in writeParagraph; the metafile element goes into the newly opened run.
         ElementWriter elementWriter = new ElementWriter(writer);
-        elementWriter.writeList(element, this.writer);
+        elementWriter.writeMetafile(element, this.writer);
         // Subsequent images in the same paragraph shouldn't break
         pendingNewLine = false;
     }
@@ -874,8 +874,8 @@ public class ParagraphWriter {
     }
 
     @Nullable
-    public Hyperlink getBorder() {
-        return border;
+    public Hyperlink getLink() {
+        return link;
     }
 
     /**

@@ -25,7 +25,7 @@ public class TableLayout {
     private int[] columnWidths;
     private int[] rowHeights;
     private Adornment adornment;
-    private Hyperlink border;
+    private Hyperlink link;
     private Insets margins;
     /**
      * Index of the next row that nextRowHeight hands out; it only ever increases.
@@ -45,16 +45,16 @@ public class TableLayout {
      * @param columnWidths a set of column widths
      * @param rowHeights a set of row heights
      * @param adornment the table adornment
-     * @param border the table border
+     * @param link the table link
      * @param margins the table margins
      */
-    public TableLayout(int x, int y, @Nonnull int[] columnWidths, @Nonnull int[] rowHeights, @Nonnull Adornment adornment, @Nullable Hyperlink border, @Nonnull Insets margins) {
+    public TableLayout(int x, int y, @Nonnull int[] columnWidths, @Nonnull int[] rowHeights, @Nonnull Adornment adornment, @Nullable Hyperlink link, @Nonnull Insets margins) {
         this.posX = x;
         this.posY = y;
         this.columnWidths = columnWidths;
         this.rowHeights = rowHeights;
         this.adornment = adornment;
-        this.border = border;
+        this.link = link;
         this.margins = margins;
 
         // Indexed [row][column]. A slot is non-null only in the start column of each row that a
@@ -86,8 +86,8 @@ public class TableLayout {
     }
 
     @Nullable
-    public Hyperlink getBorder() {
-        return border;
+    public Hyperlink getLink() {
+        return link;
     }
 
     @Nonnull

@@ -54,7 +54,7 @@ public class ElementWriter
 	 * @param element the graphics as picture
 	 * @param target the run target (inside an open run)
 	 */
-	public void writeList( @Nonnull ImageElement element, @Nonnull DrawingWriter.RunTarget target ) throws IOException
+	public void writeMetafile( @Nonnull ImageElement element, @Nonnull DrawingWriter.RunTarget target ) throws IOException
 	{
 		writeAnchored( element, null, target );
 	}

@@ -55,7 +55,7 @@ public class TextBoxWriter
 			target.append("<wp:wrapSquare wrapText=\"bothSides\"/>");
 		}
 
-		docxWriter.writeDocProperties(groupId, "TextBox", paragraph.getBorder(), target);
+		docxWriter.writeDocProperties(groupId, "TextBox", paragraph.getLink(), target);
 		target.append("<wp:cNvGraphicFramePr>");
 		target.append(
 				"<a:graphicFrameLocks xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"/>");

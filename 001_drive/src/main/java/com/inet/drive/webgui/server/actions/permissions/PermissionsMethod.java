@@ -159,7 +159,7 @@ public class PermissionsMethod extends ServiceMethod<SingleIDData, PermissionsDa
             allUserPermissions = getUserEntries( fullNames, p );
             allGroupPermissions = getGroupEntries( fullNames, p );
         }
-        List<String> mountPermsError = null;
+        List<String> allowedPermissions = null;
         //get permissions for an entry in a mount
         String[] splittedID = DriveIDUtils.splittID( id );
         // More than one id part means the entry is reached through a mount. The last part is the
@@ -176,7 +176,7 @@ public class PermissionsMethod extends ServiceMethod<SingleIDData, PermissionsDa
                 } else {
                     // For the owner, the permissions the owner holds on the mount become the upper
                     // limit of what can be shown and granted.
-                    mountPermsError = getGrantedPermissionNames( mountID );
+                    allowedPermissions = getGrantedPermissionNames( mountID );
                 }
                 // A mount never inherits, so the explicit view is forced.
                 isInherit = false;
@@ -198,7 +198,7 @@ public class PermissionsMethod extends ServiceMethod<SingleIDData, PermissionsDa
             if( DriveEntryHelper.isOwnedByCurrentUser( resolve ) != Boolean.TRUE ){
                 readOnly = true;
             } else {
-                mountPermsError = getGrantedPermissionNames( id );
+                allowedPermissions = getGrantedPermissionNames( id );
             }
             inLink = true;
             isInherit = false;
@@ -220,12 +220,12 @@ public class PermissionsMethod extends ServiceMethod<SingleIDData, PermissionsDa
                 }
                 // In the root the limit list holds every registered type. The fixed admin entry
                 // therefore shows all permissions, and showReducedPermissions stays false.
-                mountPermsError = new ArrayList<>();
-                mountPermsError.addAll( getPermissionTypes().stream().map( dpt -> dpt.getPermissionTypeName() ).collect( Collectors.toList() ) ); //add basic permissions
+                allowedPermissions = new ArrayList<>();
+                allowedPermissions.addAll( getPermissionTypes().stream().map( dpt -> dpt.getPermissionTypeName() ).collect( Collectors.toList() ) ); //add basic permissions
 
                 @Nonnull
                 String adminGroupName = UserGroupManager.getInstance().getGroup( UsersAndGroups.GROUPID_ADMIN ).getDisplayName();
-                PermissionsEntry adminEntry = PermissionsEntry.forUserOrGroup( UsersAndGroups.GROUPID_ADMIN, adminGroupName, mountPermsError );
+                PermissionsEntry adminEntry = PermissionsEntry.forUserOrGroup( UsersAndGroups.GROUPID_ADMIN, adminGroupName, allowedPermissions );
                 adminEntry.setEditable( false );
                 // The admin entry is placed first and cannot be edited.
                 allGroupPermissions.add( 0, adminEntry );
@@ -235,7 +235,7 @@ public class PermissionsMethod extends ServiceMethod<SingleIDData, PermissionsDa
 
         // A non-null limit list selects the owner variant for links. Without metadata, a creator,
         // or a known account, the owner entry is null.
-        PermissionsEntry ownerPermission = createOwnerEntry( resolve, mountPermsError );
+        PermissionsEntry ownerPermission = createOwnerEntry( resolve, allowedPermissions );
         // The owner goes into both lists so the explicit and the inherited view show it the same
         // way.
         putEntry( ownerPermission, allUserPermissions );
@@ -260,8 +260,8 @@ public class PermissionsMethod extends ServiceMethod<SingleIDData, PermissionsDa
         result.setParentLinkID( parentLinkID );
         // Set only when the limit list is shorter than the registered types. For example, 3 of 5
         // types gives true, and the root with all 5 gives false.
-        result.setShowReducedPermissions( mountPermsError != null && mountPermsError.size() != getPermissionTypes().size() );
-        result.setAvailablePermissions( getPermissionTypes(), mountPermsError );
+        result.setShowReducedPermissions( allowedPermissions != null && allowedPermissions.size() != getPermissionTypes().size() );
+        result.setAvailablePermissions( getPermissionTypes(), allowedPermissions );
         return result;
     }
 
@@ -296,13 +296,13 @@ public class PermissionsMethod extends ServiceMethod<SingleIDData, PermissionsDa
     {
         // Starts from the mount origin so that a persistence or sharing mount inherits from where
         // its target lives.
-        DriveEntry runConsumer = resolveMountOrigin( initial );
+        DriveEntry origin = resolveMountOrigin( initial );
         boolean fullNames = PermissionsContextMenu.isUserManagerAvailable();
 
         // Run with the privileged account
         try ( UserAccountScope userAccountScope = UserAccountScope.createPrivileged() )
         {
-            DriveEntry parent = runConsumer.getParent();
+            DriveEntry parent = origin.getParent();
             // Stops at the first ancestor with a non-empty user or group map. If there is none,
             // both lists are left unchanged.
             while( parent != null && !hasExplicitPermissions( parent ) )
@@ -398,7 +398,7 @@ public class PermissionsMethod extends ServiceMethod<SingleIDData, PermissionsDa
         users.add( user );
     }
 
-    private PermissionsEntry createOwnerEntry( @Nonnull DriveEntry resolve, List<String> mountPermsError )
+    private PermissionsEntry createOwnerEntry( @Nonnull DriveEntry resolve, List<String> allowedPermissions )
     {
         if( !resolve.hasFeature( MetaData.class ) ){
             return null;
@@ -412,10 +412,10 @@ public class PermissionsMethod extends ServiceMethod<SingleIDData, PermissionsDa
         if( userAccount == null ){
             return null;
         }
-        return mountPermsError != null
+        return allowedPermissions != null
                         ? PermissionsEntry.forOwnerInLink( metaData,
                                                            DrivePlugin.MSG_SERVER.getMsg( "permissions.info.owner", userAccount.getDisplayName() ),
-                                                           mountPermsError )
+                                                           allowedPermissions )
                         : PermissionsEntry.forOwner( metaData,
                                                      DrivePlugin.MSG_SERVER.getMsg( "permissions.info.owner", userAccount.getDisplayName() ) );
     }

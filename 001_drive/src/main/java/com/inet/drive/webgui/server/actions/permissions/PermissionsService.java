@@ -225,9 +225,9 @@ public class PermissionsService extends ServiceMethod<SingleIDData, PermissionsD
 
     // If there is no owner entry, the lists stay unchanged. Otherwise any entry with the creator's
     // key is removed from both lists and the owner entry is appended.
-    PermissionsEntry privilegedGroupEntry = createOwnerEntry( entry, availablePermissionsList );
-    replaceEntry( privilegedGroupEntry, users );
-    replaceEntry( privilegedGroupEntry, parentUsers );
+    PermissionsEntry ownerEntry = createOwnerEntry( entry, availablePermissionsList );
+    replaceEntry( ownerEntry, users );
+    replaceEntry( ownerEntry, parentUsers );
 
     PermissionsDataWithInherit permissionsData;
     // Managers receive full user and group lists. Others only get the all-users permissions and

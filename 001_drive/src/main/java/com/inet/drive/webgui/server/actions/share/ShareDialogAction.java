@@ -174,7 +174,7 @@ public class ShareDialogAction extends ServiceMethod<SingleIDData, ShareDialogDa
     private void fillNonInheritFolders( DriveEntry entry, ShareDialogData result )
     {
         entry.runFeature( Folder.class, folder -> {
-            List<String> missingSubentries = new ArrayList<>();
+            List<String> nonInheritFolders = new ArrayList<>();
             for( DriveEntry subEntry : folder.getChildren() )
             {
                 // Only direct subfolders are checked. Files are skipped and the search does not
@@ -186,18 +186,18 @@ public class ShareDialogAction extends ServiceMethod<SingleIDData, ShareDialogDa
                         // its own.
                         if( !permissions.getPermissions( true ).isEmpty() || !permissions.getPermissions( false ).isEmpty() )
                         {
-                            missingSubentries.add( subEntry.getDislayName() );
+                            nonInheritFolders.add( subEntry.getDislayName() );
                         }
                     } );
                 }
             }
             // When no subfolder matches, setNonInheritFolders is not called at all.
-            if( !missingSubentries.isEmpty() )
+            if( !nonInheritFolders.isEmpty() )
             {
                 // Case-insensitive sorting puts "alpha" before "Beta", where plain String order
                 // would not.
-                Collections.sort( missingSubentries, String.CASE_INSENSITIVE_ORDER );
-                result.setNonInheritFolders( missingSubentries );
+                Collections.sort( nonInheritFolders, String.CASE_INSENSITIVE_ORDER );
+                result.setNonInheritFolders( nonInheritFolders );
             }
         } );
     }
