@@ -169,7 +169,7 @@ public class RichTextLayouter {
     public static RichHtmlLayouter createRichHtmlLayouter( ReportController<?> reportController ) {
         // HtmlLayouter is used only for a doc controller with compatibility level 21 or more whose
         // writer format starts with "htm", in any case (for example "HTML").
-        if( reportController instanceof DocReportController && ((Integer) compatibilityLevel.get()).intValue() >= 21
+        if( reportController instanceof DocReportController && compatibilityLevel.get().intValue() >= 21
                 && ((DocReportController) reportController).getDocumentWriter().getFormat().toLowerCase().startsWith( "htm" ) ) {
             return new HtmlLayouter( reportController );
         }

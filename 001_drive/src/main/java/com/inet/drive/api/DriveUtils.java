@@ -405,8 +405,7 @@ public class DriveUtils
         {
             childEntry = feature.createChild( childName );
         }
-        file = childEntry;
-        return file;
+        return childEntry;
     }
 
     /**

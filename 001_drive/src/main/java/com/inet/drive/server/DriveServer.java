@@ -2102,7 +2102,7 @@ public class DriveServer implements Drive, PersistenceListener<PersistenceCloudE
                 else
                 {
                     String cacheEntry = DriveUtils.getCacheEntry( c.getID(), c.getMetaKey().getKey() );
-                    ( (MemoryStoreMap<String, Object>)getMetaDataCache() ).put( cacheEntry, c.getNewValue() );
+                    getMetaDataCache().put( cacheEntry, c.getNewValue() );
                 }
             }
             else if( eventType == EventType.REMOVED )

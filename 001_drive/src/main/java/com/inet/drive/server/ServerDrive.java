@@ -1004,8 +1004,7 @@ public class ServerDrive implements Drive, PersistenceListener<PersistenceCloudE
         }
         GUID sourceHome = source.getMetaData(MetaData.HOMEFOLDER);
         GUID targetHome = target.getMetaData(MetaData.HOMEFOLDER);
-        MoveEvent moveEvent = new MoveEvent(source.getID(), oldParentID, target.getID(), sourceHome, targetHome);
-        return moveEvent;
+        return new MoveEvent(source.getID(), oldParentID, target.getID(), sourceHome, targetHome);
     }
 
     /**

@@ -134,7 +134,7 @@ public class DriveHomefolderMigrationStep extends AutoSetupStep
           continue;
         }
 
-        String userHome = (String)userAccount.getValue( DriveUtils.USERFIELD_DRIVE_HOMEFOLDER ); //migrate to the new style
+        String userHome = userAccount.getValue( DriveUtils.USERFIELD_DRIVE_HOMEFOLDER ); //migrate to the new style
         if( userHome != null )
         {
           newData.put( id.toString(), userHome );

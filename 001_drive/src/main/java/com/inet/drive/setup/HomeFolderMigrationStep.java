@@ -97,7 +97,7 @@ public class HomeFolderMigrationStep extends AutoSetupStep
             UserAccount ua = userManager.getUserAccount( guid );
             if( ua != null )
             {
-                String homeFolder = (String)ua.getValue( DriveUtils.USERFIELD_DRIVE_HOMEFOLDER );
+                String homeFolder = ua.getValue( DriveUtils.USERFIELD_DRIVE_HOMEFOLDER );
                 if( homeFolder != null )
                 {
                     homeFolders.put( guid.toString(), homeFolder );

@@ -249,8 +249,7 @@ public class CrossTabReport extends ReportBase
 
         RowSource rowSource = getRowSource();
 
-        CrossTabRenderModel model = CrossTabFactory.create( this.crossTabSource.getDescriptionSection(), rowHeaders, colHeaders, cells, summaryFieldCount, options, rowSource, renderContext );
-        return model;
+        return CrossTabFactory.create( this.crossTabSource.getDescriptionSection(), rowHeaders, colHeaders, cells, summaryFieldCount, options, rowSource, renderContext );
     }
 
     /**
@@ -283,8 +282,7 @@ public class CrossTabReport extends ReportBase
                 values2[i] = getFieldValueByField( true, sum.getField2nd() );
             }
         }
-        Object result = SummaryOperations.compute( sum.getSummaryOperation(), values, values2, 0, positions.size(), sum.getSummaryNth() );
-        return result;
+        return SummaryOperations.compute( sum.getSummaryOperation(), values, values2, 0, positions.size(), sum.getSummaryNth() );
     }
 
     /**

@@ -389,7 +389,7 @@ public class MountDescription {
 
     void load() {
         // Only providerConfig is taken from the stored copy; all other fields stay as they are.
-        MountDescriptionLoader.load(id, r -> this.providerConfig = ((MountDescription)r).providerConfig);
+        MountDescriptionLoader.load(id, r -> this.providerConfig = r.providerConfig);
     }
 
     void delete() {

@@ -82,7 +82,7 @@ final class MountDescriptionLoader
         }
         catch( IOException | GeneralSecurityException ex )
         {
-            throw (RuntimeException)ErrorCode.throwAny( ex );
+            throw ErrorCode.throwAny( ex );
         }
         byte[] jsonBytes = bytes;
         if( encData.isEncrypted() )

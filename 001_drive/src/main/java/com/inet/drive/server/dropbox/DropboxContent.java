@@ -92,7 +92,7 @@ public class DropboxContent implements Content
         }
         catch( IOException e )
         {
-            throw (RuntimeException)ErrorCode.throwAny( e );
+            throw ErrorCode.throwAny( e );
         }
     }
 

@@ -447,7 +447,7 @@ public class DropboxEntry implements DriveEntry
         }
         catch( IOException e )
         {
-            throw (RuntimeException)ErrorCode.throwAny( e );
+            throw ErrorCode.throwAny( e );
         }
         catch( Exception e )
         {

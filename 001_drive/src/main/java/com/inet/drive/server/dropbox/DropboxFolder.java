@@ -135,7 +135,7 @@ public class DropboxFolder implements Folder
             // Known conflict errors are rethrown as DriveOperationConflictException; all other
             // errors are passed on unchecked.
             DropboxErrors.throwConflict( e, name, entry );
-            throw (RuntimeException)ErrorCode.throwAny( e );
+            throw ErrorCode.throwAny( e );
         }
     }
 
@@ -164,7 +164,7 @@ public class DropboxFolder implements Folder
         catch( Throwable e )
         {
             DropboxErrors.throwConflict( e, dataEntry.getName(), entry );
-            throw (RuntimeException)ErrorCode.throwAny( e );
+            throw ErrorCode.throwAny( e );
         }
     }
 

@@ -76,10 +76,8 @@ public class GoogleDriveProvider extends OauthMountProvider<DriveEntry> {
             return null;
         }
 
-        PrefixedDriveEntry prefixedDriveEntry =
-            new PrefixedDriveEntry(rootEntry != null ? rootEntry.getPath() : null, rootEntry != null ? rootEntry.getID() : null, parent,
+        return new PrefixedDriveEntry(rootEntry != null ? rootEntry.getPath() : null, rootEntry != null ? rootEntry.getID() : null, parent,
                 secondEntry, getExtensionName());
-        return prefixedDriveEntry;
     }
 
     @Override

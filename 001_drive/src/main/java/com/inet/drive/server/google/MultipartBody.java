@@ -137,7 +137,7 @@ public class MultipartBody extends ChunkedInputStream
                 }
                 catch( IOException e )
                 {
-                    throw (RuntimeException)ErrorCode.throwAny( e );
+                    throw ErrorCode.throwAny( e );
                 }
                 // Stepping back keeps state at 6, so the same part is read again until its stream
                 // ends.

@@ -277,14 +277,14 @@ public class LinkedDriveEntry implements DriveEntry
         {
             // The delegate may be null when the target has no MetaData; LinkedMetaData.getMetaData
             // handles that case.
-            return (T)new LinkedMetaData( (MetaData)resolveEntry().getFeature( META_DATA ) );
+            return (T)new LinkedMetaData( resolveEntry().getFeature( META_DATA ) );
         }
 
         // special implementation for Folder:
         else if( feature == FOLDER && hasFeature( feature ) )
         {
 
-            Folder folder = (Folder)resolveEntry().getFeature( FOLDER );
+            Folder folder = resolveEntry().getFeature( FOLDER );
             if( folder != null )
             {
 
@@ -304,7 +304,7 @@ public class LinkedDriveEntry implements DriveEntry
         }
         else if( feature == CONTENT )
         {
-            Content content = (Content)resolveEntry().getFeature( CONTENT );
+            Content content = resolveEntry().getFeature( CONTENT );
             if( content != null )
             {
                 return (T)new LinkedContent( this, mountDescription, content );
@@ -327,7 +327,7 @@ public class LinkedDriveEntry implements DriveEntry
         }
         else if( feature == PERMISSIONS )
         {
-            Permissions permissions = (Permissions)resolveEntry().getFeature( PERMISSIONS );
+            Permissions permissions = resolveEntry().getFeature( PERMISSIONS );
             if( permissions != null )
             {
                 return (T)new LinkedDriveEntry.LinkedPermissions( permissions );
@@ -335,7 +335,7 @@ public class LinkedDriveEntry implements DriveEntry
         }
         else if( feature == THUMBNAIL )
         {
-            Thumbnail thumbnail = (Thumbnail)resolveEntry().getFeature( THUMBNAIL );
+            Thumbnail thumbnail = resolveEntry().getFeature( THUMBNAIL );
             if( thumbnail != null )
             {
                 return (T)new OwnedThumbnail( thumbnail, this );

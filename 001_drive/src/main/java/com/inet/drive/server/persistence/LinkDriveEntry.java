@@ -422,7 +422,7 @@ public class LinkDriveEntry implements DriveEntry
     {
       // A new mount object is created on every call, so it always reflects the current
       // description.
-      Mount mountPoint = (Mount)(Mount)new PersistenceMount( this, getDescription(), path, linkID, true );
+      Mount mountPoint = (Mount)new PersistenceMount( this, getDescription(), path, linkID, true );
       return (T)mountPoint;
     }
     if( featureType == Permissions.class )
@@ -485,7 +485,7 @@ public class LinkDriveEntry implements DriveEntry
     // the thumbnail of the target is wrapped with this entry
     if( featureType == THUMBNAIL )
     {
-      Thumbnail thumbnail = (Thumbnail)entry.getFeature( THUMBNAIL );
+      Thumbnail thumbnail = entry.getFeature( THUMBNAIL );
       if( thumbnail != null )
       {
         // Wrapped so the thumbnail reports this link as its owner rather than the target.
@@ -494,7 +494,7 @@ public class LinkDriveEntry implements DriveEntry
       return null;
     }
 
-    return (T)entry.getFeature( featureType );
+    return entry.getFeature( featureType );
   }
 
   @Override

@@ -132,7 +132,7 @@ public class MountLink extends AbstractDriveItem
                             .resolve( "/drive/mount/" + EntryIds.truncateToGuid( linkId ) + "/.mount" );
     if( mountEntry != null && mountEntry.exists() )
     {
-      String[] ids = (String[])new Bon().fromBinary( mountEntry.getBytes(), String[].class );
+      String[] ids = new Bon().fromBinary( mountEntry.getBytes(), String[].class );
       sourceId = ids[0];
       targetId = ids[1];
     }

@@ -167,7 +167,7 @@ public class PersistencePermissions implements Permissions
       }
       else
       {
-        PermissionsMap map = (PermissionsMap)new Bon().fromBinary( permissionBytes, PermissionsMap.class );
+        PermissionsMap map = new Bon().fromBinary( permissionBytes, PermissionsMap.class );
         return map == null ? new HashMap<>() : map;
       }
     }

@@ -445,7 +445,7 @@ public class PersistentRootFolder extends PersistentFolder {
                     return null;
                 }
 
-                String homeFolderID = (String)user.getValue(DriveUtils.USERFIELD_DRIVE_HOMEFOLDER);//first check the user
+                String homeFolderID = user.getValue(DriveUtils.USERFIELD_DRIVE_HOMEFOLDER);//first check the user
                 // If the user record already points at an existing home folder, another process
                 // created it; null is returned and nothing is added to the children.
                 if (homeFolderID != null && driveFolder.getServer().resolveEntry(homeFolderID) != null) {

@@ -333,7 +333,7 @@ public class RootFolder extends PersistentFolder
       // Reloads the account inside the per-user lock so the home folder field reflects any write
       // made while waiting.
       userAccount = UserManager.getInstance().getUserAccount( userAccount.getID() );
-      String homeFolderDriveID = (String)userAccount.getValue( DriveUtils.USERFIELD_DRIVE_HOMEFOLDER );
+      String homeFolderDriveID = userAccount.getValue( DriveUtils.USERFIELD_DRIVE_HOMEFOLDER );
       if( homeFolderDriveID != null )
       {
         DriveEntry homeEntry = driveEntry.getServer().resolveInternal( homeFolderDriveID );

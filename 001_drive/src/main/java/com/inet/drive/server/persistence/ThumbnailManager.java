@@ -264,9 +264,8 @@ public class ThumbnailManager implements Thumbnail {
 
                 // handler does his own caching
 
-                InputStream adhocPreview = fileHandler.getAdhocThumbnail( entry, size, false );
                 // A null adhoc result is final; no other handler is tried.
-                return adhocPreview; // return even if null
+                return fileHandler.getAdhocThumbnail( entry, size, false ); // return even if null
             }
             catch( Throwable th )
             {
@@ -365,8 +364,7 @@ public class ThumbnailManager implements Thumbnail {
                     // A failed write blocks new renders until the entry changes, and no event is
                     // fired.
                     DrivePlugin.LOGGER.debug( ex );
-                    ThumbnailState failedState2 = new ThumbnailState( entry );
-                    this.failedState = failedState2;
+                    this.failedState = new ThumbnailState( entry );
                     return;
                 }
                 finally

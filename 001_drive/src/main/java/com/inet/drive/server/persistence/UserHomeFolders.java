@@ -135,7 +135,7 @@ public class UserHomeFolders extends PersistentFolder
         // RuntimeException.
         private void deleteHomeFolder( UserAccount user )
         {
-            String homefolderID = (String)user.getValue( DriveUtils.USERFIELD_DRIVE_HOMEFOLDER );
+            String homefolderID = user.getValue( DriveUtils.USERFIELD_DRIVE_HOMEFOLDER );
             Drive drive = Drive.getInstance( );
             GUID userID = user.getID( );
             if( homefolderID != null )
@@ -328,7 +328,7 @@ public class UserHomeFolders extends PersistentFolder
     private void createHomeFolderIfMissing( UserAccount currentUser )
     {
         UserAccount user = UserManager.getInstance( ).getUserAccount( currentUser.getID( ) );
-        String homeFolderID = (String)user.getValue( DriveUtils.USERFIELD_DRIVE_HOMEFOLDER );
+        String homeFolderID = user.getValue( DriveUtils.USERFIELD_DRIVE_HOMEFOLDER );
         // A stored ID that no longer resolves is treated like a missing folder and is replaced by
         // a new one.
         if( homeFolderID == null || entry.getDriveServer( ).resolveEntry( homeFolderID ) == null )
@@ -349,7 +349,7 @@ public class UserHomeFolders extends PersistentFolder
                 }
                 // the user account may be changed in the meantime so we get it again while holding the lock
                 user = UserManager.getInstance( ).getUserAccount( user.getID( ) );
-                homeFolderID = (String)user.getValue( DriveUtils.USERFIELD_DRIVE_HOMEFOLDER );
+                homeFolderID = user.getValue( DriveUtils.USERFIELD_DRIVE_HOMEFOLDER );
                 if( homeFolderID != null && entry.getDriveServer( ).resolveEntry( homeFolderID ) != null )
                 {
                     return;

@@ -823,7 +823,7 @@ public class StorageUsageService implements DriveObserver
     {
       return null;
     }
-    var row = (Map)new Bon().fromBinary(bytes, Map.class);
+    var row = new Bon().fromBinary(bytes, Map.class);
     validateRow(Objects.requireNonNull(row));
     DriveEntryInfo info = fromRow(row);
     if (!entryId.equals(info.getId()))

@@ -74,7 +74,7 @@ public class MountUIHelper {
                 if (description != null) {
                     // The stored password is taken as it is, without going through encodePassword
                     // again.
-                    password = (String) description.getProviderConfig().get("password");
+                    password = description.getProviderConfig().get("password");
                     properties.put("password", password);
                 } else {
                     // If the mount no longer exists, the placeholder is removed instead of being

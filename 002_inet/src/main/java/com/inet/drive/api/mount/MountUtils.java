@@ -42,7 +42,7 @@ public class MountUtils {
             // steps, so the encoding must stay in sync with it.
             return Base64.getUrlEncoder().encodeToString(bo.toByteArray());
         } catch (IOException ex) {
-            throw (RuntimeException) ErrorCode.throwAny(ex);
+            throw ErrorCode.throwAny(ex);
         }
     }
 
@@ -64,7 +64,7 @@ public class MountUtils {
                 return new String(key, StandardCharsets.UTF_8);
             }
         } catch (IOException ex) {
-            throw (RuntimeException) ErrorCode.throwAny(ex);
+            throw ErrorCode.throwAny(ex);
         }
     }
 

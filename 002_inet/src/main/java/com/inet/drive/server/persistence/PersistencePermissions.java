@@ -333,7 +333,7 @@ public class PersistencePermissions implements Permissions
         entry.checkReadPermission();
 
         List<String> list = new ArrayList<>();
-        for( DrivePermissionType perm : (List<DrivePermissionType>)ServerPluginManager.getInstance().get( DrivePermissionType.class ) )
+        for( DrivePermissionType perm : ServerPluginManager.getInstance().get( DrivePermissionType.class ) )
         {
             // Only permission types registered for the persistence provider are offered; types of
             // other providers are skipped.

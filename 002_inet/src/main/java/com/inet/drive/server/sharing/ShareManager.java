@@ -617,8 +617,7 @@ public class ShareManager implements DriveObserver {
         try {
           result = new Bon().fromBinary(bytes, ShareUserData.class);
         } catch (Throwable t) {
-          Throwable ex = t;
-          DrivePlugin.LOGGER.debug("Will be deleted because of wrong data format. " + shareEntry.getPath(), ex);
+          DrivePlugin.LOGGER.debug("Will be deleted because of wrong data format. " + shareEntry.getPath(), t);
           shareEntry.deleteValue();
         }
         if (result != null) {

@@ -157,8 +157,7 @@ public class Abbreviation implements Serializable
     {
         // Builds a string from symbol, divisor and symbolFirst and hashes it. For example,
         // THOUSANDS hashes "K1000.0false".
-        int h = ( this.symbol + this.divisor + this.symbolFirst ).hashCode();
-        return h;
+        return ( this.symbol + this.divisor + this.symbolFirst ).hashCode();
     }
 
     void saveProperties( StringBuilder out, int topSpaces )

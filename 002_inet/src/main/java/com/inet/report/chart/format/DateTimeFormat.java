@@ -294,7 +294,7 @@ public class DateTimeFormat extends DateFormat implements ChartFormat
         DateTimeFormat format = new DateTimeFormat();
         format.datePatternConstant = datePatternConstant;
         format.timePatternConstant = timePatternConstant;
-        format.formatingProperties = (FormatingProperties)formatingProperties.clone();
+        format.formatingProperties = formatingProperties.clone();
         return format;
     }
 

@@ -27,7 +27,7 @@ public class DateValueConverter implements ValueConverter<Date>
    public DateValueConverter( @Nonnull DataTypes types )
    {
       // Only the first detected pattern is used.
-      DateTimeScanner.DateTimePattern pattern = (DateTimeScanner.DateTimePattern)types.getDateTimeScanner().getPatterns().get( 0 );
+      DateTimeScanner.DateTimePattern pattern = types.getDateTimeScanner().getPatterns().get( 0 );
       if( pattern.isIsoInstant() )
       {
          hasTime = true;

@@ -69,7 +69,7 @@ public class PromptPlaceholderReplacer {
                   addFormulaValues(this.calledToCheckTableSource, fields, promptValues);
                }
 
-               PlaceholderValue pv = (PlaceholderValue)promptValues.get("{" + ph + pn.toLowerCase() + "}");
+               PlaceholderValue pv = promptValues.get("{" + ph + pn.toLowerCase() + "}");
                if (pv == null) {
                   throw ReportExceptionFactory.createReportException(ph.equals("?") ? ReportErrorCode.PromptIsUsed : ReportErrorCode.FormulaIsUsed, pn);
                }

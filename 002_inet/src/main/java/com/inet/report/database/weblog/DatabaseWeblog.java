@@ -71,7 +71,7 @@ public class DatabaseWeblog extends RelativePathDataFactory {
             HashMap<String, TableSourceInfo> table = new HashMap<>();
             DriveEntry folder;
             if (driveAvailable && (folder = DriveLookup.getDriveFolder(urlBase)) != null) {
-                for (DriveEntry child : ((Folder) folder.getFeature(Folder.class)).getChildren()) {
+                for (DriveEntry child : folder.getFeature(Folder.class).getChildren()) {
                     if (child.hasFeature(Content.class)) {
                         String file = fileToTableName.apply(child.getDislayName());
                         if (file != null) {
@@ -128,11 +128,11 @@ public class DatabaseWeblog extends RelativePathDataFactory {
                 if (driveAvailable) {
                     DriveEntry folder = DriveLookup.getDriveFolder(urlBase);
                     if (folder != null) {
-                        DriveEntry file = (DriveEntry) ((Folder) folder.getFeature(Folder.class)).getChildren().stream().filter(child -> {
+                        DriveEntry file = folder.getFeature(Folder.class).getChildren().stream().filter(child -> {
                             return child.getDislayName().equals(filename);
                         }).findFirst().orElse(null);
                         if (file != null && file.hasFeature(Content.class)) {
-                            return ((Content) file.getFeature(Content.class)).getInputStream();
+                            return file.getFeature(Content.class).getInputStream();
                         }
                     }
                 }

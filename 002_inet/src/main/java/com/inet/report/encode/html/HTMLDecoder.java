@@ -171,7 +171,7 @@ public class HTMLDecoder extends Decoder2 {
 
 		// scale the offset
 		// use graphics for handling of clipping
-		Graphics2D graphics = (Graphics2D)g.create( drawX, drawY + (int)(-pageOffset * scaling.y), (int)(usedWidthPx - drawX), (int)(pageOffset * scaling.y + usedHeightPx) );
+		Graphics2D graphics = (Graphics2D)g.create( drawX, drawY + (int)(-pageOffset * scaling.y), usedWidthPx - drawX, (int)(pageOffset * scaling.y + usedHeightPx) );
 		graphics.transform( AffineTransform.getScaleInstance( scaling.x, scaling.y ) );
 		graphics.setClip( 0, pageOffset, (int)((usedWidthPx - drawX) / scaling.x), (int)(usedHeightPx / scaling.y) );
 

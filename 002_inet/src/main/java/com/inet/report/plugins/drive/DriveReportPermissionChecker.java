@@ -136,7 +136,7 @@ public class DriveReportPermissionChecker implements PluginPermissionChecker {
             }
             // Home folder entries are reserved to their owner. An anonymous caller is always
             // denied here.
-            GUID homeAccountID = (GUID)entry.getMetaData(MetaData.HOMEFOLDER);
+            GUID homeAccountID = entry.getMetaData(MetaData.HOMEFOLDER);
             if (homeAccountID != null && !homeAccountID.equals(userAccountID)) {
                 throw new AccessDeniedException("Access denied for '" + path + "'. File is located in foreign home folder.",
                                                 BaseErrorCode.forbidden);

@@ -35,7 +35,7 @@ public class HtmlZipContextMenuExtension extends AbstractContextMenuExtension {
         if (entry.hasFeature(Content.class) && htmlZipPattern.matcher(entry.getName()).matches()) {
             // Boolean.valueOf is true only for "true" ignoring case. Missing metadata therefore
             // gives no menu entry.
-            if (Boolean.valueOf((String)entry.getMetaData(HtmlZipFileTypeHandler.reportValidHtmlKey))) {
+            if (Boolean.valueOf(entry.getMetaData(HtmlZipFileTypeHandler.reportValidHtmlKey))) {
                 return ContextMenuExtension.AddType.defaultAction;
             } else {
                 return ContextMenuExtension.AddType.none;

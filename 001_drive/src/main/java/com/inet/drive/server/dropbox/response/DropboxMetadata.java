@@ -182,7 +182,7 @@ public class DropboxMetadata
     } catch (IOException e)
     {
       // The read failure goes to ErrorCode.throwAny, so this method declares no checked exception.
-      throw (RuntimeException)ErrorCode.throwAny(e);
+      throw ErrorCode.throwAny(e);
     }
 	String txt = new String(body, StandardCharsets.UTF_8);
     HashMap<String, Object> data = new Json().fromJson(txt,HashMap.class);

@@ -229,8 +229,7 @@ public class FileEntryCache
      */
     public static ServerLock getLock( @Nonnull GUID mountId )
     {
-        ServerLock lock = ThreadUtils.getLock(LockKey.of(mountId));
-        return lock;
+        return ThreadUtils.getLock(LockKey.of(mountId));
     }
 
     /**

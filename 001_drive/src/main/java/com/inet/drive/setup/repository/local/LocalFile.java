@@ -87,13 +87,11 @@ public class LocalFile implements RepositorySource
         File file = resolveFile();
         if( file != null )
         {
-            FileInputStream inputStream = null;
             try
             {
                 // The caller owns the returned stream and must close it. Null means the file is
                 // missing or could not be opened, and in that case the failure is logged.
-                inputStream = new FileInputStream( file );
-                return inputStream;
+                return new FileInputStream( file );
             }
             catch( Exception e )
             {

@@ -91,7 +91,7 @@ public class DriveEventSender
 
         // load the saved list layout
         ListLayoutData layout = null;
-        String viewSettings = (String)currentUserAccount.getValue(DriveModule.listLayoutField);
+        String viewSettings = currentUserAccount.getValue(DriveModule.listLayoutField);
         if (viewSettings != null) {
             try {
                 layout = new Json().fromJson(viewSettings, ListLayoutData.class, new HashMap<>());
@@ -120,7 +120,7 @@ public class DriveEventSender
         ListLayoutData searchResultLayout = new ListLayoutData(fieldList);
         // Without stored sorting, or when it fails to parse, the default-constructed
         // ListSortingData is sent. Parse failures here and below are logged at debug level only.
-        String value = (String)currentUserAccount.getValue(DriveModule.listSortingField);
+        String value = currentUserAccount.getValue(DriveModule.listSortingField);
         ListSortingData data = new ListSortingData();
         if (value != null) {
             try {
@@ -131,7 +131,7 @@ public class DriveEventSender
         }
 
         // set the last saved view settings
-        String vsObject = (String)currentUserAccount.getValue(DriveModule.clientSettingsField);
+        String vsObject = currentUserAccount.getValue(DriveModule.clientSettingsField);
         ViewSettings vs = new ViewSettings();
         if (vsObject != null) {
             try {

@@ -50,8 +50,7 @@ public class CreateMount extends ServiceMethod<MountDescriptionData, SingleIDDat
         desc.setProviderConfig(providerConfig);
       }
     }
-    SingleIDData idData = new SingleIDData(desc.getID().toString());
-    return idData;
+    return new SingleIDData(desc.getID().toString());
   }
 
   @Override

@@ -34,7 +34,7 @@ public class DetailsTemplateHandler extends ServiceMethod<Void, Void>
     public Void invoke( HttpServletRequest req, HttpServletResponse res, Void data ) throws IOException
     {
         String templateKey = req.getParameter( "templatekey" );
-        DetailsPanelExtension detailsPanelExtension = (DetailsPanelExtension)ServerPluginManager.getInstance()
+        DetailsPanelExtension detailsPanelExtension = ServerPluginManager.getInstance()
             .getSingleInstanceByName( DetailsPanelExtension.class, templateKey, false );
 
         URL templateURL = detailsPanelExtension.getTemplateURL();

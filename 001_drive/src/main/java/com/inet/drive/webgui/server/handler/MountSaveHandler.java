@@ -43,7 +43,7 @@ public class MountSaveHandler extends ServiceMethod<MountDescriptionData, Single
         //The edit dialogue was opened, mount was already created
         if( existingMountDescription != null )
         {
-            String refreshToken = (String)existingMountDescription.getProviderConfig().get( "refreshToken" );
+            String refreshToken = existingMountDescription.getProviderConfig().get( "refreshToken" );
             if( refreshToken != null && requested.getToken() == null )
             {
                 mountConfig.put( "refreshToken", refreshToken );

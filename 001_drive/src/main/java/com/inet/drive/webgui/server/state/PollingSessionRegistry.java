@@ -1417,8 +1417,7 @@ public class PollingSessionRegistry implements WebSocketConnectionListener
                     DriveFolderUtils.prepareFolder( folder );
                     return new ArrayList<>();
                 }
-                List<DriveEntry> folderItems = folderFeature.getChildren();
-                return folderItems;
+                return folderFeature.getChildren();
             }
         }
 

@@ -796,7 +796,7 @@ public class PollingStateManager implements WebSocketConnectionListener
             EntryProperty singleInstanceByName;
             try
             {
-                singleInstanceByName = (EntryProperty)ServerPluginManager.getInstance()
+                singleInstanceByName = ServerPluginManager.getInstance()
                                                                          .getSingleInstanceByName( EntryProperty.class,
                                                                                                    sortBy, false );
             }
@@ -805,8 +805,7 @@ public class PollingStateManager implements WebSocketConnectionListener
                 // fall back to the default sorting if the sorter can not be found
                 singleInstanceByName = new DriveEntryFieldFormatter();
             }
-            EntryProperty<?, ?> model = singleInstanceByName;
-            return model;
+            return singleInstanceByName;
         }
 
         /**

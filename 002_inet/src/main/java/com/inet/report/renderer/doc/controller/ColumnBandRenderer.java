@@ -527,7 +527,7 @@ class ColumnBandRenderer extends ElementRenderer
             p++;
             for( ; p < elements.size(); p++ )
             {
-                if( ((RenderItem)elements.get( p )).getClass() == BandElement.class )
+                if( elements.get( p ).getClass() == BandElement.class )
                 {
                     BandElement b = (BandElement)elements.get( p );
                     // Down then across: when the next band starts a column to the right, the
@@ -751,7 +751,7 @@ class ColumnBandRenderer extends ElementRenderer
                 int x = currentBand != null ? currentBand.getX() : 0;
                 outer:while( index < elements.size() && index >= 0 )
                 {
-                    if( ((RenderItem)elements.get( index )).getClass() == BandElement.class )
+                    if( elements.get( index ).getClass() == BandElement.class )
                     {
                         int p = index + 1;
                         while( true )
@@ -789,7 +789,7 @@ class ColumnBandRenderer extends ElementRenderer
                                 // band and index - 2 is the item just before it. A GridBand
                                 // directly before the matching band is re-armed so the band gets
                                 // its grid.
-                                if( ((RenderItem)elements.get( index - 2 )).getClass() == GridBand.class )
+                                if( elements.get( index - 2 ).getClass() == GridBand.class )
                                 {
                                     // activate grid for this band
                                     ((GridBand)elements.get( index - 2 )).reset();

@@ -75,8 +75,7 @@ public class HTMLViewerScriptResource extends CombinedFileDescription
             }
             file.add( res );
         }
-        HTMLViewerScriptResource fileDescription = new HTMLViewerScriptResource( file, priority );
-        return fileDescription;
+        return new HTMLViewerScriptResource( file, priority );
 
     }
 }

@@ -119,21 +119,19 @@ public class SetPermissionsMethod extends ServiceMethod<PermissionsData, SetPerm
         boolean hasEditPermission = hasAccess( groups, users, "EDITOR" );
         if( !hasEditPermission && !hasAccess( groups, users, "VIEWER" ) )
         {
-          SetPermissionsWarning warning = new SetPermissionsWarning(
+          return new SetPermissionsWarning(
             DrivePlugin.MSG_SERVER.getMsg( canManageUsersAndGroups()
                                            ? "permissions.warning.lockedout"
                                            : "permissions.warning.lockedout.enduser",
                                            new NameField().getDisplayName2( entry ) ) );
-          return warning;
         }
         else if( !hasEditPermission )
         {
-          SetPermissionsWarning warning = new SetPermissionsWarning(
+          return new SetPermissionsWarning(
             DrivePlugin.MSG_SERVER.getMsg( canManageUsersAndGroups()
                                            ? "permissions.warning.readonly"
                                            : "permissions.warning.readonly.enduser",
                                            new NameField().getDisplayName2( entry ) ) );
-          return warning;
         }
       }
 
@@ -199,21 +197,19 @@ public class SetPermissionsMethod extends ServiceMethod<PermissionsData, SetPerm
         boolean hasEditPermission = hasAccess( groups, users, "EDITOR" );
         if( !hasEditPermission && !hasAccess( groups, users, "VIEWER" ) )
         {
-          SetPermissionsWarning warning = new SetPermissionsWarning(
+          return new SetPermissionsWarning(
             DrivePlugin.MSG_SERVER.getMsg( canManageUsersAndGroups()
                                            ? "permissions.warning.lockedout"
                                            : "permissions.warning.lockedout.enduser",
                                            new NameField().getDisplayName2( entry ) ) );
-          return warning;
         }
         else if( !hasEditPermission )
         {
-          SetPermissionsWarning warning = new SetPermissionsWarning(
+          return new SetPermissionsWarning(
             DrivePlugin.MSG_SERVER.getMsg( canManageUsersAndGroups()
                                            ? "permissions.warning.readonly"
                                            : "permissions.warning.readonly.enduser",
                                            new NameField().getDisplayName2( entry ) ) );
-          return warning;
         }
       }
 

@@ -4,7 +4,6 @@ import com.inet.drive.DrivePlugin;
 import com.inet.drive.api.Drive;
 import com.inet.drive.api.DriveEntry;
 import com.inet.drive.api.DrivePermission;
-import com.inet.drive.api.feature.ShareData;
 import com.inet.drive.api.feature.ShareFeature;
 import com.inet.drive.webgui.server.DriveHolder;
 import com.inet.drive.webgui.server.data.SetPermissionsWarning;
@@ -79,7 +78,7 @@ public class ShareRemoveAction extends ServiceMethod<SingleIDData, SetPermission
             }
             // User and group shares are cleared only with the users-and-groups manager permission.
             if (SystemPermissionChecker.checkAccess(UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER)) {
-            	feature.setShareData( (ShareData)null );
+            	feature.setShareData( null );
             }
             // Anonymous links are cleared only with the share-link permission. A user holding both
             // permissions has both kinds removed in one call.
