@@ -68,7 +68,7 @@ public class DriveCacheExtension implements MaintenanceCacheExtension
         int driveFolderCount = cacheAction.getDriveFolderCount();
         // The folder count is -1 while a reindex runs or before the first count. In that case only
         // the total is shown.
-        if( driveFolderCount > -1 ) {
+        if( driveFolderCount > DriveCacheAction.INDEXER_COUNT_NOT_AVAILABLE ) {
             int driveFileCount = cacheAction.getDriveFileCount();
             int driveMountCount = cacheAction.getDriveMountCount();
             String message = DriveUtils.getMessage( driveIndexerCount, driveFileCount, driveFolderCount, driveMountCount );

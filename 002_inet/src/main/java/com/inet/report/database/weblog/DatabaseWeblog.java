@@ -75,7 +75,7 @@ public class DatabaseWeblog extends RelativePathDataFactory {
                     if (child.hasFeature(Content.class)) {
                         String file = fileToTableName.apply(child.getDislayName());
                         if (file != null) {
-                            table.put(file, new TableSourceInfo(catalog, null, file, 20));
+                            table.put(file, new TableSourceInfo(catalog, null, file, TableSourceInfo.TYPE_SPROC));
                         }
                     }
                 }
@@ -85,7 +85,7 @@ public class DatabaseWeblog extends RelativePathDataFactory {
             // offers a table.
             if (table.isEmpty()) {
                 String file2 = "Table";
-                table.put(file2, new TableSourceInfo(catalog, null, file2, 20));
+                table.put(file2, new TableSourceInfo(catalog, null, file2, TableSourceInfo.TYPE_SPROC));
             }
             return table;
         }

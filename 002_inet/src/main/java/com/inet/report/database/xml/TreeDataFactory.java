@@ -131,7 +131,7 @@ public abstract class TreeDataFactory extends RelativePathDataFactory {
             // later node with the same name replaces it in the map.
             if (child.getChildCount() == 0) {
                 if (tsi == null) {
-                    tsi = new TableSourceInfo(null, catalog, node.getName(), 0);
+                    tsi = new TableSourceInfo(null, catalog, node.getName(), TableSourceInfo.TYPE_TABLE);
                     table.put(tsi.getName(), tsi);
                 }
             } else {

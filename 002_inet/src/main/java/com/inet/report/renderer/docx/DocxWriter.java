@@ -319,14 +319,14 @@ public class DocxWriter extends AbstractDocxWriter implements ChunkedLayout, Tex
 
         try {
             switch (chunk.getChunkType()) {
-                case 1: // text
+                case Chunk.TEXT_CHUNK: // text
                     TextChunk tchunk = (TextChunk) chunk;
                     // A wordIndex of -1 means there is no word index.
                     Optional<Integer> wordIndexOpt = wordIndex == -1 ? Optional.empty() : Optional.of(wordIndex);
                     currentWriter.writeRun(tchunk.getText(), tchunk.getFontContext(), align, wordIndexOpt);
 
                     break;
-                case 2: // line break
+                case Chunk.LINEBREAK_CHUNK: // line break
                     LineBreakChunk breakChunk = (LineBreakChunk) chunk;
                     // A word-wrap break writes its diff text. A plain line break ends one
                     // paragraph, and any other break ends two.
@@ -339,13 +339,13 @@ public class DocxWriter extends AbstractDocxWriter implements ChunkedLayout, Tex
                         currentWriter.endParagraph();
                     }
                     break;
-                case 3: // bullet
+                case Chunk.BULLET_CHUNK: // bullet
                     BulletChunk bulletChunk = (BulletChunk) chunk;
                     BulletStyle bulletStyle = BulletStyle.of(bulletChunk.getBulletType(), BulletStyle.DISK);
 
                     currentWriter.setListLevel(bulletChunk.getValue(), bulletStyle, align);
                     break;
-                case 4: // list
+                case Chunk.LIST_CHUNK: // list
                     ListChunk listChunk = (ListChunk) chunk;
                     if (listChunk.isBeginningTag()) {
                         int listType = listChunk.getListType();
@@ -354,19 +354,19 @@ public class DocxWriter extends AbstractDocxWriter implements ChunkedLayout, Tex
                     } else {
                         // Chunk type 3 is a bullet, whose paragraph is still open and must be
                         // ended before the list ends.
-                        if (lastChunkType == 3) {
+                        if (lastChunkType == Chunk.BULLET_CHUNK) {
                             currentWriter.endParagraph();
                         }
                         currentWriter.endList();
                     }
                     break;
-                case 5: // indent
+                case Chunk.INDENT_CHUNK: // indent
                     // Only tab indents produce output.
                     if (((IndentChunk) chunk).isTab()) {
                         currentWriter.writeTab(1);
                     }
                     break;
-                case 6: // image
+                case Chunk.IMAGE_CHUNK: // image
                     // Uses 15 twips per pixel, so a 100x40 image becomes 1500x600 twips.
                     ImageChunk imageChunk = (ImageChunk) chunk;
                     // pixels to twips
@@ -380,7 +380,7 @@ public class DocxWriter extends AbstractDocxWriter implements ChunkedLayout, Tex
                             runWriter);
                     break;
 
-                case 7: // hyperlink
+                case Chunk.HYPERLINK_CHUNK: // hyperlink
                     HyperlinkChunk hyperlinkChunk = (HyperlinkChunk) chunk;
                     if (hyperlinkChunk.isBeginningTag()) {
                         String url = hyperlinkChunk.getURL();

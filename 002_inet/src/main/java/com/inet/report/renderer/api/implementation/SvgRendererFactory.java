@@ -143,7 +143,7 @@ public class SvgRendererFactory extends PageToClientCmd implements RendererFacto
         responseData.write( RenderDataUtils.intToByteArray( -1 ) );
         // The header carries status 200 and the buffered length, and it must be sent before the
         // body is written.
-        WebUtils.sendHeader( req, resp, p, 200, responseData.toByteArray().length, mimetype );
+        WebUtils.sendHeader( req, resp, p, HttpServletResponse.SC_OK, responseData.toByteArray().length, mimetype );
         response.write( responseData.toByteArray() );
 
     }

@@ -1,5 +1,7 @@
 package com.inet.report.renderer.docx.models;
 
+import com.inet.report.layout.ListChunk;
+
 import javax.annotation.Nonnull;
 
 /**
@@ -7,14 +9,14 @@ import javax.annotation.Nonnull;
  * ({@link com.inet.report.layout.ListChunk}).
  */
 public enum BulletStyle {
-    DISK( 0, "bullet", "\u2022" ),
-    SQUARE( 1, "bullet", "\u25AA" ),
-    CIRCLE( 2, "bullet", "o" ),
-    NUMERIC( 5, "decimal", null ),
-    U_ROMAN( 6, "upperRoman", null ),
-    L_ROMAN( 7, "lowerRoman", null ),
-    U_ALPHA( 8, "upperLetter", null ),
-    L_ALPHA( 9, "lowerLetter", null );
+    DISK( ListChunk.DISK, "bullet", "\u2022" ),
+    SQUARE( ListChunk.SQUARE, "bullet", "\u25AA" ),
+    CIRCLE( ListChunk.CIRCLE, "bullet", "o" ),
+    NUMERIC( ListChunk.NUMERIC, "decimal", null ),
+    U_ROMAN( ListChunk.U_ROMAN, "upperRoman", null ),
+    L_ROMAN( ListChunk.L_ROMAN, "lowerRoman", null ),
+    U_ALPHA( ListChunk.U_ALPHA, "upperLetter", null ),
+    L_ALPHA( ListChunk.L_ALPHA, "lowerLetter", null );
 
     private final int listType;
 
