@@ -20,6 +20,8 @@ import com.inet.drive.api.Drive;
 import com.inet.drive.api.DriveEntry;
 import com.inet.drive.api.DriveOperationConflictException;
 import com.inet.drive.api.DriveOperationConflictException.CONFLICT;
+import com.inet.drive.api.DriveOperationConflictException.RESOLUTION;
+import com.inet.drive.api.DriveOperationConflictException.SingleEntryConflict;
 import com.inet.drive.api.DriveUtils;
 import com.inet.drive.api.feature.Content;
 import com.inet.drive.api.feature.Folder;
@@ -147,6 +149,31 @@ public class DriveCoreTest
             DriveEntry moved = drive.move( file, target, null, false, null );
             assertEquals( "/Home/movetarget/m.txt", moved.getPath() );
             assertEquals( List.of(), names( source ) );
+        }
+    }
+
+    @Test
+    public void mergingAFolderKeepsTheChildThatCouldNotMove() throws Exception
+    {
+        try( UserAccountScope scope = TestHost.as( "admin" ) )
+        {
+            DriveEntry merge = Drive.getInstance().createFolder( "/", "merge" );
+            merge.getFeature( Permissions.class ).addPermissions( TestHost.user( "alice" ), false, Permissions.VIEWER_PERMISSION, Permissions.EDITOR_PERMISSION );
+            DriveEntry hidden = file( merge.getFeature( Folder.class ).createChild( "x" ), "h.txt", "admin's" );
+            hidden.getFeature( Permissions.class ).addPermissions( TestHost.user( "bob" ), false, Permissions.VIEWER_PERMISSION );
+        }
+        try( UserAccountScope scope = TestHost.as( "alice" ) )
+        {
+            DriveEntry x = folder( "x" );
+            file( x, "h.txt", "alice's" );
+            file( x, "other.txt", "moves" );
+            DriveEntry target = Drive.getInstance().resolve( "/merge" );
+            List<SingleEntryConflict> overwrite = List.of( new SingleEntryConflict( x.getID(), RESOLUTION.overwrite ) );
+            DriveOperationConflictException e = assertThrows( DriveOperationConflictException.class, () -> Drive.getInstance().move( x, target, overwrite, false, null ) );
+            assertEquals( CONFLICT.writeProtected, e.getConflicts().get( 0 ).getConflict() );
+            // the child that could not move stays in its folder
+            assertEquals( List.of( "h.txt" ), names( Drive.getInstance().resolve( x.getID() ) ) );
+            assertEquals( List.of( "other.txt" ), names( Drive.getInstance().resolve( "/merge/x" ) ) );
         }
     }
 

@@ -57,6 +57,15 @@ public class CsvAnalyserTest
     }
 
     @Test
+    public void delimiterDetectionOverALongFileKeepsEveryRecord()
+    {
+        // comma and semicolon keep equal counts on every line, so detection compares the lines up to the end
+        Analyser a = analyse( "x,y;z\n".repeat( 6000 ), Locale.US );
+        assertEquals( 2, a.getHeaders().length );
+        assertEquals( 6000, a.getRows().size() );
+    }
+
+    @Test
     public void doubledQuoteBeforeLineBreakKeepsFieldOpen()
     {
         Analyser a = analyse( "name;note\nAlice;\"say \"\"hi\"\"\nthere\"\nBob;x\n", Locale.US );

@@ -9,6 +9,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,12 +38,44 @@ public class LdapDataFactoryTest
 {
     private static InMemoryDirectoryServer server;
 
+    /**
+     * The connections that the server has open, counted from its access log.
+     */
+    private static final Set<String> OPEN = ConcurrentHashMap.newKeySet();
+
     @BeforeAll
     public static void startServer() throws Exception
     {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig( "dc=example,dc=com" );
+        // dc=empty,dc=com is a naming context without an entry, so listing it fails
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig( "dc=example,dc=com", "dc=empty,dc=com" );
         config.addAdditionalBindCredentials( "cn=admin", "secret" );
         config.setSchema( null );
+        config.setAccessLogHandler( new Handler()
+        {
+            @Override
+            public void publish( LogRecord record )
+            {
+                Matcher m = Pattern.compile( "] (CONNECT|DISCONNECT) (conn=\\d+)" ).matcher( record.getMessage() );
+                if( m.find() && m.group( 1 ).equals( "CONNECT" ) )
+                {
+                    OPEN.add( m.group( 2 ) );
+                }
+                else if( m.find( 0 ) )
+                {
+                    OPEN.remove( m.group( 2 ) );
+                }
+            }
+
+            @Override
+            public void flush()
+            {
+            }
+
+            @Override
+            public void close()
+            {
+            }
+        } );
         server = new InMemoryDirectoryServer( config );
         server.add( "dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example" );
         server.add( "dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people" );
@@ -91,6 +129,32 @@ public class LdapDataFactoryTest
     {
         List<?> columns = new LdapDataFactory().getColumns( datasource( "secret" ), null, null, "ou=people", TableSourceInfo.TYPE_TABLE );
         assertTrue( columns.toString().contains( "uid:11" ), columns.toString() );
+    }
+
+    @Test
+    public void anUnreadableNamingContextLeavesTheOthersListed() throws Exception
+    {
+        Datasource ds = datasource( "secret" );
+        ds.getDataSourceConfiguration().addProperty( "ldapurl", "ldap://127.0.0.1:" + server.getListenPort() );
+        Map<String, TableSourceInfo> tables = new LdapDataFactory().getTableSourceInfos( ds, null );
+        assertTrue( tables.keySet().toString().contains( "ou=people" ), "tables: " + tables.keySet() );
+    }
+
+    @Test
+    public void everyCallClosesItsConnection() throws Exception
+    {
+        OPEN.clear(); // only the connections of this test
+        LdapDataFactory factory = new LdapDataFactory();
+        Datasource ds = datasource( "secret" );
+        factory.getTableSourceInfos( ds, null );
+        factory.getColumns( ds, null, null, "ou=people", TableSourceInfo.TYPE_TABLE );
+        TableSource ts = ds.createTableSource( "ou=people" );
+        factory.getTableSourceData( ts, Arrays.asList( ts.createDatabaseField( "uid" ) ) ).close();
+        for( int i = 0; i < 50 && !OPEN.isEmpty(); i++ )
+        {
+            Thread.sleep( 100 ); // the server logs a closed connection asynchronously
+        }
+        assertEquals( Set.of(), OPEN );
     }
 
     @Test

@@ -982,6 +982,7 @@ public class DriveServer implements Drive, PersistenceListener<PersistenceCloudE
                     copyPermissions( item, targetFolder );
                     Folder sourceFolder = item.getFeature( Folder.class );
                     List<DriveEntry> children = sourceFolder.getChildren();
+                    int conflictCount = finalConflicts.size();
                     for( DriveEntry child : children )
                     {
                         // add a generated conflict for thie child, in order not to trigger every time again the overwrite or
@@ -989,11 +990,14 @@ public class DriveServer implements Drive, PersistenceListener<PersistenceCloudE
                         conflictMap.put( child.getID(),
                             new SingleEntryConflict( child.getID(), globalConflicts.getResolution() ) );
                         // Children are moved recursively into the existing or renamed folder.
-                        // After the loop the source folder itself is deleted.
+                        // After the loop the source folder itself is deleted, if no child had a conflict.
                         moveEntry( child, targetFolder, conflictMap, finalConflicts, operationTracker );
                     }
                     result = targetFolder;
-                    item.delete( operationTracker );
+                    if( finalConflicts.size() == conflictCount )
+                    {
+                        item.delete( operationTracker );
+                    }
                     return result;
                 }
             }

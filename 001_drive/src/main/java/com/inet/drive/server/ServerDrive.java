@@ -891,7 +891,7 @@ public class ServerDrive implements Drive, PersistenceListener<PersistenceCloudE
                     // Folders are merged. With rename, a sibling folder with a free name is
                     // created; otherwise the existing folder is reused. Each child inherits the
                     // parent's resolution and is moved with finishOperations false, and the source
-                    // folder is deleted only after all its children were handled.
+                    // folder is deleted only after all its children were moved without a conflict.
                     if (source.hasFeature(DriveEntry.FOLDER))
                     {
                         DriveEntry target;
@@ -920,6 +920,7 @@ public class ServerDrive implements Drive, PersistenceListener<PersistenceCloudE
                             addExceptionConflict(source, conflicts, "The entry that has Folder feature, didn't return the folder");
                             return null;
                         }
+                        int conflictCount = conflicts.size();
                         for (DriveEntry child : existingFolder.getChildren())
                         {
                             conflictMap.put(child.getID(), new SingleEntryConflict(child.getID(), conflict.getResolution()));
@@ -928,7 +929,10 @@ public class ServerDrive implements Drive, PersistenceListener<PersistenceCloudE
                         entry = finishMove(target, tracker, finishOperations);
 
                         // after successful move it's safe to delete the source
-                        source.delete(tracker);
+                        if (conflicts.size() == conflictCount)
+                        {
+                            source.delete(tracker);
+                        }
                         return entry;
                     }
                     // For files, rename creates a new file with a free name in the target path;

@@ -162,10 +162,11 @@ public class DriveHomefolderMigrationStep extends AutoSetupStep
         }
       }
 
-      // Both files are written only after every account and root id has been processed.
-      DrivePersistenceUtils.writeIdSet( DrivePersistenceUtils.getDriveRootFolderEntry(), ids );
-
+      // Both files are written only after every account and root id has been processed, the map
+      // first, so the ids dropped from the set are stored before the set is written.
       DrivePersistenceUtils.writeMetaData( PersistentRootFolder.getRootFolderFile(), newData );
+
+      DrivePersistenceUtils.writeIdSet( DrivePersistenceUtils.getDriveRootFolderEntry(), ids );
 
       for( GUID migratedUser : migratedUsers )
       {

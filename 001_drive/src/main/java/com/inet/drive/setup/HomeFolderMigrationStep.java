@@ -90,6 +90,7 @@ public class HomeFolderMigrationStep extends AutoSetupStep
         // Folder IDs at root level. Home folders found below are removed, so the set keeps only
         // the other root folders.
         Set<String> ul = DrivePersistenceUtils.readSet( DrivePersistenceUtils.getRootFolderEntry() );
+        ArrayList<GUID> migratedUsers = new ArrayList<>();
 
         while( it.hasNext() )
         {
@@ -102,11 +103,7 @@ public class HomeFolderMigrationStep extends AutoSetupStep
                 {
                     homeFolders.put( guid.toString(), homeFolder );
                     ul.remove( homeFolder );
-                    MutableUserData data = new MutableUserData();
-                    // Storing null clears the user field, so the assignment is kept only in the
-                    // new map.
-                    data.put( DriveUtils.USERFIELD_DRIVE_HOMEFOLDER, null );
-                    userManager.updateUserData( guid, data );
+                    migratedUsers.add( guid );
                 }
             }
         }
@@ -126,10 +123,17 @@ public class HomeFolderMigrationStep extends AutoSetupStep
                 DrivePlugin.LOGGER.warn( DrivePlugin.MSG_SERVER.getMsg( "drive.migration.faultyhome", uName.toString() ) );
             }
         }
-        // The set is written before the map. If the map write fails, hasPendingTasks still sees
-        // the missing map and reports work pending.
-        DrivePersistenceUtils.writeSet( DrivePersistenceUtils.getRootFolderEntry(), ul );
+        // The map is written first, then the set, and the user fields are cleared last, so a
+        // failure leaves every home folder assignment stored somewhere.
         DrivePersistenceUtils.writeMap( PersistentRootFolder.getRootFolderEntry(), homeFolders );
+        DrivePersistenceUtils.writeSet( DrivePersistenceUtils.getRootFolderEntry(), ul );
+        for( GUID guid : migratedUsers )
+        {
+            MutableUserData data = new MutableUserData();
+            // Storing null clears the user field, so the assignment is kept only in the new map.
+            data.put( DriveUtils.USERFIELD_DRIVE_HOMEFOLDER, null );
+            userManager.updateUserData( guid, data );
+        }
     }
 
     /**

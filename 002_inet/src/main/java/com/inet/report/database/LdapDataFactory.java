@@ -57,7 +57,9 @@ public class LdapDataFactory extends BaseDataFactory
         // Index 1 acts as the schema and is resolved by a lookup first. Index 2 is the name
         // searched beneath that context.
         String[] sourceName = DatabaseUtils.parseSourceName(getConfiguration(), ts.getDatabaseIdentifier());
-        DirContext dirContext = createLdapContext(ts.getDatasource());
+        InitialLdapContext initialLdapContext = createLdapContext(ts.getDatasource());
+        DirContext dirContext = initialLdapContext;
+        NamingEnumeration<SearchResult> ne = null;
 
         try
         {
@@ -67,7 +69,7 @@ public class LdapDataFactory extends BaseDataFactory
             }
             // A null matching-attributes argument matches every entry in the named context and
             // returns only the requested attributes.
-            NamingEnumeration<SearchResult> ne = dirContext.search(sourceName[2], null, queryFlds);
+            ne = dirContext.search(sourceName[2], null, queryFlds);
 
             List<Object[]> data = new ArrayList<>();
             while (ne.hasMoreElements())
@@ -94,6 +96,10 @@ public class LdapDataFactory extends BaseDataFactory
         {
             throw ReportExceptionFactory.createReportExceptionWithCause(e);
         }
+        finally
+        {
+            close(ne, dirContext, initialLdapContext);
+        }
     }
 
     @Override
@@ -103,7 +109,9 @@ public class LdapDataFactory extends BaseDataFactory
                                         int type ) throws ReportException
     {
         List<ColumnInfo> columns = new ArrayList<>();
-        DirContext dirContext = createLdapContext(ds);
+        InitialLdapContext initialLdapContext = createLdapContext(ds);
+        DirContext dirContext = initialLdapContext;
+        NamingEnumeration<SearchResult> ne = null;
         try
         {
             if (schemaName != null)
@@ -112,7 +120,7 @@ public class LdapDataFactory extends BaseDataFactory
             }
             // Columns come from the first entry found only. An attribute present in other entries
             // but not in that one gets no column.
-            NamingEnumeration<SearchResult> ne = dirContext.search(tableName, null);
+            ne = dirContext.search(tableName, null);
             if (ne.hasMoreElements())
             {
                 SearchResult sr = ne.next();
@@ -141,6 +149,10 @@ public class LdapDataFactory extends BaseDataFactory
         catch (Exception e)
         {
             throw ReportExceptionFactory.createReportExceptionWithCause(e);
+        }
+        finally
+        {
+            close(ne, dirContext, initialLdapContext);
         }
     }
 
@@ -183,9 +195,10 @@ public class LdapDataFactory extends BaseDataFactory
             for (int i = 0; i < startPoints.size(); i++)
             {
                 String schemaName = startPoints.get(i);
-                NamingEnumeration<NameClassPair> ne = initialLdapContext.list(schemaName);
+                NamingEnumeration<NameClassPair> ne = null;
                 try
                 {
+                    ne = initialLdapContext.list(schemaName);
                     while (ne.hasMoreElements())
                     {
                         NameClassPair nc = ne.next();
@@ -204,6 +217,10 @@ public class LdapDataFactory extends BaseDataFactory
                         BaseUtils.printStackTrace(e);
                     }
                 }
+                finally
+                {
+                    close(ne);
+                }
             }
             if (tsis.size() == 0 && ox != null)
             {
@@ -214,6 +231,10 @@ public class LdapDataFactory extends BaseDataFactory
         catch (Exception e)
         {
             throw ReportExceptionFactory.createReportExceptionWithCause(e);
+        }
+        finally
+        {
+            close(null, initialLdapContext);
         }
     }
 
@@ -254,6 +275,32 @@ public class LdapDataFactory extends BaseDataFactory
         catch (NamingException e)
         {
             throw ReportExceptionFactory.createReportExceptionWithCause(e);
+        }
+    }
+
+    /**
+     * Closes the enumeration and the contexts, so that the connection to the server ends. Errors
+     * are printed in debug mode only.
+     */
+    private static void close( NamingEnumeration<?> ne, Context... contexts )
+    {
+        try
+        {
+            if (ne != null)
+            {
+                ne.close();
+            }
+            for (Context context : contexts)
+            {
+                context.close();
+            }
+        }
+        catch (NamingException e)
+        {
+            if (BaseUtils.isDebug())
+            {
+                BaseUtils.printStackTrace(e);
+            }
         }
     }
 

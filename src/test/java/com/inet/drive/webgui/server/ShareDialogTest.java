@@ -20,6 +20,8 @@ import com.inet.drive.server.sharing.ShareManager;
 import com.inet.drive.webgui.GuiClient;
 import com.inet.id.GUID;
 import com.inet.usersandgroups.api.user.UserAccountScope;
+import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * The share dialog of the web GUI: drive.share loads it, drive.share.create saves users, groups and anonymous links.
@@ -150,6 +152,16 @@ public class ShareDialogTest
         assertEquals( 1, users.size() );
         assertEquals( bob, ((Map<?, ?>)users.get( 0 )).get( "key" ) );
         assertEquals( "bob", ((Map<?, ?>)users.get( 0 )).get( "displayName" ) );
+    }
+
+    @Test
+    public void onlyTypesTheUserHoldsCanBeGranted() throws Exception
+    {
+        Map<String, Object> bob = Map.of( "key", TestHost.user( "bob" ).toString(), "permissions", List.of( "VIEWER", "OWNER" ) );
+        UserManager.getInstance().createUserAccount( "erin", "erin", "Erin", UserAccountType.Standard, List.of( "drive", "drive.share", "usersandgroupsmanager" ), List.of() );
+        DriveEntry folder = GuiClient.homeFolder( "erin", "share-types" );
+        assertNotEquals( 200, GuiClient.call( "erin", "drive.share.create", Map.of( "id", folder.getID(), "users", List.of( bob ) ) ).statusCode() );
+        assertEquals( List.of(), GuiClient.ok( "erin", "drive.share", Map.of( "id", folder.getID() ) ).get( "users" ) );
     }
 
     @Test

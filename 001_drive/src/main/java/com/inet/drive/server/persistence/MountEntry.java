@@ -149,8 +149,8 @@ public class MountEntry extends AbstractDriveItem {
 		DriveEntry parent = getParent();
 		if (parent != null && !parent.getPath().isEmpty()) {
 			// A root stands at its parent's path, so its own name is not appended. Otherwise the
-			// name is appended directly to the parent path, with no separator added here.
-			parentPath = parent.getPath() + (isRoot() ? "" : parentPath);
+			// name is appended to the parent path, after a separator unless the path ends with one.
+			parentPath = parent.getPath() + (isRoot() ? "" : (parent.getPath().endsWith("/") ? "" : "/") + parentPath);
 		}
 
 		return parentPath;

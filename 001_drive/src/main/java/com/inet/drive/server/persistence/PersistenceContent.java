@@ -326,9 +326,12 @@ public class PersistenceContent implements Content
             }
             catch( Exception e )
             {
-                // Errors are logged, not rethrown. A temp entry left by a failure before
-                // updateMetaData is removed by cleanupStaleTemps after a day.
+                // Errors are logged and rethrown as a conflict. A temp entry left by a failure
+                // before updateMetaData is removed by cleanupStaleTemps after a day.
                 DrivePlugin.LOGGER.error( owner.getID() + " - ", e );
+                throw DriveOperationConflictException.createSingleConflictException( false,
+                    new DriveOperationConflictException.SingleEntryConflict( owner.getID(),
+                        DriveOperationConflictException.CONFLICT.exception, e.toString() ) );
             }
             finally
             {

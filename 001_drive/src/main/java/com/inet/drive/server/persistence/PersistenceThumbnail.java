@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
+import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
@@ -62,7 +63,7 @@ public class PersistenceThumbnail implements Thumbnail
      */
     @Override
     @Nullable
-    public InputStream getThumbnail( @Nullable Size size ) throws IOException
+    public InputStream getThumbnail( @Nonnull Size size ) throws IOException
     {
         entry.ensureReadAccess( );
         // Set only after a failed generation or write, and never cleared on this instance.

@@ -89,13 +89,13 @@ public class PersistentFolder implements Folder
         catch( IOException e )
         {
             // Conflicts thrown inside the try arrive here as IOException and are rethrown
-            // unchanged. Any other IOException is only logged, and the child is not added.
+            // unchanged. Any other IOException becomes a corrupt conflict, and the child is not added.
             if( e instanceof DriveOperationConflictException )
             {
                 // not corrupt exception but conflict exception by upper methods called
                 throw (DriveOperationConflictException)e;
             }
-            DrivePlugin.LOGGER.warn( e.getMessage(), e );
+            throwCorrupt( childId, folderEntryPath, e );
         }
     }
 

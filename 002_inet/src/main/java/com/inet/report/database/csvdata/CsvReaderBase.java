@@ -50,8 +50,7 @@ abstract class CsvReaderBase
       try
       {
          // Delimiter detection consumes lines, and the reset below rewinds so that the parser
-         // still sees the first line. If detection reads past the limit, the reset fails and only
-         // a stack trace is printed.
+         // still sees the first line. Detection stops comparing lines within half of this limit.
          reader.mark( 32768 );
       }
       catch( IOException e )
@@ -115,6 +114,8 @@ abstract class CsvReaderBase
          StringBuilder firstLine = lineReader.readLine();
          DelimiterCounter firstCounter = new DelimiterCounter( firstLine );
          DelimiterCounter lineCounter = firstCounter;
+         // the characters read for detection, two more for each line break
+         int readAhead = firstLine == null ? 0 : firstLine.length() + 2;
 
          char foundDelimiter = 0;
          int maxFields = 0;
@@ -152,12 +153,12 @@ abstract class CsvReaderBase
             }
 
             // When several candidates remain, they are compared against the next line. At end of
-            // input the last candidate is kept.
+            // input, or when the read-ahead reaches half of the mark limit, the last candidate is kept.
             if( firstDelimiterCount > 1 )
             {
                // try with the next line
                StringBuilder line = lineReader.readLine();
-               if( line != null )
+               if( line != null && ( readAhead += line.length() + 2 ) < 32768 / 2 )
                {
                   lineCounter = new DelimiterCounter( line );
                   continue;

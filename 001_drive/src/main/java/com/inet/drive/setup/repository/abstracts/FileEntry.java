@@ -298,7 +298,7 @@ public class FileEntry implements RepositoryFile
     private void verifyAccess( com.inet.drive.setup.repository.RepositoryFolder r, String assetName, int... rights )
     {
         // The parent evaluates the rights, including ".~" resolution and location checks.
-        int rightBits = r.indexOfChild( assetName );
+        int rightBits = r.getAccessMask( assetName );
 
         boolean hasRights = false;
         // the new rights are always ORed

@@ -484,7 +484,7 @@ public class RepositoryFolder implements com.inet.drive.setup.repository.Reposit
     }
 
     @Override
-    public int indexOfChild( String fileName )
+    public int getAccessMask( String fileName )
     {
         // get the name on disk or the external replacement
         fileName = resolveTildeName( fileName );

@@ -78,7 +78,7 @@ public class ThumbnailHandler extends ServiceMethod<Void, Void>
             try (InputStream stream = thumbnailFeature
                 .getThumbnail( large ? Thumbnail.Size.px512 : Thumbnail.Size.px96 ))
             {
-                if( stream != null )
+                if( stream != null && stream != Thumbnail.WILL_RENDER_ASYNC )
                 {
                     AngularContentService.serveStaticContent( req, res, stream, entry.getLastModified(), "", true );
                     return null;

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -103,17 +104,18 @@ public class ShareCreateMethod extends ServiceMethod<ShareDialogData, Void>
       }
       List<PermissionsData.PermissionsEntry> groups = data.getGroupPermissions();
       // A null list leaves that kind of share untouched, while an empty list clears it. A repeated
-      // key makes Collectors.toMap throw IllegalStateException.
+      // key makes Collectors.toMap throw IllegalStateException, a type that the caller does not
+      // hold on the entry a ClientMessageException.
       if(groups != null)
       {
         shareData.setPermissions( true, groups.stream().collect(Collectors.toMap( con -> new GUID(con.getKey()),
-                                                                                 con -> new HashSet<>( con.getPermissions() ) )));
+                                                                                 con -> grantable( entry, con.getPermissions() ) )));
       }
       List<PermissionsData.PermissionsEntry> users = data.getUserPermissions();
       if(users != null)
       {
         shareData.setPermissions( false, users.stream().collect(Collectors.toMap( con -> new GUID(con.getKey()),
-                                                                                 con -> new HashSet<>( con.getPermissions() ) )));
+                                                                                 con -> grantable( entry, con.getPermissions() ) )));
       }
       // Share data with no permissions left is removed entirely rather than stored empty.
       if( !shareData.hasPermissions() )
@@ -126,6 +128,25 @@ public class ShareCreateMethod extends ServiceMethod<ShareDialogData, Void>
       }
     }
     return null;
+  }
+
+  /**
+   * Returns the permission types as a set, if the current user holds each of them on the entry.
+   *
+   * @param entry of the drive
+   * @param permissions the permission types to grant
+   * @return the permission types
+   */
+  private static Set<String> grantable( @Nonnull DriveEntry entry, @Nonnull List<String> permissions )
+  {
+    for( String permission : permissions )
+    {
+      if( !DriveHolder.getDrive().getPermissionChecker().hasPermission( entry.getID(), false, permission ) )
+      {
+        throw new ClientMessageException( DrivePlugin.MSG_SERVER.getMsg( "permissions.error.noaccess", entry.getID() ) );
+      }
+    }
+    return new HashSet<>( permissions );
   }
 
   /**
